@@ -135,7 +135,7 @@ public class Assets {
 	public static OutfitLoader outfitLoader;
 	public static MobLoader mobLoader;
 	public static LightLoader lightLoader;
-	public static Dictionary dictionary;
+	public static LeafTable dictionary;
 	public static NinePatch backdrop_chat;
 	public static NinePatch goldplatinum_status;
 	public static Texture SkillAttack_active;
@@ -942,7 +942,7 @@ public class Assets {
 
 		try {
 			byte[] allBytes = handle.readBytes();
-			dictionary = new Dictionary(allBytes);
+			dictionary = new LeafTable(allBytes);
 		} catch (IOException e) {
 			Gdx.app.error("Assets", "Erro ao carregar dicionário de " + handle.path(), e);
 		}

@@ -95,8 +95,8 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
         this.stage = new Stage(new ScreenViewport());
         this.batch = new SpriteBatch();
 
-        this.session = game.getBridge().getSession();
-        this.characterStore = game.getBridge().getCallbacks();
+        this.session = game.getBridge().getSessionManager();
+        this.characterStore = game.getBridge().getConnectionManager();
         this.session.setLoginListener(this.characterStore);
 
         Gdx.input.setInputProcessor(stage);
@@ -161,7 +161,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
             // event handled.
             if (SettingsScreens.isTouchDown(ev)) {
                 Assets.playTrack(3);
-                game.setScreen(SettingsScreens.createScreen(game));
+                game.setScreen(SettingsScreens.buildOptionsScreen(game));
                 return true;
             }
             return false;
@@ -563,7 +563,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
                 // The removal runs only when the settings screen calls this callback. It removes
                 // the same index from the stored list and from worlds, so both lists must be in
                 // the same order.
-                game.setScreen(SettingsScreens.createScreen(game, () -> {
+                game.setScreen(SettingsScreens.buildDeleteConfirm(game, () -> {
                     game.settings.getCharacters().remove(index);
                     ConfigManager.save(game.settings);  // persist deletion
                     worlds.remove(index);

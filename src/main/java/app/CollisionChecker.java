@@ -7,10 +7,10 @@ import java.util.Set;
 
 /**
  * Answers questions about the cell one step from pos in a direction, using the tile ids held by
- * the Creature stored there.
+ * the TileStack stored there.
  */
 public class CollisionChecker {
-    private final Map<TilePos, Creature> tiles;
+    private final Map<TilePos, TileStack> tiles;
     private static final Set<Integer> stopIds = new HashSet<>(Arrays.asList(
         2586, 2588, 2590, 2592, 5570, 6148, 6965, 6966
     ));
@@ -18,7 +18,7 @@ public class CollisionChecker {
         2587, 2589, 2591, 2593, 6967
     ));
 
-    public CollisionChecker(Map<TilePos, Creature> tiles) {
+    public CollisionChecker(Map<TilePos, TileStack> tiles) {
         this.tiles = tiles;
     }
 
@@ -29,7 +29,7 @@ public class CollisionChecker {
      */
     public boolean isBlocked(TilePos pos, byte direction) {
         TilePos nextPos = neighbor(pos, direction);
-        Creature nextCell = tiles.get(nextPos);
+        TileStack nextCell = tiles.get(nextPos);
         if (nextCell == null) return false;
 
 
@@ -60,7 +60,7 @@ public class CollisionChecker {
      */
     public boolean hasSolidTile(TilePos pos, byte direction) {
         TilePos nextPos = neighbor(pos, direction);
-        Creature nextCell = tiles.get(nextPos);
+        TileStack nextCell = tiles.get(nextPos);
         if (nextCell == null) return false;
         for (int id : nextCell.allValues()) {
             TileFrames tf = Assets.tileLoader.getTile(id);
@@ -71,7 +71,7 @@ public class CollisionChecker {
 
     public boolean hasLiquidTile(TilePos pos, byte direction) {
         TilePos nextPos = neighbor(pos, direction);
-        Creature nextCell = tiles.get(nextPos);
+        TileStack nextCell = tiles.get(nextPos);
         if (nextCell == null) return false;
         for (int id : nextCell.allValues()) {
             TileFrames tf = Assets.tileLoader.getTile(id);
@@ -85,7 +85,7 @@ public class CollisionChecker {
      */
     public boolean hasStopTile(TilePos pos, byte direction) {
         TilePos nextPos = neighbor(pos, direction);
-        Creature nextCell = tiles.get(nextPos);
+        TileStack nextCell = tiles.get(nextPos);
         if (nextCell == null) return false;
 
         for (int tileId : nextCell.allValues()) {
@@ -99,7 +99,7 @@ public class CollisionChecker {
      */
     public boolean hasHazardTile(TilePos pos, byte direction) {
         TilePos nextPos = neighbor(pos, direction);
-        Creature nextCell = tiles.get(nextPos);
+        TileStack nextCell = tiles.get(nextPos);
         if (nextCell == null) return false;
 
         for (int tileId : nextCell.allValues()) {

@@ -281,7 +281,7 @@ public class ConfigManager {
     }
 
     /** Criptografia simples (XOR) + Base64. */
-    private static String encodeCache(String plain) {
+    static String encodeCache(String plain) {
         byte[] data = plain.getBytes(StandardCharsets.UTF_8);
         byte[] key  = LOCAL_SECRET.getBytes(StandardCharsets.UTF_8);
         byte[] out  = new byte[data.length];

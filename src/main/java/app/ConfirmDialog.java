@@ -161,7 +161,7 @@ public class ConfirmDialog extends ScreenAdapter {
             buttons.defaults().pad(pad);
             
             if (showCancel && onCancel != null) {
-                TextButton cancel = createButton(Assets.translate(game.getSettings().getLanguageCode(),"id_cancel"));
+                TextButton cancel = LayoutUtils.createButton(Assets.translate(game.getSettings().getLanguageCode(),"id_cancel"));
                 cancel.addListener(new ChangeListener() {
                     @Override
                     public void changed(ChangeEvent event, Actor actor) {
@@ -176,7 +176,7 @@ public class ConfirmDialog extends ScreenAdapter {
             buttons.add().expandX();
             
             if (onOk != null) {
-                TextButton ok = createButton(Assets.translate(game.getSettings().getLanguageCode(),"id_ok"));
+                TextButton ok = LayoutUtils.createButton(Assets.translate(game.getSettings().getLanguageCode(),"id_ok"));
                 ok.addListener(new ChangeListener() {
                     @Override
                     public void changed(ChangeEvent event, Actor actor) {
@@ -191,23 +191,6 @@ public class ConfirmDialog extends ScreenAdapter {
         }
         
         return root;
-    }
-    
-    /**
-     * Creates a styled button
-     */
-    private TextButton createButton(String text) {
-        // The same patch is used for up, down and checked, so the button shows no separate pressed
-        // look.
-        TextButton.TextButtonStyle style = new TextButton.TextButtonStyle(
-            new NinePatchDrawable(Assets.button_default_idle),
-            new NinePatchDrawable(Assets.button_default_idle),
-            new NinePatchDrawable(Assets.button_default_idle),
-            Assets.font
-        );
-        TextButton btn = new TextButton(text, style);
-        btn.getLabel().setAlignment(Align.center);
-        return btn;
     }
     
     /**

@@ -41,7 +41,7 @@ public class ConversationDialog {
     private Label titleLabel;
     private Table lineTable;
     private Table choiceTable;
-    private final Avatar session;
+    private final GameSettings session;
     private final Runnable onCancel;
     private final Consumer<Integer> onChoose;
     private final Runnable onHide;
@@ -51,7 +51,7 @@ public class ConversationDialog {
      * listed choice and 0 for farewell. onCancel fires on Back, Escape or the close button, and
      * onHide fires after the overlay is removed. Any callback may be null.
      */
-    public static ConversationDialog show(Stage stage, Avatar session, String title, List<String> lines,
+    public static ConversationDialog show(Stage stage, GameSettings session, String title, List<String> lines,
                                           List<String> choices, Runnable onCancel, Consumer<Integer> onChoose,
                                           Runnable onHide) {
         ConversationDialog dialog = new ConversationDialog(session, onCancel, onChoose, onHide);
@@ -59,7 +59,7 @@ public class ConversationDialog {
         return dialog;
     }
 
-    private ConversationDialog(Avatar session, Runnable onCancel, Consumer<Integer> onChoose, Runnable onHide) {
+    private ConversationDialog(GameSettings session, Runnable onCancel, Consumer<Integer> onChoose, Runnable onHide) {
         this.session = session;
         this.onCancel = onCancel;
         this.onChoose = onChoose;

@@ -63,7 +63,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		float wx, wy;
 		int id;
 		long drawKey; // timestamp usado como desempate na ordem de desenho
-		Creature avatar;
+		Avatar avatar;
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	// efeitos de tile
 	private final Map<TilePos, List<EffectInstance>> effectsByTile = new HashMap<>();
 	// criaturas por uid; acessado por mais de uma thread
-	private final Map<Integer, Creature> creatures = new ConcurrentHashMap<>();
+	private final Map<Integer, Avatar> creatures = new ConcurrentHashMap<>();
 
 	private final FloatingTextRenderer damageTextRenderer;
 
@@ -900,9 +900,9 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 			}
 		}
 		// 1b) Marca células das criaturas visíveis.
-		for (Map.Entry<Integer, Creature> en : creatures.entrySet()) {
+		for (Map.Entry<Integer, Avatar> en : creatures.entrySet()) {
 			int id = en.getKey();
-			Creature a = en.getValue();
+			Avatar a = en.getValue();
 			if (a == null || !a.isVisible()) continue;
 			// A creature mid-step occupies its destination tile. When no destination was recorded,
 			// its current position is used instead.
@@ -940,9 +940,9 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		// 3) Aplica o ícone no player.
 		playerView.setShowIcon(playerRing);
 		// 4) Aplica o ícone nas criaturas selecionadas.
-		for (Map.Entry<Integer, Creature> en : creatures.entrySet()) {
+		for (Map.Entry<Integer, Avatar> en : creatures.entrySet()) {
 			int id = en.getKey();
-			Creature a = en.getValue();
+			Avatar a = en.getValue();
 			if (a == null) continue;
 			// Every creature is set on each pass, which also clears the icon from creatures that
 			// no longer block.
@@ -963,9 +963,9 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	 * its frame durations.
 	 */
 	static final class EffectInstance {
-		final SpriteAnimation animation;
+		final FrameAnimation animation;
 		final float startTime;
-		EffectInstance(SpriteAnimation animation, float startTime) {
+		EffectInstance(FrameAnimation animation, float startTime) {
 			this.animation = animation;
 			this.startTime = startTime;
 		}
@@ -1109,7 +1109,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 			contextMenu.addActor(buttonExamine);
 			x += iconSize;
 		}
-		Creature creature = creatureAt(tile);
+		Avatar creature = creatureAt(tile);
 		// Talk is offered only for creature type 1, and it opens a private chat addressed by the
 		// creature's name.
 		if (creature != null && creature.getType() == 1) {
@@ -1397,7 +1397,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 				int targetY = (int) Math.floor(screenTouch.y / player.getPixelSize());
 				TilePos target = new TilePos(targetX, targetY, player.getCurrentZ());
 
-				Creature hitCreature = creatureAt(target);
+				Avatar hitCreature = creatureAt(target);
 				if (button == Input.Buttons.LEFT && hitCreature != null) {
 					selectCreature(hitCreature);
 					return true;
@@ -1466,7 +1466,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 				int targetY = (int) Math.floor(screenTouch.y / player.getPixelSize());
 				TilePos target = new TilePos(targetX, targetY, player.getCurrentZ());
 
-				Creature hit = creatureAt(target);
+				Avatar hit = creatureAt(target);
 				if (hit != null) {
 					selectCreature(hit);
 					return true;
@@ -1551,9 +1551,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		elapsedTime += delta;
 		inputCooldown = Math.max(0f, inputCooldown - delta);
 		updatePathPreview();
-		FrameTimers.update(delta);
 		boolean typing = stage.getKeyboardFocus() instanceof TextField;
-		KeyBindings.update();
 		// Keys are ignored while a text field has focus or while a dialog, depot, overlay or NPC
 		// chat is open.
 		if (!typing && !isBusy()) {
@@ -1565,43 +1563,43 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 			boolean rightTap = Gdx.input.isKeyJustPressed(Input.Keys.D) || Gdx.input.isKeyJustPressed(Input.Keys.RIGHT);
 			boolean downTap = Gdx.input.isKeyJustPressed(Input.Keys.S) || Gdx.input.isKeyJustPressed(Input.Keys.DOWN);
 			boolean leftTap = Gdx.input.isKeyJustPressed(Input.Keys.A) || Gdx.input.isKeyJustPressed(Input.Keys.LEFT);
-			if (KeyBindings.isJustPressed(KeyAction.USE_SKILL_1) && !GameMenuOverlay.isOpen()) {
+			if (KeyBindings.isKeyJustPressed(KeyAction.USE_SKILL_1) && !GameMenuOverlay.isOpen()) {
 				try {
 					gameClient.sendUseSkill(101);
 				} catch (Exception ignored) {
 				}
 			}
-			if (KeyBindings.isJustPressed(KeyAction.USE_SKILL_2) && !GameMenuOverlay.isOpen()) {
+			if (KeyBindings.isKeyJustPressed(KeyAction.USE_SKILL_2) && !GameMenuOverlay.isOpen()) {
 				try {
 					gameClient.sendUseSkill(102);
 				} catch (Exception ignored) {
 				}
 			}
-			if (KeyBindings.isJustPressed(KeyAction.OPEN_QUESTS) && !GameMenuOverlay.isOpen()) {
+			if (KeyBindings.isKeyJustPressed(KeyAction.OPEN_QUESTS) && !GameMenuOverlay.isOpen()) {
 				gameClient.sendOpenPanel(0, 18);
 			}
-			if (KeyBindings.isJustPressed(KeyAction.OPEN_CHARACTER_INFO) && !GameMenuOverlay.isOpen()) {
+			if (KeyBindings.isKeyJustPressed(KeyAction.OPEN_CHARACTER_INFO) && !GameMenuOverlay.isOpen()) {
 				gameClient.sendOpenPanel(0, 14);
 			}
-			if (KeyBindings.isJustPressed(KeyAction.OPEN_MINIMAP) && !GameMenuOverlay.isOpen()) {
-				gameUi.toggleMinimap();
+			if (KeyBindings.isKeyJustPressed(KeyAction.OPEN_MINIMAP) && !GameMenuOverlay.isOpen()) {
+				gameUi.toggleDepotPanel();
 			}
-			if (KeyBindings.isJustPressed(KeyAction.CHAT) && !GameMenuOverlay.isOpen()) {
-				if (!gameUi.isChatOpen()) {
-					gameUi.openChat();
+			if (KeyBindings.isKeyJustPressed(KeyAction.CHAT) && !GameMenuOverlay.isOpen()) {
+				if (!gameUi.isChatShown()) {
+					gameUi.showChat();
 				}
-				gameUi.focusChatInput();
+				gameUi.focusInput();
 			}
 			if (!GameMenuOverlay.isOpen()) {
-				if (KeyBindings.isJustPressed(KeyAction.USE_INV_1)) gameUi.useQuickSlot(1);
-				if (KeyBindings.isJustPressed(KeyAction.USE_INV_2)) gameUi.useQuickSlot(2);
-				if (KeyBindings.isJustPressed(KeyAction.USE_INV_3)) gameUi.useQuickSlot(3);
-				if (KeyBindings.isJustPressed(KeyAction.USE_INV_4)) gameUi.useQuickSlot(4);
-				if (KeyBindings.isJustPressed(KeyAction.USE_INV_5)) gameUi.useQuickSlot(5);
-				if (KeyBindings.isJustPressed(KeyAction.USE_INV_6)) gameUi.useQuickSlot(6);
-				if (KeyBindings.isJustPressed(KeyAction.USE_INV_7)) gameUi.useQuickSlot(7);
-				if (KeyBindings.isJustPressed(KeyAction.USE_INV_8)) gameUi.useQuickSlot(8);
-				if (KeyBindings.isJustPressed(KeyAction.USE_INV_9)) gameUi.useQuickSlot(9);
+				if (KeyBindings.isKeyJustPressed(KeyAction.USE_INV_1)) gameUi.useSlot(1);
+				if (KeyBindings.isKeyJustPressed(KeyAction.USE_INV_2)) gameUi.useSlot(2);
+				if (KeyBindings.isKeyJustPressed(KeyAction.USE_INV_3)) gameUi.useSlot(3);
+				if (KeyBindings.isKeyJustPressed(KeyAction.USE_INV_4)) gameUi.useSlot(4);
+				if (KeyBindings.isKeyJustPressed(KeyAction.USE_INV_5)) gameUi.useSlot(5);
+				if (KeyBindings.isKeyJustPressed(KeyAction.USE_INV_6)) gameUi.useSlot(6);
+				if (KeyBindings.isKeyJustPressed(KeyAction.USE_INV_7)) gameUi.useSlot(7);
+				if (KeyBindings.isKeyJustPressed(KeyAction.USE_INV_8)) gameUi.useSlot(8);
+				if (KeyBindings.isKeyJustPressed(KeyAction.USE_INV_9)) gameUi.useSlot(9);
 			}
 			// A tap cancels every plan, target and goal, and queues its direction. It steps at
 			// once only when idle; otherwise the queued direction is used when the current step
@@ -1795,7 +1793,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 					if (frames == null) {
 						continue;
 					}
-					TextureRegion region = frames.isAnimated() ? frames.getFrame(elapsedTime) : frames.getFrame(0f);
+					TextureRegion region = frames.isAnimated() ? frames.getRegion(elapsedTime) : frames.getRegion(0f);
 					Vector2 offset = frames.getOffset(elapsedTime);
 					float drawX = x * tileSize + offset.x;
 					float drawY = y * tileSize + offset.y;
@@ -1814,7 +1812,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		for (Map.Entry<TilePos, Integer> entry : groundItems.entrySet()) {
 			TilePos pos = entry.getKey();
 			if (pos.x() >= minX && pos.x() <= maxX && pos.y() >= minY && pos.y() <= maxY) {
-				ItemFrames item = Assets.itemLoader.getItem(entry.getValue());
+				LitAnimation item = Assets.itemLoader.getItem(entry.getValue());
 				if (item == null) {
 					continue;
 				}
@@ -1841,8 +1839,8 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 				for (Integer tileId : stack.allValues()) {
 					int id = tileId;
 					TileFrames frames = Assets.tileLoader.getTile(id);
-					if (frames != null && frames.isOnTop()) {
-						TextureRegion region = frames.isAnimated() ? frames.getFrame(elapsedTime) : frames.getFrame(0f);
+					if (frames != null && frames.isUpper()) {
+						TextureRegion region = frames.isAnimated() ? frames.getRegion(elapsedTime) : frames.getRegion(0f);
 						Vector2 offset = frames.getOffset(elapsedTime);
 						float drawX = x * tileSize + offset.x;
 						float drawY = y * tileSize + offset.y;
@@ -1893,12 +1891,12 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 				for (Integer tileId : stack.allValues()) {
 					int id = tileId;
 					TileFrames frames = Assets.tileLoader.getTile(id);
-					if (frames != null && frames.getLightId() > 0) {
-						FrameAnimation light = Assets.lightLoader.getLight(frames.getLightId());
+					if (frames != null && frames.getLightLevel() > 0) {
+						FrameAnimation light = Assets.lightLoader.getLight(frames.getLightLevel());
 						if (light == null) {
 							continue;
 						}
-						drawLight(batch, light, pos, frames.getLightColor(), tileSize);
+						drawLight(batch, light, pos, frames.getLight(), tileSize);
 					}
 				}
 			}
@@ -1906,13 +1904,13 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		for (Map.Entry<TilePos, Integer> entry : groundItems.entrySet()) {
 			TilePos pos = entry.getKey();
 			if (pos.x() >= minX && pos.x() <= maxX && pos.y() >= minY && pos.y() <= maxY) {
-				ItemFrames item = Assets.itemLoader.getItem(entry.getValue());
-				if (item != null && item.getLightId() > 0) {
-					FrameAnimation light = Assets.lightLoader.getLight(item.getLightId());
+				LitAnimation item = Assets.itemLoader.getItem(entry.getValue());
+				if (item != null && item.getLightStart() > 0) {
+					FrameAnimation light = Assets.lightLoader.getLight(item.getLightStart());
 					if (light == null) {
 						continue;
 					}
-					drawLight(batch, light, pos, item.getLightColor(), tileSize);
+					drawLight(batch, light, pos, item.getLight(), tileSize);
 				}
 			}
 		}
@@ -1960,8 +1958,8 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 				if (!gotoHeadingSet) {
 					gotoHeading = targetHeading;
 					gotoHeadingSet = true;
-					float centerX = playerView.getDrawX() + tileSize / 2f;
-					float centerY = playerView.getDrawY() + tileSize / 2f;
+					float centerX = playerView.getOriginX() + tileSize / 2f;
+					float centerY = playerView.getOriginY() + tileSize / 2f;
 					float radius = tileSize * 1.2f;
 					float rad = (float) Math.toRadians(gotoHeading);
 					arrowX = centerX + (float) Math.cos(rad) * radius;
@@ -1976,8 +1974,8 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 						diff = -maxTurn;
 					}
 					gotoHeading += diff;
-					float centerX = playerView.getDrawX() + tileSize / 2f;
-					float centerY = playerView.getDrawY() + tileSize / 2f;
+					float centerX = playerView.getOriginX() + tileSize / 2f;
+					float centerY = playerView.getOriginY() + tileSize / 2f;
 					float radius = tileSize * 1.2f;
 					float rad = (float) Math.toRadians(gotoHeading);
 					float wantX = centerX + (float) Math.cos(rad) * radius;
@@ -2020,13 +2018,13 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		camera.update();
 		batch.setProjectionMatrix(camera.combined);
 		batch.begin();
-		for (Creature creature : creatures.values()) {
+		for (Avatar creature : creatures.values()) {
 			if (creature != null && creature.isVisible()) {
-				creature.renderBars(batch, camera, player);
-				creature.renderSpeech(batch, player);
+				creature.renderVisible(batch, camera, player);
+				creature.renderLabel(batch, player);
 			}
 		}
-		playerView.renderOverlay(batch, player);
+		playerView.drawChat(batch, player);
 		batch.end();
 		batch.setProjectionMatrix(camera.combined);
 		batch.begin();
@@ -2048,8 +2046,8 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		// Ícones das criaturas em coordenadas de tela
 		batch.setProjectionMatrix(hudCamera.combined);
 		batch.begin();
-		for (Creature creature : creatures.values()) {
-			if (creature != null && creature.isVisible() && creature.getIconPlacement(player, iconPos, iconIndex)) {
+		for (Avatar creature : creatures.values()) {
+			if (creature != null && creature.isVisible() && creature.locateBarMark(player, iconPos, iconIndex)) {
 				TextureRegion region = Assets.othersIcon[iconIndex[0]];
 				float iconW = region.getRegionWidth();
 				float iconH = region.getRegionHeight();
@@ -2198,8 +2196,8 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		}
 		// Aura de HP/mana ao redor do player
 		if (!isBusy() && player.isAuraEnabled()) {
-			auraCenter.set(playerView.getDrawX() + player.getPixelSize() / 2f, playerView.getDrawY() + player.getPixelSize() / 2f);
-			AuraRenderer.getInstance().setScale(1.75f).setThickness(0.12f).setAlpha(1f).setSegments(100).setGreyed(manaOnCooldown);
+			auraCenter.set(playerView.getOriginX() + player.getPixelSize() / 2f, playerView.getOriginY() + player.getPixelSize() / 2f);
+			ArcGaugeRenderer.getInstance().setScale(1.75f).setBarHeight(0.12f).setAlpha(1f).setSegments(100).setHighlighted(manaOnCooldown);
 			// Bars ease toward the latest ratios. At 60 fps t is 0.1 per frame, and they snap once
 			// within 0.002.
 			float t = MathUtils.clamp(barLerpSpeed * delta, 0f, 1f);
@@ -2211,7 +2209,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 			if (Math.abs(manaBarRatio - manaRatio) < 0.002f) {
 				manaBarRatio = manaRatio;
 			}
-			AuraRenderer.getInstance().draw(camera, auraCenter, player.getPixelSize(), hpBarRatio, manaBarRatio);
+			ArcGaugeRenderer.getInstance().draw(camera, auraCenter, player.getPixelSize(), hpBarRatio, manaBarRatio);
 		}
 		updateViewportSize();
 		// Keeps the FPS table above actors added later.
@@ -2367,7 +2365,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	 * A creature mid-step blocks both its current and its destination tile until movingUntilMs
 	 * passes.
 	 */
-	private boolean isCreatureAt(int id, Creature c, TilePos pos, long now) {
+	private boolean isCreatureAt(int id, Avatar c, TilePos pos, long now) {
 		if (c == null || !c.isVisible() || pos == null) return false;
 		boolean moving = movingUntilMs.getOrDefault(id, 0L) > now;
 
@@ -2383,11 +2381,11 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	 * Only mobs and other players (types 2 and 4) count as obstacles. Other types never block
 	 * planning.
 	 */
-	private Creature findCreatureOn(TilePos pos) {
+	private Avatar findCreatureOn(TilePos pos) {
 		long now = TimeUtils.millis();
-		for (Map.Entry<Integer, Creature> e : creatures.entrySet()) {
+		for (Map.Entry<Integer, Avatar> e : creatures.entrySet()) {
 			int id = e.getKey();
-			Creature c = e.getValue();
+			Avatar c = e.getValue();
 			if (c != null && c.isVisible() && isBlockingType(c.getType()) && isCreatureAt(id, c, pos, now)) return c;
 		}
 		return null;
@@ -2417,12 +2415,12 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	 * Matches any visible creature regardless of type, at its position or, mid-step, at its
 	 * destination. Used for clicks and for the look-before-bump check.
 	 */
-	Creature creatureAt(TilePos pos) {
+	Avatar creatureAt(TilePos pos) {
 		long now = TimeUtils.millis();
 
-		for (Map.Entry<Integer, Creature> e : creatures.entrySet()) {
+		for (Map.Entry<Integer, Avatar> e : creatures.entrySet()) {
 			int id = e.getKey();
-			Creature c = e.getValue();
+			Avatar c = e.getValue();
 			if (c == null || !c.isVisible()) continue;
 
 			// Criatura parada → usa posição real
@@ -2492,7 +2490,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		TilePos pTo = neighborTile(pFrom, targetDirCode);
 
 		// Detecta se há criatura no destino para alinhar e enviar LookCriatura.
-		Creature otherHit = creatureAt(pTo);
+		Avatar otherHit = creatureAt(pTo);
 
 		// A solid tile ahead while following a plan stops everything, unless it is the attackTile
 		// the plan was made for.
@@ -2560,7 +2558,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		// Detecção de shop antes de permitir movimento
 		if (walkRules.hasSolidTile(pFrom, targetDirCode)) {
 			if (gameUi != null) {
-				gameUi.setNpcPanelVisible(true);
+				gameUi.setOverlayVisible(true);
 				gameUi.setPanelOpen(true);
 			}
 			// limpa o plano corrente para o jogador não seguir
@@ -2773,7 +2771,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 						 int b1, int b2, int b3, int b4, int b5, int b6, int b7) {
 
 		TilePos creatureTilePos = indexToTile(pos);
-		Creature creature = new Creature(uid, arg2, name, arg1, look, creatureTilePos, player.getPixelSize(), c1, c2, c3, c4, c5, b1, b2, b3, b4, b5, b6, b7);
+		Avatar creature = new Avatar(uid, arg2, name, arg1, look, creatureTilePos, player.getPixelSize(), c1, c2, c3, c4, c5, b1, b2, b3, b4, b5, b6, b7);
 		creature.setVisible(true);
 		creatures.put(uid, creature);
 	}
@@ -2796,7 +2794,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	 */
 	@Override
 	public void onCreatureRemoved(int id) {
-		Creature c = creatures.get(id);
+		Avatar c = creatures.get(id);
 		if (c != null) {
 			c.setVisible(false);
 		}
@@ -2809,7 +2807,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 
 	@Override
 	public void onCreatureHealthChanged(int id, int pct) {
-		Creature creature = creatures.get(id);
+		Avatar creature = creatures.get(id);
 		if (creature != null) {
 			creature.setTag(pct);
 		}
@@ -2820,7 +2818,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	 */
 	@Override
 	public void onCreatureMoved(int uid, int pos, byte direction) {
-		Creature creature = creatures.get(uid);
+		Avatar creature = creatures.get(uid);
 		if (creature != null) {
 			creature.setPosition(indexToTile(pos), player.getPixelSize());
 			creature.setBaseAnim(direction);
@@ -2835,7 +2833,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 
 	@Override
 	public void onCreatureStepStart(int uid, int moveType) {
-		Creature creature = creatures.get(uid);
+		Avatar creature = creatures.get(uid);
 		if (creature != null) {
 			// moveType is a server direction index (0=N to 3=W), not a 100-based code.
 			TilePos dst = neighborTileByIndex(creature.getPosition(), moveType);
@@ -2862,7 +2860,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 
 	@Override
 	public void onCreatureLookDir(int id, int dir) {
-		Creature creature = creatures.get(id);
+		Avatar creature = creatures.get(id);
 		if (creature != null) {
 			creature.setBaseAnim(dir);
 		}
@@ -2870,7 +2868,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 
 	@Override
 	public void onCreatureSpeed(int uid, int duration) {
-		Creature creature = creatures.get(uid);
+		Avatar creature = creatures.get(uid);
 		if (creature != null) {
 			creature.playAction(duration);
 		}
@@ -2881,7 +2879,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	@Override
 	public void onCreatureSpeech(int uid, String text) {
 		Gdx.app.postRunnable(() -> {
-			Creature creature = creatures.get(uid);
+			Avatar creature = creatures.get(uid);
 			if (creature != null && creature.isVisible()) {
 				creature.setSpeech(text);
 				gameUi.addLocalMessage(creature.getName() + ": " + text);
@@ -2924,7 +2922,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		float clampedBarColor = MathUtils.clamp(barColor / 100f, 0f, 1f);
 		float clampedLevel = MathUtils.clamp(level / 100f, 0f, 1f);
 		Gdx.app.postRunnable(() -> {
-			Creature creature = creatures.get(uid);
+			Avatar creature = creatures.get(uid);
 			if (creature != null) {
 				creature.setDoubleBar(clampedBarColor, clampedLevel);
 			}
@@ -2936,7 +2934,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	public void onCreatureSingleBar(int uid, int state) {
 		float clampedState = MathUtils.clamp(state / 100f, 0f, 1f);
 		Gdx.app.postRunnable(() -> {
-			Creature creature = creatures.get(uid);
+			Avatar creature = creatures.get(uid);
 			if (creature != null) {
 				creature.setSingleBar(clampedState);
 			}
@@ -2946,7 +2944,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 
 	@Override
 	public void onCreatureTripleBar(int uid, int p1, int p2, int p3) {
-		Creature creature = creatures.get(uid);
+		Avatar creature = creatures.get(uid);
 		if (creature != null) {
 			Gdx.app.postRunnable(() -> creature.setTripleBar(p1 / 100f, p2 / 100f, p3));
 		}
@@ -2955,7 +2953,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 
 	@Override
 	public void onCreatureOutfit(int uid, int outfitType, int c1, int c2, int c3, int c4, int c5, int b1, int b2, int b3, int b4, int b5) {
-		Creature creature = creatures.get(uid);
+		Avatar creature = creatures.get(uid);
 		if (creature != null) {
 			creature.setSubOutfit(outfitType);
 			creature.setOutfit(c1, c2, c3, c4, c5, b1, b2, b3, b4, b5);
@@ -3023,9 +3021,9 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		final ArrayList<SpriteItem> back = backSprites;
 
 		// Monta as listas de criaturas para intercalar com o player.
-		for (Map.Entry<Integer, Creature> en : creatures.entrySet()) {
+		for (Map.Entry<Integer, Avatar> en : creatures.entrySet()) {
 			int id = en.getKey();
-			Creature c = en.getValue();
+			Avatar c = en.getValue();
 			if (c == null || !c.isVisible()) continue;
 
 			TilePos pos = c.getPosition();
@@ -3151,7 +3149,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		TilePos pos = indexToTile(index);
 
 		Gdx.app.postRunnable(() -> {
-			SpriteAnimation anim = Assets.effectLoader.getEffect(effectId);
+			FrameAnimation anim = Assets.effectLoader.getEffect(effectId);
 			if (anim == null) return;
 
 			// Adiciona o efeito no mapa de efeitos por tile
@@ -3209,8 +3207,8 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	 * Hides creatures outside the view. They stay in the map and show again on their next move.
 	 */
 	private void pruneCreatures() {
-		for (Map.Entry<Integer, Creature> entry : creatures.entrySet()) {
-			Creature c = entry.getValue();
+		for (Map.Entry<Integer, Avatar> entry : creatures.entrySet()) {
+			Avatar c = entry.getValue();
 			TilePos p = c.getPosition();
 			if (!isTileVisible(p)) {
 				c.setVisible(false);
@@ -3364,7 +3362,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	private void updateCreatureMarker() {
 		if (creatureMarkerId == -1) return;
 
-		Creature creature = creatures.get(creatureMarkerId);
+		Avatar creature = creatures.get(creatureMarkerId);
 		if (creature == null || !creature.isVisible() || creature.getPosition() == null) {
 			hideCreatureMarker();
 			return;
@@ -3402,7 +3400,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	@Override
 	public void onStatusUpdate(int hp, int maxHp, int mana, int maxMana, int lvl, long exp, long gx, long gy, int cooldown, int status) {
 		Gdx.app.postRunnable(() -> {
-			gameUi.updateStatus(hp, maxHp, mana, maxMana, lvl, exp, gx, gy, cooldown, status);
+			gameUi.updateStatusBars(hp, maxHp, mana, maxMana, lvl, exp, gx, gy, cooldown, status);
 			// The minimum of 1 avoids division by zero. For example, 30 of 120 gives 0.25.
 			lastMaxHp = Math.max(1, maxHp);
 			lastMaxMana = Math.max(1, maxMana);
@@ -3499,7 +3497,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		if (deathShown) return;
 		deathShown = true;
 		GameMenuOverlay.reset();
-		GameMenuOverlay.Menu menu = GameMenuOverlay
+		GameMenuOverlay.MenuSpec menu = GameMenuOverlay
 				.begin(player)
 				.title(Assets.translate(player.getLanguage(), "id_you_died"))
 				.text("Destiny awaits your return.", 0)
@@ -3566,7 +3564,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 
 	@Override
 	public void onSkillCooldown(int spellId, int coolTime, int isSecond) {
-		Gdx.app.postRunnable(() -> gameUi.applyCooldown(spellId, coolTime, isSecond));
+		Gdx.app.postRunnable(() -> gameUi.startCooldown(spellId, coolTime, isSecond));
 	}
 
 	public Stage getStage() {
@@ -3867,7 +3865,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	 * Type 3 creatures are followed in talk mode and get the stage marker, while others are only
 	 * looked at. One update runs immediately, so an adjacent creature is handled within this call.
 	 */
-	void selectCreature(Creature creature) {
+	void selectCreature(Avatar creature) {
 		pendingNpc = null;
 		pendingTalkId = -1;
 		takeRequested = false;
@@ -3893,7 +3891,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 
 		pathStepTimer = Math.max(0f, pathStepTimer - delta);
 
-		Creature target = creatures.get(targetCreatureId);
+		Avatar target = creatures.get(targetCreatureId);
 		if (target == null || !target.isVisible()) {
 			clearTargetCreature();
 			return;

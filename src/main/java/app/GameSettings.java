@@ -77,6 +77,7 @@ public class GameSettings {
     private boolean sfxEnabled = true;
     // Debug
     private boolean debugMode = false;
+    private int barWidth = 60;
 
     // ---- Getters & Setters ----
     public boolean isMusicEnabled() { return musicEnabled; }
@@ -188,6 +189,27 @@ public class GameSettings {
     public List<ConfigManager.SavedCharacter> getWaypoints() { return waypoints; }
     public void addWaypoint(ConfigManager.SavedCharacter wp) { waypoints.add(wp); ConfigManager.save(this); }
     public void clearWaypoints() { waypoints.clear(); ConfigManager.save(this); }
+
+    // ---- Names the screens use for the fields above (ConfigManager stores them under these meanings) ----
+    public List<ConfigManager.SavedCharacter> getCharacters() { return getWaypoints(); }
+    public void addCharacter(ConfigManager.SavedCharacter c) { addWaypoint(c); }
+    public String getLanguageCode() { return getLanguage(); }
+    public int getSpriteSize() { return getPixelSize(); }
+    public void setSpriteSize(int v) { setPixelSize(v); }
+    public void applyResolution(int w, int h, int extras) { setGridDimensions(w, h, extras); }
+    public boolean isShowFps() { return isFullscreen(); }
+    public void setShowFps(boolean v) { setFullscreen(v); }
+    public boolean isCircularBar() { return isMusicEnabled(); }
+    public void setCircularBar(boolean v) { setMusicEnabled(v); }
+    public boolean isAuraEnabled() { return isMusicEnabled(); }
+    public boolean isQuestIndicator() { return isSfxEnabled(); }
+    public void setQuestIndicator(boolean v) { setSfxEnabled(v); }
+    public boolean isShowCreatureLevels() { return isDebugMode(); }
+    public void setShowCreatureLevels(boolean v) { setDebugMode(v); }
+    public int getVocationId() { return getMapWidth(); }
+    public void setVocationId(int v) { setMapWidth(v); }
+    /** Width of the HUD count-down mini-bars. */
+    public int getBarWidth() { return barWidth; }
 
     // ---- API de posição ----
     public int getCurrentX() { return currentX; }

@@ -22,12 +22,20 @@ import java.util.regex.Pattern;
 public class LightLoader {
     private final AssetManager assets;
     private final String baseDir;
-    private final Map<Integer, LitAnimation> lights = new HashMap<>();
+    private final Map<Integer, FrameAnimation> lights = new HashMap<>();
     private static final Pattern digitsPattern = Pattern.compile("\\d+");
 
+    /** Name of the XML section whose entries this loader reads. */
+    private final String section;
+
     public LightLoader(AssetManager assets, String baseDir) {
+        this(assets, baseDir, "lightsources");
+    }
+
+    protected LightLoader(AssetManager assets, String baseDir, String section) {
         this.assets = assets;
         this.baseDir = baseDir;
+        this.section = section;
     }
 
     public void load() {
@@ -51,7 +59,7 @@ public class LightLoader {
                         xml = xml.substring(1);
                     }
                     XmlReader.Element root1 = xmlReader.parse(xml);
-                    XmlReader.Element lightSources = root1.getChildByName("lightsources");
+                    XmlReader.Element lightSources = root1.getChildByName(section);
                     // This continue skips only the current file, because the try sits inside the
                     // file loop.
                     if (lightSources == null) continue;
@@ -110,7 +118,7 @@ public class LightLoader {
                             offsetsArrY2[i] = (int) offsets.get(i).y;
                         }
 
-                        LitAnimation anim2 = new LitAnimation(lightId, framesArr, durationsArr, offsetsArrX2, offsetsArrY2);
+                        FrameAnimation anim2 = new FrameAnimation(lightId, framesArr, durationsArr, offsetsArrX2, offsetsArrY2);
                         // A later light with the same id replaces the earlier one, including one
                         // from another file.
                         lights.put(lightId, anim2);
@@ -203,7 +211,7 @@ public class LightLoader {
     /**
      * Returns null when no light with that id was loaded.
      */
-    public LitAnimation getLight(int id) {
+    public FrameAnimation getLight(int id) {
         return lights.get(id);
     }
 

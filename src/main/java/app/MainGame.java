@@ -44,11 +44,7 @@ public class MainGame extends Game {
                 if (lwjgl3Graphics.isInstance(Gdx.graphics)) {
                     Object oWin = lwjgl3Graphics.getMethod("getWindow").invoke(Gdx.graphics);
                     oWin.getClass().getMethod("setVisible", boolean.class).invoke(oWin, true);
-                    long hwnd = (long) oWin.getClass().getMethod("getWindowHandle").invoke(oWin);
-                    Class<?> glfw = Class.forName("org.lwjgl.glfw.GLFW");
-                    // -1 is GLFW_DONT_CARE, so the maximum size stays unbounded.
-                    glfw.getMethod("glfwSetWindowSizeLimits", long.class, int.class, int.class, int.class, int.class)
-                        .invoke(null, hwnd, 640, 360, -1, -1);
+                    GameUtils.setWindowSizeLimits(640, 360);
                 }
             } catch (Throwable ignore) {}
         });
@@ -57,6 +53,7 @@ public class MainGame extends Game {
     @Override
     public void render() {
         try {
+            AudioManager.updateMusic(Gdx.graphics.getDeltaTime());
             // Catching here routes screen errors to the crash handler while keeping the loop alive
             // to draw CrashScreen.
             super.render();

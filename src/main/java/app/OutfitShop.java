@@ -52,7 +52,7 @@ public final class OutfitShop {
 		this.session = session;
 	}
 
-	public static OutfitShop open(Stage stage, Avatar player, String title, int subOutfitFlag, int lookType, int hair, int skin, int body, int misc, int hairColor, int skinColor, int bodyColorOne, int bodyColorTwo, int miscColor,
+	public static OutfitShop open(Stage stage, GameSettings player, String title, int subOutfitFlag, int lookType, int hair, int skin, int body, int misc, int hairColor, int skinColor, int bodyColorOne, int bodyColorTwo, int miscColor,
 								  List<int[]> parts,
 								  List<int[]> colors,
 								  NetworkClient session) {
@@ -227,7 +227,7 @@ public final class OutfitShop {
 		float verticalGap = spacing;
 		float margin = OutfitShop.margin;
 		float headerHeight = LayoutUtils.getMinPanelHeight(model.player);
-		float subHeaderHeight = LayoutUtils.reflectTotalHeight(UiAssets.subHeaderPatch, Math.max(24f, headerHeight * 0.7f));
+		float subHeaderHeight = LayoutUtils.reflectTotalHeight(Assets.subHeaderPatch, Math.max(24f, headerHeight * 0.7f));
 		float cellSpacing = LayoutUtils.getPadding(baseHeight);
 		// Worked example with baseHeight 64 and cellSpacing 8. The left column holds two cells:
 		// 2*64+8 = 136. The item area is four cells wide, 4*64+3*8 = 280, and six cells high,
@@ -278,12 +278,12 @@ public final class OutfitShop {
 		float panelHeight = Math.min(targetHeight, maxHeight);
 		Table panelTable = new Table();
 		panelTable.top();
-		panelTable.setBackground(new NinePatchDrawable(UiAssets.panelPatch));
+		panelTable.setBackground(new NinePatchDrawable(Assets.panelPatch));
 		panelTable.pad(margin);
 		panelTable.setSize(panelWidth, panelHeight);
 		Table header = createHeader(title, model.player);
 		Table subHeader = new Table();
-		subHeader.setBackground(new NinePatchDrawable(UiAssets.subHeaderPatch));
+		subHeader.setBackground(new NinePatchDrawable(Assets.subHeaderPatch));
 		subHeader.pad(tabPad, 8, tabPad, 8);
 		subHeader.add(tabs).left().top();
 		subHeader.pack();
@@ -333,7 +333,7 @@ public final class OutfitShop {
 
 	private ImageButton createCloseButton(float size) {
 		Drawable transparent = transparentBackground();
-		Drawable icon = UiAssets.closeTexture != null ? new TextureRegionDrawable(new TextureRegion(UiAssets.closeTexture)) : new TextureRegionDrawable(new TextureRegion(whiteTexture()));
+		Drawable icon = Assets.closeTexture != null ? new TextureRegionDrawable(new TextureRegion(Assets.closeTexture)) : new TextureRegionDrawable(new TextureRegion(whiteTexture()));
 		ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
 		style.up = transparent;
 		style.down = transparent;
@@ -353,7 +353,7 @@ public final class OutfitShop {
 
 	private Table createTabs(ShopModel model) {
 		Table tabs = new Table();
-		tabs.setBackground(new NinePatchDrawable(UiAssets.subHeaderPatch));
+		tabs.setBackground(new NinePatchDrawable(Assets.subHeaderPatch));
 		tabs.top().left();
 		tabs.defaults().top().left();
 		tabs.pad(tabPadding, 8, tabPadding, 8);
@@ -392,7 +392,7 @@ public final class OutfitShop {
 			// A missing player, a null or empty translation, or any exception yields the fallback
 			// text.
 			String lang = (model != null && model.player != null) ? model.player.getLanguage() : null;
-			String value = UiAssets.translate(lang, key);
+			String value = Assets.translate(lang, key);
 			return (value == null || value.isEmpty()) ? fallback : value;
 		} catch (Throwable ex) {
 			return fallback;
@@ -521,17 +521,17 @@ public final class OutfitShop {
 	}
 
 	private Drawable cellBackground() {
-		if (UiAssets.grid_background_idle != null) {
-			return UiAssets.grid_background_idle;
+		if (Assets.grid_background_idle != null) {
+			return Assets.grid_background_idle;
 		}
-		return new NinePatchDrawable(UiAssets.listItemPatch);
+		return new NinePatchDrawable(Assets.listItemPatch);
 	}
 
 	private static TextButton createTextButton(String text, Runnable action) {
 		TextButton.TextButtonStyle style = new TextButton.TextButtonStyle();
-		style.font = UiAssets.fontFor(text);
-		NinePatchDrawable background = UiAssets.button_default_idle != null ? new NinePatchDrawable(UiAssets.button_default_idle) : new NinePatchDrawable(UiAssets.listItemPatch);
-		NinePatchDrawable pressed = UiAssets.button_default_active != null ? new NinePatchDrawable(UiAssets.button_default_active) : background;
+		style.font = Assets.fontFor(text);
+		NinePatchDrawable background = Assets.button_default_idle != null ? new NinePatchDrawable(Assets.button_default_idle) : new NinePatchDrawable(Assets.listItemPatch);
+		NinePatchDrawable pressed = Assets.button_default_active != null ? new NinePatchDrawable(Assets.button_default_active) : background;
 		style.up = background;
 		style.over = background;
 		style.down = pressed;
@@ -554,8 +554,8 @@ public final class OutfitShop {
 		ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
 		style.up = cellBackground();
 		style.down = cellBackground();
-		TextureRegionDrawable icon = UiAssets.marketplace_idle != null ? new TextureRegionDrawable(new TextureRegion(UiAssets.marketplace_idle)) : new TextureRegionDrawable(new TextureRegion(whiteTexture()));
-		TextureRegionDrawable iconActive = UiAssets.marketplace_active != null ? new TextureRegionDrawable(new TextureRegion(UiAssets.marketplace_active)) : icon;
+		TextureRegionDrawable icon = Assets.marketplace_idle != null ? new TextureRegionDrawable(new TextureRegion(Assets.marketplace_idle)) : new TextureRegionDrawable(new TextureRegion(whiteTexture()));
+		TextureRegionDrawable iconActive = Assets.marketplace_active != null ? new TextureRegionDrawable(new TextureRegion(Assets.marketplace_active)) : icon;
 		style.imageUp = icon;
 		style.imageDown = iconActive;
 		ImageButton button = new ImageButton(style);
@@ -572,11 +572,11 @@ public final class OutfitShop {
 	}
 
 	private Drawable idleBackground() {
-		return UiAssets.grid_background_idle != null ? UiAssets.grid_background_idle : new NinePatchDrawable(UiAssets.listItemPatch);
+		return Assets.grid_background_idle != null ? Assets.grid_background_idle : new NinePatchDrawable(Assets.listItemPatch);
 	}
 
 	private Drawable activeBackground() {
-		return UiAssets.grid_background_active != null ? UiAssets.grid_background_active : idleBackground();
+		return Assets.grid_background_active != null ? Assets.grid_background_active : idleBackground();
 	}
 
 	private Actor wrapButton(ShopModel model, Actor content, Runnable action) {
@@ -830,9 +830,9 @@ public final class OutfitShop {
 
 	private static TextButton createTabButton(String text, Runnable action) {
 		TextButton.TextButtonStyle style = new TextButton.TextButtonStyle();
-		style.font = UiAssets.fontFor(text);
-		NinePatchDrawable background = UiAssets.button_default_idle != null ? new NinePatchDrawable(UiAssets.button_default_idle) : new NinePatchDrawable(UiAssets.listItemPatch);
-		NinePatchDrawable pressed = UiAssets.button_default_active != null ? new NinePatchDrawable(UiAssets.button_default_active) : background;
+		style.font = Assets.fontFor(text);
+		NinePatchDrawable background = Assets.button_default_idle != null ? new NinePatchDrawable(Assets.button_default_idle) : new NinePatchDrawable(Assets.listItemPatch);
+		NinePatchDrawable pressed = Assets.button_default_active != null ? new NinePatchDrawable(Assets.button_default_active) : background;
 		style.up = background;
 		style.over = background;
 		style.down = pressed;
@@ -989,14 +989,14 @@ public final class OutfitShop {
 		}
 	}
 
-	private Table createHeader(String title, Avatar player) {
+	private Table createHeader(String title, GameSettings player) {
 		float height = LayoutUtils.getMinPanelHeight(player);
 		Table header = new Table();
-		header.setBackground(new NinePatchDrawable(UiAssets.headerPatch));
+		header.setBackground(new NinePatchDrawable(Assets.headerPatch));
 		float pad = 10f;
 		Actor spacer = new Actor();
 		spacer.setTouchable(Touchable.disabled);
-		Label label = new Label(title != null ? title : "", new Label.LabelStyle(UiAssets.font, Color.WHITE));
+		Label label = new Label(title != null ? title : "", new Label.LabelStyle(Assets.font, Color.WHITE));
 		label.setAlignment(Align.center);
 		ImageButton close = createCloseButton(height);
 		// The spacer matches the close button's size, so the title is centred between them. The
@@ -1020,7 +1020,7 @@ public final class OutfitShop {
 	 * and must exist before showItems, showColors or refreshPreview run.
 	 */
 	static final class ShopModel {
-		final Avatar player;
+		final GameSettings player;
 		final int subOutfitFlag;
 		final int lookType;
 		final List<int[]> partOptions;
@@ -1047,7 +1047,7 @@ public final class OutfitShop {
 		Table itemsTable;
 		int selectedTab = 0;
 
-		ShopModel(Avatar player, int subOutfitFlag, int lookType, int hair, int skin, int body, int misc, int hairColor, int skinColor, int bodyColorOne, int bodyColorTwo, int miscColor, List<int[]> partOptions, List<int[]> colorOptions) {
+		ShopModel(GameSettings player, int subOutfitFlag, int lookType, int hair, int skin, int body, int misc, int hairColor, int skinColor, int bodyColorOne, int bodyColorTwo, int miscColor, List<int[]> partOptions, List<int[]> colorOptions) {
 			this.player = player;
 			this.subOutfitFlag = subOutfitFlag;
 			this.lookType = lookType;

@@ -534,7 +534,7 @@ public class PackDownloader {
     private void nextDownload() {
         if (pendingTasks.isEmpty()) {
             Gdx.app.postRunnable(() ->
-                    Assets.reload(new Assets.AssetKind[]{Assets.AssetKind.GRAPHICS, Assets.AssetKind.DICTIONARY, Assets.AssetKind.SOUND}, config)
+                    Assets.reload(new Assets.AssetGroup[]{Assets.AssetGroup.GRAPHICS, Assets.AssetGroup.DICTIONARY, Assets.AssetGroup.SOUND}, config)
             );
             try {
                 sendRequestPackage(config.getScrollOffset());

@@ -158,7 +158,7 @@ public class PasswordScreen extends ScreenAdapter {
         settingButton = LayoutUtils.createButton(Assets.translate(lang, "id_setting_never"));
 
         // load existing flag and saved password
-        for(AvatarStyler.SavedCharacter w : game.getSettings().getWaypoints()){
+        for(ConfigManager.SavedCharacter w : game.getSettings().getWaypoints()){
             if(w.name.equals(characterName) && w.worldNr==worldNr){
                 savePassword = "always".equalsIgnoreCase(w.savePassword);
                 if(savePassword && w.password!=null && !w.password.isEmpty()){
@@ -308,13 +308,13 @@ public class PasswordScreen extends ScreenAdapter {
         // encoded form kept with the saved character
         String b64 = savePassword ? LayoutUtils.encodeBinary(pw) : "";
         for(int i=0;i<game.getSettings().getWaypoints().size();i++){
-        	AvatarStyler.SavedCharacter w = game.getSettings().getWaypoints().get(i);
+        	ConfigManager.SavedCharacter w = game.getSettings().getWaypoints().get(i);
         	if(w.name.equals(characterName) && w.worldNr==worldNr){
-        		game.getSettings().getWaypoints().set(i, new AvatarStyler.SavedCharacter(w.version,w.name,b64,w.worldNr,w.levelNr,w.lastLogin,w.vocation,w.gender,savePassword? "always":"never"));
+        		game.getSettings().getWaypoints().set(i, new ConfigManager.SavedCharacter(w.version,w.name,b64,w.worldNr,w.levelNr,w.lastLogin,w.vocation,w.gender,savePassword? "always":"never"));
         		break;
         	}
         }
-        AvatarStyler.save(game.getSettings());
+        ConfigManager.save(game.getSettings());
         // store login data in settings
         GameSettings gs = game.getSettings();
         gs.setUsername(characterName);
@@ -323,12 +323,12 @@ public class PasswordScreen extends ScreenAdapter {
         // Hand off to the login screen and connect
         LoginScreen ls = new LoginScreen(game, client, characterName, worldNr);
         game.setActiveScreen(ls);
-        client.setLoginListener(ls);
+        client.setProgressListener(ls);
         game.setScreen(ls);
         try {
             client.connect(gs.getServerHost(), gs.getServerPort(), 5000);
             gs.setCreatingAccount(false);
-            client.sendLogin(gs.getReconnectAttempts(), gs.getLanguage(), gs.getClientId(), gs.getLoginOptions());
+            client.sendLogin(gs.getReconnectAttempts(), gs.getLanguage(), gs.getClientId(), gs.getMapWidth());
             client.sendGameServerConnect(gs.getPixelSize(), 1);
         } catch (IOException e){ client.disconnect(); }
     }

@@ -419,7 +419,7 @@ public class PlayerRenderer {
 
             int sfPair = GameUtils.toPairIndex(playerSubOutfitFlag);
             if (sfPair != -1) {
-                FrameAnimation sf = Assets.suboutfitLoader.getSubOutfit(sfPair);
+                AnimatedFrames sf = Assets.suboutfitLoader.getSubOutfit(sfPair);
                 if (sf != null) {
                     TextureRegion sfRegion = sf.getFrame(t);
                     Vector2 sfOff = sf.getOffset(t);
@@ -432,7 +432,7 @@ public class PlayerRenderer {
                                 sfRegion.getRegionWidth(), -sfRegion.getRegionHeight());
 
                         if (sf.getLoopMode() > 0) {
-                            LightAnimation lightFrame = Assets.lightLoader.getLight(sf.getLoopMode());
+                            FrameAnimation lightFrame = Assets.lightLoader.getLight(sf.getLoopMode());
                             if (lightFrame != null) {
                                 TextureRegion lr = lightFrame.getFrame(t);
                                 Vector2 lo = lightFrame.getOffset(t);
@@ -536,7 +536,7 @@ public class PlayerRenderer {
 
         int sfPair = GameUtils.toPairIndex(playerSubOutfitFlag);
         if (sfPair != -1) {
-            FrameAnimation sf = Assets.suboutfitLoader.getSubOutfit(sfPair);
+            AnimatedFrames sf = Assets.suboutfitLoader.getSubOutfit(sfPair);
             if (sf != null) {
                 TextureRegion sfRegion = sf.getFrame(t);
                 Vector2 sfOff = sf.getOffset(t);
@@ -549,7 +549,7 @@ public class PlayerRenderer {
                             sfRegion.getRegionWidth(), -sfRegion.getRegionHeight());
 
                     if (sf.getLoopMode() > 0) {
-                        LightAnimation lightFrame = Assets.lightLoader.getLight(sf.getLoopMode());
+                        FrameAnimation lightFrame = Assets.lightLoader.getLight(sf.getLoopMode());
                         if (lightFrame != null) {
                             TextureRegion lr = lightFrame.getFrame(t);
                             Vector2 lo = lightFrame.getOffset(t);

@@ -94,7 +94,7 @@ public class PopupManager {
      * Replaces any current popup. The new one fades in over 0.05 s, stays 4 s, then fades out. Its
      * message is at least 35% of the world width wide.
      */
-    public static void show(Stage stage, int iconId, int iconType, String title, String rightText, String message, Avatar session) {
+    public static void show(Stage stage, int iconId, int iconType, String title, String rightText, String message, GameSettings session) {
         if (currentPopup != null) {
             currentPopup.remove();
             currentPopup = null;
@@ -107,11 +107,11 @@ public class PopupManager {
         TextureRegion region = null;
         // Type 4 icons come from the icon loader, everything else from the item loader
         if (iconType == 4) {
-            TintedAnimation kin = Assets.iconLoader.loadIcon(iconId);
+            TintedAnimation kin = Assets.iconLoader.getIcon(iconId);
             if (kin != null) region = kin.getTintedFrame(0f);
         } else {
-            LitAnimation anim = Assets.itemLoader.loadItem(iconId);
-            if (anim != null) region = anim.getLitFrame(0f);
+            LitAnimation anim = Assets.itemLoader.getItem(iconId);
+            if (anim != null) region = anim.getFrame(0f);
         }
 
         // This changes the shared texture, so the filter and wrap apply to every other use of it.

@@ -26,6 +26,6 @@ public class ResolutionItem extends MenuEntry {
      */
     @Override
     public Runnable getAction() {
-        return () -> game.setScreen(SettingsScreens.createResolutionScreen(game, characters));
+        return () -> game.setScreen(SettingsScreens.buildResolutionScreen(game, characters));
     }
 }

@@ -56,6 +56,9 @@ public class SettingsScreens {
 				new ResolutionOption(new Vector2(1468, 918), 64)
 		);
 		listItems.add(new ResolutionItem(game, options));
+		listItems.add(new MenuEntry(Assets.translate(game.getSettings().getLanguage(), "id_about"), () -> {
+			game.setScreen(SettingsScreens.buildAboutDialog(game));
+		}));
 
 		// The "id_back" text turns the first entry into the header back button. Sliders move into
 		// the list, and Save becomes a highlighted footer button.

@@ -85,7 +85,7 @@ public class PlayerIconActor extends Actor {
         // Mob looks draw the mob frame, its light and any sub-outfit, then return without reading
         // the layer IDs.
         if (GameUtils.isGlEnum(lookType)) {
-            Mob mob = Assets.mobLoader.load(lookType);
+            Mob mob = Assets.mobLoader.getMob(lookType);
             if (mob == null) return;
             TextureRegion region = mob.getFrame(dir, time);
             Vector2 offset = mob.getOffset(dir, time);
@@ -102,7 +102,7 @@ public class PlayerIconActor extends Actor {
 
             Mob.Animation2 anim = mob.animations.get(dir);
             if (anim != null && anim.getLightSize() > 0) {
-                FrameAnimation lightFrames = Assets.lightLoader.load(anim.getLightSize());
+                FrameAnimation lightFrames = Assets.lightLoader.getLight(anim.getLightSize());
                 if (lightFrames != null) {
                     TextureRegion lr = lightFrames.getFrame(time);
                     Vector2 lo = lightFrames.getOffset(time);
@@ -134,7 +134,7 @@ public class PlayerIconActor extends Actor {
             if (subOutfitFlag != 0 && subOutfitFlag != 1) {
                 int idx = GameUtils.toPairIndex(subOutfitFlag);
                 if (idx != -1) {
-                    AnimatedFrames subframes = Assets.suboutfitLoader.load(idx);
+                    AnimatedFrames subframes = Assets.suboutfitLoader.getSubOutfit(idx);
                     if (subframes != null) {
                         TextureRegion sr = subframes.getFrame(time);
                         Vector2 so = subframes.getOffset(time);
@@ -149,7 +149,7 @@ public class PlayerIconActor extends Actor {
                             // The getLoopMode() value is used as the light loader key. Zero or
                             // below means no light.
                             if (subframes.getLoopMode() > 0) {
-                                FrameAnimation lf = Assets.lightLoader.load(subframes.getLoopMode());
+                                FrameAnimation lf = Assets.lightLoader.getLight(subframes.getLoopMode());
                                 if (lf != null) {
                                     TextureRegion lr = lf.getFrame(time);
                                     Vector2 lo = lf.getOffset(time);
@@ -212,7 +212,7 @@ public class PlayerIconActor extends Actor {
         // same index, so each must be at least as long as regions. Null regions are skipped.
         List<LayerPart> parts = new ArrayList<>();
         if (bodyId != 0) {
-            OutfitAnimations body = Assets.outfitLoader.load(bodyId);
+            OutfitAnimations body = Assets.outfitLoader.getOutfit(bodyId);
             if (body != null && body.hasAnimation(dir)) {
                 OutfitAnimations.Animation2 a = body.animations.get(dir);
                 TextureRegion[] regions = a.getRegions(time);
@@ -227,7 +227,7 @@ public class PlayerIconActor extends Actor {
             }
         }
         if (skinId != 0) {
-            OutfitAnimations skin = Assets.outfitLoader.load(skinId);
+            OutfitAnimations skin = Assets.outfitLoader.getOutfit(skinId);
             if (skin != null && skin.hasAnimation(dir)) {
                 OutfitAnimations.Animation2 a = skin.animations.get(dir);
                 TextureRegion[] regions = a.getRegions(time);
@@ -242,7 +242,7 @@ public class PlayerIconActor extends Actor {
             }
         }
         if (hairId != 0) {
-            OutfitAnimations hair = Assets.outfitLoader.load(hairId);
+            OutfitAnimations hair = Assets.outfitLoader.getOutfit(hairId);
             if (hair != null && hair.hasAnimation(dir)) {
                 OutfitAnimations.Animation2 a = hair.animations.get(dir);
                 TextureRegion[] regions = a.getRegions(time);
@@ -319,7 +319,7 @@ public class PlayerIconActor extends Actor {
         if (subOutfitFlag != 0 && subOutfitFlag != 1) {
             int idx = GameUtils.toPairIndex(subOutfitFlag);
             if (idx != -1) {
-                AnimatedFrames subframes = Assets.suboutfitLoader.load(idx);
+                AnimatedFrames subframes = Assets.suboutfitLoader.getSubOutfit(idx);
                 if (subframes != null) {
                     TextureRegion sr = subframes.getFrame(time);
                     Vector2 so = subframes.getOffset(time);
@@ -332,7 +332,7 @@ public class PlayerIconActor extends Actor {
                                 sr.getRegionWidth(),
                                 -sr.getRegionHeight());
                         if (subframes.getLoopMode() > 0) {
-                            FrameAnimation lf = Assets.lightLoader.load(subframes.getLoopMode());
+                            FrameAnimation lf = Assets.lightLoader.getLight(subframes.getLoopMode());
                             if (lf != null) {
                                 TextureRegion lr = lf.getFrame(time);
                                 Vector2 lo = lf.getOffset(time);

@@ -12,19 +12,29 @@ package jtme.game.screens;
 
 import app.Assets;
 import app.Avatar;
-import app.Callbacks;
 import app.CharacterSelectScreen2;
 import app.GameSettings;
 import app.GameUtils;
+import app.LayoutUtils;
+import app.LitAnimation;
 import app.MainGame;
+import app.NetworkClient;
 import app.PlayerRenderer;
+import app.TileFrames;
 import app.TilePos;
+import app.TileStack;
+import app.TintedAnimation;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.Input.Buttons;
+import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -33,6 +43,8 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.ui.ButtonGroup;
 import com.badlogic.gdx.scenes.scene2d.ui.Container;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
@@ -41,20 +53,30 @@ import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.DragAndDrop;
+import com.badlogic.gdx.scenes.scene2d.utils.DragAndDrop.Payload;
+import com.badlogic.gdx.scenes.scene2d.utils.DragAndDrop.Source;
+import com.badlogic.gdx.scenes.scene2d.utils.DragAndDrop.Target;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
+import com.badlogic.gdx.scenes.scene2d.utils.FocusListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.IntArray;
+import com.badlogic.gdx.utils.Scaling;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import jtme.game.ui.GameMenuOverlay;
@@ -67,12 +89,27 @@ public class GameUI {
     public final MainGame game;
 
     // HUD stage and cross-screen collaborators.
+    /**
+     * Supplies the language for every translated string, the username prefixed to sent lines and
+     * the pixel size of the side buttons.
+     */
     final GameSettings player;
     final Stage stage;
-    final Callbacks connection;
+    /**
+     * Outbound path: chat text goes through sendLocalChat or sendChatTo, and menu and button
+     * clicks go through sendAction.
+     */
+    final NetworkClient connection;
 
     // Background image, added to the stage before every other HUD element.
+    /**
+     * Keyed by tile position; isOnOccupiedTile checks the player's current tile against these keys
+     * to decide whether "take" is offered.
+     */
     private final Image backdrop;
+    /**
+     * Receives each local message sent from this window, along with the sender's username.
+     */
     final PlayerRenderer chatLog;
 
     /**
@@ -86,6 +123,10 @@ public class GameUI {
     private final Map<Integer, Avatar> slotItems;
 
     // Optional callback that receives a tile position.
+    /**
+     * Called with the tile after an accepted click; while null, clicks still recenter but notify
+     * no one.
+     */
     Consumer<TilePos> onTileClicked = null;
 
     private final float minPad = 0.0F;
@@ -100,17 +141,41 @@ public class GameUI {
      * and defaultDownDrawables below.
      */
     final ImageButton[] actionButtons = new ImageButton[9];
+    /**
+     * The skill buttons, addressed by slot ids 101 and 102; every skill method turns the id into
+     * index 0 or 1 by subtracting 101.
+     */
     final ImageButton[] actionButtons2 = new ImageButton[2];
+    /**
+     * One Stack per equipment slot 10..16, each holding a button under a non-touchable overlay
+     * image; context and take menus are placed at the stack's position.
+     */
     final Stack[] slotStacks = new Stack[7];
+    /**
+     * Inventory images for slots 10–16; index is slotNumber - 10, so slot 16 maps to index 6.
+     */
     private final Image[] slotImages = new Image[7];
     private ImageButton extraButton;
 
+    /**
+     * Each item button's imageUp and imageDown as they were right after creation, indexed like
+     * actionButtons.
+     */
     private final Drawable[] defaultUpDrawables = new Drawable[9];
+    /**
+     * These drawables are put back on a button when its slot id is 0 or its icon fails to load;
+     * the first pair of arrays matches actionButtons by index and the skill pair matches
+     * actionButtons2.
+     */
     private final Drawable[] defaultDownDrawables = new Drawable[9];
     /**
      * Sixteen slot ids.
      */
     final int[] slotIds = new int[16];
+    /**
+     * State of skill slots 101 and 102 at indices 0 and 1; 0 means free, so a left click asks to
+     * take instead of use.
+     */
     final int[] cooldownIds = new int[2];
     private final Drawable[] defaultSkillUp = new Drawable[2];
     private final Drawable[] defaultSkillDown = new Drawable[2];
@@ -124,7 +189,14 @@ public class GameUI {
 
     // Context menu popup.
     Group contextMenu;
+    /**
+     * Slot number the open menu belongs to; reset to 0 once the menu has faded out.
+     */
     public int contextMenuSlot = 0;
+    /**
+     * Selection state for selectSlot: the currently highlighted button and the original up and
+     * down drawables it had, which are restored when another slot is selected.
+     */
     private ImageButton closeButton;
 
     private Drawable hoverDrawable;
@@ -157,7 +229,16 @@ public class GameUI {
     private static final float barPad = 5.0F;
 
     // Sizes of the status bar textures.
+    /**
+     * These pixel sizes are read once, when the instance is created, so the Assets status bar
+     * textures must already be loaded by then.
+     */
     private final int healthBarWidth = Assets.statusbarHealth.getWidth();
+    /**
+     * These sizes are read from the Assets textures when GameUI is constructed, so those textures
+     * must already be loaded; the labels are later given these sizes so that their text sits over
+     * the bars.
+     */
     private final int manaBarWidth = Assets.statusbarMana.getWidth();
     private final int healthBarHeight = Assets.statusbarHealth.getHeight();
     private final int manaBarHeight = Assets.statusbarMana.getHeight();
@@ -169,16 +250,35 @@ public class GameUI {
 
     // Last known HP values of the player.
     public int lastCurrentHp = 0;
+    /**
+     * Starts at 1 rather than 0 so the ratio in setHealth stays finite if it runs before the first
+     * updateStatusBars.
+     */
     public int lastMaxHp = 1;
 
     private int currentMana = 0;
 
+    /**
+     * Holds the maximum mana passed to updateStatusBars and is the divisor in setMana and
+     * setUseGreyBar; it starts at 1 for the same reason as lastMaxHp.
+     */
     private int currentPage = 1;
 
+    /**
+     * True while the grey texture is the mana bar's source; only setUseGreyBar writes it.
+     */
     private boolean dirty = false;
 
     private Group barGroup;
+    /**
+     * Maps a bar's key to its actor; layoutMiniBars skips any name in barNames that has no entry
+     * here.
+     */
     private final HashMap<String, TimedMiniBar> barsByName = new HashMap<>();
+    /**
+     * Keeps the insertion order of bar names, which the HashMap does not; showBar, removeBar and
+     * clearBars update both collections together.
+     */
     private final ArrayList<String> barNames = new ArrayList<>();
     private static final float CHAT_WIDTH = 50.0F;
 
@@ -201,6 +301,10 @@ public class GameUI {
     private Image borderImage3;
     private Label monsterNameLabel;
 
+    /**
+     * Full unscaled size of the monster bar texture; setMonsterHealth crops its width in
+     * proportion to health.
+     */
     private final float statusbarWidth = Assets.statusbarMonster.getWidth();
     private final float monsterBarHeight = Assets.statusbarMonster.getHeight();
     private static final float MARGIN = 5.0F;
@@ -211,18 +315,37 @@ public class GameUI {
 
     private Image compassImage;
 
+    /**
+     * The initial ten empty entries are replaced in initMinimap by twelve parsed colors, so valid
+     * indices become 0..11; index 0 is the empty background.
+     */
     private Color[] palette = new Color[10];
 
     private Image cornerImage;
 
     // Size in tiles of the grid drawn into mapPixmap.
+    /**
+     * Minimap cells per side, set to 2 * minimapRadius + 1, so 41 with the default radius of 20.
+     */
     private int gridWidth;
     private int gridHeight;
 
+    /**
+     * Global tile position mapped to a palette index. Entries are only added; the map is emptied
+     * by reset and replaced by loadProgress, and saveProgress writes all of it to disk.
+     */
     private final Map<TilePos, Integer> knownTiles = new HashMap<>();
 
+    /**
+     * Half-width of the square around the player from which new tiles are captured: 4 gives a 9x9
+     * area.
+     */
     private int minimapScale = 4;
 
+    /**
+     * Half-width of the area that is drawn. It fixes gridWidth and the pixmap size in initMinimap,
+     * so changing it later no longer matches the pixmap.
+     */
     private int minimapRadius = 20;
 
     private static final int minimapZoom = 2;
@@ -230,6 +353,9 @@ public class GameUI {
     private Container<Image> minimapContainer;
 
     // Minimap progress file.
+    /**
+     * Resolved with Gdx.files.local, so it is relative to the app's local storage directory.
+     */
     private static final String PROGRESS_PATH = "JTME/map/minimap_progress.dat";
 
     private Group depotPanel;
@@ -257,13 +383,24 @@ public class GameUI {
     int radius = 35;
 
     // Center tile of the current grid.
+    /**
+     * Tile shown at the middle of the view; drags, accepted clicks and recenters move it.
+     */
     int centerX;
     int centerY;
 
     // Plane currently rendered.
+    /**
+     * Plane (z) being shown. redrawGrid resets it, together with the center, whenever the player's
+     * plane differs.
+     */
     int activeTab;
 
     boolean dragging = false;
+    /**
+     * Pointer position in map-group coordinates; each drag step advances it by the whole tiles
+     * consumed, so the leftover pixels carry into the next drag event.
+     */
     float dragStartX;
     float dragStartY;
 
@@ -280,6 +417,9 @@ public class GameUI {
     private static final int[] levelTiers = {levelTier1, levelTier2, levelTier3};
     private static final int rangeTiles = 5;
     private static final int maxVisibleTiles = 60;
+    /**
+     * Set whenever knownTiles gains entries or is reloaded from disk.
+     */
     private boolean entriesDirty = true;
     private int cachedPlane = Integer.MIN_VALUE;
     /**
@@ -448,10 +588,9 @@ public class GameUI {
     /**
      * Step order matters: the white texture exists before any builder runs, and the backdrop is
      * the first actor on the stage, so it is drawn behind the rest. layoutHud runs only after
-     * every part is built. createChatPanel puts its scroll pane into chatGroup, so one of the
-     * steps before it must create chatGroup.
+     * every part is built.
      */
-    public GameUI(Stage stage, MainGame game, Callbacks connection, GameSettings player,
+    public GameUI(Stage stage, MainGame game, NetworkClient connection, GameSettings player,
                   Map<TilePos, Integer> gameGrid, Map<Integer, Avatar> gameItemSheet, PlayerRenderer chatLog) {
         this.game = game;
         this.stage = stage;
@@ -482,7 +621,6 @@ public class GameUI {
         createLayout();
         createSideButtons();
         buildChatWindow();
-        createChatPanel();
         createStatusIcons();
 
         layoutHud(stage.getWidth(), stage.getHeight());
@@ -734,22 +872,6 @@ public class GameUI {
     private static final float ROW_HEIGHT = 27f;
 
     /**
-     * The chat scrolls vertically only, with scroll bars always shown.
-     */
-    private void createChatPanel() {
-        chatTable = new Table();
-        chatTable.top().left().pad(4f);
-
-        chatScroll = new ScrollPane(chatTable);
-        chatScroll.setFadeScrollBars(false);
-        chatScroll.setScrollingDisabled(true, false);
-        chatScroll.setFlickScroll(true);
-        chatScroll.setTouchable(Touchable.enabled);
-
-        chatGroup.addActor(chatScroll);
-    }
-
-    /**
      * Stored whatever the channel, but drawn only if LOCAL is showing. At the 26th line the oldest
      * is removed and the whole list is redrawn, because a row must go. Below the cap, only the new
      * row is appended. addPrivateMessage and addGuildMessage follow the same rule for their own
@@ -803,21 +925,44 @@ public class GameUI {
     enum ChatChannel {LOCAL, PRIVATE, GUILD}
 
     TextField chatInput;
+    /**
+     * Swapped on keyboard focus by the FocusListener; updateFontStyles may replace both with
+     * copies that use a different font.
+     */
     TextField.TextFieldStyle idleInputStyle;
     TextField.TextFieldStyle activeInputStyle;
+    /**
+     * In the PRIVATE channel, true means the next Enter takes the typed text as the recipient's
+     * name instead of sending it.
+     */
     boolean expectingName = false;
+    /**
+     * Holds the private-chat recipient's name, not a message text; it is null until a name is
+     * entered or openPrivateChat sets one.
+     */
     String lastMessage = null;
 
     Label channelLabel;
     Container<Label> channelHeader;
+    /**
+     * Layers the text field under the placeholder label; whether it is visible is what the other
+     * methods treat as the input being open.
+     */
     Stack chatStack2;
     private Label placeholderLabel;
     private Container<Label> chatHeaderContainer;
 
+    /**
+     * Set true by focusInput and openPrivateChat, false by unfocusInput, and saved by hideChat
+     * from chatStack2's visibility, so showChat can reopen the input in the state it was left in.
+     */
     private boolean closed = false;
 
     private Actor inputBlocker;
     DragAndDrop dragAndDrop;
+      /**
+       * While true, clicks on item buttons in depot mode send nothing.
+       */
     boolean actionLocked = false;
     /**
      * Shared by setDragActive and isDragActive.
@@ -848,18 +993,40 @@ public class GameUI {
     private NinePatchDrawable panelPatch;
     private Image emblemImage;
 
+	/**
+	 * depotSlotButtons, depotItems, slotDisabled and depotSlotOverlays are parallel arrays indexed
+	 * by depot slot minus one; setSlotDisabled reads all of them at the same index.
+	 */
     ImageButton[] depotSlotButtons;
     private Image[] depotSlotOverlays;
 
+    /**
+     * Item id per depot slot, with 0 meaning empty; buildSlots recreates it together with
+     * slotDisabled at the same length.
+     */
     int[] depotItems;
     boolean[] slotDisabled;
 
+    /**
+     * While true, both page buttons ignore clicks.
+     */
     boolean refreshPending = false;
 
+	/**
+	 * True only between showWithItems and hide.
+	 */
     boolean depotVisible = false;
     private String filterText = "";
 
+    /**
+     * Current depot page index, 0 for the first; the page buttons only read it and request the
+     * page before or after it.
+     */
     int activeSlot = 0;
+    /**
+     * When positive, findEmptyDepotSlot treats every index at or beyond it as unavailable; 0 means
+     * no limit.
+     */
     private int enabledCount = 0;
 
     private int pressedSlot = 0;
@@ -872,12 +1039,5472 @@ public class GameUI {
     private TextureRegionDrawable boostDrawable;
     private TextureRegionDrawable eventDrawable;
 
-    /**
-     * A fixed flag-and-count pair whose fields are set once in the constructor.
+    /*
+     * Builds and drives the in-game chat window and the side buttons of a scene2d HUD, with three chat
+     * channels (local, private, guild) that share one scrolling message table and one text field. Tab
+     * clicks set the channel, refreshMessageList redraws that channel's history, and
+     * focusInput/unfocusInput open or close the input layer (chatStack2). The shared flags channel,
+     * expectingName, lastMessage and closed decide the placeholder text, whether the private-chat
+     * header shows and what Enter does. buildChatWindow must run before any other chat method, because
+     * they dereference the widgets it creates.
      */
-    static class BoolIntPair {
-        final boolean ok;
-        final int count;
-        BoolIntPair(boolean ok, int count) { this.ok = ok; this.count = count; }
+    private ImageButton chatToggleButton;
+
+    private Image anchorImage2;
+    ImageButton chatTabButton, centerButton;
+
+    /**
+     * Creates every chat widget, wires their listeners and adds the hidden group to the stage;
+     * stage and player must already be set.
+     */
+    private void buildChatWindow() {
+        // === Root Group && AnchorImage2
+        chatGroup = new Group();
+        // The group must receive touches so the click-outside listener at the end of this method
+        // can toggle the input.
+        chatGroup.setTouchable(Touchable.enabled);
+
+        NinePatchDrawable backdrop_chat = new NinePatchDrawable(Assets.backdrop_chat);
+        anchorImage2 = new Image(backdrop_chat);
+        chatGroup.addActor(anchorImage2);
+
+        // === etiqueta custom no cabeçalho
+        channelLabel = new Label("",
+            new Label.LabelStyle(Assets.font, Color.WHITE));
+        channelLabel.setAlignment(Align.left);
+
+        // usa a sua imagem de fundo para o header
+        NinePatchDrawable bg = new NinePatchDrawable(Assets.goldplatinum_status);
+        channelHeader = new Container<>(channelLabel);
+        channelHeader.setBackground(bg);
+        channelHeader.pad(4, 8, 4, 8);
+        // chatStack2 is still null at this point, so the computed show flag is false and the header
+        // starts hidden.
+        updateChannelHeader();
+        channelHeader.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                // The header only reacts in the PRIVATE channel; clicking it reopens name entry so
+                // the user can pick another recipient.
+                if (channel != ChatChannel.PRIVATE) return;
+                updateChannelHeader();
+                expectingName = true;
+                chatInput.setText("");
+                chatStack2.setVisible(true);
+                chatInput.setVisible(true);
+                chatInput.setDisabled(false);
+                refreshPlaceholder();
+                updatePlaceholderVisibility();
+                updateFontStyles();
+                updateChannelHeader();
+                stage.setKeyboardFocus(chatInput);
+            }});
+        chatGroup.addActor(channelHeader);
+
+        // === botões de canal ===
+        // 1) Base Drawables para TODOS os botões (iguais aos do sideButtons)
+        ImageButton.ImageButtonStyle baseIdle = new ImageButton.ImageButtonStyle();
+        baseIdle.up      = Assets.grid_background_idle;
+        baseIdle.down    = Assets.grid_background_active;
+        // Keeps the pressed background while a tab stays checked, so the active channel stays
+        // highlighted.
+        baseIdle.checked = Assets.grid_background_active; // mantém o mesmo visual quando marcado
+
+        // 2) Channel LOCAL
+        ImageButton.ImageButtonStyle localStyle = new ImageButton.ImageButtonStyle(baseIdle);
+        // ícone muda com o estado: idle -> chat_local_idle ; down/checked -> chat_local_active
+        localStyle.imageUp      = new TextureRegionDrawable(new TextureRegion(Assets.chat_local_idle));
+        localStyle.imageDown    = new TextureRegionDrawable(new TextureRegion(Assets.chat_local_active));
+        // Reuses the same drawable object, so the down and checked icons always match.
+        localStyle.imageChecked = localStyle.imageDown; // checado usa o mesmo visual do "down"
+        chatTabButton = new ImageButton(localStyle);
+
+        // 3) Channel PRIVATE
+        ImageButton.ImageButtonStyle guildStyle = new ImageButton.ImageButtonStyle(baseIdle);
+        guildStyle.imageUp      = new TextureRegionDrawable(new TextureRegion(Assets.chat_private_idle));
+        guildStyle.imageDown    = new TextureRegionDrawable(new TextureRegion(Assets.chat_private_active));
+        guildStyle.imageChecked = guildStyle.imageDown;
+        // guildTabButton carries the private icons and selects PRIVATE; centerButton below carries
+        // the guild icons and selects GUILD.
+        guildTabButton = new ImageButton(guildStyle);
+
+        // 4) Channel GUILD
+        ImageButton.ImageButtonStyle globalStyle = new ImageButton.ImageButtonStyle(baseIdle);
+        globalStyle.imageUp      = new TextureRegionDrawable(new TextureRegion(Assets.chat_guild_idle));
+        globalStyle.imageDown    = new TextureRegionDrawable(new TextureRegion(Assets.chat_guild_active));
+        globalStyle.imageChecked = globalStyle.imageDown;
+        centerButton = new ImageButton(globalStyle);
+
+        // === group virtual para os 3 botões
+        ButtonGroup<ImageButton> group = new ButtonGroup<>(chatTabButton, guildTabButton, centerButton);
+        // Min and max of 1 keep exactly one tab checked; with uncheckLast, checking a new tab
+        // unchecks the previous one instead of being refused.
+        group.setMinCheckCount(1);
+        group.setMaxCheckCount(1);
+        group.setUncheckLast(true);
+
+        // estado inicial
+        chatTabButton.setChecked(true);
+
+        // listeners para trocar canal
+        chatTabButton.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent e, float x, float y) {
+                channel = ChatChannel.LOCAL;
+                refreshMessageList();
+                unfocusInput();
+                refreshPlaceholder();
+                updatePlaceholderVisibility();
+                updateChannelHeader();
+            }
+        });
+        guildTabButton.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent e, float x, float y) {
+                channel = ChatChannel.PRIVATE;
+                refreshMessageList();
+                // Both branches open the input; the only difference is that with no recipient yet
+                // the field asks for a name first.
+                if (lastMessage == null) {
+                    expectingName = true;
+                    focusInput();
+                } else {
+                    expectingName = false;
+                    focusInput();
+                }
+                refreshPlaceholder();
+                updatePlaceholderVisibility();
+                updateChannelHeader();
+            }
+        });
+        centerButton.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent e, float x, float y) {
+                channel = ChatChannel.GUILD;
+                refreshMessageList();
+                unfocusInput();
+                refreshPlaceholder();
+                updatePlaceholderVisibility();
+                updateChannelHeader();
+            }
+        });
+
+        // adiciona todos ao chatGroup
+        chatGroup.addActor(chatTabButton);
+        chatGroup.addActor(guildTabButton);
+        chatGroup.addActor(centerButton);
+
+        // === área de scroll para as mensagens
+        chatTable = new Table();
+        chatTable.top().left().pad(4f);
+        chatScroll = new ScrollPane(chatTable);
+        chatScroll.setFadeScrollBars(false);
+        chatScroll.setScrollingDisabled(true, false);
+        chatScroll.setFlickScroll(false);
+        // IMPORTANTE: o scroll não pode capturar clique e deixar o input ativo
+        chatScroll.setTouchable(Touchable.disabled);
+        chatGroup.addActor(chatScroll);
+
+        // ================= cursor custom =================
+        Pixmap cpm = new Pixmap(1, (int) Assets.font.getCapHeight(), Pixmap.Format.RGBA8888);
+        cpm.setColor(Color.WHITE);
+        cpm.fill();
+        Texture cursorTex = new Texture(cpm);
+        cpm.dispose();
+        TextureRegionDrawable cursor = new TextureRegionDrawable(new TextureRegion(cursorTex));
+
+        // ================= seleção =================
+        Pixmap spm = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+        // The selection highlight is white at 35% alpha, stretched from a 1x1 texture.
+        spm.setColor(1f, 1f, 1f, 0.35f);
+        spm.fill();
+        Texture selTex = new Texture(spm);
+        spm.dispose();
+        TextureRegionDrawable selection = new TextureRegionDrawable(new TextureRegion(selTex));
+
+        // ================= styles (idle & active) =================
+        BitmapFont chosen = Assets.fontFor("\u0e81\u0e01");
+
+        idleInputStyle = new TextField.TextFieldStyle();
+        idleInputStyle.font = chosen;
+        idleInputStyle.fontColor = Color.WHITE;
+        idleInputStyle.cursor = cursor;
+        idleInputStyle.selection = selection;
+        idleInputStyle.background = new NinePatchDrawable(Assets.grid_textfield_usertext_Idle);
+        // The hint text is drawn at half alpha, the same colour as placeholderLabel.
+        idleInputStyle.messageFontColor = new Color(1f, 1f, 1f, 0.5f);
+        idleInputStyle.messageFont = chosen;
+
+        activeInputStyle = new TextField.TextFieldStyle();
+        activeInputStyle.font = chosen;
+        activeInputStyle.fontColor = Color.WHITE;
+        activeInputStyle.cursor = cursor;
+        activeInputStyle.selection = selection;
+        activeInputStyle.background = new NinePatchDrawable(Assets.grid_textfield_usertext_Active);
+        // Both styles share the same Color instance for the hint text.
+        activeInputStyle.messageFontColor = idleInputStyle.messageFontColor;
+        activeInputStyle.messageFont = chosen;
+
+        // === campo de texto ===
+        chatInput = new TextField("", idleInputStyle);
+        // Input is capped at 40 characters and starts disabled until focusInput enables it; with
+        // focus traversal off, Tab does not move focus away.
+        chatInput.setMaxLength(40);
+        chatInput.setFocusTraversal(false);
+        chatInput.setDisabled(true);
+        // Characters missing from the current font are still accepted, because the font can change
+        // with the typed text.
+        chatInput.setOnlyFontChars(false);
+
+        // === placeholder por cima ===
+        placeholderLabel = GameUtils.createLabel("", new Color(1f, 1f, 1f, 0.5f), false, Align.left);
+        placeholderLabel.setAlignment(Align.left);
+        placeholderLabel.setTouchable(Touchable.disabled);
+
+        // Label dentro de Container para alinhar à esquerda
+        chatHeaderContainer = new Container<>(placeholderLabel);
+        chatHeaderContainer.setTouchable(Touchable.disabled);
+        chatHeaderContainer.align(Align.left);
+        chatHeaderContainer.padLeft(8);
+        chatHeaderContainer.padBottom(BORDER_WIDTH);
+
+        chatStack2 = new Stack();
+        // Only the children are hit-tested, so clicks land on the text field and the stack itself
+        // adds no hit area.
+        chatStack2.setTouchable(Touchable.childrenOnly);
+        // Hidden at start, which means the input is closed until focusInput or openPrivateChat.
+        chatStack2.setVisible(false);
+        chatStack2.addActor(chatInput);
+        chatStack2.addActor(chatHeaderContainer);
+
+        refreshPlaceholder();
+
+        updatePlaceholderVisibility();
+
+        chatGroup.addActor(chatStack2);
+
+        // ============= LISTENERS =============
+        // FocusListener: troca style em foco e atualiza placeholder imediatamente
+        chatInput.addListener(new FocusListener() {
+            @Override
+            public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {
+                // The guard keeps the listener to focus changes of the field itself.
+                if (actor == chatInput) {
+                    chatInput.setStyle(focused ? activeInputStyle : idleInputStyle);
+                    chatInput.invalidate();
+                    updatePlaceholderVisibility();
+                    updateFontStyles();
+                }
+            }
+        });
+
+        // ChangeListener: atualiza placeholder em tempo real esconde/mostra conforme texto
+        chatInput.addListener(new ChangeListener() {
+            @Override
+            public void changed(ChangeEvent event, Actor actor) {
+                updatePlaceholderVisibility();
+                updateFontStyles();
+            }
+        });
+
+        // InputListener para Enter + atalho (ctrl+a)
+        chatInput.addListener(new InputListener() {
+            @Override
+            public boolean keyDown(InputEvent event, int keycode) {
+                // ENTER envia mensagem / aceita nome
+                if (keycode == Keys.ENTER) {
+                    // Text is trimmed before use; blank input is consumed without sending or
+                    // changing state.
+                    String text = chatInput.getText().trim();
+                    if (text.isEmpty()) return true;
+                    // Se está no modo "esperando nome" (PRIVATE + expectingName)
+                    if (channel == ChatChannel.PRIVATE && expectingName) {
+                        String name = text;
+                        // Recipient names keep at most 15 characters; a 20-character name keeps
+                        // its first 15.
+                        if (name.length() > 15) name = name.substring(0, 15);
+                        lastMessage = name;
+                        expectingName = false;
+                        // título com nome customizado
+                        Assets.setLabelText(channelLabel,Assets.translate(player.getLanguage(),"id_chat_with") + ": " + lastMessage);
+                        updateChannelHeader();
+                        // prepara input para digitar mensagem sem perder placeholder atual
+                        chatInput.setText("");
+                        refreshPlaceholder();
+                        updatePlaceholderVisibility();
+                        // Focus is restored so the user can type the message straight after naming
+                        // the recipient.
+                        stage.setKeyboardFocus(chatInput);
+                        return true;
+                    }
+                    // PRIVATE sem alvo definido
+                    if (channel == ChatChannel.PRIVATE) {
+                        if (lastMessage == null || lastMessage.trim().isEmpty()) {
+                            expectingName = true;
+                            chatInput.setText("");
+                            refreshPlaceholder();
+                            updatePlaceholderVisibility();
+                            updateChannelHeader();
+                            stage.setKeyboardFocus(chatInput);
+                            return true;
+                        }
+                    }
+                    // Envia conforme canal
+                    switch (channel) {
+                        case LOCAL:
+                            addLocalMessage(player.getUsername() + ": " + text);
+                            try {
+                                connection.sendLocalChat(text);
+                                chatLog.setChat(player.getUsername(), text, 3);
+                            } catch (Exception ex) {
+                                Gdx.app.error("GameUI", "Falha ao enviar chat local", ex);
+                            }
+                            break;
+                        case PRIVATE:
+                            addPrivateMessage(player.getUsername() + ": " + text);
+                            try {
+                                connection.sendChatTo(lastMessage, text);
+                            } catch (Exception ex) {
+                                Gdx.app.error("GameUI", "Falha ao enviar private", ex);
+                            }
+                            break;
+                        case GUILD:
+                            addGuildMessage(player.getUsername() + ": " + text);
+                            try {
+                                // Guild messages use sendChatTo with the literal recipient "*g"
+                                // instead of a player name.
+                                connection.sendChatTo("*g", text);
+                            } catch (Exception ex) {
+                                Gdx.app.error("GameUI", "Falha ao enviar guild", ex);
+                            }
+                            break;
+                    }
+                    // limpa input e mostra o placeholder novamente
+                    chatInput.setText("");
+                    refreshPlaceholder();
+                    updatePlaceholderVisibility();
+                    stage.setKeyboardFocus(chatInput);
+                    return true;
+                }
+
+                // CTRL+A (select all)
+                boolean ctrlPressed = Gdx.input.isKeyPressed(Keys.CONTROL_LEFT) || Gdx.input.isKeyPressed(Keys.CONTROL_RIGHT);
+                if (ctrlPressed && keycode == Keys.A) {
+                    chatInput.selectAll();
+                    return true;
+                }
+
+                // Returning false lets the TextField itself handle every other key.
+                return false;
+            }
+        });
+
+        // Clicar fora alterna o campo, protegendo o input e tabs/header
+        chatGroup.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                Actor target = event.getTarget();
+                // Se o clique veio do chatStack2 (placeholder/chatInput) não trate como "clique fora"
+                if (isAncestor(target, chatStack2) || isAncestor(target, chatInput)) return;
+                // Se o clique veio dos tab buttons também não desativa
+                if (isAncestor(target, chatTabButton) || isAncestor(target, guildTabButton) || isAncestor(target, centerButton) || isAncestor(target, channelHeader)) return;
+
+                // Comportamento padrão: toggle foco/base
+                if (chatStack2.isVisible()) unfocusInput();
+                else focusInput();
+            }
+        });
+
+        // The chat starts hidden; showChat or openPrivateChat reveals it.
+        chatGroup.setVisible(false);
+        stage.addActor(chatGroup);
+    }
+
+    /**
+     * Walks parent links upward from start and returns true if maybe is start itself or any of its
+     * ancestors. For example, a click on the label inside channelHeader matches channelHeader.
+     * Returns false if either argument is null.
+     */
+    boolean isAncestor(Actor start, Actor maybe) {
+        if (start == null || maybe == null) return false;
+        Actor a = start;
+        while (a != null) {
+            if (a == maybe) return true;
+            a = a.getParent();
+        }
+        return false;
+    }
+
+    /**
+     * Chooses the name prompt or the message prompt from channel and expectingName, and writes it
+     * to both the overlay label and the field's native hint.
+     */
+    void refreshPlaceholder() {
+        if (placeholderLabel == null) return;
+
+        String txt;
+
+        // Se está em modo "PM" e ainda não definiu alvo -> texto alternativo
+        if (channel == ChatChannel.PRIVATE && expectingName) {
+            // Shown only when the private channel is waiting for a recipient name.
+            txt = Assets.translate(player.getLanguage(), "id_enter_name");
+        } else {
+            // Placeholder padrão
+            txt = Assets.translate(player.getLanguage(), "id_enter_message");
+        }
+
+        // >>> Atualiza tanto o Label custom quanto o messageText nativo
+        Assets.setLabelText(placeholderLabel, txt);
+        if (chatInput != null) {
+            chatInput.setMessageText(txt);
+            // Invalidating makes the next layout and render use the new hint text.
+            chatInput.invalidate(); // força o layout/render a pegar a nova mensagem
+        }
+
+        // Mantém a fonte coerente com o buffer
+        updateFontStyles();
+    }
+
+    /**
+     * Also safe to call before buildChatWindow, because the null check comes first.
+     */
+    public boolean isChatShown() {
+        return chatGroup != null && chatGroup.isVisible();
+    }
+
+    // --- Métodos de fonte ---
+    void updateFontStyles() {
+        if (chatInput == null || idleInputStyle == null || activeInputStyle == null) return;
+
+        String userText = chatInput.getText();
+        if (userText == null) userText = "";
+        String ph = (placeholderLabel != null) ? placeholderLabel.getText().toString() : "";
+        if (ph == null) ph = "";
+
+        // escolhe o texto que decide a fonte: o digitado, senão o placeholder
+        String probe = !userText.isEmpty() ? userText : ph;
+
+        BitmapFont newFont = Assets.fontFor(probe);
+
+        boolean changed = false;
+        // Styles are compared by object identity; a change builds a copy, so the style objects
+        // built in buildChatWindow are left unmodified.
+        if (idleInputStyle.font != newFont || idleInputStyle.messageFont != newFont) {
+            TextField.TextFieldStyle s = new TextField.TextFieldStyle(idleInputStyle);
+            s.font = newFont;
+            s.messageFont = newFont;
+            idleInputStyle = s;
+            changed = true;
+        }
+        if (activeInputStyle.font != newFont || activeInputStyle.messageFont != newFont) {
+            TextField.TextFieldStyle s = new TextField.TextFieldStyle(activeInputStyle);
+            s.font = newFont;
+            s.messageFont = newFont;
+            activeInputStyle = s;
+            changed = true;
+        }
+
+        if (changed) {
+            // re-aplica estilo conforme foco e invalida layout
+            chatInput.setStyle(chatInput.hasKeyboardFocus() ? activeInputStyle : idleInputStyle);
+            chatInput.invalidate();
+        }
+    }
+
+    /**
+     * The placeholder is visible only when the field is empty; typing a single character hides it.
+     */
+    void updatePlaceholderVisibility() {
+        if (placeholderLabel == null || chatInput == null) return;
+        boolean empty = chatInput.getText().isEmpty();
+        placeholderLabel.setVisible(empty);
+    }
+
+    /**
+     * Jumps straight to a private conversation with the given user, skipping name entry, and
+     * leaves the input open and focused.
+     */
+    public void openPrivateChat(String username) {
+        if (!chatGroup.isVisible()) {
+            chatGroup.setVisible(true);
+        }
+        channel = ChatChannel.PRIVATE;          // muda o canal
+        // setChecked does not fire ClickListener, so the tab's click handler is not run and the
+        // channel is set by hand above.
+        guildTabButton.setChecked(true);    // marca a tab de PRIVATE
+        lastMessage = username;                 // guarda o destinatário
+        channelLabel.setText(Assets.translate(this.player.getLanguage(), "id_chat_with")+": " + username); // rótulo da aba
+        refreshMessageList();                   // mostra histórico do canal
+        expectingName = false;
+        chatInput.setText("");
+        chatStack2.setVisible(true);
+        chatInput.setVisible(true);
+        chatInput.setDisabled(false);
+        refreshPlaceholder();
+        updatePlaceholderVisibility();
+        updateChannelHeader();
+        stage.setKeyboardFocus(chatInput);      // foca pra digitar
+        // Marks the input as open, so a later hideChat and showChat reopens it.
+        closed = true;
+    }
+
+    /**
+     * Rebuilds chatTable from scratch with the current channel's history; any channel other than
+     * PRIVATE and GUILD falls back to the local list.
+     */
+    void refreshMessageList() {
+        chatTable.clear();
+        List<String> src;
+        switch (channel) {
+            case PRIVATE:
+                src = privateMessages;
+                break;
+            case GUILD:
+                src = guildMessages;
+                break;
+            default:
+                src = localMessages;
+                break;
+        }
+        for (String line : src) {
+            appendChatLine(line);
+        }
+    }
+
+    /**
+     * Makes the group visible, redraws the history, restores the input's open or closed state from
+     * the closed flag, then lays out the HUD.
+     */
+    public void showChat() {
+        chatGroup.setVisible(true);
+        refreshMessageList();
+
+        if (closed) {
+            // Se estava "focado" antes, restaura o foco
+            chatStack2.setVisible(true);
+            chatInput.setVisible(true);
+            chatInput.setDisabled(false);
+            // Gives focus back to the field, as it had when the chat was hidden.
+            stage.setKeyboardFocus(chatInput);
+        } else {
+            // Se estava "não focado", mantém o campo oculto e desativado
+            chatStack2.setVisible(false);
+            chatInput.setVisible(true); // ou false, depende do look
+            chatInput.setDisabled(true);
+            // Removes focus, so keys no longer go to the disabled field.
+            stage.setKeyboardFocus(null);
+        }
+
+        refreshPlaceholder();
+        updatePlaceholderVisibility();
+        updateChannelHeader();
+        // Layout runs after visibility is set, so it uses the chat's final state.
+        layoutHud(stage.getWidth(), stage.getHeight());
+    }
+
+    /**
+     * Hides the chat and closes the input; calling it while already hidden does nothing, so the
+     * saved closed state is not overwritten.
+     */
+    public void hideChat() {
+        if (!chatGroup.isVisible()) return; // evitar estado redundante
+        // The input's open state is saved before chatStack2 is hidden below; read afterwards it
+        // would always be false.
+        closed = chatStack2.isVisible();
+        chatGroup.setVisible(false);
+        chatStack2.setVisible(false);
+        chatInput.setVisible(true);
+        chatInput.setDisabled(true);
+        stage.setKeyboardFocus(null);
+        refreshPlaceholder();
+        updatePlaceholderVisibility();
+        updateChannelHeader();
+    }
+
+    /**
+     * Opens the input layer, enables the field, gives it keyboard focus and marks it open in
+     * closed; the HUD is then laid out again.
+     */
+    public void focusInput() {
+        chatStack2.setVisible(true);
+        chatInput.setVisible(true);
+        chatInput.setDisabled(false);
+        refreshPlaceholder();
+        updatePlaceholderVisibility();
+        updateChannelHeader();
+        stage.setKeyboardFocus(chatInput);
+        closed = true;
+        layoutHud(stage.getWidth(), stage.getHeight());
+    }
+
+    /**
+     * Clears focus first, then hides and disables the input layer and marks it closed.
+     */
+    public void unfocusInput() {
+        stage.setKeyboardFocus(null);
+        chatStack2.setVisible(false);
+        chatInput.setVisible(true);
+        chatInput.setDisabled(true);
+        closed = false;
+        refreshPlaceholder();
+        updatePlaceholderVisibility();
+        updateChannelHeader();
+    }
+
+    /**
+     * The header shows only when the input is open, the channel is PRIVATE, a recipient is set and
+     * no name is being entered; for example, during name entry expectingName is true, so it stays
+     * hidden.
+     */
+    void updateChannelHeader() {
+        boolean show = chatStack2 != null
+            && chatStack2.isVisible()           // input está visível
+            && channel == ChatChannel.PRIVATE
+            && lastMessage != null
+            && !expectingName;
+        if (channelHeader != null) {
+            channelHeader.setVisible(show);
+        }
+    }
+
+    // =========================
+    // Botões laterais
+    // =========================
+    private void createSideButtons() {
+        // All three side buttons are square, with sides equal to the player's pixel size, and
+        // share the idle and active backgrounds.
+        float btn = player.getPixelSize();
+
+        com.badlogic.gdx.scenes.scene2d.utils.Drawable btnBgIdle   = Assets.grid_background_idle;
+        com.badlogic.gdx.scenes.scene2d.utils.Drawable btnBgActive = Assets.grid_background_active;
+
+        // --- Botão 1: Menu (menu_idle/menu_active) ---
+        ImageButton.ImageButtonStyle s1 = new ImageButton.ImageButtonStyle();
+        s1.up   = btnBgIdle;
+        s1.down = btnBgActive;
+        s1.imageUp   = new TextureRegionDrawable(new TextureRegion(Assets.menu_idle));
+        s1.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.menu_active));
+        // zoomInButton opens the modal menu overlay built below.
+        zoomInButton = new ImageButton(s1);
+        zoomInButton.setSize(btn, btn);
+        zoomInButton.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent e, float x, float y) {
+                // Each regular item sends its own action through the connection; the footer item
+                // calls showLogoutConfirm instead of sending an action.
+                GameMenuOverlay.MenuSpec spec =
+                        GameMenuOverlay.begin(player)
+                        .title(Assets.translate(player.getLanguage(), "id_showmenu_tooltip"))
+                        .modal(true)
+                        .item(
+                                1, 0,
+                                Assets.translate(player.getLanguage(), "id_premium"),
+                                4, 617,
+                                () -> connection.sendAction(0, 13)
+                        )
+                        .item(2, 0,
+                                Assets.translate(player.getLanguage(), "id_characterinfo"),
+                                4, 528,
+                                () -> connection.sendAction(0, 14)
+                        )
+                        .item(3, 0,
+                                Assets.translate(player.getLanguage(), "id_support"),
+                                4, 616,
+                                () -> connection.sendAction(0, 15)
+                        )
+                        .footerItem(
+                                4, 0,
+                                Assets.translate(player.getLanguage(), "id_logout"),
+                                4, 618,
+                                () -> showLogoutConfirm()
+                        )
+                        .build();
+                // The overlay is shown on the same stage as the HUD.
+                GameMenuOverlay.show(stage, spec);
+            }
+        });
+        stage.addActor(zoomInButton);
+
+        // --- Botão 2: Mercado (marketplace_idle/marketplace_active) ---
+        ImageButton.ImageButtonStyle s2 = new ImageButton.ImageButtonStyle();
+        s2.up   = btnBgIdle;
+        s2.down = btnBgActive;
+        s2.imageUp   = new TextureRegionDrawable(new TextureRegion(Assets.marketplace_idle));
+        s2.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.marketplace_active));
+        // zoomOutButton sends a single action to the connection when clicked.
+        zoomOutButton = new ImageButton(s2);
+        zoomOutButton.setSize(btn, btn);
+        zoomOutButton.addListener(new ClickListener() {
+            @Override public void clicked(InputEvent e, float x, float y) {
+                connection.sendAction(0, 12);
+            }
+        });
+        stage.addActor(zoomOutButton);
+
+        // --- Botão 3: Toggle Chat (ShowChat_idle/ShowChat_active) ---
+        ImageButton.ImageButtonStyle s3 = new ImageButton.ImageButtonStyle();
+        s3.up   = btnBgIdle;
+        s3.down = btnBgActive;
+        s3.imageUp   = new TextureRegionDrawable(new TextureRegion(Assets.ShowChat_idle));
+        s3.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.ShowChat_active));
+        chatToggleButton = new ImageButton(s3);
+        chatToggleButton.setSize(btn, btn);
+        chatToggleButton.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent e, float x, float y) {
+                // Toggling goes through showChat and hideChat, so the input's open state survives
+                // closing and reopening the chat.
+                if (!chatGroup.isVisible()) showChat();
+                else hideChat();
+            }
+        });
+        stage.addActor(chatToggleButton);
+    }
+
+    /*
+     * Builds and drives a scene2d HUD made of two parts. The first is a minimap drawn into a Pixmap
+     * and uploaded to a Texture from a growing cache of seen tiles, keyed by global position and saved
+     * to a small binary file. The second is nine item buttons, two skill buttons, seven equipment slot
+     * stacks and an inventory button, whose listeners turn clicks into NetworkClient requests. What
+     * each click does depends on shared state: slotIds and cooldownIds (nonzero means occupied), the
+     * open contextMenu and whether the depot is shown. initMinimap must run before reset, the refresh
+     * methods or paintTile, because they all use mapPixmap, palette and gridWidth; loadProgress
+     * returns early if it has not run.
+     */
+    float panelScroll;
+    private static final float PANEL_PAD = 8.0F;
+    private static final float PANEL_MARGIN = 0.08F;
+    private static final float PANEL_WIDTH_FRACTION = 0.28F;
+    private static final float PANEL_HEIGHT_FRACTION = 0.28F;
+    private float panelAlpha;
+
+    /**
+     * Forgets every known tile and blanks the minimap. The file on disk is untouched until the
+     * next saveProgress, which then writes the emptied cache.
+     */
+    public void reset() {
+        knownTiles.clear();
+        // preenche com vazio (índice 0)
+        mapPixmap.setColor(palette[0]);
+        mapPixmap.fill();
+        // Copies the pixmap into the GPU texture; without this step the screen keeps showing the
+        // old minimap.
+        mapTexture.draw(mapPixmap, 0, 0);
+    }
+
+    /**
+     * Atualiza a vizinhança imediata ao redor do player e redesenha o minimapa.
+     */
+    public void refreshNearby(Map<TilePos, TileStack> map) {
+        // Captures unseen tiles on the player's floor that lie within minimapScale of the player,
+        // repaints every cached tile within minimapRadius, saves the cache, and refreshes the
+        // depot grid if it is open. Example: player at (100,50,7) with scale 4 captures
+        // (103,46,7), since dx 3 and dy 4 are both at most 4, but skips (105,50,7), since dx is 5.
+        int cx = player.getCurrentX();
+        int cy = player.getCurrentY();
+        int cz = player.getCurrentZ();
+        boolean addedAny = false;
+
+        // acumula tiles nos caches com base no "scale" atual (pequena vizinhança)
+        for (Map.Entry<TilePos, TileStack> e : map.entrySet()) {
+            TilePos k = e.getKey();
+            if (k.getZ() != cz) continue;
+            int dx = Math.abs(k.getX() - cx);
+            int dy = Math.abs(k.getY() - cy);
+            if (dx <= this.minimapScale && dy <= this.minimapScale) {
+                // A tile already in the cache keeps its first color; later changes at that
+                // position are not recorded.
+                if (!knownTiles.containsKey(k)) {
+                    knownTiles.put(k, tileColor(e.getValue()));
+                    addedAny = true;
+                }
+            }
+        }
+        if (addedAny) {
+            entriesDirty = true;
+        }
+
+        // limpa fundo e pinta apenas tiles conhecidos no raio do minimapa (minimapRadius)
+        mapPixmap.setColor(palette[0]);
+        mapPixmap.fill();
+        for (Map.Entry<TilePos, Integer> e : knownTiles.entrySet()) {
+            TilePos k = e.getKey();
+            if (k.getZ() != cz) continue;
+            int dx = Math.abs(k.getX() - cx);
+            int dy = Math.abs(k.getY() - cy);
+            if (dx > this.minimapRadius || dy > this.minimapRadius) continue;
+            // paintTile places the tile relative to the player's current position and drops it if
+            // it falls outside the grid.
+            paintTile(k, e.getValue());
+        }
+        drawSelectionOnOverlay(cx, cy, cz);
+        drawCenterHighlight(cx, cy, cz);
+        mapTexture.draw(mapPixmap, 0, 0);
+
+        // persiste progresso do mapa conhecido
+        saveProgress();
+
+        // Atualiza imediatamente o painel de entradas se visível.
+        if (this.depotPanel != null && this.depotPanel.isVisible()) {
+            collectEntries(this.activeTab);
+            redrawGrid();
+        }
+    }
+
+    /**
+     * Redesenha o mapa baseado nos caches já acumulados.
+     */
+    public void refreshAll(Map<TilePos, TileStack> map) {
+        // Works like refreshNearby but walks every position in the capture square and looks it up
+        // in the map, instead of iterating the map's entries. Positions missing from the map stay
+        // unknown, so they can be captured on a later call.
+        int cx = player.getCurrentX();
+        int cy = player.getCurrentY();
+        int cz = player.getCurrentZ();
+        // (re)preenche caches com base no scale (quadrado) ao seu redor caso algo novo venha aqui
+        boolean addedAny = false;
+        for (int dx = -this.minimapScale; dx <= this.minimapScale; dx++) {
+            for (int dy = -this.minimapScale; dy <= this.minimapScale; dy++) {
+                TilePos p = new TilePos(cx + dx, cy + dy, cz);
+                if (!knownTiles.containsKey(p)) {
+                    TileStack tc = map.get(p);
+                    if (tc != null) {
+                        int c = tileColor(tc);
+                        knownTiles.put(p, c);
+                        addedAny = true;
+                    }
+                }
+            }
+        }
+        // Here the file is rewritten only when something new was captured.
+        if (addedAny) {
+            saveProgress();
+            entriesDirty = true;
+        }
+
+        // limpa fundo
+        mapPixmap.setColor(palette[0]);
+        mapPixmap.fill();
+        // Redesenha a partir do cache no raio fixo do minimapa
+        int tileSize2 = mapPixmap.getWidth() / gridWidth;
+        int R = this.minimapRadius;
+        // Visits all (2R+1)^2 positions, 1681 for R = 20, and draws each known one at
+        // ((dx+R)*tileSize2, (dy+R)*tileSize2). The player's own cell is (20,20), which covers
+        // pixels 40..41 on each axis.
+        for (int dx = -R; dx <= R; dx++) {
+            for (int dy = -R; dy <= R; dy++) {
+                TilePos p = new TilePos(cx + dx, cy + dy, cz);
+                if (knownTiles.containsKey(p)) {
+                    int ci = knownTiles.get(p);
+                    // Unlike paintTile, index 0 is looked up directly here, and indices outside
+                    // the palette fall back to palette[0].
+                    Color col = (ci >= 0 && ci < palette.length) ? palette[ci] : palette[0];
+                    mapPixmap.setColor(col);
+                    mapPixmap.fillRectangle((dx + R) * tileSize2, (dy + R) * tileSize2, tileSize2, tileSize2);
+                }
+            }
+        }
+        drawSelectionOnOverlay(cx, cy, cz);
+        drawCenterHighlight(cx, cy, cz);
+        mapTexture.draw(mapPixmap, 0, 0);
+
+        // Se o painel está visível, a grade deve refletir imediatamente a nova área visível.
+        if (isDepotPanelShown()) {
+            redrawGrid();
+        }
+    }
+
+    /**
+     * Converts a global tile position into a grid cell centered on the player and fills that cell
+     * with the color for terrainIndex.
+     */
+    public void paintTile(TilePos p, int terrainIndex) {
+        // calcule baseado no centro esperado (para conversão de coordenadas)
+        int center = gridWidth / 2 - (gridWidth % 2 == 0 ? 1 : 0);
+        int centerY = gridHeight / 2 - (gridHeight % 2 == 0 ? 1 : 0);
+        // originX is the global x of column 0. Example: player x 100 and center 20 give origin 80,
+        // so a tile at x 103 lands in column 23.
+        int originX = player.getCurrentX() - center;
+        int originY = player.getCurrentY() - centerY;
+
+        int lx = p.getX() - originX;
+        int ly = p.getY() - originY;
+        // Positions outside the grid are ignored without drawing anything.
+        if (lx < 0 || lx >= gridWidth || ly < 0 || ly >= gridHeight) return;
+
+        int tileSize = mapPixmap.getWidth() / gridWidth;
+        // 0 é vazio; índices fora de 1..palette.length-1 usam a cor 0
+        Color c = (terrainIndex >= 1 && terrainIndex < palette.length)
+                ? palette[terrainIndex] : palette[0];
+
+        mapPixmap.setColor(c);
+        mapPixmap.fillRectangle(lx * tileSize, ly * tileSize, tileSize, tileSize);
+    }
+
+    private int tileColor(TileStack c) {
+        // percorre do último (topo) para o primeiro (fundo)
+        List<Integer> vals = c.allValues();
+        // Walks the tile's values from the last to the first and returns the getMaxCount of the
+        // first one that has a TileFrames entry whose value is not -1. Example: for values [A, B,
+        // C], where C has no entry, B has -1 and A has 3, the result is 3. The result is not
+        // range-checked here; the drawing code clamps it.
+        for (int i = vals.size() - 1; i >= 0; i--) {
+            TileFrames tl = Assets.tileLoader.getTile(vals.get(i));
+            if (tl == null) continue;                      // sem descrição para esse id
+            if (tl.getMaxCount() == -1) continue;          // ignorar
+            return tl.getMaxCount();                       // índice para paleta
+        }
+        return 0; // não encontrado -> 0
+    }
+
+    /**
+     * Define o raio da vizinhança (em tiles) ao redor do player capturado para "escuta" (cache).
+     * Ex.: 1 = vizinhança 3x3; 2 = 5x5; 3 = 7x7.
+     */
+    public void setNearRadius(int nearRadius) {
+        // Changes only the capture square. The drawn radius and the grid stay the same. A negative
+        // value means nothing is captured, because both refresh loops then match no position.
+        this.minimapScale = nearRadius;
+    }
+
+    /**
+     * Parses the palette, sizes the pixmap from minimapRadius at 2 pixels per cell, wraps its
+     * texture in an Image inside a nine-patch Container, and adds a small white corner image and a
+     * click listener that toggles the depot panel.
+     */
+    private void initMinimap() {
+        // cores da paleta em hex
+        String[] hex = {
+                "#000000",
+                "#989898",
+                "#00cb00",
+                "#fecb98",
+                "#986532",
+                "#fefe00",
+                "#656565",
+	                "#006500",
+	                "#3200cb",
+	                "#653200",
+	                "#fe3200",
+	                "#fefefe"
+		};
+        palette = new Color[hex.length];
+        for (int i = 0; i < hex.length; i++) {
+            String h = hex[i].startsWith("#") ? hex[i].substring(1) : hex[i];
+            // The leading '#' is stripped first so that only the hex digits reach Color.valueOf.
+            palette[i] = Color.valueOf(h);
+        }
+
+        // grade de (2 * raio + 1) tiles por lado
+        int tiles = (minimapRadius * 2) + 1;
+        gridWidth = tiles;
+        gridHeight = tiles;
+        int tileSize = 2;
+        int w = gridWidth * tileSize;
+        int h = gridHeight * tileSize;
+
+        mapPixmap = new Pixmap(w, h, Pixmap.Format.RGBA8888);
+        // preenche com o índice 0 (vazio) por padrão
+        mapPixmap.setColor(palette[0]);
+        mapPixmap.fill();
+
+        // The texture is created from the pixmap once; every later pixmap edit needs
+        // mapTexture.draw to become visible.
+        mapTexture = new Texture(mapPixmap);
+
+        compassImage = new Image(new TextureRegionDrawable(new TextureRegion(mapTexture)));
+        // Scaling.fill stretches the small texture to whatever size the container is given.
+        compassImage.setScaling(Scaling.fill);
+
+        NinePatchDrawable mapBackground = new NinePatchDrawable(Assets.goldplatinum_status);
+
+        minimapContainer = new Container<>(compassImage);
+        minimapContainer.setBackground(mapBackground);
+
+        // pad no container (aumenta o espaço visual entre borda e imagem)
+        minimapContainer.pad(4f);
+        minimapContainer.fill(); // faz a imagem preencher a área interna do container
+
+        stage.addActor(minimapContainer);
+
+        // --- quadrado branco sólido para o canto usando setColor ---
+        Pixmap cornerPixmap = new Pixmap(3, 3, Pixmap.Format.RGBA8888);
+        cornerPixmap.setColor(Color.WHITE);
+        cornerPixmap.fill();
+        Texture t = new Texture(cornerPixmap);
+        // The pixmap can be disposed as soon as the texture is built from it.
+        cornerPixmap.dispose();
+
+        cornerImage = new Image(new TextureRegionDrawable(new TextureRegion(t)));
+        stage.addActor(cornerImage);
+
+        // --- permitir clique no minimapa para abrir/fechar o painel ---
+        minimapContainer.setTouchable(Touchable.enabled);
+        compassImage.setTouchable(Touchable.enabled);
+        // The same listener instance is attached to both the container and the image inside it.
+        ClickListener cl = new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                // apenas botão esquerdo
+                if (event.getButton() != Input.Buttons.LEFT) return;
+                toggleDepotPanel();
+            }
+        };
+        minimapContainer.addListener(cl);
+        compassImage.addListener(cl);
+    }
+
+public void saveProgress() {
+        // caminho relativo ao diretório de dados local do jogo
+        FileHandle f = Gdx.files.local(PROGRESS_PATH);
+        // mkdirs creates the directory if it is missing, so the write does not fail on a first
+        // run.
+        f.parent().mkdirs();
+
+        int n = knownTiles.size();
+        // Little-endian layout: a 2-byte count, then 6 bytes per tile (x short, y short, z byte,
+        // index byte). Three tiles take 2 + 18 = 20 bytes.
+        ByteBuffer buf = ByteBuffer.allocate(2 + n * 6).order(ByteOrder.LITTLE_ENDIAN);
+        buf.putShort((short) n);
+        for (Map.Entry<TilePos, Integer> e : knownTiles.entrySet()) {
+            TilePos k = e.getKey();
+            int idx = e.getValue();
+            // The casts keep only the low 16 bits of x and y and the low 8 bits of z and the
+            // index.
+            buf.putShort((short) k.getX());
+            buf.putShort((short) k.getY());
+            buf.put((byte) k.getZ());
+            buf.put((byte) idx);
+        }
+        // false means the file is overwritten rather than appended to.
+        f.writeBytes(buf.array(), false);
+    }
+
+    /**
+     * Lê o progresso do mapa do disco e reconstrói os caches e a textura do minimapa (centrada no player atual).
+     */
+    public void loadProgress() {
+        // Rebuilds knownTiles from the file and paints the tiles on the current floor around the
+        // player. It returns without changes if initMinimap has not run, the file is missing, or
+        // the file is shorter than the count.
+        if (mapPixmap == null || palette == null) return; // chame após initMinimap
+        FileHandle f = Gdx.files.local(PROGRESS_PATH);
+        if (!f.exists()) return;
+
+        byte[] bytes = f.readBytes();
+        if (bytes.length < 2) return;
+        ByteBuffer buf = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+        // The mask reads the count as unsigned, 0..65535.
+        int n = buf.getShort() & 0xFFFF;
+
+        // The file replaces the cache entirely instead of merging with it.
+        knownTiles.clear();
+        mapPixmap.setColor(palette[0]);
+        mapPixmap.fill();
+
+        int cz = player.getCurrentZ();
+        for (int i = 0; i < n; i++) {
+            short sx = buf.getShort();
+            short sy = buf.getShort();
+            // x and y are sign-extended from the stored shorts, while z and the index are read as
+            // unsigned bytes 0..255.
+            int gx = sx;
+            int gy = sy;
+            int gz = (buf.get() & 0xFF);
+            int idx = (buf.get() & 0xFF);
+
+            // Não converter coordenadas aqui; guardamos as coordenadas globais originais
+            TilePos tp = new TilePos(gx, gy, gz);
+
+            // armazena no cache e pinta se estiver no andar atual
+            knownTiles.put(tp, idx);
+            // Only tiles on the current floor are painted, and paintTile still drops those outside
+            // the grid around the player.
+            if (gz == cz) {
+                paintTile(tp, idx);
+            }
+        }
+
+        // Atualiza a textura apenas uma vez após carregar todos os tiles
+        mapTexture.draw(mapPixmap, 0, 0);
+
+        // Marcar cache de entradas como sujo após carregar o progresso em disco
+        entriesDirty = true;
+    }
+
+    /**
+     * Creates every HUD button and adds it to the stage. Its listeners read slotIds, cooldownIds,
+     * contextMenu and depot visibility at click time, so the same button can take, use, store or
+     * open menus depending on state.
+     */
+    private void createButtons() {
+        // Criar um estilo comum para os botões de ação
+        Drawable tileselect_idle = Assets.grid_background_idle;
+        Drawable tileselect_active = Assets.grid_background_active;
+
+        // Each call builds a fresh style with the shared background drawables, so editing one
+        // button's imageUp or imageDown does not affect the others.
+        Supplier<ImageButton> createActionButton = () -> {
+            ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
+            style.up = tileselect_idle;
+            style.down = tileselect_active;
+            return new ImageButton(style);
+        };
+
+        // Criar os botões de ação com imagem de fundo
+        for (int i = 0; i < 9; i++) {
+            final int slotIndex = i;
+            actionButtons[slotIndex] = createActionButton.get();
+
+            // Scaling.none keeps the item icon at its native size, centered in an expanded cell.
+            actionButtons[slotIndex].getImage().setScaling(Scaling.none);
+            actionButtons[slotIndex].getImageCell().expand().center();
+
+            // slot is 1-based; slotIds is read at slot - 1.
+            final int slot = i + 1; // slot atual do botão (1..9)
+            actionButtons[slotIndex].addListener(new ClickListener() {
+                @Override
+                public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                    // Se painel de depósito aberto, não abrir context menus
+                    if (isDepotShown()) return super.touchDown(event, x, y, pointer, button);
+                    if (contextMenu != null) {
+                        hideContextMenu();
+                        return true;
+                    }
+                    // An occupied slot opens the context menu on right click at the button's
+                    // position; other buttons go to super so that clicked can fire.
+                    if (slotIds[slot - 1] != 0) {
+                        if (button == Input.Buttons.RIGHT) { // botão direito -> abrir menu de contexto
+                            float btnX = actionButtons[slotIndex].getX();
+                            float btnY = actionButtons[slotIndex].getY();
+                            showContextMenu(slot, btnX, btnY);
+                            return true;
+                        }
+                        return super.touchDown(event, x, y, pointer, button);
+                    } else
+                        // slot vazio: botão direito abre o menu TakeFrom
+                        if (slotIds[slot - 1] == 0) {
+                            // An empty slot acts only while isOnOccupiedTile is true: right click
+                            // opens the take menu, left click sends requestTake. Returning true
+                            // without calling super keeps ClickListener from tracking the press,
+                            // so clicked does not fire for this touch.
+                            if (button == Input.Buttons.RIGHT && isOnOccupiedTile()) {
+                                float btnX = actionButtons[slotIndex].getX();
+                                float btnY = actionButtons[slotIndex].getY();
+                                showTakeMenu(slot, btnX, btnY);
+                                return true;
+                            }
+                            // clique esquerdo com slot vazio: pedir para pegar
+                            if (button == Input.Buttons.LEFT && isOnOccupiedTile()) {
+                                try {
+                                    connection.requestTake(slot);
+                                } catch (Exception e) {
+                                    Gdx.app.error("GameUI", "Falha ao enviar RequestTake", e);
+                                }
+                                return true;
+                            }
+                        }
+
+                    return super.touchDown(event, x, y, pointer, button);
+
+                }
+
+                @Override
+                public void clicked(InputEvent event, float x, float y) {
+                    // In depot mode a left click on an occupied slot stores the item in the first
+                    // free depot position. findEmptyDepotSlot returning 0 means none is free, and
+                    // a translated message is shown instead.
+                    if (isDepotShown()) {
+                        if (actionLocked) { /* ações bloqueadas: não processa cliques */
+                        } else if (event.getButton() == Input.Buttons.LEFT && slotIds[slot - 1] != 0) {
+                            // clique esquerdo -> guardar no depósito na primeira posição livre
+                            int tgt = findEmptyDepotSlot();
+                            if (tgt != 0) {
+                                try {
+                                    connection.requestStoreDepotItem(slot, tgt);
+                                } catch (Exception e) {
+                                    Gdx.app.error("Depot", "Falha ao enviar RequestStoreDepotItem", e);
+                                }
+                            } else {
+                                connection.showMessage(Assets.translate(player.getLanguage(), "id_no_free_depot_position_found"));
+                            }
+                        }
+                    } else {
+                        // Outside the depot, a left click uses the item only if the slot is
+                        // occupied and no context menu is open.
+                        if (event.getButton() == Input.Buttons.LEFT && slotIds[slot - 1] != 0 && contextMenu == null) {
+                            // usar o item do slot
+                            try {
+                                connection.requestUseItem(slot);
+                            } catch (Exception e) {
+                                Gdx.app.error("GameUI", "Falha ao enviar RequestUseItem: slot " + slot, e);
+                            }
+                        }
+                    }
+                }
+            });
+
+            stage.addActor(actionButtons[slotIndex]);
+            // armazenar os drawables padrões para poder restaurar depois
+            defaultUpDrawables[slotIndex] = actionButtons[slotIndex].getStyle().imageUp;
+            defaultDownDrawables[slotIndex] = actionButtons[slotIndex].getStyle().imageDown;
+        }
+        // Criar os botões 101 e 102 (ataque/defesa)
+        for (int i = 0; i < 2; i++) {
+            final int index = i;
+            // The server-side slot number is 101 or 102, while local state lives in
+            // cooldownIds[index].
+            final int buttonSlot = 101 + i;
+            actionButtons2[i] = createActionButton.get();
+            // Definir imagens específicas por índice: índice 0 (101) usa as imagens de ataque, índice 1 (102) usa as de defesa
+            ImageButton btn = actionButtons2[i];
+            ImageButton.ImageButtonStyle style = btn.getStyle();
+            if (buttonSlot == 101) {
+                style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.SkillAttack_idle));
+                style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.SkillAttack_active));
+            } else { // 102
+                style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.SkillDefense_idle));
+                style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.SkillDefense_active));
+            }
+            btn.setStyle(style);
+            // registrar defaults
+            defaultSkillUp[index] = style.imageUp;
+            defaultSkillDown[index] = style.imageDown;
+
+            stage.addActor(btn);
+
+            // armazenar os drawables padrões para poder restaurar depois
+            defaultSkillUp[i] = actionButtons2[i].getStyle().imageUp;
+            defaultSkillDown[i] = actionButtons2[i].getStyle().imageDown;
+            actionButtons2[i].addListener(new ClickListener() {
+                @Override
+                public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                    // Se painel de depósito aberto, não abrir context menus
+                    if (isDepotShown()) return super.touchDown(event, x, y, pointer, button);
+                    if (contextMenu != null) {
+                        hideContextMenu();
+                        return true;
+                    }
+                    // verifica se o slot está livre
+                    boolean isAvailable = cooldownIds[index] == 0;
+
+                    // posição do botão para o menu
+                    float btnX = actionButtons2[index].getX();
+                    float btnY = actionButtons2[index].getY();
+                    // slot livre: esquerdo pede RequestTake, direito abre o menu TakeFrom
+                    if (isAvailable) {
+                        if (button == Input.Buttons.LEFT) {
+                            try {
+                                connection.requestTake(buttonSlot);
+                            } catch (Exception e) {
+                                Gdx.app.error("GameUI", "Falha ao enviar RequestTake: slot " + buttonSlot, e);
+                            }
+                            return true;
+                        } else if (button == Input.Buttons.RIGHT) {
+                            // mostrar menu TakeFrom
+                            showTakeMenu(buttonSlot, btnX, btnY);
+                            return true;
+                        }
+                    } else {
+                        if (button == Input.Buttons.RIGHT) { // botão direito -> abrir menu de contexto
+                            showContextMenu(buttonSlot, btnX, btnY);
+                            return true;
+                        }
+                    }
+                    return super.touchDown(event, x, y, pointer, button);
+                }
+
+                @Override
+                public void clicked(InputEvent event, float x, float y) {
+                    // In depot mode skill buttons do nothing on click.
+                    if (isDepotShown()) return;
+                    // usar o item: só no botão esquerdo e se o slot estiver ocupado
+                    if (event.getButton() == Input.Buttons.LEFT && cooldownIds[index] != 0) {
+                        if (contextMenu == null) {
+                            try {
+                                connection.requestUseItem(buttonSlot);
+                            } catch (Exception e) {
+                                Gdx.app.error("GameUI", "Falha ao enviar RequestUseItem: slot " + buttonSlot, e);
+                            }
+                        }
+                    }
+                }
+            });
+        }
+        Texture t = Assets.playerIconTexture;
+        // Without a player icon texture, a 1x1 transparent texture is used so the Image still has
+        // a drawable.
+        if (t == null) {
+            Pixmap p = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+            p.setColor(0f, 0f, 0f, 0f);
+            p.fill();
+            t = new Texture(p);
+            p.dispose();
+        }
+        playerIcon = new Image(new TextureRegionDrawable(new TextureRegion(t)));
+        stage.addActor(playerIcon);
+
+        // Equipment slot 10 + i is kept in slotIds[9 + i] and slotStacks[i].
+        int[] equipSlots = {10, 11, 12, 13, 14, 15, 16};
+        for (int ei = 0; ei < 7; ei++) {
+            final int equipIndex = ei;
+            final int equipSlot = equipSlots[ei];
+            ImageButton btn = createActionButton.get();
+            // configurar imagens conforme específico do slot
+            ImageButton.ImageButtonStyle style = btn.getStyle();
+            // Each slot gets its own idle and active icon; any other number keeps the plain
+            // background.
+            switch (equipSlot) {
+                case 10: // equipped
+                    style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.Equipped_idle));
+                    style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.Equipped_active));
+                    break;
+                case 11: // helmet
+                    style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.Helmet_idle));
+                    style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.Helmet_active));
+                    break;
+                case 12: // armor
+                    style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.Armor_idle));
+                    style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.Armor_active));
+                    break;
+                case 13: // legs
+                    style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.Legs_idle));
+                    style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.Legs_active));
+                    break;
+                case 14: // amulet
+                    style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.Amulet_idle));
+                    style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.Amulet_active));
+                    break;
+                case 15: // shield
+                    style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.Shield_idle));
+                    style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.Shield_active));
+                    break;
+                case 16: // ring
+                    style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.Ring_idle));
+                    style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.Ring_active));
+                    break;
+                default:
+                    break;
+            }
+            btn.setStyle(style);
+
+            // listener similar aos outros botões
+            btn.addListener(new ClickListener() {
+                @Override
+                public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                    // Se painel de depósito aberto, não abrir context menus
+                    if (isDepotShown()) return super.touchDown(event, x, y, pointer, button);
+                    if (contextMenu != null) {
+                        hideContextMenu();
+                        return true;
+                    }
+                    if (slotIds[equipSlot - 1] != 0) {
+                        if (button == Input.Buttons.RIGHT) {
+                            // Uses the stack's position rather than the button's, because the
+                            // button's coordinates are local to the stack.
+                            float btnX = slotStacks[equipIndex].getX();
+                            float btnY = slotStacks[equipIndex].getY();
+                            showContextMenu(equipSlot, btnX, btnY);
+                            return true;
+                        }
+                        return super.touchDown(event, x, y, pointer, button);
+                    } else if (slotIds[equipSlot - 1] == 0) {
+                        if (button == Input.Buttons.RIGHT && isOnOccupiedTile()) {
+                            float btnX = slotStacks[equipIndex].getX();
+                            float btnY = slotStacks[equipIndex].getY();
+                            // Mostrar menu de TakeFrom
+                            showTakeMenu(equipSlot, btnX, btnY);
+                            return true;
+                        }
+                        // clique esquerdo com slot vazio: pedir para pegar
+                        if (button == Input.Buttons.LEFT && isOnOccupiedTile()) {
+                            try {
+                                connection.requestTake(equipSlot);
+                            } catch (Exception e) {
+                                Gdx.app.error("GameUI", "Falha ao enviar RequestTake", e);
+                            }
+                            return true;
+                        }
+                    }
+                    return super.touchDown(event, x, y, pointer, button);
+                }
+
+                @Override
+                public void clicked(InputEvent event, float x, float y) {
+                    if (isDepotShown()) {
+                        // em depot, clique esquerdo com slot ocupado guarda o item no depósito
+                        if (event.getButton() == Input.Buttons.LEFT && slotIds[equipSlot - 1] != 0) {
+                            // encontrar a primeira posição livre no depósito
+                            int tgt = findEmptyDepotSlot();
+                            if (tgt != 0) {
+                                try {
+                                    connection.requestStoreDepotItem(equipSlot, tgt);
+                                } catch (Exception e) {
+                                    Gdx.app.error("Depot", "Falha ao enviar RequestStoreDepotItem a partir do slot equip " + equipSlot, e);
+                                }
+                            } else {
+                                connection.showMessage(Assets.translate(player.getLanguage(), "id_no_free_depot_position_found"));
+                            }
+                        }
+                    } else {
+                        // uso para equip slots
+                        if (slotIds[equipSlot - 1] != 0) {
+                            if (event.getButton() == Input.Buttons.LEFT && contextMenu == null) {
+                                try {
+                                    connection.requestUseItem(equipSlot);
+                                } catch (Exception e) {
+                                    Gdx.app.error("GameUI", "Falha ao enviar RequestUseItem: slot " + equipSlot, e);
+                                }
+                            }
+                        }
+                    }
+                }
+            });
+            // criar overlay image (vazio) e stack com button embaixo e image por cima
+            Image overlay = new Image((Drawable) null);
+            overlay.setTouchable(Touchable.disabled);
+            slotImages[equipIndex] = overlay;
+            Stack st = new Stack();
+            st.add(btn);
+            st.add(overlay);
+            slotStacks[equipIndex] = st;
+            stage.addActor(slotStacks[equipIndex]);
+        }
+        // botão extra (inventário) com o mesmo fundo padrão
+        extraButton = createActionButton.get();
+        // ajustar imagem do botão (Inventory_idle -> Inventory_active)
+        ImageButton.ImageButtonStyle eb = extraButton.getStyle();
+        eb.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.Inventory_idle));
+        eb.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.Inventory_active));
+        extraButton.setStyle(eb);
+        // tocar no extra button fecha o menu de contexto aberto
+        extraButton.addListener(new ClickListener() {
+            @Override
+            public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                if (contextMenu != null) {
+                    hideContextMenu();
+                    return true;
+                }
+                return super.touchDown(event, x, y, pointer, button);
+            }
+
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                // Nothing is sent while busy is set or the depot is shown.
+                if (busy || isDepotShown()) return; // ignora clique enquanto ocupado ou com depósito aberto
+                // enviar ActionRequest(0, 118)
+                connection.requestAction(0, 118);
+            }
+        });
+        stage.addActor(extraButton);
+    }
+
+    /*
+     * Builds and lays out the in-game HUD on a scene2d Stage: a backdrop column at the right edge with
+     * seven equipment slots, a player icon, two skill buttons, a 3x3 action grid and a quest-log area,
+     * plus status bars, a minimap with zoom buttons and a chat group at the bottom left. layoutHud
+     * derives every actor's bounds from the stage size and player.getPixelSize(), so the actors it
+     * touches must already exist when it runs. Updates arrive through setSlots, setSkillIcon,
+     * startCooldown, setQuestText and updatePlayerIcon. These swap drawables in the buttons' styles
+     * and attach cooldown actors to the skill buttons, which buttonEffects tracks so that each skill
+     * slot has at most one. The busy flags and an input-blocking actor gate interaction while an
+     * overlay is shown.
+     */
+    /**
+     * Number of equipment slots; setSlots reads their item ids from slots[9] through slots[15],
+     * one for each slotStacks and slotImages entry.
+     */
+    private static final int MAX_SLOTS = 7;
+    private float buttonWidth, buttonHeight;
+    /**
+     * Reference point for the mini-bar stack; while it is null, layoutMiniBars does nothing.
+     */
+    ImageButton anchorButton;
+    boolean toggled = false;
+
+    static class FlagEntry {
+        final boolean flag;
+        final int value;
+
+        FlagEntry(boolean flag, int value) {
+            this.flag = flag;
+            this.value = value;
+        }
+    }
+
+    /**
+     * Shows or hides the overlay state: it always closes the context menu, chat group and depot
+     * panel, and only switches the input blocker according to on.
+     */
+    public void setOverlayVisible(boolean on) {
+        busy = on;
+        hideContextMenu();
+        chatGroup.setVisible(false);
+        if (depotPanel2 != null) {
+            depotPanel2.setVisible(false);
+        }
+        if (inputBlocker != null) {
+            // depotPanel2 has just been hidden above, so whenever the blocker exists block ends up
+            // equal to on.
+            boolean block = on && (depotPanel2 == null || !depotPanel2.isVisible());
+            inputBlocker.setVisible(block);
+            // Bringing the blocker to the front and resizing it to the whole stage on every call
+            // lets it cover all other actors, even after the stage has changed size.
+            inputBlocker.toFront();
+            inputBlocker.setSize(stage.getWidth(), stage.getHeight());
+            inputBlocker.setPosition(0, 0);
+        }
+        // Clearing keyboard focus stops any text field, such as the chat input, from going on
+        // receiving key events.
+        stage.setKeyboardFocus(null);
+    }
+
+    public boolean isOverlayShown() {
+        return busy;
+    }
+
+    public void setPanelOpen(boolean open) {
+        busy2 = open;
+    }
+
+    /**
+     * Builds the quest-log panel as a Stack, with the nine-patch button first so that it is drawn
+     * underneath and the padded scroll area on top. layoutHud later sizes both children to the
+     * space left above the action grid.
+     */
+    private void initQuestLog() {
+        // Botón fondo
+        ImageButton.ImageButtonStyle qStyle = new ImageButton.ImageButtonStyle();
+        NinePatchDrawable questBg = new NinePatchDrawable(Assets.QuestLog);
+        qStyle.up = questBg;
+        qStyle.down = questBg;
+        questLogButton = new ImageButton(qStyle);
+
+        // Label con el texto del registro de misiones
+        chatTitleLabel = LayoutUtils.createLabel("", Color.BLACK, true, 1);
+
+        // ScrollPane sin barra
+        ScrollPane.ScrollPaneStyle spStyle = new ScrollPane.ScrollPaneStyle();
+        spStyle.background = null;
+        spStyle.vScroll = null;
+        spStyle.vScrollKnob = null;
+        listScroll = new ScrollPane(chatTitleLabel, spStyle);
+        // Horizontal scrolling is disabled and vertical scrolling stays on, so long text scrolls
+        // only up and down; with no scroll bar drawables, scrolling works by dragging.
+        listScroll.setScrollingDisabled(true, false);
+        listScroll.setOverscroll(false, false);
+
+        // ¡Aquí el padding en px!
+        final float PAD = 4f;
+
+        // Container que rellena todo el Stack y aplica padding
+        listContainer = new Container<>(listScroll);
+        // fill() stretches the scroll pane to the container size minus the 4 px padding on every
+        // side.
+        listContainer.pad(PAD);
+        listContainer.fill();  // rellena tanto ancho como alto
+
+        // Any click inside the text area sends connection.sendAction(0, 18); the listener sits on
+        // the container, so clicks on its padding count too.
+        listContainer.addListener(new com.badlogic.gdx.scenes.scene2d.utils.ClickListener() {
+            @Override
+            public void clicked(InputEvent e, float x, float y) {
+                connection.sendAction(0, 18);
+            }
+        });
+
+        // Stack que solapa fondo y texto
+        chatStack = new Stack();
+        // Adding chatStack to the stage here means layoutHud can only set its bounds after
+        // initQuestLog has run.
+        chatStack.add(questLogButton);
+        chatStack.add(listContainer);
+        stage.addActor(chatStack);
+    }
+
+    /**
+     * Null becomes an empty string, so the label is always reset. The font is picked from the text
+     * itself by Assets.fontFor, and the label style is replaced only when that font differs from
+     * the current one.
+     */
+    public void setQuestText(String questLog) {
+        if (questLog == null) {
+            questLog = "";
+        }
+
+        BitmapFont correctFont = Assets.fontFor(questLog);
+
+        if (chatTitleLabel != null) {
+            Label.LabelStyle currentStyle = chatTitleLabel.getStyle();
+            if (currentStyle == null || currentStyle.font != correctFont) {
+                // A new LabelStyle is built instead of changing the label's current style object
+                // in place; the colour is forced to black in both branches.
+                Label.LabelStyle newStyle = currentStyle != null
+                        ? new Label.LabelStyle(currentStyle)
+                        : new Label.LabelStyle(correctFont, Color.BLACK);
+                newStyle.font = correctFont;
+                if (newStyle.fontColor == null) {
+                    newStyle.fontColor = new Color(Color.BLACK);
+                } else {
+                    newStyle.fontColor.set(Color.BLACK);
+                }
+                chatTitleLabel.setStyle(newStyle);
+            }
+            chatTitleLabel.setText(questLog);
+            // The label and the scroll pane are invalidated and laid out before scrolling, so the
+            // scroll range reflects the new text height; scroll percent 0 then shows the top of
+            // the text.
+            chatTitleLabel.invalidateHierarchy();
+        }
+        if (listScroll != null) {
+            listScroll.invalidateHierarchy();
+            listScroll.layout();
+            listScroll.setScrollPercentY(0);
+        }
+    }
+    private Image secondaryFrame;
+
+    /**
+     * Recomputes the whole HUD from stage width sw and height sh in bottom-up stage coordinates,
+     * with px (player.getPixelSize()) as the cell size for slots and buttons. Later blocks depend
+     * on positions set by earlier ones, such as the backdrop before the slots and minimapContainer
+     * before the quest area, so the order of steps matters.
+     */
+    private void layoutHud(float sw, float sh) {
+        final int PADDING = 10;
+        int px = player.getPixelSize();
+
+        int cols = 3;
+        int rows = 3;
+        // anchorButton en la esquina superior izquierda
+        anchorButton.setSize(buttonWidth, buttonHeight);
+        // Y grows upward, so the top-left corner with a 10 px margin is sh - 10 - height.
+        anchorButton.setPosition(PADDING, sh - PADDING - buttonHeight);
+
+        // El perfil sigue justo después
+        anchorImage.setPosition(anchorButton.getX() + buttonWidth + 5, sh - PADDING - anchorImage.getHeight());
+
+        if (headerImage != null) {
+            float bw = player.getPixelSize();
+            float bh = bw;
+            // Centres a px-sized square on anchorButton and then moves it 2 px down; for example,
+            // with px 40 and a 32 px button, it starts 4 px left of the button and 6 px below it.
+            float centeredX = anchorButton.getX() - (bw - anchorButton.getWidth()) / 2f;
+            float centeredY = anchorButton.getY() - (bh - anchorButton.getHeight()) / 2f;
+            centeredY -= 2f;
+            headerImage.setSize(bw, bh);
+            headerImage.setPosition(Math.round(centeredX), Math.round(centeredY));
+            // One z-index below the button so that it draws behind it; Math.max keeps the index
+            // from going negative when the button is at index 0.
+            headerImage.setZIndex(Math.max(0, anchorButton.getZIndex() - 1));
+        }
+
+        layoutMiniBars();
+
+        // The health, mana and XP rows sit 30 px right of the profile image at 45, 25 and 5 px
+        // above its bottom, and each label takes its bar's size so its text is drawn over the bar.
+        frameImage.setSize(Assets.statusbarGrey.getWidth(), Assets.statusbarGrey.getHeight());
+        frameImage.setPosition(anchorImage.getX() + 30, anchorImage.getY() + 45);
+        healthBar.setPosition(frameImage.getX(), frameImage.getY());
+        hpLabel.setSize(frameImage.getWidth(), frameImage.getHeight());
+        hpLabel.setPosition(frameImage.getX(), frameImage.getY());
+
+        glowImage.setPosition(anchorImage.getX() + 30, anchorImage.getY() + 25);
+
+        manaLabel.setSize(manaBarWidth, manaBarHeight);
+        manaLabel.setPosition(anchorImage.getX() + 30, anchorImage.getY() + 25);
+
+        borderImage.setPosition(anchorImage.getX() + 30, anchorImage.getY() + 5);
+        // XP debajo
+        xpLabel.setSize(xpBarWidth, xpBarHeight);
+        xpLabel.setPosition(
+                anchorImage.getX() + 30,
+                anchorImage.getY() + 5
+        );
+
+        // Gold sits 1.3 XP-bar widths past the XP border and is centred on it vertically; for
+        // example, a 12 px bar and a 16 px label give gy = borderY - 2.
+        float gx = borderImage.getX() + xpBarWidth * 1.3f;
+        float gy = borderImage.getY() + (xpBarHeight - goldLabel.getHeight()) * 0.5f;
+        goldLabel.setPosition(gx, gy);
+
+        // ─── Layout de botones HUD ───
+        layoutStatusBar(sw, sh);
+
+        // The column is three cells plus 2 px on each side, full height, flush with the right
+        // edge; for example, px 32 gives a 100 px column at x = sw - 100.
+        float wrapperW = cols * px + 0f + 4f;
+        float wrapperH = sh;
+        backdrop.setSize(wrapperW, wrapperH);
+        backdrop.setPosition(sw - wrapperW, 0);
+
+        float baseX = backdrop.getX() + 2;
+        float baseY = backdrop.getY() + 2;
+        // Celda (columna, fila) de cada ranura de equipo
+        int[][] positions = {{1, 2}, {0, 2}, {2, 1}, {0, 0}, {2, 2}, {0, 1}, {2, 0}};
+        // Each entry is the (column, row) cell of slot i, counted from the backdrop's bottom-left;
+        // slot 0 goes to (1, 2), that is baseX + px, baseY + 2px. Cells (1, 0) and (1, 1) are left
+        // out for the extra button and the player icon.
+        for (int i = 0; i < positions.length; i++) {
+            int cx = positions[i][0], cy = positions[i][1];
+            Stack wrap = slotStacks[i];
+            wrap.setSize(px, px);
+            wrap.setPosition(
+                    baseX + cx * (px + 0f),
+                    baseY + cy * (px + 0f)
+            );
+        }
+
+        extraButton.setSize(px, px);
+        extraButton.setPosition(
+                baseX + px + 0f,
+                baseY
+        );
+
+        // The skill row starts 2 px above the three-cell equipment block: baseY + 3px + 2.
+        float y2 = baseY + 2 * (px + 0f) + px + 2f;
+        // Centres two cells inside three by moving them half a cell in; with px 32 they start 16
+        // px from the column's inner edge.
+        float startX2 = backdrop.getX() + 2 + (cols * px + 0f - (2 * px + 0f)) / 2f;
+        for (int i = 0; i < 2; i++) {
+            actionButtons2[i].setSize(px, px);
+            actionButtons2[i].setPosition(startX2 + i * (px + 0f), y2);
+        }
+
+        playerIcon.setSize(px, px);
+        playerIcon.setPosition(baseX + px + 0f, baseY + px + 0f);
+
+        // The action grid starts 2 px above the skill row, and (2 - row) puts indices 0 to 2 in
+        // its top row, from left to right.
+        float startY = y2 + px + 2f;
+        float x0 = backdrop.getX() + 2;
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 3; col++) {
+                int ai = row * 3 + col;
+                actionButtons[ai].setSize(px, px);
+                actionButtons[ai].setPosition(x0 + col * (px + 0f), startY + (2 - row) * (px + 0f));
+            }
+        }
+
+        // The minimap box is two cells plus 2 px high; the compass is square, so its side is that
+        // height minus the container's top and bottom padding.
+        float canvasH = 2 * px + 2f;
+
+        float compassSize = canvasH - minimapContainer.getPadTop() - minimapContainer.getPadBottom();
+        compassImage.setSize(compassSize, compassSize);
+
+        // ─── Calcular tamaño del contenedor incluyendo padding ───
+        float containerWidth = compassSize + minimapContainer.getPadLeft() + minimapContainer.getPadRight();
+        float containerHeight = canvasH;
+
+        // ─── Posición del contenedor en el HUD ───
+        float mmCanvasX = backdrop.getX() + wrapperW - 2 - containerWidth;
+        float mmCanvasY = sh - 2 - containerHeight;
+        // The container width is the compass plus its left and right padding, and the container is
+        // placed 2 px in from the stage's top-right corner, inside the backdrop column.
+        minimapContainer.setSize(containerWidth, containerHeight);
+        minimapContainer.setPosition(mmCanvasX, mmCanvasY);
+
+        // ─── Centrar la brújula dinámicamente usando las nuevas posiciones ───
+        float compassX = minimapContainer.getX() + minimapContainer.getPadLeft() + (compassSize - cornerImage.getWidth()) * 0.5f;
+        float compassY = minimapContainer.getY() + minimapContainer.getPadBottom() + (compassSize - cornerImage.getHeight()) * 0.5f;
+        // cornerImage is centred on the compass area inside the container's padding, whatever its
+        // own size.
+        cornerImage.setPosition(compassX, compassY);
+
+        // ─── Zoom buttons ───
+        float btnSize = px;
+        // The zoom buttons sit one cell left of the container with a 2 px gap, stacked downward
+        // from its top edge with another 2 px gap between them.
+        float zx = minimapContainer.getX() - 2f - btnSize;
+        float zy_top = minimapContainer.getY() + containerHeight;
+        zoomInButton.setPosition(zx, zy_top - btnSize);
+        zoomOutButton.setPosition(zx, zy_top - 2 * btnSize - 2f);
+
+        // ─── Layout del panel derecho (minimap, etc.) ───
+        float miniW = minimapImage.getWidth();
+        // The minimap group sits just left of the backdrop, 10 px below the top, and takes its
+        // size from minimapImage.
+        float miniH = minimapImage.getHeight();
+        float panelX = backdrop.getX() - 2 - miniW;
+        float panelY = sh - 10 - miniH;
+        minimapGroup.setPosition(panelX, panelY);
+
+        borderImage3.setPosition(20, 8);
+
+        // The name label is placed 10 px above the top of the monster bar, which starts at y = 8,
+        // and spans the full minimap width with its text centred.
+        float monY = 8 + monsterBarHeight + 10;
+        monsterNameLabel.setSize(minimapImage.getWidth(), monsterNameLabel.getPrefHeight());
+        monsterNameLabel.setPosition(0, monY);
+        monsterNameLabel.setAlignment(Align.center);
+
+        // altura disponible hasta el minimap
+        float areaH = rows * px + 0f;
+        // The quest area fills the column width from the top of the action grid (startY + 3px) up
+        // to 2 px below the minimap container.
+        float areaW = cols * px + 0f;
+        float areaY = startY + areaH;
+        // If the minimap leaves no room, as on a short screen, the quest panel is hidden instead
+        // of being given a zero or negative height.
+        float availH = minimapContainer.getY() - 2f - areaY;
+        if (availH > 0) {
+            float areaX = backdrop.getX() + 2;
+            chatStack.setVisible(true);
+            chatStack.setBounds(areaX, areaY, areaW, availH);
+            questLogButton.setSize(areaW, availH);
+            listContainer.setSize(areaW, availH);
+            listScroll.layout();
+        } else {
+            chatStack.setVisible(false);
+        }
+
+        // Tamaño de celda para los botones del chat
+        float s2 = px;
+        // Padding desde el borde izquierdo/inferior
+        float pad2 = 10;
+
+        chatToggleButton.setPosition(
+                pad2,
+                pad2
+        );
+
+        chatToggleButton.setPosition(pad2, pad2);
+
+        float gap1 = 2;
+        // The chat group begins one cell plus 2 px right of the toggle button at (10, 10) and
+        // stretches to 10 px left of the backdrop.
+        float groupX = chatToggleButton.getX() + s2 + gap1;
+
+        // 2) Anchura: hasta 10 px de la backdrop
+        float groupRight = backdrop.getX() - pad2;      // 10 px de margen
+        float groupW = groupRight - groupX;
+
+        // 3) Altura: tres celdas más separaciones
+        float groupH = 3 * s2 + 4 * gap1;
+        // The height is three cells plus four 2 px gaps, starting 2 px below the toggle; with px
+        // 32 that is 104 px.
+        float groupY = chatToggleButton.getY() - gap1;
+
+        chatGroup.setBounds(groupX, groupY, groupW, groupH);
+        anchorImage2.setSize(groupW, groupH);
+        anchorImage2.setPosition(0, 0);
+
+        // Panel de pestañas con 2px de separación
+        float tabGap = 2;
+        float tabX = tabGap;
+        float tabY2 = tabGap;
+        // The three tab buttons are stacked upward from the bottom: center, guild, then chat, each
+        // one cell plus 2 px above the last.
+        centerButton.setSize(s2, s2);
+        centerButton.setPosition(tabX, tabY2);
+        guildTabButton.setSize(s2, s2);
+        guildTabButton.setPosition(tabX, tabY2 + s2 + tabGap);
+        chatTabButton.setSize(s2, s2);
+        chatTabButton.setPosition(tabX, tabY2 + 2 * (s2 + tabGap));
+
+        chatGroup.setBounds(groupX, groupY, groupW, groupH);
+
+        // Zona de scroll junto a las pestañas
+        float chatAreaX = s2 + tabGap * 2;
+        // The scroll area takes everything right of the tab column, with 2 px margins: x = px + 4,
+        // width groupW - x - 2, height groupH - 4.
+        float chatAreaY = tabGap;
+        float chatAreaW = groupW - chatAreaX - tabGap;
+        float chatAreaH = groupH - tabGap * 2;
+
+        chatScroll.setBounds(chatAreaX, chatAreaY, chatAreaW, chatAreaH);
+
+        // The input row is 0.7 of a cell high, 22.4 px with px 32. Since the scroll area already
+        // fills the group's height, the row sits above the group's top edge.
+        float inputH = s2 * 0.7f;
+        chatStack2.setSize(chatAreaW, inputH);
+        // justo encima del scroll + 2px de gap
+        chatStack2.setPosition(
+                chatAreaX,
+                chatAreaY
+                + chatAreaH
+                + tabGap
+        );
+        chatInput.setBounds(
+                0, 0,
+                chatAreaW,
+                inputH
+        );
+
+        chatHeaderContainer.setSize(chatAreaW, inputH);
+
+        // pack() gives the header its preferred size, which is then raised to at least two cells
+        // wide and one input row high. The header is right-aligned to the chat area above the
+        // input row, and its z-index is one higher so it draws over chatStack2.
+        channelHeader.pack();
+        float headW = channelHeader.getWidth();
+        float headH = channelHeader.getHeight();
+        headW = Math.max(headW, s2 * 2);
+        headH = Math.max(headH, inputH);
+
+        float headX = chatAreaX + chatAreaW - headW;
+        float headY = chatStack2.getY() + inputH + tabGap;
+
+        channelHeader.setSize(headW, headH);
+        channelHeader.setPosition(headX, headY);
+        channelHeader.setZIndex(chatStack2.getZIndex() + 1);
+
+        // Status icons start 29 px (27 + 2) below the profile image's bottom, level with the bar
+        // rows' left edge.
+        float yStat = anchorImage.getY() - 27 - 2;
+        float xStat = anchorImage.getX() + 30;
+        for (Container<Image> c : statusIconContainers) {
+            if (c.isVisible()) {
+                c.setPosition(xStat, yStat);
+
+                xStat += 27 + 2;
+            }
+        }
+
+        layoutWindow(sw, sh);
+        layoutMinimap(sw, sh);
+    }
+
+    /**
+     * An itemID of 0 empties the slot through clearSkillIcon. Otherwise the icon's frame 0
+     * replaces the button's image drawables, falling back to the defaults if the load returns
+     * null, and a positive durationMs keeps the button disabled for that long.
+     */
+    public void setSkillIcon(int slotId, int itemID, int animationId, int durationMs) {
+        // 1) Si llega 0, limpiamos todo igual que clearSkillIcon:
+        if (itemID == 0) {
+            clearSkillIcon(slotId);
+            return;
+        }
+
+        // 101 becomes 0 and 102 becomes 1; any other id is ignored.
+        int idx = slotId - 101;
+        // solo permitimos los slots válidos
+        if (idx < 0 || idx >= actionButtons2.length) {
+
+            return;
+        }
+
+        // Records which item occupies each skill slot; clearSkillIcon resets the entry to 0.
+        cooldownIds[idx] = itemID;
+        ImageButton btn = actionButtons2[idx];
+
+        // 2) Obtén el ImageButtonStyle actual
+        ImageButton.ImageButtonStyle style = btn.getStyle();
+
+        // Scaling.none with an expanded, centred cell draws the icon at its own pixel size in the
+        // middle of the button.
+        btn.getImage().setScaling(Scaling.none);
+        btn.getImageCell().expand().center();
+
+        // 3) Sustituye solo el imageUp / imageDown por tu icono de habilidad
+        if (itemID != 0) {
+            // carga el icono de la habilidad
+            TintedAnimation anim = Assets.iconLoader.getIcon(itemID);
+            // The icon comes from Assets.iconLoader, and only frame 0 is shown even when the icon
+            // is animated.
+            if (anim != null) {
+                TextureRegion frame = anim.isAnimated()
+                        ? anim.getFrame(0f)
+                        : anim.getFrame(0f);
+                TextureRegionDrawable nd = new TextureRegionDrawable(frame);
+                style.imageUp = nd;
+                style.imageDown = nd;
+            } else {
+                // si no pudo cargarse, vuelve al default
+                style.imageUp = defaultSkillUp[idx];
+                style.imageDown = defaultSkillDown[idx];
+            }
+        } else {
+            // 0 → restaurar default
+            style.imageUp = defaultSkillUp[idx];
+            style.imageDown = defaultSkillDown[idx];
+        }
+
+        // 4) Reasigna el nuevo style al botón
+        btn.setStyle(style);
+        // The image is sized to the button and moved to its origin after the style is reapplied.
+        btn.getImage().setSize(btn.getWidth(), btn.getHeight());
+        btn.getImage().setPosition(0, 0);
+
+        // 5) Bloquearlo durante durationMs
+        if (durationMs > 0) {
+            // The delay is given in seconds, so 1500 ms becomes 1.5 s before the queued action
+            // enables the button again.
+            btn.setDisabled(true);
+            btn.addAction(
+                    Actions.delay(durationMs / 1000f,
+                            Actions.run(() -> btn.setDisabled(false))
+                    )
+            );
+        } else {
+            btn.setDisabled(false);
+        }
+
+    }
+
+    /**
+     * Quita el efecto de cooldown activo sobre la ranura de habilidad y la vuelve a habilitar.
+     */
+    public void clearCooldown(int slotId) {
+        int idx = slotId - 101;
+        if (idx < 0 || idx >= actionButtons2.length) {
+            return;
+        }
+        // Removing the actor detaches it from its button, and nulling the entry keeps a later call
+        // from removing it twice.
+        if (buttonEffects[idx] != null) {
+            buttonEffects[idx].remove();
+            buttonEffects[idx] = null;
+        }
+        actionButtons2[idx].setDisabled(false);
+    }
+
+    /**
+     * Any existing overlay is cleared first. Type 1 shows a red loading effect, type 4 a green
+     * decrease, type 5 a fixed green decrease, and type 2 only clears; other types are logged and
+     * nothing more is done.
+     */
+    public void startCooldown(int slotId, int cooldownType, int amount) {
+        clearCooldown(slotId);
+        switch (cooldownType) {
+            case 1:
+                showLoadingCooldown(slotId, Color.RED, amount);
+                break;
+            case 2:
+                break;
+            case 4:
+                showDecreaseCooldown(slotId, Color.GREEN, amount);
+                break;
+            case 5: {
+                // el valor llega en porcentaje (0-100)
+                float pct = MathUtils.clamp(amount / 100f, 0f, 1f);
+                // Type 5 sends a percentage, so amount 40 becomes 0.4 and 250 is clamped to 1.0.
+                showFixedDecreaseCooldown(slotId, Color.GREEN, pct);
+                break;
+            }
+            default:
+                Gdx.app.error("GameUI", "CooldownType inv\u00e1lido: " + cooldownType);
+                break;
+        }
+    }
+
+    /**
+     * slotId must be 101 or 102, because the index is used without a range check. The button stays
+     * disabled until clearCooldown runs.
+     */
+    public void showLoadingCooldown(int slotId, Color color, float amount) {
+        int idx = slotId - 101;
+        clearCooldown(slotId);
+        ImageButton btn = actionButtons2[idx];
+        btn.setDisabled(true);
+        LoadingActor effect = new LoadingActor(idx, color, amount);
+        // A non-touchable effect receives no hits, so touches still go to the button underneath.
+        effect.setTouchable(Touchable.disabled);
+        btn.addActor(effect);
+        effect.toFront();
+        // Storing the effect lets the next clearCooldown remove it, which keeps one effect per
+        // skill slot.
+        buttonEffects[idx] = effect;
+    }
+
+    public void showDecreaseCooldown(int slotId, Color color, float amount) {
+        int idx = slotId - 101;
+        clearCooldown(slotId);
+        ImageButton btn = actionButtons2[idx];
+        btn.setDisabled(true);
+        DecreaseActor effect = new DecreaseActor(idx, color, amount);
+        effect.setTouchable(Touchable.disabled);
+        btn.addActor(effect);
+        effect.toFront();
+        buttonEffects[idx] = effect;
+    }
+
+    public void showFixedDecreaseCooldown(int slotId, Color color, float amount) {
+        int idx = slotId - 101;
+        clearCooldown(slotId);
+        ImageButton btn = actionButtons2[idx];
+        // Unlike the loading and decrease effects, this one leaves the button enabled.
+        btn.setDisabled(false);
+        FixedDecreaseActor effect = new FixedDecreaseActor(idx, color, amount);
+        effect.setTouchable(Touchable.disabled);
+        btn.addActor(effect);
+        effect.toFront();
+        buttonEffects[idx] = effect;
+    }
+
+    /**
+     * Borra la skill y vuelve al drawable por defecto, y limpia cualquier
+     * cooldown pendiente sobre esa ranura.
+     */
+    public void clearSkillIcon(int slotId) {
+        int idx = slotId - 101;
+        if (idx < 0 || idx >= actionButtons2.length) {
+            return;
+        }
+
+        cooldownIds[idx] = 0;
+        ImageButton btn = actionButtons2[idx];
+
+        // 1) Restaurar el icono por defecto
+        ImageButton.ImageButtonStyle st = btn.getStyle();
+        st.imageUp = defaultSkillUp[idx];
+        st.imageDown = defaultSkillDown[idx];
+        // Reapplying the style restores the default skill drawables; the later clearActions drops
+        // any delayed re-enable that setSkillIcon queued.
+        btn.setStyle(st);
+        btn.getImage().setDrawable(null);
+        btn.getImage().setSize(btn.getWidth(), btn.getHeight());
+        btn.getImage().setPosition(0, 0);
+
+        // 2) Quitar cualquier cooldown visual activo sobre ESTA ranura
+        clearCooldown(slotId); // ya resetea buttonEffects[idx] internamente
+
+        // 3) Limpiar cualquier acción de delay y volver a habilitar el botón
+        btn.clearActions();
+        btn.setDisabled(false);
+    }
+
+    /**
+     * Maps slot ids to buttons: 1 to 9 are action buttons, 10 to 16 are equipment stacks and 101
+     * to 102 are skill buttons. Every other id, and any stack without an ImageButton child, gives
+     * null.
+     */
+    private ImageButton getSlotButton(int slotId) {
+        if (slotId >= 1 && slotId <= 9) {
+            // botones normales
+            return actionButtons[slotId - 1];
+        } else if (slotId >= 10 && slotId <= 16) {
+            // slots de equipo
+            int idx = slotId - 10;
+            if (idx >= 0 && idx < slotStacks.length) {
+                for (Actor a : slotStacks[idx].getChildren()) {
+                    if (a instanceof ImageButton) {
+                        return (ImageButton) a;
+                    }
+                }
+            }
+            return null;
+        } else if (slotId >= 101 && slotId <= 102) {
+            // skills
+            int idx = slotId - 101;
+            if (idx >= 0 && idx < actionButtons2.length) {
+                return actionButtons2[idx];
+            }
+            return null;
+        }
+        return null;
+    }
+
+    /**
+     * Moves the active-background highlight onto the button for slotId, so that only one button is
+     * highlighted at a time.
+     */
+    private void selectSlot(int slotId) {
+        // The previous button is restored before the new one is looked up, so selecting the same
+        // slot twice still saves its original drawables and not the active background.
+        if (closeButton != null) {
+            ImageButton prev = closeButton;
+            prev.getStyle().up = hoverDrawable;
+            prev.getStyle().down = pressedDrawable;
+            closeButton = null;
+            hoverDrawable = null;
+            pressedDrawable = null;
+        }
+
+        // Obtén el botón adecuado según tu método existente
+        ImageButton btn = getSlotButton(slotId);
+        // On an unknown id the old selection has already been undone, so no button is left
+        // highlighted.
+        if (btn == null) {
+            return;
+        }
+
+        // 3) Guardamos el nuevo botón y sus drawables
+        closeButton = btn;
+        // The drawables saved here are the ones selectSlot puts back on the next selection.
+        hoverDrawable = btn.getStyle().up;
+        pressedDrawable = btn.getStyle().down;
+
+        // 4) Cambiamos el style para mostrar que está seleccionado
+        btn.getStyle().up = Assets.grid_background_active;
+        btn.getStyle().down = Assets.grid_background_active;
+    }
+
+    /**
+     * Takes exactly 16 ids and ignores any other length: 0 to 8 for action buttons and 9 to 15 for
+     * equipment images, where 0 means empty.
+     */
+    public void setSlots(int[] slots) {
+        if (slots == null || slots.length != 16) {
+            return;
+        }
+
+        // The raw ids are kept in slotIds as well as being turned into drawables below.
+        System.arraycopy(slots, 0, slotIds, 0, 16);
+
+        for (int i = 0; i < 9; i++) {
+            int id = slots[i];
+            ImageButton b = actionButtons[i];
+            ImageButton.ImageButtonStyle st = b.getStyle();
+
+            if (id != 0) {
+                LitAnimation anim = Assets.itemLoader.getItem(id);
+                if (anim != null) {
+                    // si es animado, coge siempre frame 0
+                    TextureRegion frame0 = anim.isAnimated()
+                            ? anim.getFrame(0f)
+                            : anim.getFrame(0f);
+                    TextureRegionDrawable nd = new TextureRegionDrawable(frame0);
+                    st.imageUp = nd;
+                    st.imageDown = nd;
+                } else {
+                    // si no pudo cargarlo, usa el default
+                    st.imageUp = defaultUpDrawables[i];
+                    st.imageDown = defaultDownDrawables[i];
+                }
+            } else {
+                // slot vacío → default
+                st.imageUp = defaultUpDrawables[i];
+                st.imageDown = defaultDownDrawables[i];
+            }
+
+            b.setStyle(st);
+        }
+
+        float px = player.getPixelSize();
+        // Equipment icons are drawn at frame 0's own size and centred in a px cell; for example,
+        // px 32 and a 24x20 frame give an offset of (4, 6). An empty slot or a failed load clears
+        // the image.
+        for (int slotIndex = 0; slotIndex < MAX_SLOTS; slotIndex++) {
+            int id = slots[9 + slotIndex];
+            Image img = slotImages[slotIndex];
+            if (id != 0) {
+                LitAnimation anim = Assets.itemLoader.getItem(id);
+                if (anim != null) {
+                    TextureRegion frame = anim.isAnimated()
+                            ? anim.getFrame(0f)
+                            : anim.getFrame(0f);
+                    img.setDrawable(new TextureRegionDrawable(frame));
+                    float w = frame.getRegionWidth();
+                    float h = frame.getRegionHeight();
+                    img.setSize(w, h);
+                    img.setScaling(Scaling.none);
+                    float offsetX = (px - w) / 2f;
+                    float offsetY = (px - h) / 2f;
+                    img.setPosition(offsetX, offsetY);
+                } else {
+                    img.setDrawable(null);
+                }
+            } else {
+                img.setDrawable(null);
+            }
+        }
+    }
+
+    /**
+     * Refresca el “player icon” en el HUD según la apariencia actual.
+     */
+    public void updatePlayerIcon(int bodyId, int headId, int feetId, int leftHandId,
+            int rightHandId, int helmetId, int chestId, int pantsId,
+            int amuletId, int ringId, int bootsId) {
+
+        // 1) Delegar en Assets.updatePlayerIcon, que regenera Assets.playerIconTexture
+        Assets.updatePlayerIcon(
+                player,
+                bodyId,
+                headId,
+                feetId,
+                leftHandId,
+                rightHandId,
+                helmetId,
+                chestId,
+                pantsId,
+                amuletId,
+                ringId,
+                bootsId
+        );
+
+        // 2) Actualizar Image del HUD (playerIcon) con la nueva textura
+        Texture newTex = Assets.playerIconTexture;
+        // If Assets produced no texture, the icon keeps its previous drawable; otherwise a fresh
+        // drawable wraps the whole texture.
+        if (newTex != null) {
+            playerIcon.setDrawable(new TextureRegionDrawable(new TextureRegion(newTex)));
+        }
+    }
+
+    /*
+     * Builds and drives the in-game HUD on a scene2d Stage: a nine-button action bar (slots 1–9),
+     * seven inventory images (slots 10–16), two skill slots (101–102), a gold/platinum status bar and
+     * a timed monster health bar. Slot contents live in slotIds and cooldownIds, where 0 means empty;
+     * setSlotItem and clearSlot keep those arrays and the drawn icons in step. Clicking or pressing a
+     * slot key opens a context menu or sends a request through NetworkClient: use, look, drop, or take
+     * when the slot is empty and the player stands on a tile found in indexByKey. Only one context
+     * menu exists at a time, and hideContextMenu must run before a new one is built. The status bar is
+     * positioned relative to anchorImage, so layout has to run again after resizes and after label
+     * text changes.
+     */
+
+    /**
+     * Opens the action menu for a slot, positioned above the slot (or below it when there is no
+     * room), with a triangle pointing at the slot.
+     */
+    void showContextMenu(int slotNumber, float anchorX, float anchorY) {
+
+
+        // No slot menu opens while the depot is shown.
+        if (isDepotShown())
+            return;
+        // Closes any existing menu first, so only one menu is on screen at a time.
+        if (contextMenu != null) hideContextMenu();
+
+        // Slots 101–102 are skills backed by cooldownIds; every other number indexes slotIds. For
+        // example, 101 becomes index 0 and 5 becomes index 4.
+        boolean isSkill = (slotNumber >= 101 && slotNumber <= 102);
+        int index = isSkill
+            ? slotNumber - 101
+            : slotNumber - 1;
+        if (index < 0 || index >= (isSkill ? cooldownIds.length : slotIds.length)) {
+            Gdx.app.error("GameUI", "slotNumber inválido: " + slotNumber);
+            return;
+        }
+
+        // checa o array correspondente
+        boolean isEmpty = isSkill
+            ? (cooldownIds[index] == 0)
+            : (slotIds[index] == 0);
+        // An empty slot gets the single-button take menu, and only when the player stands on an
+        // occupied tile; otherwise nothing opens.
+        if (isEmpty) {
+            if (!isOnOccupiedTile()) return;
+            showTakeMenu(slotNumber, anchorX, anchorY);
+            return;
+        }
+
+
+        // The menu is added to the stage and brought to the front so it draws above the HUD and
+        // receives touches before the actors under it.
+        contextMenu = new Group();
+        contextMenuSlot = slotNumber;
+        stage.addActor(contextMenu);
+        contextMenu.toFront();
+        contextMenu.setTouchable(Touchable.enabled);
+
+        selectSlot(slotNumber);
+
+        /* ===== dimensões base ===== */
+        final float pixelSize = player.getPixelSize();
+        float uiWidth = stage.getWidth();
+        float uiHeight = stage.getHeight();
+
+        // The triangle marker is a child of the menu, so its position below is in menu-local
+        // coordinates.
+        Texture triangle = Assets.iconTrianglemarker;
+        float triWidth = triangle.getWidth();
+        float triHeight = triangle.getHeight();
+
+        contextMarker = new Image(new TextureRegionDrawable(new TextureRegion(triangle)));
+        contextMarker.setSize(triWidth, triHeight);
+        contextMenu.addActor(contextMarker);
+
+        // monta lista de ações com base em ocupação de tile
+        boolean onOccupiedTile = isOnOccupiedTile();
+
+        float gap = 2f;                             // espaço entre o triângulo e o menu
+
+
+        // item "soltar" (omitido para itens do inventário em tile ocupado)
+        boolean canDrop = isSkill || !onOccupiedTile;
+
+        // monta lista de ações conforme regras
+        java.util.ArrayList<Integer> choices = new java.util.ArrayList<>();
+        if (canDrop) choices.add(0); // 0 = Soltar
+        choices.add(1);              // 1 = Olhar
+        choices.add(2);              // 2 = Usar
+
+
+        // largura total do menu = 1 quadrado (preview) + 1 quadrado por ação
+        float fullWidth = (1 + choices.size()) * pixelSize;
+        float fullHeight = pixelSize;
+
+        // ponto-alvo X/Y (centro do slot e acima dele)
+        float slotCenterX = anchorX + pixelSize / 2f;
+        float slotTopY = anchorY + pixelSize;
+
+        // preferir abrir ACIMA
+        float menuY = slotTopY + gap + triHeight;
+        // Above is used only if the whole menu, including the triangle and gap, fits under the
+        // stage's top edge.
+        boolean placeAbove = (menuY + fullHeight <= uiHeight);
+
+
+// fallback: abrir ABAIXO
+        if (!placeAbove) {
+            // Below the slot the menu's top sits gap + triHeight under anchorY; if that goes
+            // off-screen it is pinned 2 px above the bottom.
+            menuY = (anchorY - gap - triHeight - fullHeight);
+            if (menuY < 0) menuY = 2f; // respiro pequeno
+        }
+
+// centraliza no X do slot e garante que não estoure a UI
+        float menuX = slotCenterX - fullWidth / 2f;
+        if (menuX < 0) menuX = 0;
+        if (menuX + fullWidth > uiWidth) menuX = uiWidth - fullWidth;
+
+        contextMenu.setPosition(menuX, menuY);
+
+// posição do triângulo (acoplado ao menu): abaixo do menu se abriu para cima; acima se foi fallback
+        float markerX = MathUtils.clamp(slotCenterX,
+            menuX + triWidth / 2f,
+            menuX + fullWidth - triWidth / 2f) - menuX - triWidth / 2f;
+
+        // Above the slot, the triangle hangs under the menu pointing down; below the slot, it sits
+        // on top of the menu.
+        float markerY = placeAbove ? (-triHeight - gap) : (fullHeight + gap);
+        contextMarker.setPosition(markerX, markerY);
+
+
+        // This local value uses the player's pixel size and is the one captured by both button
+        // factories below.
+        float iconSize = pixelSize;
+
+
+        // Builds an action button; up and down share the same idle nine-patch and image, so
+        // pressing causes no visual change.
+        Function<Texture, ImageButton> createIconButton = tex -> {
+            NinePatchDrawable bg = new NinePatchDrawable(Assets.backdrop_button_contextmenu_idle);
+            ImageButton.ImageButtonStyle s = new ImageButton.ImageButtonStyle();
+            s.up = bg;
+            s.down = bg;
+
+            Drawable img = new TextureRegionDrawable(new TextureRegion(tex));
+            s.imageUp = img;
+            s.imageDown = img;
+
+            ImageButton btn = new ImageButton(s);
+            btn.setSize(iconSize, iconSize);
+            return btn;
+        };
+
+// fábrica para o primeiro botão (preview da skill/item)
+        Supplier<ImageButton> createPreviewButton = () -> {
+            NinePatchDrawable bg = new NinePatchDrawable(Assets.backdrop_button_contextmenu_idle);
+            ImageButton.ImageButtonStyle s = new ImageButton.ImageButtonStyle();
+            s.up = bg;
+            s.down = bg;
+
+            Drawable img = null;
+            if (isSkill) {
+                int skillId = cooldownIds[index];
+                TintedAnimation tintAnim = Assets.iconLoader.getIcon(skillId);
+                if (tintAnim != null) {
+                    TextureRegion frame = tintAnim.getFrame(0f);
+                    img = new TextureRegionDrawable(frame);
+                }
+            } else {
+                int itemId = slotIds[index];
+                LitAnimation litAnim = Assets.itemLoader.getItem(itemId);
+                if (litAnim != null) {
+                    TextureRegion frame = litAnim.getFrame(0f);
+                    img = new TextureRegionDrawable(frame);
+                }
+            }
+            s.imageUp = img;
+            s.imageDown = img;
+
+            ImageButton btn = new ImageButton(s);
+            btn.setSize(iconSize, iconSize);
+            return btn;
+        };
+
+// x inicial
+        float x = 0f;
+
+// 1) PRIMEIRO: SEMPRE O PREVIEW
+        ImageButton usePreviewBtn = createPreviewButton.get();
+        usePreviewBtn.setPosition(x, 0);
+        contextMenu.addActor(usePreviewBtn);
+        usePreviewBtn.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float ex, float ey) {
+                try {
+                    connection.requestUseItem(slotNumber);
+                } catch (Exception e) {
+                    Gdx.app.error("GameUI", "RequestUseItem falhou no preview", e);
+                }
+                hideContextMenu();
+            }
+        });
+        // Each button advances x by one pixelSize, matching the width computed in fullWidth.
+        x += pixelSize;
+
+// 2) depois os demais, conforme 'choices'
+        for (int choice : choices) {
+            ImageButton btn;
+            switch (choice) {
+                case 0:
+                    btn = createIconButton.apply(Assets.iconDrop);
+                    btn.addListener(new ClickListener() {
+                        @Override
+                        public void clicked(InputEvent event, float ex, float ey) {
+                            try {
+                                connection.requestDropItem(slotNumber);
+                            } catch (Exception e) {
+                                Gdx.app.error("GameUI", "RequestDropItem falhou", e);
+                            }
+                            hideContextMenu();
+                        }
+                    });
+                    break;
+                case 1:
+                    btn = createIconButton.apply(Assets.iconLook);
+                    btn.addListener(new ClickListener() {
+                        @Override
+                        public void clicked(InputEvent event, float ex, float ey) {
+                            try {
+                                connection.requestLookItem(slotNumber);
+                            } catch (Exception e) {
+                                Gdx.app.error("GameUI", "RequestLookItem falhou", e);
+                            }
+                            hideContextMenu();
+                        }
+                    });
+                    break;
+
+
+                default:
+                    btn = createIconButton.apply(Assets.iconUse);
+                    btn.addListener(new ClickListener() {
+                        @Override
+                        public void clicked(InputEvent ev, float ex, float ey) {
+                            try {
+                                connection.requestUseItem(slotNumber);
+                            } catch (Exception e) {
+                                Gdx.app.error("GameUI", "RequestUseItem falhou", e);
+                            }
+                            hideContextMenu();
+                        }
+                    });
+                    break;
+            }
+            btn.setPosition(x, 0);
+            contextMenu.addActor(btn);
+            x += pixelSize;
+        }
+
+        // Starts fully transparent and fades in over 0.2 s.
+        contextMenu.getColor().a = 0f;
+        contextMenu.addAction(Actions.fadeIn(0.2f));
+    }
+
+    /**
+     * Shows a single Take button for an empty slot, placed with the same above-or-below rule as
+     * the full menu.
+     */
+    void showTakeMenu(int slotNumber,
+                      float anchorX,
+                      float anchorY) {
+
+
+        if (contextMenu != null) hideContextMenu();
+
+        contextMenu = new Group();
+        contextMenuSlot = slotNumber;
+
+        /* dimensões */
+        final float iconSize = player.getPixelSize();
+        // Bounds here come from Gdx.graphics width and height, not from the stage size.
+        float uiWidth = Gdx.graphics.getWidth();
+        float uiHeight = Gdx.graphics.getHeight();
+
+        Texture triangle = Assets.iconTrianglemarker;
+        float triWidth = triangle.getWidth();
+        float triHeight = triangle.getHeight();
+
+        contextMarker = new Image(new TextureRegionDrawable(new TextureRegion(triangle)));
+        contextMarker.setSize(triWidth, triHeight);
+
+        // campos auxiliares
+        float extraUp = iconSize + triHeight + 2f;
+        float menuW = 1 * iconSize;
+        float menuH = iconSize;
+
+        // posição inicial sugerida
+        float menuX = anchorX;
+        float preferredY = anchorY + extraUp;
+        float menuY = preferredY;
+
+        if (menuX + menuW > uiWidth) menuX = uiWidth - menuW;
+        if (menuX < 0) menuX = 0;
+        // If the preferred position overflows the top, the menu flips below the slot and is pinned
+        // 2 px above the bottom if that is also off-screen.
+        if (menuY + menuH > uiHeight) {
+            menuY = anchorY - triHeight - menuH - 2f;
+            if (menuY < 0) menuY = 2f;
+        }
+
+        contextMenu.setPosition(menuX, menuY);
+
+        // posição do triângulo
+        float slotCenterX = anchorX + (iconSize / 2f);
+        float markerLeftLimit = menuX + (triWidth / 2f);
+        float markerRightLimit = menuX + menuW - (triWidth / 2f);
+        float markerCenterX = slotCenterX;
+        if (markerCenterX < markerLeftLimit) markerCenterX = markerLeftLimit;
+        if (markerCenterX > markerRightLimit) markerCenterX = markerRightLimit;
+
+        float markerX = markerCenterX - menuX - (triWidth / 2f);
+        // menuY still equals preferredY unless the flip branch ran, so this comparison tells which
+        // side the menu opened on.
+        float markerY = (menuY == preferredY)
+            ? (-triHeight - 2f)
+            : (menuH + 2f);
+
+        contextMarker.setPosition(markerX, markerY);
+        contextMenu.addActor(contextMarker);
+
+        // botão
+        NinePatchDrawable menuBg = new NinePatchDrawable(Assets.backdrop_button_contextmenu_idle);
+        ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
+        style.up = menuBg;
+        style.down = menuBg;
+        style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.iconTake));
+        style.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.iconTake));
+
+        ImageButton takeBtn = new ImageButton(style);
+        takeBtn.setSize(iconSize, iconSize);
+        takeBtn.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float ex, float ey) {
+                try {
+                    // The take request carries the target slot number, so the picked-up item goes
+                    // into that slot.
+                    connection.requestTake(slotNumber);
+                } catch (Exception e) {
+                    Gdx.app.error("GameUI", "Falha ao enviar RequestTake", e);
+                }
+                hideContextMenu();
+            }
+        });
+        takeBtn.setPosition(0, 0);
+        contextMenu.addActor(takeBtn);
+
+        // inicia invisível
+        contextMenu.getColor().a = 0f;
+        stage.addActor(contextMenu);
+        contextMenu.toFront();
+        contextMenu.addAction(Actions.fadeIn(0.2f));
+        contextMenu.setTouchable(Touchable.enabled);
+    }
+
+    /**
+     * Starts a 0.2 s fade-out and only removes the group and clears contextMenu and
+     * contextMenuSlot when it finishes; until then contextMenu is still non-null.
+     */
+    void hideContextMenu() {
+        if (contextMenu == null) return;
+
+        contextMenu.addAction(Actions.sequence(
+            Actions.fadeOut(0.2f),
+            Actions.run(() -> {
+                contextMenu.remove();
+                contextMenu = null;
+                contextMenuSlot = 0;
+            })
+        ));
+
+        // Restores the saved up/down drawables of a highlighted close button, then drops the
+        // references so the restore runs only once.
+        if (closeButton != null) {
+            closeButton.getStyle().up = hoverDrawable;
+            closeButton.getStyle().down = pressedDrawable;
+            closeButton = null;
+            hoverDrawable = null;
+            pressedDrawable = null;
+        }
+        if (contextMarker != null) {
+            contextMarker = null;
+        }
+    }
+
+
+    /**
+     * Limpa a imagem do slot 'slotNumber' (1–16).
+     */
+    public void clearSlot(int slotNumber) {
+        // Numbers outside 1–16 are ignored.
+        if (slotNumber < 1 || slotNumber > 16) return;
+
+        // Action bar slots restore the backed-up icon drawables; inventory slots just lose their
+        // image.
+        if (slotNumber <= 9) {
+            // reseta o style do botão para o backup
+            int idx = slotNumber - 1;
+            ImageButton btn = actionButtons[idx];
+            ImageButton.ImageButtonStyle style = btn.getStyle();
+            style.imageUp = defaultUpDrawables[idx];
+            style.imageDown = defaultDownDrawables[idx];
+            // setStyle is called again on the same style object so the button picks up the changed
+            // images.
+            btn.setStyle(style); // força update visual
+            slotIds[idx] = 0;
+        } else {
+            int idx = slotNumber - 10;
+            // The check at the top already keeps idx in 0–6, since 10–16 maps to 0–6.
+            if (idx < 0 || idx > 6) return;
+            slotImages[idx].setDrawable(null);
+            slotIds[slotNumber - 1] = 0;
+        }
+    }
+
+    /**
+     * Define o item do slot 'slotNumber' (1–16).
+     */
+    public void setSlotItem(int slotNumber, int itemId) {
+        if (slotNumber < 1 || slotNumber > 16) return;
+        // A zero or negative id means "empty" and is handled entirely by clearSlot.
+        if (itemId <= 0) {
+            clearSlot(slotNumber);
+            return;
+        }
+
+        if (slotNumber <= 9) {
+            // seta o Drawable diretamente no style
+            int idx = slotNumber - 1;
+            ImageButton btn = actionButtons[idx];
+            ImageButton.ImageButtonStyle style = btn.getStyle();
+
+            LitAnimation la = Assets.itemLoader.getItem(itemId);
+            if (la != null) {
+                // Both branches take frame 0, so animated items show their first frame as a still
+                // icon.
+                TextureRegion frame = la.isAnimated()
+                    ? la.getFrame(0)
+                    : la.getFrame(0);
+                Drawable d = new TextureRegionDrawable(frame);
+                style.imageUp = d;
+                style.imageDown = d;
+            } else {
+                style.imageUp = defaultUpDrawables[idx];
+                style.imageDown = defaultDownDrawables[idx];
+            }
+
+            btn.setStyle(style);
+            // The id is recorded even when no animation was found, so the slot counts as occupied
+            // while showing its default art.
+            slotIds[idx] = itemId;
+
+        } else {
+            // slots 10–16: imagem centralizada no slot
+            int idx = slotNumber - 10;
+            if (idx < 0 || idx > 6) return;
+            Image img = slotImages[idx];
+            LitAnimation la = Assets.itemLoader.getItem(itemId);
+            if (la != null) {
+                TextureRegion frame = la.isAnimated()
+                    ? la.getFrame(0)
+                    : la.getFrame(0);
+                img.setDrawable(new TextureRegionDrawable(frame));
+                // The image keeps its native size (Scaling.none) and is centred in a pixelSize
+                // square. For example, a 24×24 frame with pixel size 32 lands at (4, 4).
+                float w = frame.getRegionWidth(), h = frame.getRegionHeight();
+                img.setSize(w, h);
+                img.setScaling(Scaling.none);
+                float ps = player.getPixelSize();
+                img.setPosition((ps - w) / 2f, (ps - h) / 2f);
+                slotIds[slotNumber - 1] = itemId;
+            } else {
+                img.setDrawable(null);
+                // Inventory slots with an unknown item are treated as empty, unlike action bar
+                // slots.
+                slotIds[slotNumber - 1] = 0;
+            }
+        }
+    }
+
+
+    /**
+     * Keyboard shortcut for action bar keys 1–9: it uses the item in the slot, or takes from the
+     * tile when the slot is empty.
+     */
+    public void useSlot(int slotKey) {
+        if (isDepotShown() || isOverlayShown())
+            return;
+
+        // When a menu is open, the key press only closes it and performs no action.
+        if (contextMenu != null) {
+            hideContextMenu();
+            return;
+        }
+
+        // Only indices 0–8 are accepted; inventory and skill slots cannot be triggered this way.
+        int idx = slotKey - 1;
+        // 0..8 = barra de ações, 9.. = inventário
+        if (idx < 0 || idx >= 9)
+            return; // não existe esse slot
+
+
+        // Same rule as the context menu: an empty slot sends take only when the player stands on
+        // an occupied tile.
+        if (slotIds[idx] == 0) {
+            // sem item: take, se estiver em tile ocupado
+            if (isOnOccupiedTile()) {
+                try {
+                    // Send failures are swallowed silently here, whereas the menu buttons log
+                    // them.
+                    connection.requestTake(slotKey);
+                } catch (Exception ignored) {
+                }
+            }
+            return;
+        }
+
+        try {
+            connection.requestUseItem(slotKey);
+        } catch (Exception ignored) {
+        }
+    }
+
+
+    /**
+     * A new TilePos is built from the player's current x, y, z each call, so the map lookup only
+     * matches if TilePos compares by its coordinates.
+     */
+    boolean isOnOccupiedTile() {
+        int px = player.getCurrentX();
+        int py = player.getCurrentY();
+        int pz = player.getCurrentZ();
+
+        TilePos pos = new TilePos(px, py, pz);
+        return indexByKey.containsKey(pos);
+    }
+
+
+    /**
+     * Builds a three-panel bar (gold amount | empty icon box | platinum amount) inside leftTable
+     * and adds it to the stage.
+     */
+    private void buildStatusBar() {
+        TextureRegion gold = Assets.iconRegions[13];
+        TextureRegion platinum = Assets.iconRegions[17];
+
+
+        // 1) gold[index] no container esquerdo
+        borderImage2 = new Image(new TextureRegionDrawable(gold));
+
+
+        goldLabel2 = GameUtils.createLabel("0", Color.WHITE, false, 16);
+
+        // 2) platinum[index] no container direito
+        bottomFrame = new Image(new TextureRegionDrawable(platinum));
+
+
+        mpLabel = GameUtils.createLabel("0", Color.WHITE, false, 16);
+
+        // 3) containers (ouro | slot | platina)
+        NinePatchDrawable statusPanel = new NinePatchDrawable(Assets.goldplatinum_status);
+
+
+        // Sizes derive from BASE 27: H = 19.44, W_SIDE = 60.75, ICON_SZ = 12.96, so the packed bar
+        // is about 60.75 + 2 + 19.44 + 2 + 60.75 ≈ 145 px wide.
+        float BASE = 27f;
+        float H = BASE * 0.72f;
+        float PAD_V = 3f, PAD_H = 6f;
+        float W_SIDE = BASE * 2.25f;
+        float ICON_SZ = BASE * 0.48f;
+        float GAP = 6f;
+        float STEP = 2f;
+
+        borderImage2.setSize(ICON_SZ, ICON_SZ);
+        bottomFrame.setSize(ICON_SZ, ICON_SZ);
+        borderImage2.setScaling(Scaling.fit);
+        bottomFrame.setScaling(Scaling.fit);
+
+        Table left = new Table();
+        left.setBackground(statusPanel);
+        left.pad(PAD_V, PAD_H, PAD_V, PAD_H);
+        left.add(borderImage2).size(ICON_SZ, ICON_SZ).padRight(GAP);
+        // The amount label takes the remaining width and is right-aligned, so numbers line up
+        // against the panel's right padding.
+        left.add(goldLabel2).expandX().right();
+        left.setSize(W_SIDE, H);
+        left.setWidth(W_SIDE);
+        left.setHeight(H);
+        left.setTransform(false);
+
+        // The middle icon stays hidden, so the centre panel shows only its background at size H ×
+        // H.
+        frameImage2 = new Image();
+        frameImage2.setSize(ICON_SZ, ICON_SZ);
+        frameImage2.setScaling(Scaling.fit);
+        frameImage2.setVisible(false);
+
+        iconTable = new Table();
+        iconTable.setBackground(statusPanel);
+        iconTable.pad(PAD_V);
+        iconTable.add(frameImage2).size(ICON_SZ, ICON_SZ);
+        iconTable.setSize(H, H);
+        iconTable.setWidth(H);
+        iconTable.setHeight(H);
+        iconTable.setTransform(false);
+
+        Table right = new Table();
+        right.setBackground(statusPanel);
+        right.pad(PAD_V, PAD_H, PAD_V, PAD_H);
+        right.add(bottomFrame).size(ICON_SZ, ICON_SZ).padRight(GAP);
+        right.add(mpLabel).expandX().right();
+        right.setSize(W_SIDE, H);
+        right.setWidth(W_SIDE);
+        right.setHeight(H);
+        right.setTransform(false);
+
+
+        leftTable = new Table();
+        // The bar ignores touches, so clicks pass through to the actors underneath.
+        leftTable.setTouchable(Touchable.disabled);
+        leftTable.top().left();
+
+        leftTable.add(left).size(W_SIDE, H).padRight(STEP);
+        leftTable.add(iconTable).size(H, H).padRight(STEP);
+        leftTable.add(right).size(W_SIDE, H);
+        leftTable.pack();
+        stage.addActor(leftTable);
+
+
+        // 4) posiciona ao topo central
+        layoutStatusBar(stage.getWidth(), stage.getHeight());
+
+
+    }
+
+
+    /**
+     * The text is shown in compact form, and layout runs again because the packed width, and with
+     * it the centred x, can change.
+     */
+    public void setGold(long newGold) {
+        goldLabel2.setText(GameUtils.formatCompact(newGold));
+        layoutStatusBar(stage.getWidth(), stage.getHeight());
+    }
+
+    public void setPlatinum(long newPlatinum) {
+        mpLabel.setText(GameUtils.formatCompact(newPlatinum));
+        layoutStatusBar(stage.getWidth(), stage.getHeight());
+    }
+
+
+    /**
+     * Status bar layout runs after layoutHud because its y is taken from anchorImage's position
+     * and height.
+     */
+    public void resize(int w, int h) {
+        layoutHud(w, h);
+        layoutStatusBar(w, h);
+    }
+
+    private void layoutStatusBar(float screenW, float screenH) {
+        // Does nothing until buildStatusBar has created leftTable.
+        if (leftTable == null) return;
+        // Repacks so the width reflects the current label text before centring.
+        leftTable.pack();
+
+        // The bar's top is aligned 2 px below anchorImage's top edge; without an anchor it sits 10
+        // px below the screen top.
+        float statusY = (anchorImage != null)
+            ? anchorImage.getY() + anchorImage.getHeight() - leftTable.getHeight() - 2f
+            : screenH - leftTable.getHeight() - 10f;
+
+        float margin = 10f;
+        float centered = (screenW - leftTable.getWidth()) / 2f;
+        // Centred horizontally but kept at least 10 px from both edges. For example, screenW 800
+        // and width 145 give 327.5, which is within bounds and rounds to 328.
+        float clampedX = Math.max(margin, Math.min(centered, screenW - margin - leftTable.getWidth()));
+        // Rounding to whole pixels keeps the nine-patch and text from being drawn at fractional
+        // positions.
+        float x = Math.round(clampedX);
+        float y = Math.round(statusY);
+        leftTable.setPosition(x, y);
+
+        // Moves the bar just above the anchor in draw order, but only when both share the same
+        // parent, since z-indices are only compared among siblings.
+        if (anchorImage != null && leftTable.getParent() == anchorImage.getParent()) {
+            leftTable.setZIndex(anchorImage.getZIndex() + 1);
+        }
+    }
+
+    private void buildMonsterStatus() {
+
+
+        // Stacks backdrop, health bar and name label in a hidden group, drawn in the order they
+        // are added; setMonsterHealth shows it.
+        minimapGroup = new Group();
+        minimapGroup.addActor(
+            minimapImage = new Image(
+                new TextureRegionDrawable(new TextureRegion(Assets.backdrop_monsterstatus))
+            )
+        );
+        minimapGroup.addActor(
+            borderImage3 = new Image(
+                new TextureRegionDrawable(new TextureRegion(Assets.statusbarMonster))
+            )
+        );
+
+        monsterNameLabel = GameUtils.createLabel("", Color.WHITE, false, 1);
+        minimapGroup.addActor(monsterNameLabel);
+
+        minimapGroup.setVisible(false);
+        stage.addActor(minimapGroup);
+    }
+
+    /**
+     * Define a “saúde” do monstro id com pct em [0f,1f].
+     */
+    public void setMonsterHealth(int id, float pct) {
+        // Unknown ids are ignored and leave the current display as it is.
+        Avatar a = slotItems.get(id);
+        if (a == null) return;
+
+        monsterNameLabel.setText(a.getName());
+
+        // Health is clamped to 0–1 and turned into a pixel width. For example, a bar 100 px wide
+        // at pct 0.456 rounds to 46 px.
+        float clamp = MathUtils.clamp(pct, 0f, 1f);
+        int w = MathUtils.round(statusbarWidth * clamp);
+        // The region is cropped from the texture's left edge rather than scaled, so the bar
+        // empties from right to left without distorting.
+        TextureRegion reg = new TextureRegion(
+            Assets.statusbarMonster, 0, 0, w, (int) monsterBarHeight
+        );
+        borderImage3.setDrawable(new TextureRegionDrawable(reg));
+        borderImage3.setSize(w, monsterBarHeight);
+
+        // Clearing pending actions restarts the 5 s hide timer on every update, so the bar stays
+        // up while health keeps changing.
+        minimapGroup.clearActions();
+        minimapGroup.setVisible(true);
+        minimapGroup.addAction(
+            Actions.sequence(
+                Actions.delay(5f),
+                Actions.run(() -> minimapGroup.setVisible(false))
+            )
+        );
+    }
+
+    /*
+     * Builds and updates a libGDX scene2d overlay: a heads-up display with a status portrait, a
+     * command button, HP, mana and experience bars with their labels, and a paged depot grid panel.
+     * Actors are created once and added to the shared Stage, and later updates only swap drawables,
+     * resize images or set label text. initHud must therefore run before any status update, and
+     * buildDepotPanel must run before buildSlots or refreshItems. Depot paging and item transfers go
+     * out through the NetworkClient connection. The refreshPending flag blocks further page requests; the
+     * only place here that resets it is the failure path of a request.
+     */
+
+    /**
+     * The order of addActor calls sets draw order on the stage: later actors draw over earlier
+     * ones, so the health and mana fill images cover frameImage and each label sits above its bar.
+     * headerImage goes in first, hidden and untouchable, so it can act as a press highlight
+     * without taking touches from anchorButton.
+     */
+    private void initHud() {
+        headerImage = new Image(Assets.grid_background_active);
+        headerImage.setVisible(false);
+        headerImage.setTouchable(Touchable.disabled);
+        stage.addActor(headerImage);
+
+        barGroup = new Group();
+        barGroup.setTouchable(Touchable.disabled);
+        stage.addActor(barGroup);
+
+        // The first frame of icon 528 gives the button its starting image, and its region size
+        // becomes the button size.
+        TintedAnimation anim = Assets.iconLoader.getIcon(528);
+        TextureRegion region = anim.isAnimated() ? anim.getFrame(0f) : anim.getFrame(0f);
+        buttonWidth = region.getRegionWidth();
+        buttonHeight = region.getRegionHeight();
+
+        TextureRegionDrawable drawable = new TextureRegionDrawable(region);
+        ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
+        // With no up or down background, only the icon is drawn in either state.
+        style.up = null;
+        style.down = null;
+        style.imageUp = drawable;
+        style.imageDown = drawable;
+
+        anchorButton = new ImageButton(style);
+        anchorButton.setSize(buttonWidth, buttonHeight);
+        stage.addActor(anchorButton);
+        anchorButton.addListener(new ClickListener() {
+            // Cancels any running action on the highlight, shows it at 85% alpha one z step under
+            // the button, then brings the button to the front so the icon stays above it.
+            private void showHighlight() {
+                if (headerImage == null) return;
+                headerImage.clearActions();
+                headerImage.getColor().a = 0.85f;
+                headerImage.setVisible(true);
+                // Math.max keeps the index from going negative when the button is already at index
+                // 0.
+                headerImage.setZIndex(Math.max(0, anchorButton.getZIndex() - 1));
+                anchorButton.toFront();
+            }
+
+            private void hideHighlight() {
+                if (headerImage == null) return;
+                headerImage.clearActions();
+                headerImage.setVisible(false);
+                // Alpha goes back to 1 so the image is no longer left at the highlight's reduced
+                // opacity.
+                headerImage.getColor().a = 1f;
+            }
+
+            @Override
+            public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                showHighlight();
+                // Passing through to ClickListener keeps its pressed tracking, which clicked
+                // relies on, and its return value decides whether this listener receives the
+                // matching touchUp.
+                return super.touchDown(event, x, y, pointer, button);
+            }
+
+            @Override
+            public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
+                hideHighlight();
+                super.touchUp(event, x, y, pointer, button);
+            }
+
+            @Override
+            public void touchDragged(InputEvent event, float x, float y, int pointer) {
+                if (headerImage == null) return;
+                // x and y are local to the button, so the highlight follows whether the pointer is
+                // still over it; dragging to x = -3, for example, hides it until the pointer comes
+                // back inside.
+                boolean inside = x >= 0 && x <= anchorButton.getWidth() && y >= 0 && y <= anchorButton.getHeight();
+                headerImage.setVisible(inside);
+            }
+
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                // ClickListener calls this only when the touch is released over the button, so a
+                // press that is dragged off and released sends nothing.
+                connection.sendCommand(0, 14);
+            }
+        });
+
+        anchorImage = new Image(new TextureRegionDrawable(new TextureRegion(Assets.background_playerstatus)));
+        stage.addActor(anchorImage);
+
+        frameImage = new Image(new TextureRegionDrawable(new TextureRegion(Assets.statusbarGrey)));
+        stage.addActor(frameImage);
+        // Starts hidden; the health and mana images added after it would draw over it anyway.
+        frameImage.setVisible(false);
+
+        healthBar = new Image(new TextureRegionDrawable(new TextureRegion(Assets.statusbarHealth)));
+        stage.addActor(healthBar);
+
+        glowImage = new Image(new TextureRegionDrawable(new TextureRegion(Assets.statusbarMana)));
+        stage.addActor(glowImage);
+
+        Label.LabelStyle hpStyle = new Label.LabelStyle(Assets.font, Color.WHITE);
+        hpLabel = new Label("0/0", hpStyle);
+        hpLabel.setAlignment(Align.center);
+        stage.addActor(hpLabel);
+
+        Label.LabelStyle manaStyle = new Label.LabelStyle(Assets.font, Color.WHITE);
+        manaLabel = new Label("0/0", manaStyle);
+        manaLabel.setAlignment(Align.center);
+        stage.addActor(manaLabel);
+
+        borderImage = new Image(new TextureRegionDrawable(new TextureRegion(Assets.statusbarXp)));
+        stage.addActor(borderImage);
+
+        Label.LabelStyle xpStyle = new Label.LabelStyle(Assets.font, Color.WHITE);
+        xpLabel = new Label("0/0", xpStyle);
+        xpLabel.setAlignment(Align.center);
+        stage.addActor(xpLabel);
+
+        Label.LabelStyle goldStyle = new Label.LabelStyle(Assets.font, Color.WHITE);
+        // setLevel writes to this label, so it shows the level number, starting at 1.
+        goldLabel = new Label("1", goldStyle);
+        goldLabel.setAlignment(Align.left);
+        stage.addActor(goldLabel);
+
+    }
+
+    /**
+     * Applies the avatar style for the slot before checking the icon id, so the style changes even
+     * when no icon is found. A non-positive id or an unknown animation leaves the current image
+     * and size unchanged. Otherwise frame 0 becomes the button image, the button takes the
+     * region's size, and layoutHud runs with the stage size because the button's size may have
+     * changed.
+     */
+    public void updateButtonIcon(int slot) {
+        int iconId = LayoutUtils.resolveIconId(player.getUsername(), player.getScrollOffset(), slot);
+
+        LayoutUtils.applyAvatarStyle(slot, player);
+
+        if (iconId <= 0) return;
+
+        TintedAnimation anim = Assets.iconLoader.getIcon(iconId);
+        if (anim == null) return;
+
+        TextureRegion region = anim.isAnimated()
+                ? anim.getFrame(0f)
+                : anim.getFrame(0f);
+
+        TextureRegionDrawable drawable = new TextureRegionDrawable(region);
+        // Reuses the existing style object, so the null up and down backgrounds stay; setStyle
+        // makes the button pick up the new image.
+        ImageButton.ImageButtonStyle style = anchorButton.getStyle();
+        style.imageUp = drawable;
+        style.imageDown = drawable;
+        anchorButton.setStyle(style);
+
+        buttonWidth = region.getRegionWidth();
+        buttonHeight = region.getRegionHeight();
+
+        anchorButton.setSize(buttonWidth, buttonHeight);
+
+        layoutHud(stage.getWidth(), stage.getHeight());
+    }
+
+    /**
+     * Stores the raw values, then shows each bar by cropping its texture from the left edge rather
+     * than scaling it. For example, hp 30 of maxHp 120 on a 200-pixel bar gives ratio 0.25, a
+     * 50-pixel region and a 50-pixel image. The clamp turns hp above maxHp into a full bar and
+     * negative hp into zero width. Sizes change at once, with no tween, and the label, experience,
+     * level text and status icons are then refreshed from the other arguments.
+     */
+    public void updateStatusBars(int hp, int maxHp, int mana, int maxMana, int expLevel, long expCur, long expMax, long expDelta, int greyMana, int statusFlags) {
+        this.lastCurrentHp = hp;
+        this.lastMaxHp = maxHp;
+        this.currentMana = mana;
+        this.currentPage = maxMana;
+
+        // --- HP ---
+        float hpRatio = MathUtils.clamp((float) hp / maxHp, 0f, 1f);
+        int hpWidth = Math.round(Assets.statusbarHealth.getWidth() * hpRatio);
+        TextureRegion hpRegion = new TextureRegion(Assets.statusbarHealth, 0, 0, hpWidth, Assets.statusbarHealth.getHeight());
+        healthBar.setDrawable(new TextureRegionDrawable(hpRegion));
+        healthBar.setSize(hpWidth, Assets.statusbarHealth.getHeight());
+
+        // --- MANA ---
+        float manaRatio = MathUtils.clamp((float) mana / maxMana, 0f, 1f);
+        // A positive greyMana crops the grey texture instead, with the width taken from the grey
+        // texture; the height always comes from the mana texture.
+        int manaWidth = Math.round((greyMana > 0 ? Assets.statusbarGrey.getWidth() : Assets.statusbarMana.getWidth()) * manaRatio);
+        int manaHeight = Assets.statusbarMana.getHeight();
+        Texture baseMana = greyMana > 0 ? Assets.statusbarGrey : Assets.statusbarMana;
+        TextureRegion manaRegion = new TextureRegion(baseMana, 0, 0, manaWidth, manaHeight);
+        glowImage.setDrawable(new TextureRegionDrawable(manaRegion));
+        glowImage.setSize(manaWidth, manaHeight);
+
+        // --- Labels ---
+        hpLabel.setText(hp + "/" + lastMaxHp);
+        manaLabel.setText(this.currentMana + "/" + this.currentPage);
+        setLevel(expLevel);
+        updateExperience(expCur, expMax);
+        setGold(expDelta);
+
+        // --- Status Icons ---
+        updateStatusIcons(statusFlags);
+    }
+
+    /**
+     * Writes the level into goldLabel, the only label this class uses for it.
+     */
+    public void setLevel(int level) {
+        goldLabel.setText(Integer.toString(level));
+    }
+
+    /**
+     * Animates the width over 0.1 seconds against the maxHp stored by the last updateStatusBars.
+     * clearActions first stops an earlier tween, so rapid updates end at the newest width instead
+     * of competing.
+     */
+    public void setHealth(int hp) {
+        float perc = MathUtils.clamp((float) hp / lastMaxHp, 0f, 1f);
+        int hpWidth = Math.round(healthBarWidth * perc);
+
+        healthBar.clearActions();
+        healthBar.addAction(Actions.sizeTo(hpWidth, healthBarHeight, 0.1f));
+
+        this.lastCurrentHp = hp;
+        hpLabel.setText(hp + "/" + lastMaxHp);
+    }
+
+    /**
+     * Unlike setHealth, the mana width changes at once; clearActions still stops any size action
+     * that might override it. The divisor is the maxMana last given to updateStatusBars.
+     */
+    public void setMana(int mp) {
+        this.currentMana = mp;
+        float perc = MathUtils.clamp((float) mp / currentPage, 0f, 1f);
+        int manaWidth = Math.round(manaBarWidth * perc);
+
+        glowImage.clearActions();
+        glowImage.setSize(manaWidth, manaBarHeight);
+
+        manaLabel.setText(currentMana + "/" + currentPage);
+    }
+
+    /**
+     * Swaps the full texture in, then resizes to the stored ratio; for example, mana 40 of 80 on a
+     * 120-pixel bar gives a 60-pixel image.
+     */
+    public void setUseGreyBar(int flag) {
+        dirty = flag > 0;
+        Texture manaTexture = dirty ? Assets.statusbarGrey : Assets.statusbarMana;
+        glowImage.setDrawable(new TextureRegionDrawable(new TextureRegion(manaTexture)));
+
+        float perc = MathUtils.clamp((float) currentMana / currentPage, 0f, 1f);
+        int manaWidth = Math.round(manaBarWidth * perc);
+        glowImage.setSize(manaWidth, manaBarHeight);
+    }
+
+    // Binary search for the highest level whose total experience does not exceed exp.
+    private static int findLevel(long exp, int max) {
+        // A max below 1 is raised to 1, and exp below level 2's total returns 1. The search relies
+        // on totalExpForLevel never decreasing as the level rises.
+        int low = 1, high = Math.max(1, max);
+
+        while (low < high) {
+            // Rounding the midpoint up makes low = mid always advance; with low 1 and high 2, mid
+            // is 2, so the loop cannot stall. The unsigned shift keeps the halving non-negative
+            // even if the sum overflows int.
+            int mid = (low + high + 1) >>> 1;
+            if (exp >= LayoutUtils.ExpCurve.totalExpForLevel(mid)) {
+                low = mid;
+            } else {
+                high = mid - 1;
+            }
+        }
+        return low;
+    }
+
+    /**
+     * Derives the level from total experience, then fills the bar between that level's total and
+     * the next threshold. The threshold is expMax when it is above the base, otherwise the next
+     * level's total. For example, base 1000, next 1500 and current 1200 give 200 of 500, so 0.4 of
+     * the bar width, and the label shows the 300 still needed in compact form. A span of zero or
+     * less shows a full bar.
+     */
+    public void updateExperience(long expCur, long expMax) {
+        int MAX_LEVEL = 9999;
+        int current = findLevel(expCur, MAX_LEVEL);
+
+        long baseXp = LayoutUtils.ExpCurve.totalExpForLevel(current);
+        long nextXp = (expMax > baseXp) ? expMax : LayoutUtils.ExpCurve.totalExpForLevel(current + 1);
+
+        long doneXp = Math.max(0L, expCur - baseXp);
+        long xpSpan = nextXp - baseXp;
+        float perc = (xpSpan <= 0) ? 1f : MathUtils.clamp((float) doneXp / xpSpan, 0f, 1f);
+        int width = Math.round(xpBarWidth * perc);
+
+        float before = borderImage.getWidth();
+        borderImage.clearActions();
+        // Growth tweens over 0.1 seconds, while a shrink, such as the reset after a level up,
+        // snaps at once; an equal width leaves the image alone.
+        if (width > before) {
+            borderImage.addAction(Actions.sizeTo(width, xpBarHeight, 0.1f));
+        } else if (width < before) {
+            borderImage.setSize(width, xpBarHeight);
+        }
+
+        long toShow = Math.max(0L, nextXp - expCur);
+        xpLabel.setText(LayoutUtils.formatCompact(toShow));
+    }
+
+    /* ============================================================
+       DEPOT UI
+       ============================================================ */
+
+    private TextureRegionDrawable createColorDrawable(float r, float g, float b, float a) {
+        // Draws one solid 1x1 pixel and uploads it as a texture. The Pixmap can be disposed right
+        // after the Texture is built; the Texture is not disposed here and lives on with the
+        // returned drawable.
+        Pixmap pix = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+        pix.setColor(r, g, b, a);
+        pix.fill();
+        Texture tex = new Texture(pix);
+        TextureRegionDrawable drawable = new TextureRegionDrawable(new TextureRegion(tex));
+        pix.dispose();
+        return drawable;
+    }
+
+    /**
+     * A null texture yields one shared, fully transparent drawable, created on first need and
+     * reused after that.
+     */
+    private TextureRegionDrawable textureDrawable(Texture tex) {
+        if (tex != null) return new TextureRegionDrawable(new TextureRegion(tex));
+        if (emptyDrawable == null) emptyDrawable = createColorDrawable(0f, 0f, 0f, 0f);
+        return emptyDrawable;
+    }
+
+    /**
+     * The same icon shows in both states; only the background switches from upDrawable to
+     * overDrawable while pressed.
+     */
+    private ImageButton createButton(Drawable upDrawable, Drawable overDrawable, Drawable drawable) {
+        ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
+        style.up = upDrawable;
+        style.down = overDrawable;
+        style.imageUp = drawable;
+        style.imageDown = drawable;
+        return new ImageButton(style);
+    }
+
+    private Drawable pickDrawable(Drawable preferred, Drawable fallback) {
+        return (preferred != null) ? preferred : fallback;
+    }
+
+    public boolean isDepotShown() {
+        // Both the flag and the actor's own visibility must hold, and the panel must already be
+        // built, or this returns false.
+        return depotVisible && depotPanel2 != null && depotPanel2.isVisible();
+    }
+
+    /**
+     * Fecha o painel de depósito e desassocia o scroll da cena.
+     * Notifica o servidor para encerrar a sessão de loja (depot).
+     */
+    void closeDepot() {
+        if (depotPanel2 != null) depotPanel2.setVisible(false);
+        depotVisible = false;
+
+        // Scroll focus is released only when the depot's scroll pane holds it, so focus held by
+        // any other actor is kept.
+        if (stage != null && stage.getScrollFocus() == menuScroll) {
+            stage.setScrollFocus(null);
+        }
+
+        // prepareLeave runs before the leave request. A failing request is only logged, so the
+        // panel stays closed locally either way.
+        connection.prepareLeave();
+
+        try {
+            if (connection != null) connection.requestLeaveShop();
+        } catch (Exception e) {
+            Gdx.app.error("Depot", "RequestLeaveShop", e);
+        }
+    }
+
+    /**
+     * Retorna o primeiro slot livre no personagem (1..9) ou 0 se inexistente.
+     */
+    int findFreeSlot() {
+        // Slot n maps to slotIds[n - 1]; if slotIds[0] to slotIds[2] are non-zero and slotIds[3]
+        // is 0, the result is 4.
+        for (int slot = 1; slot <= 9; slot++) {
+            if (slotIds[slot - 1] == 0) return slot;
+        }
+        return 0;
+    }
+
+    /**
+     * Retorna o primeiro índice de depósito vazio (1..N) ou 0 se inexistente.
+     */
+    int findEmptyDepotSlot() {
+        if (depotItems == null || depotItems.length == 0) return 0;
+        for (int i = 0, n = depotItems.length; i < n; i++) {
+            // A slotDisabled array shorter than depotItems leaves the extra indices enabled. With
+            // enabledCount 5 and indices 0 to 4 all filled, this returns 0 even when index 5 is
+            // empty.
+            boolean unavailable = (slotDisabled != null && i < slotDisabled.length && slotDisabled[i])
+                    || (enabledCount > 0 && i >= enabledCount);
+            if (unavailable) continue;
+            if (depotItems[i] == 0) return i + 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Constrói o painel de depósito (grupo, fundo, botões e tabela).
+     * Evita recriação quando já existe.
+     */
+    private void buildDepotPanel() {
+        // Starts the panel hidden with zero-length slot arrays, so refreshItems does nothing and
+        // findEmptyDepotSlot returns 0 until buildSlots sizes them.
+        if (depotPanel2 != null) return;
+
+        if (emptyDrawable == null) emptyDrawable = createColorDrawable(0f, 0f, 0f, 0f);
+
+        // Missing grid textures fall back to a dark grey solid, and the pressed background falls
+        // back to the idle one, so depot buttons always get some background.
+        idleBackground = pickDrawable(Assets.grid_background_idle, createColorDrawable(0.18f, 0.18f, 0.18f, 0.95f));
+        activeBackground = pickDrawable(Assets.grid_background_active, idleBackground);
+
+        hpDrawable = textureDrawable(Assets.lock_idleTexture);
+
+        TextureRegion backRegion = new TextureRegion(Assets.backTexture);
+        TextureRegion backActiveRegion = new TextureRegion(Assets.backTextureActive);
+        backDrawable = new TextureRegionDrawable(backRegion);
+        backActiveDrawable = new TextureRegionDrawable(backActiveRegion);
+
+        // These are separate TextureRegion objects, so flipping them horizontally mirrors only the
+        // next-page images and leaves backDrawable and backActiveDrawable as they were.
+        TextureRegion boostRegion = new TextureRegion(Assets.backTexture);
+        TextureRegion eventRegion = new TextureRegion(Assets.backTextureActive);
+        boostRegion.flip(true, false);
+        eventRegion.flip(true, false);
+        boostDrawable = new TextureRegionDrawable(boostRegion);
+        eventDrawable = new TextureRegionDrawable(eventRegion);
+
+        depotPanel2 = new Group();
+        depotPanel2.setVisible(false);
+        depotPanel2.setTouchable(Touchable.enabled);
+        stage.addActor(depotPanel2);
+
+        panelPatch = new NinePatchDrawable(Assets.panelPatch);
+        headerPatch = new NinePatchDrawable(Assets.headerPatch);
+
+        panelImage2 = new Image(panelPatch);
+        depotPanel2.addActor(panelImage2);
+
+        emblemImage = new Image(headerPatch);
+        depotPanel2.addActor(emblemImage);
+
+        /* OK: navega para depósito anterior (página anterior na lista) */
+        ImageButton.ImageButtonStyle okStyle = new ImageButton.ImageButtonStyle();
+        okStyle.up = idleBackground;
+        okStyle.down = activeBackground;
+        okStyle.imageUp = backDrawable;
+        okStyle.imageDown = backActiveDrawable;
+        okButton = new ImageButton(okStyle);
+        okButton.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                // Clicks are ignored while the panel is hidden, while a request is pending, or on
+                // page 0.
+                if (!isDepotShown()) return;
+                if (refreshPending) {
+                    System.out.println("[DEPOT] Prev ignorado: aguardando página.");
+                    return;
+                }
+                if (activeSlot <= 0) {
+                    System.out.println("[DEPOT] Já está na primeira página.");
+                    return;
+                }
+
+                int prevSw = (activeSlot - 1);
+
+                // The flag is set before the request so a second click during it is ignored; the
+                // catch clears it so a failed request does not lock both buttons.
+                refreshPending = true;
+                try {
+                    connection.requestDepotPage(prevSw);
+                } catch (Exception e) {
+                    refreshPending = false;
+                    Gdx.app.error("Depot", "RequestSwitchDepotPage (prev)", e);
+                }
+            }
+        });
+        depotPanel2.addActor(okButton);
+
+        hintLabel = new Label("", new Label.LabelStyle(Assets.font, Color.WHITE));
+        hintLabel.setAlignment(Align.center);
+        hintLabel.setEllipsis(true);
+        depotPanel2.addActor(hintLabel);
+
+        /* CANCEL: navega para o próximo depósito (página seguinte) */
+        ImageButton.ImageButtonStyle cancelStyle = new ImageButton.ImageButtonStyle();
+        cancelStyle.up = idleBackground;
+        cancelStyle.down = activeBackground;
+        cancelStyle.imageUp = boostDrawable;
+        cancelStyle.imageDown = eventDrawable;
+        cancelButton = new ImageButton(cancelStyle);
+        cancelButton.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                if (!isDepotShown()) return;
+                if (refreshPending) {
+                    System.out.println("[DEPOT] Next ignorado: aguardando página.");
+                    return;
+                }
+
+                // No upper bound is checked here: the request is for activeSlot + 1 whatever the
+                // number of pages.
+                int nextSw = (activeSlot + 1);
+                refreshPending = true;
+                try {
+                    connection.requestDepotPage(nextSw);
+                } catch (Exception e) {
+                    refreshPending = false;
+                    Gdx.app.error("Depot", "RequestSwitchDepotPage (next)", e);
+                }
+            }
+        });
+        depotPanel2.addActor(cancelButton);
+
+        /* CLOSE: fecha painel e encerra sessão de loja no servidor */
+        TextureRegionDrawable closeDrawable = textureDrawable(Assets.closeTexture);
+        closeButton3 = createButton(emptyDrawable, emptyDrawable, closeDrawable);
+        closeButton3.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                depotPanel2.setVisible(false);
+                depotVisible = false;
+                closeDepot();
+            }
+        });
+        depotPanel2.addActor(closeButton3);
+
+        contentTable = new Table();
+        contentTable.top().left();
+        // Zero padding and spacing make the slot cells sit flush at exactly the cell size given in
+        // buildSlots.
+        contentTable.defaults().pad(0f).space(0f);
+
+        ScrollPane.ScrollPaneStyle style = new ScrollPane.ScrollPaneStyle();
+        style.background = null;
+        menuScroll = new ScrollPane(contentTable, style);
+        menuScroll.setTouchable(Touchable.enabled);
+        // Only vertical scrolling is allowed.
+        menuScroll.setScrollingDisabled(true, false);
+        menuScroll.setFadeScrollBars(false);
+        menuScroll.setForceScroll(false, false);
+        menuScroll.setFlickScroll(true);
+        // A touch that moves less than 20 pixels still counts as a tap, so slot clicks register
+        // inside the flick-scrolling pane.
+        menuScroll.setFlickScrollTapSquareSize(20f);
+        // Once a drag turns into a scroll, touch focus on the slot buttons is cancelled, so the
+        // drag does not end as a click.
+        menuScroll.setCancelTouchFocus(true);
+        menuScroll.setOverscroll(false, false);
+        depotPanel2.addActor(menuScroll);
+
+        // Zero-length placeholders let loops over these arrays run without null checks before the
+        // first buildSlots.
+        depotSlotButtons = new ImageButton[0];
+        depotItems = new int[0];
+        depotSlotOverlays = new Image[0];
+        slotDisabled = new boolean[0];
+    }
+
+    /**
+     * Recria a tabela de slots com o total informado, configurando eventos de clique e layout.
+     */
+    private void buildSlots(int totalSlots) {
+        // Every slot array is replaced, so all earlier item ids are lost and the grid shows no
+        // icons until depotItems is refilled and refreshItems runs. Slots fill rows of seven, so
+        // 20 slots make ceil(20 / 7) = 3 rows of 7, 7 and 6.
+        contentTable.clearChildren();
+        depotSlotButtons = new ImageButton[totalSlots];
+        depotItems = new int[totalSlots];
+        depotSlotOverlays = new Image[totalSlots];
+        slotDisabled = new boolean[totalSlots];
+        final int columns = 7;
+        final int rows = (int) Math.ceil(totalSlots / (float) columns);
+
+        final float cell = player.getPixelSize();
+
+        int slot = 0;
+        for (int row = 0; row < rows; row++) {
+            for (int column = 0; column < columns && slot < totalSlots; column++, slot++) {
+                ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
+                style.up = idleBackground;
+                style.down = activeBackground;
+                ImageButton button = new ImageButton(style);
+                // Scaling.none draws the item icon at its own pixel size, centred in the expanded
+                // image cell.
+                button.getImage().setScaling(Scaling.none);
+                button.getImageCell().expand().center();
+                // The listener captures this copy because slot keeps changing as the loop runs.
+                final int fixedSlot = slot;
+
+                Image overlay = new Image();
+                // The overlay sits above the button in the Stack but is untouchable, so clicks
+                // pass through to the button.
+                overlay.setTouchable(Touchable.disabled);
+                overlay.setVisible(false);
+                overlay.setSize(cell, cell);
+                overlay.setPosition(0f, 0f);
+                overlay.setScaling(Scaling.stretch);
+                depotSlotOverlays[fixedSlot] = overlay;
+
+                Stack stack = new Stack();
+                stack.setTransform(false);
+                stack.add(button);
+                stack.add(overlay);
+
+                button.addListener(new ClickListener() {
+                    @Override
+                    public void clicked(InputEvent event, float x, float y) {
+                        // Only a left click on an enabled, filled slot takes an item. Depot slots
+                        // are sent 1-based; clicking index 4 while backpack slots 1 and 2 are
+                        // filled requests depot slot 5 into backpack slot 3.
+                        if (slotDisabled[fixedSlot]) return;
+                        if (depotItems[fixedSlot] == 0) return;
+                        if (event.getButton() != Buttons.LEFT) return;
+
+                        int freeSlot = findFreeSlot();
+                        if (freeSlot == 0) {
+                            connection.showMessage(Assets.translate(player.getLanguage(), "id_no_free_backpack_position_found"));
+                            return;
+                        }
+
+                        try {
+                            connection.requestTakeDepotItem(fixedSlot + 1, freeSlot);
+                        } catch (Exception e) {
+                            Gdx.app.error("Depot", "RequestTakeDepotItem", e);
+                        }
+                    }
+                });
+
+                depotSlotButtons[slot] = button;
+                contentTable.add(stack).size(cell, cell);
+            }
+            contentTable.row();
+        }
+
+        // An invisible actor spanning all seven columns adds one cell of empty height below the
+        // last row of slots.
+        Actor bottomSpacer = new Actor();
+        bottomSpacer.setVisible(false);
+        bottomSpacer.setSize(1, player.getPixelSize());
+
+        contentTable.add(bottomSpacer)
+                .colspan(columns)
+                .height(player.getPixelSize())
+                .width(1f)
+                .row();
+
+        // Laying out now, instead of on the next frame, gives the scroll pane the new content
+        // height at once. bindDragAndDrop runs only after the new buttons are in place.
+        contentTable.invalidateHierarchy();
+        contentTable.layout();
+        menuScroll.invalidate();
+        menuScroll.layout();
+        bindDragAndDrop();
+    }
+
+    /**
+     * Atualiza visualmente os ícones do grid a partir de depotItems.
+     */
+    private void refreshItems() {
+        // Each button got its own style object in buildSlots, so changing one here does not affect
+        // the others. An id of 0, or one the item loader does not know, clears the icon; otherwise
+        // the first animation frame is shown, and setStyle makes the button redraw with it.
+        for (int slot = 0; slot < depotSlotButtons.length; slot++) {
+            ImageButton button = depotSlotButtons[slot];
+            if (button == null) continue;
+
+            int objectId = depotItems[slot];
+            ImageButton.ImageButtonStyle style = button.getStyle();
+
+            if (objectId != 0) {
+                LitAnimation anim = Assets.itemLoader.getItem(objectId);
+                if (anim != null) {
+                    TextureRegion region = anim.getFrame(0f);
+                    TextureRegionDrawable drawable = new TextureRegionDrawable(region);
+                    style.imageUp = drawable;
+                    style.imageDown = drawable;
+                } else {
+                    style.imageUp = null;
+                    style.imageDown = null;
+                }
+            } else {
+                style.imageUp = null;
+                style.imageDown = null;
+            }
+            button.setStyle(style);
+        }
+    }
+
+    /*
+     * Runs the depot (storage chest) window and the drag-and-drop wiring between the player's item
+     * slots and the depot grid. showWithItems rebuilds the grid from counts and item ids, locks every
+     * slot past enabledCount, rebinds drag-and-drop and shows depotPanel2; setDepotItem and the
+     * slot-lock setters then patch single slots. Drops never change the grids locally: they only send
+     * requestTakeDepotItem or requestStoreDepotItem through connection, and the displayed contents
+     * change only through setDepotItem or another showWithItems call. A separate toggled panel,
+     * depotPanel with its overlay, is opened at the player's current x, y and z and is unrelated to
+     * depotPanel2's visibility.
+     */
+	private int depotSlotCount = 0;
+
+	boolean overlayVisible = false;
+	boolean refreshing = false;
+	
+	public void showWithItems(String title, int itemCount, int enabledItems, int slotCount, int[] items) {
+	    // A second call while the overlay is up is ignored unless refreshing was set, which allows
+	    // a server refresh to rebuild an open window; refreshing is cleared right away so it
+	    // applies to one call only.
+	    if (overlayVisible && !refreshing)
+	    	return;
+		
+        refreshing = false;
+		
+		buildDepotPanel();
+		
+		busy = false;
+		
+		this.filterText = (title != null ? title : "");
+		// Shown in the title as "title (n)"; a value of 0 or less greys out the OK button in
+		// layoutWindow.
+		this.activeSlot = itemCount;
+		// Negative counts are clamped to 0, so enabledItems = -3 locks every slot and slotCount =
+		// -1 builds an empty grid.
+		this.enabledCount = Math.max(0, enabledItems);
+		this.depotSlotCount = Math.max(0, slotCount);
+
+		// The grid is rebuilt only when the size changes; with the same size the previous item ids
+		// stay in place unless items replaces them below.
+		if (depotItems == null || depotItems.length != depotSlotCount) {
+			buildSlots(depotSlotCount);
+		}
+
+		// Se veio lista de items do servidor, copia para o grid
+		if (items != null && items.length == depotSlotCount) {
+		    // The copy happens only on an exact length match, so a list of 20 ids for a 30-slot
+		    // depot is ignored entirely rather than partly applied.
+		    System.arraycopy(items, 0, depotItems, 0, depotSlotCount);
+		}
+
+		// Preenche com items do servidor
+		refreshItems();
+		
+		// Liga drag&drop e desabilita slots básicos
+		bindDragAndDrop();
+	    // Must follow buildSlots and bindDragAndDrop so the locks and overlays act on the final
+	    // button arrays.
+	    updateSlotLocks();
+	    final String line = filterText + " (" + activeSlot + ")";
+	    Assets.setLabelText(hintLabel, line);
+	    setOverlayVisible(false);
+	    
+	    depotPanel2.setVisible(true);
+	    depotVisible = true;
+	    // Raised above other actors so the window is drawn and hit-tested on top.
+	    depotPanel2.toFront();
+	    layoutHud(stage.getWidth(), stage.getHeight());
+	    if (stage != null)
+	    	stage.setScrollFocus(menuScroll);
+	}
+	
+	/**
+	 * Locks every slot from index enabledCount onward and unlocks the ones before it; e.g. 30
+	 * slots with enabledCount 12 leaves indices 0..11 usable and 12..29 locked.
+	 */
+	private void updateSlotLocks() {
+		if (slotDisabled == null) return;
+		final int n = slotDisabled.length;
+		// Clamped to 0..n so an enabledCount larger than the grid unlocks everything instead of
+		// indexing past the end.
+		final int enableFrom = Math.max(0, Math.min(enabledCount, n));
+		
+		for (int i = 0; i < n; i++) {
+			setSlotDisabled(i, i >= enableFrom);
+		}
+	}
+	
+	/**
+	 * Only depotPanel2 is hidden; depotPanel and its overlay are left as they are and are closed
+	 * by hideDepotPanel.
+	 */
+	public void hide() {
+		// Somente o depot2 fecha (HUD fixo permanece)
+		if (depotPanel2 != null) {
+			depotPanel2.setVisible(false);
+		}
+		this.depotVisible = false;
+
+		// Scroll focus is released only if the grid still holds it, so focus given to another
+		// actor meanwhile is not taken away.
+		if (stage != null && stage.getScrollFocus() == menuScroll)
+			stage.setScrollFocus(null);
+	}
+	
+	/**
+	 * slot is 1-based: slot 1 writes depotItems[0]; 0 or anything past the grid size is ignored
+	 * without error, as is any call before the grid exists.
+	 */
+	public void setDepotItem(int slot, int itemId) {
+		if (depotItems == null || depotItems.length == 0)
+			return; // ainda não criou grid
+		int idx = slot - 1;
+		if (idx < 0 || idx >= depotItems.length)
+			return;
+		depotItems[idx] = itemId;
+		refreshItems();
+	}
+	
+	/**
+	 * Sizes every window part from the current cell size so the grid stays exactly seven cells
+	 * wide. Example with cell 48 and h 720: header, buttons and OK row are max(28.8, 32) = 32,
+	 * rows = floor(432 / 48) = 9, grid 336x432, panel height 32+6+432+6+32+16 = 524.
+	 */
+	private void layoutWindow(float w, float h) {
+	    // Só faz layout com a janela visível
+		if (depotPanel2 == null || !depotPanel2.isVisible()) return;
+
+	    // --- Métricas adaptadas ao zoom atual ---
+	    final int cell = player.getPixelSize();         // célula atual
+
+	    final float HEADER_H = Math.max(cell * 0.60f, 32f);
+	    final float BTN_SIZE = Math.max(cell * 0.60f, 32f);
+	    final float OK_H = Math.max(cell * 0.60f, 32f);
+	    final float GAP = 6f;
+	    final float INNER = 8f;
+
+	    // Quantidade de linhas do grid conforme a altura da tela
+	    final int MIN_ROWS = 6;
+	    final int MAX_ROWS = 10;
+	    // Rows follow 60% of the screen height in cells, held between 6 and 10; e.g. h 400 with
+	    // cell 48 gives floor(5) = 5, raised to 6.
+	    int rowsVisible = MathUtils.clamp(Math.max(MIN_ROWS, Math.min(MAX_ROWS, (int) Math.floor(h * 0.6f / cell))), MIN_ROWS, MAX_ROWS);
+
+	    // Largura do grid = 7 colunas * célula (precisa ser múltiplo exato)
+	    final float GRID_W = 7f * cell;
+	    final float GRID_H = rowsVisible * cell;
+
+	    hintLabel.pack(); // calcula largura do texto
+	    float hintTextW = hintLabel.getWidth(); // << largura renderizada real
+	    // The panel must fit the title plus an OK and close button with margins on each side; a
+	    // 300 px title gives 380, wider than the 352 px a 336 px grid needs, so the panel widens.
+	    final float MIN_W = hintTextW + 2f * (BTN_SIZE + INNER); // ok + close + margens
+
+	    // Altura do painel conforme zoom
+	    final float PANEL_H = HEADER_H + GAP + GRID_H + GAP + OK_H + INNER * 2f;
+
+	    float panelW = GRID_W + INNER * 2f;
+	    if (panelW < MIN_W)
+	    	panelW = MIN_W;
+
+	    // Centres the window on the screen.
+	    depotPanel2.setBounds((w - panelW) * 0.5f, (h - PANEL_H) * 0.5f, panelW, PANEL_H);
+
+	    // Fundo do painel cobre a janela inteira
+	    panelImage2.setBounds(0f, 0f, panelW, PANEL_H);
+
+	    // Header (no topo da janela)
+	    float headerY = PANEL_H - INNER - HEADER_H;
+
+	    final float HEADER_W = panelW - INNER * 2f;
+
+	    emblemImage.setBounds(INNER, headerY, HEADER_W, HEADER_H);
+
+	    // Close à direita
+	    closeButton3.setSize(BTN_SIZE, BTN_SIZE);
+	    closeButton3.setPosition(panelW - INNER - BTN_SIZE, headerY + (HEADER_H - BTN_SIZE) * 0.5f);
+
+	    // Título centralizado entre botões
+	    float hintW = HEADER_W - (BTN_SIZE + 6f) - (BTN_SIZE + 6f);
+
+	    // The title gets the space between the two header buttons, never more than its text width
+	    // and never under 40; e.g. header 336 leaves 336 - 76 = 260.
+	    hintW = Math.max(40f, Math.min(hintTextW, hintW));
+
+	    // centraliza o label no header
+	    hintLabel.setSize(hintW, HEADER_H);
+	    hintLabel.setPosition(INNER + (HEADER_W - hintW) * 0.5f, headerY);
+
+	    // --- Botões inferiores (OK/Cancel) alinhados às bordas do painel ---
+	    float okY = INNER;
+
+	    // OK à esquerda, colado na borda
+	    okButton.setSize(BTN_SIZE, OK_H);
+	    okButton.setPosition(INNER, okY);
+
+	    // Uses the same activeSlot that showWithItems puts in the title.
+	    if (activeSlot <= 0) {
+	        okButton.setTouchable(Touchable.disabled);
+	        okButton.getColor().a = 0.35f;
+	    } else {
+	        okButton.setTouchable(Touchable.enabled);
+	        okButton.getColor().a = 1f;
+	    }
+
+	    // CANCEL à direita, colado na borda
+	    cancelButton.setSize(BTN_SIZE, OK_H);
+	    // Equals panelW - INNER - BTN_SIZE, so Cancel sits against the right inner margin whatever
+	    // the panel width.
+	    cancelButton.setPosition(INNER + (HEADER_W - BTN_SIZE), okY);
+
+	    // --- ScrollPane central (grid) ---
+	    final float SCROLL_W = GRID_W;
+	    // Centres the grid when the title made the panel wider than the grid; when not, this
+	    // reduces to INNER.
+	    final float SCROLL_X = INNER + (HEADER_W - SCROLL_W) * 0.5f;
+
+	    final float GRID_Y = okY + OK_H + GAP;
+	    
+	    menuScroll.setBounds(SCROLL_X, GRID_Y, SCROLL_W, GRID_H);
+	    
+	    // The pane and table are laid out at once so the new size applies in this same frame and
+	    // not on the next stage layout pass.
+	    menuScroll.invalidate();
+	    menuScroll.layout();
+
+	    // invalidar hierarchy e reforçar layout do table
+	    contentTable.invalidateHierarchy();
+	    contentTable.layout();
+	    
+	    // The header actors are raised last so the background and grid never cover them.
+	    emblemImage.toFront();
+	    hintLabel.toFront();
+	    closeButton3.toFront();
+	}
+
+	/**
+	 * Out-of-range indexes are ignored. Locking shows the overlay over the button, and unlocking
+	 * hides it and drops its drawable; the button is disabled too, and every drag source and
+	 * target also checks slotDisabled.
+	 */
+	private void setSlotDisabled(int slot, boolean disabledSlot) {
+		if (slotDisabled == null || slot < 0 || slot >= slotDisabled.length) { return; }
+		 
+		slotDisabled[slot] = disabledSlot;
+		
+		final ImageButton button = depotSlotButtons[slot];
+		final Image ov = depotSlotOverlays[slot];
+		
+		if (ov != null) {
+	        if (disabledSlot) {
+	            // Falls back to a 45% black tint when hpDrawable is not set.
+	            ov.setDrawable(hpDrawable != null ? hpDrawable : createColorDrawable(0f, 0f, 0f, 0.45f));
+	            ov.setVisible(true);
+	            ov.setColor(1f, 1f, 1f, 1f);
+	            ov.toFront(); // overlay por cima do botão
+	        } else {
+	            ov.setVisible(false);
+	            ov.setDrawable(null);
+	        }
+	    }
+		
+		if (button != null) {
+			button.setDisabled(disabledSlot);
+		}
+	}
+	
+	/**
+	 * 1-based wrapper: slot 1 is index 0; numbers outside the grid are ignored.
+	 */
+	public void setSlotDisabledByNumber(int slotNumber1Based, boolean disabled) {
+		if (slotDisabled == null) return;
+	    int slot = slotNumber1Based - 1;
+	    if (slot >= 0 && slot < slotDisabled.length) {
+	        setSlotDisabled(slot, disabled);
+	    }
+	}
+		
+	/**
+	 * Both ends are 1-based and included; indexes below 0 are skipped and the loop stops at the
+	 * grid end. For example (0, 3) visits -1, 0, 1 and 2 and changes only indexes 0..2; start >
+	 * end changes nothing.
+	 */
+	public void setSlotsDisabledRange(int startSlot1Based, int endSlot1Based, boolean disabled) {
+		if (slotDisabled == null) return;
+	    for (int i = startSlot1Based - 1; i <= endSlot1Based - 1 && i < slotDisabled.length; i++) {
+	        if (i >= 0) setSlotDisabled(i, disabled);
+	    }
+	}
+	
+	/**
+	 * Clears all earlier sources and targets and registers them again against the current arrays,
+	 * so it must run after any grid rebuild. While depotEnabled is false it only clears, leaving
+	 * no drag-and-drop at all.
+	 */
+	private void bindDragAndDrop() {
+	    if (dragAndDrop == null || depotSlotButtons == null || depotSlotButtons.length == 0) return;
+	    
+	    if (!depotEnabled) {
+	    	dragAndDrop.clear();
+	    	return;
+	    }
+	    
+	    dragAndDrop.clear(); // limpa wiring anterior
+	    
+	    // ---- Targets: botões de ação (depot → jogador)
+	    for (int b = 0; b < actionButtons.length; b++) {
+	        final int btnIndex = b;
+	        final int slot = b + 1;
+	        // A player slot accepts a drop only while the depot is shown, the slot is empty, and
+	        // the payload names an unlocked, non-empty depot slot (1..D).
+	        dragAndDrop.addTarget(new DragAndDrop.Target(actionButtons[btnIndex]) {
+	            @Override
+	            public boolean drag(Source source, Payload payload, float x, float y, int pointer) {
+	            	if (!isDepotShown()) return false;
+	            	
+	            	int currentItems = slotIds[slot - 1];
+
+	            	final boolean currentlyEmpty = (currentItems == 0);
+
+	                if (payload == null) return false;
+	                final Object obj = payload.getObject();
+	                Integer from = null;
+	                
+	                if (obj instanceof Integer) {
+	                    from = (Integer) obj;
+	                } else if (obj instanceof BoolIntPair) {
+	                    final BoolIntPair p = (BoolIntPair) obj;
+	                    // Só aceita ORIGEM = DEPOSITO (enabled=true)
+	                    if (!p.enabled) return false;
+	                    from = p.count; // 1..D
+	                }
+
+	                // Player-origin pairs were rejected above, so only a plain Integer or a
+	                // depot-origin pair reaches here; the range check comes before the array
+	                // reads.
+	                boolean validNumber = (from != null && from > 0 && from <= depotSlotButtons.length && !slotDisabled[from - 1] && depotItems[from - 1] != 0);
+	                
+	                return currentlyEmpty && validNumber;
+	            }
+
+	            @Override
+	            public void drop(Source source, Payload payload, float x, float y, int pointer) {
+	            	if (payload == null) return;
+	                		
+	            	final Object obj = payload.getObject();
+	                int from;
+	                
+	            	if (obj instanceof Integer) {
+	                    from = (Integer) obj;
+	                } else if (obj instanceof BoolIntPair) {
+	                	final BoolIntPair p = (BoolIntPair) obj;
+	                	
+	                	from = p.count;
+	                } else {
+	                	return;
+	                }
+	            	
+	                try {
+	                    // Request failures are only logged; nothing is rolled back, since nothing
+	                    // changed locally.
+	                    connection.requestTakeDepotItem(from, slot);
+	                } catch (Exception ex) {
+	                    Gdx.app.error("Depot/DnD", "RequestTakeDepotItem falhou", ex);
+	                }
+	            }
+	        });
+	    }
+
+	    // Sources das colunas laterais
+	    {
+	    	// Side columns are drag sources only; no target is registered for them here.
+	    	final int[] slots = {10,11,12,13,14,15,16};
+	        for (int i = 0; i < slots.length; i++) {
+	            final int slot = slots[i];
+	            final Stack cellStack = slotStacks[slot - 10];
+	            
+	            dragAndDrop.addSource(new DragAndDrop.Source(cellStack) {
+	                @Override
+	                public Payload dragStart(InputEvent event, float x, float y, int pointer) {
+	                	if (!isDepotShown()) return null;
+	                	
+	                    int itemId = slotIds[slot - 1];
+	                    if (itemId == 0) return null;
+
+	                    final Payload payload = new Payload();
+	                    
+	                    // Marked as player origin (false), like the action buttons, so depot slots
+	                    // accept it and player slots refuse it.
+	                    payload.setObject(new BoolIntPair(false, slot));
+	                    final float slotPx = player.getPixelSize();
+	                    
+	                    final LitAnimation item = Assets.itemLoader.getItem(itemId);
+	                    
+	                    // usa o primeiro frame; se não existir, caia para slotPx
+	                    final TextureRegion fr = (item != null) ? item.getFrame(0f) : null;
+	                    final float regionWidth  = (fr != null) ? fr.getRegionWidth()  : slotPx;
+	                    final float regionHeight = (fr != null) ? fr.getRegionHeight() : slotPx;
+
+	                    final Image dragActor = new Image(fr != null ? new TextureRegionDrawable(fr) : idleBackground);
+
+	                    dragActor.setScaling(Scaling.none); // <- evita upscale automático
+	                    dragActor.setSize(regionWidth, regionHeight); // mantém o tamanho da arte
+
+	                    payload.setDragActor(dragActor);
+	                    
+	                    // The item art is drawn centred in its cell, so the pointer offset is
+	                    // moved by half the free space: with slotPx 48 and a 32 px frame, a grab
+	                    // at x = 20 gives 20 - 8 = 12, keeping the dragged image where it sat in
+	                    // the cell.
+	                    final float offSetX = x - (slotPx - regionWidth) * 0.5f;
+	                    final float offSetY = y - (slotPx - regionHeight) * 0.5f;
+	                    dragAndDrop.setDragActorPosition(-offSetX, -offSetY);
+	                    
+	                    return payload;
+	                }
+	            });
+	        }
+	    }
+
+	    // === Sources: botões de ação (jogador → depot)
+	    for (int g = 0; g < actionButtons.length; g++) {
+	        final int btnIndex = g;
+	        final int slot = g + 1;
+	        dragAndDrop.addSource(new DragAndDrop.Source(actionButtons[btnIndex]) {
+	            @Override
+	            public Payload dragStart(InputEvent event, float x, float y, int pointer) {
+	            	if (!isDepotShown()) return null;
+	            	
+	                final int itemId = slotIds[slot - 1];
+	                if (itemId == 0) return null;
+	                
+	                final Payload payload = new Payload();
+	                // count is the player slot number (1..9 here), which requestStoreDepotItem
+	                // receives as its source.
+	                payload.setObject(new BoolIntPair(false, slot)); // false = veio do jogador
+	                
+	                /* Image */
+	                final float slotPx = player.getPixelSize();
+	                final LitAnimation item = Assets.itemLoader.getItem(itemId);
+	                // usa o primeiro frame; se não existir, caia para slotPx
+	                final TextureRegion fr = (item != null) ? item.getFrame(0f) : null;
+	                final float regionWidth  = (fr != null) ? fr.getRegionWidth()  : slotPx;
+	                final float regionHeight = (fr != null) ? fr.getRegionHeight() : slotPx;
+	                
+	                final Image dragActor = new Image(fr != null ? new TextureRegionDrawable(fr) : idleBackground);
+	                
+	                dragActor.setScaling(Scaling.none); // evita upscale automático
+	                dragActor.setSize(regionWidth, regionHeight);   // mantém o tamanho da arte
+	                payload.setDragActor(dragActor);
+	                
+	                final float offSetX = x - (slotPx - regionWidth ) * 0.5f;
+	                final float offSetY = y - (slotPx - regionHeight) * 0.5f;
+	                dragAndDrop.setDragActorPosition(-offSetX, -offSetY);
+	                // Set for the whole drag from an action button and cleared in dragStop whether
+	                // or not the drop hit a target.
+	                actionLocked = true;
+		            
+	                return payload;
+	            }
+				
+	            @Override
+	            public void dragStop(InputEvent event, float x, float y, int pointer, Payload payload, Target target) {
+		        	// Quando o arrasto termina
+	            	actionLocked = false;
+	            }
+	        });
+	    }
+
+	    // Targets: slots do depot (soltar para guardar no baú)
+	    for (int i = 0; i < depotSlotButtons.length; i++) {
+	        // Each depot slot is both a target for player items and a source toward player slots.
+	        final int idx = i;
+	        final int depotSlot1Based = i + 1; // destino no baú (1..D)
+	        dragAndDrop.addTarget(new DragAndDrop.Target(depotSlotButtons[idx]) {
+	            @Override
+	            public boolean drag(Source source, Payload payload, float x, float y, int pointer) {
+	            	if (!isDepotShown()) return false;	            	
+	            
+	            	if (payload == null) return false;
+	                
+	            	final Object obj = payload.getObject();
+	                
+	                if (!(obj instanceof BoolIntPair)) return false;
+	            	// Precisa ser origem = jogador (enabled=false)
+	                final BoolIntPair p = (BoolIntPair) obj;
+	                if (p.enabled) return false;
+	                
+	                // A missing array counts as unlocked, but a missing depotItems counts as
+	                // occupied, so the drop is refused.
+	                final boolean notDisabled = (slotDisabled == null || !slotDisabled[idx]);
+	                final boolean destinationEmpty = (depotItems != null && depotItems[idx] == 0);
+	                
+	                return notDisabled && destinationEmpty;
+
+	            }
+	            @Override
+	            public void drop(Source source, Payload payload, float x, float y, int pointer) {
+	                final BoolIntPair p = (BoolIntPair) payload.getObject();
+	                
+	                try {
+	                    // Source is the player slot in p.count and destination the 1-based depot
+	                    // slot; the grid itself is updated later through setDepotItem.
+	                    connection.requestStoreDepotItem(p.count, depotSlot1Based);
+	                
+	                } catch (Exception ex) {
+	                    Gdx.app.error("Depot/DnD", "RequestStoreDepotItem falhou", ex);
+	                }
+	            }
+	        });
+
+	        // SOURCE (depot → jogador): arrastar do baú
+	        dragAndDrop.addSource(new DragAndDrop.Source(depotSlotButtons[idx]) {
+	            @Override
+	            public Payload dragStart(InputEvent event, float x, float y, int pointer) {
+	            	if (!isDepotShown()) return null;	               
+	            
+	            	// não permite arrastar algo bloqueado
+	                if (slotDisabled != null && slotDisabled[idx]) return null;
+	                // Locked slots cannot be dragged even when they hold an item.
+	                final int itemId = (depotItems != null) ? depotItems[idx] : 0;
+	                
+	                if (itemId == 0) return null;
+
+	                final Payload payload = new Payload();
+	                
+	                // true marks depot origin; count is the 1-based depot slot that
+	                // requestTakeDepotItem gets as its source.
+	                payload.setObject(new BoolIntPair(true, depotSlot1Based));
+	                final float slotPx = player.getPixelSize();
+	                
+	                final LitAnimation item = Assets.itemLoader.getItem(itemId);
+	                // usa o primeiro frame; se não existir, caia para slotPx
+	                final TextureRegion fr = (item != null) ? item.getFrame(0f) : null;
+	                final float regionWidth = (fr != null) ? fr.getRegionWidth() : slotPx;
+	                final float regionHeight = (fr != null) ? fr.getRegionHeight() : slotPx;
+
+	                final Image dragActor = new Image(fr != null ? new TextureRegionDrawable(fr) : idleBackground);
+	                
+	                dragActor.setScaling(Scaling.none); // evita upscale automático
+	                dragActor.setSize(regionWidth, regionHeight);   // mantém o tamanho da arte
+	                payload.setDragActor(dragActor);
+	                
+	                final float offSetX = x - (slotPx - regionWidth) * 0.5f;
+	                final float offSetY = y - (slotPx - regionHeight) * 0.5f;
+	                dragAndDrop.setDragActorPosition(-offSetX, -offSetY);
+
+	                return payload;
+	            }
+	        });
+	    }
+	}
+	
+	/**
+	 * Refers only to depotPanel, not to the depot grid window depotPanel2.
+	 */
+	boolean isDepotPanelShown() {
+		return depotPanel != null && depotPanel.isVisible();
+	}
+
+	public void toggleDepotPanel() {
+		if (isDepotPanelShown()) {
+			hideDepotPanel();
+		} else {
+			showDepotPanel();
+		}
+	}
+
+	/**
+	 * createLayout runs on every open, before the actors are shown.
+	 */
+	private void showDepotPanel() {
+		createLayout();
+
+		// Mostra overlay + painel
+		depotOverlay.setVisible(true);
+		depotPanel.setVisible(true);
+
+		// "Grudar" no topo da UI
+		depotOverlay.toFront();
+		depotPanel.toFront();
+
+		// Janela abre na posição atual do jogador
+		activeTab = player.getCurrentZ();
+		// The panel is centred on the player's position at the moment it opens, and later movement
+		// does not update it.
+		centerX   = player.getCurrentX();
+		centerY   = player.getCurrentY();
+
+		// Entries are collected for activeTab before the grid is drawn from them.
+		collectEntries(activeTab);
+		redrawGrid();
+		// Garante layout inicial imediato
+		layoutHud(stage.getWidth(), stage.getHeight());
+	}
+
+	/**
+	 * Each actor is null-checked, so this is harmless before the first open.
+	 */
+	void hideDepotPanel() {
+		if (depotPanel != null) depotPanel.setVisible(false);
+		if (depotOverlay != null) depotOverlay.setVisible(false);
+	}
+
+	// -------------------- Tipo auxiliar p/ DnD --------------------
+	static class BoolIntPair {
+	    /**
+	     * true means the drag came from a depot slot and count is its 1-based number; false means
+	     * a player slot and count is that slot number (1..16).
+	     */
+	    final boolean enabled;
+	    final int count;
+
+	    BoolIntPair(boolean enabled, int count) {
+	    	this.enabled = enabled;
+	    	this.count   = count; }
+	}
+
+    /*
+     * Builds and drives a modal minimap panel on a scene2d Stage, plus a set of named timed mini-bars.
+     * A full-screen overlay actor swallows touches and scrolls, and a panel group above it holds a
+     * header, a title label, a close button, a zoom-cycle button and the map image. collectEntries
+     * filters knownTiles by plane into three parallel IntArrays. redrawGrid then paints those tiles
+     * into a 2-pixel-per-tile Pixmap around (centerX, centerY), uploads it to gridTexture and places
+     * the player marker and the range circle. Dragging shifts the center by whole tiles, a left click
+     * without a drag selects an in-range tile and reports it through onTileClicked, and a middle click
+     * recenters on the player. A radius change must go through resizeGridTexture before the next
+     * redraw.
+     */
+    private final Drawable[] drawables = new Drawable[2];
+
+    /**
+     * Read only by nearestZoomIndex.
+     */
+    private static final int[] zoomLevels = {25, 40, 60};
+    String currentText = null;
+    // Visual cursor overlay
+    private Image flashImage;
+
+    /**
+     * Builds the panel only once: the depotPanel check makes later calls no-ops. The order
+     * matters: the drawables must exist before the buttons use them, and resizeGridTexture must
+     * allocate gridTexture before gridDrawable wraps it.
+     */
+    private void createLayout() {
+        if (depotPanel != null) return;
+
+        // Fully transparent, so the close button shows only its icon in both states.
+        if (emptyDrawable == null) emptyDrawable = createColorDrawable(0,0,0,0);
+        if (idleBackground == null) {
+            idleBackground = pickDrawable(Assets.grid_background_idle, createColorDrawable(0.18f,0.18f,0.18f,0.95f));
+            activeBackground = pickDrawable(Assets.grid_background_active, idleBackground);
+        }
+
+        if (panelPatch == null) panelPatch = new NinePatchDrawable(Assets.panelPatch);
+        if (headerPatch == null) headerPatch = new NinePatchDrawable(Assets.headerPatch);
+
+        // Both listeners return true, so touch-downs and scroll events are consumed and never
+        // reach actors beneath the overlay while it is visible. It is added to the stage before
+        // depotPanel so the panel draws and hit-tests above it.
+        depotOverlay = new Actor();
+        depotOverlay.setTouchable(Touchable.enabled);
+        depotOverlay.addListener(new InputListener() {
+            @Override
+            public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) { return true; }
+            @Override
+            public boolean scrolled(InputEvent event, float x, float y, float amountX, float amountY) { return true; }
+        });
+        depotOverlay.setVisible(false);
+        stage.addActor(depotOverlay);
+
+        depotPanel = new Group();
+        depotPanel.setVisible(false);
+        depotPanel.setTouchable(Touchable.enabled);
+        stage.addActor(depotPanel);
+
+        panelImage = new Image(panelPatch);
+        depotPanel.addActor(panelImage);
+
+        headerImage2 = new Image(headerPatch);
+        depotPanel.addActor(headerImage2);
+
+        infoLabel = new Label(Assets.translate(player.getLanguage(), "id_minimap"),
+                new Label.LabelStyle(Assets.font, Color.WHITE));
+        infoLabel.setAlignment(Align.center);
+        depotPanel.addActor(infoLabel);
+
+
+        // Initial zoom
+        int MINZOOM = 25;
+        int MIDZOOM = 40;
+        int MAXZOOM = 60;
+        // Clamping 40 into 5..60 leaves 40, and the default radius 35 is already inside the range,
+        // so only an out-of-range radius is replaced.
+        int startZoom = MathUtils.clamp(MIDZOOM, 5, 60);
+        if (radius < 5 || radius > 60) radius = startZoom;
+
+        mapGroup = new Group();
+        depotPanel.addActor(mapGroup);
+
+        // On this first call gridDrawable is still null, so the method only allocates the pixmap
+        // and texture; the drawable is created just below.
+        resizeGridTexture();
+
+        if (gridDrawable == null) {
+            TextureRegion texRegion = new TextureRegion(gridTexture);
+            // The vertical flip, combined with flippedY in redrawGrid, puts the first row of the
+            // view (startY) at the top of the map with larger y further down. This matches the
+            // banner and circle placement, which use (viewH-1-py)*cellPx in y-up actor space.
+            texRegion.flip(false, true);
+            gridDrawable = new TextureRegionDrawable(texRegion);
+        }
+        // This image shows the grid texture and is also the actor that receives all map input.
+        cursorImage = new Image(gridDrawable);
+        cursorImage.setScaling(Scaling.fill);
+        mapGroup.addActor(cursorImage);
+
+        buttonGroup = new Group();
+        buttonGroup.setTouchable(Touchable.enabled);
+        mapGroup.addActor(buttonGroup);
+
+        final TextureRegionDrawable closeDrawable = textureDrawable(Assets.closeTexture);
+        closeButton2 = createButton(emptyDrawable, emptyDrawable, closeDrawable);
+        closeButton2.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                hideDepotPanel();
+            }
+        });
+        depotPanel.addActor(closeButton2);
+
+        Texture atlasTexture = Assets.iconLook;
+        // When Assets.iconLook is null the zoom button gets no icon at all.
+        TextureRegion nextRegion = atlasTexture != null ? new TextureRegion(atlasTexture) : null;
+        if (nextRegion != null) {
+            // Evite le rognage en réduisant légèrement la zone sourcée
+            if (nextRegion.getRegionWidth() > 2 && nextRegion.getRegionHeight() > 2) {
+                // Trims one pixel from each side, so a 32x32 region becomes 30x30 starting at
+                // (1,1). Regions of 2 pixels or less are skipped because they would become empty.
+                nextRegion.setRegion(
+                        nextRegion.getRegionX() + 1,
+                        nextRegion.getRegionY() + 1,
+                        nextRegion.getRegionWidth() - 2,
+                        nextRegion.getRegionHeight() - 2
+                );
+            }
+        }
+        TextureRegionDrawable resetDrawable = nextRegion != null ? new TextureRegionDrawable(nextRegion) : null;
+        nextButton = createButton(idleBackground, activeBackground, resetDrawable);
+        nextButton.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                // The bounds are clamped and forced non-decreasing; with 25/40/60 they stay as
+                // given. Starting from radius 35, successive presses give 25, 60, 40, 25 and so
+                // on.
+                int low = MathUtils.clamp(MINZOOM, 5, 60);
+                int mid = MathUtils.clamp(MIDZOOM, 5, 60);
+                int high = MathUtils.clamp(MAXZOOM, 5, 60);
+                if (mid < low) mid = low;
+                if (high < mid) high = mid;
+                int current = radius;
+                // current <= 25 -> 60 ; current <= 40 -> 25 ; otherwise 40
+                int nextValue;
+                if (current <= low) nextValue = high;
+                else if (current <= mid) nextValue = low;
+                else nextValue = mid;
+                setZoomLevel(nextValue);
+            }
+        });
+        buttonGroup.addActor(nextButton);
+
+
+        // A 7x7 image with a one-pixel black border around a 5x5 white square. Nearest filtering
+        // keeps its edges sharp when layoutMinimap scales it to 7..12 pixels.
+        Pixmap redPixmap = new Pixmap(7, 7, Pixmap.Format.RGBA8888);
+        // fond noir opaque, centre carré blanc
+        redPixmap.setColor(0f, 0f, 0f, 1f);
+        redPixmap.fill();
+        redPixmap.setColor(1f, 1f, 1f, 1f);
+        redPixmap.fillRectangle(1, 1, 5, 5);
+        Texture redTexture = new Texture(redPixmap);
+        redTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
+        redPixmap.dispose();
+        bannerImage = new Image(new TextureRegionDrawable(new TextureRegion(redTexture)));
+        mapGroup.addActor(bannerImage);
+
+        // Overlay flash pour le curseur de déplacement
+        if (flashImage == null) {
+            // Faint circle that positionCursor sizes to the movement range around the player.
+            flashImage = new Image(createCircleDrawable());
+            flashImage.setVisible(false);
+            flashImage.setTouchable(Touchable.disabled);
+            mapGroup.addActor(flashImage);
+            // Sits just above the grid image, below the other actors.
+            flashImage.toBack();
+            // Sending the grid to the back after the circle leaves the order grid, then circle,
+            // then the other actors.
+            cursorImage.toBack();
+        }
+
+        cursorImage.setTouchable(Touchable.enabled);
+        cursorImage.addListener(new InputListener() {
+            @Override
+            public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+                // A left press starts what is still treated as a click; clickLocked stays true
+                // until the pointer moves more than 8 pixels on either axis.
+                if (button == Buttons.LEFT) {
+                    dragging = true;
+                    clickLocked = true;
+                    dragStartX = x;
+                    dragStartY = y;
+                    return true;
+                }
+
+                // A middle press recenters the view on the player's current tile and plane.
+                if (button == Buttons.MIDDLE) {
+                    activeTab = player.getCurrentZ();
+                    centerX = player.getCurrentX();
+                    centerY = player.getCurrentY();
+                    collectEntries(activeTab);
+                    redrawGrid();
+                    return true;
+                }
+
+                // Returning false means this listener gets no drag or touch-up events for other
+                // buttons.
+                return false;
+            }
+            @Override
+            public void touchDragged(InputEvent event, float x, float y, int pointer) {
+                if (!dragging) return;
+                // The whole map width, not one cell; the handler stops while the map has not been
+                // laid out yet.
+                float cellW = mapGroup.getWidth();
+                if (cellW <= 1f) return;
+                // For example, a 568-pixel map at radius 35 gives 568/71 = 8 pixels per tile.
+                float pixelsPerTile = cellW / (radius * 2 + 1);
+                float dx = x - dragStartX;
+                float dy = y - dragStartY;
+                if (clickLocked && (Math.abs(dx) > 8 || Math.abs(dy) > 8)) {
+                    clickLocked = false;
+                }
+                // The content follows the pointer. With 8 px per tile, dx = -18 gives tilesX =
+                // round(2.25) = 2, so centerX rises by 2 and dragStartX shifts by -16, leaving -2
+                // px for the next event. Upward drags (positive dy) increase centerY.
+                int tilesX = MathUtils.round(-dx / pixelsPerTile);
+                int tilesY = MathUtils.round(dy / pixelsPerTile);
+                if (tilesX == 0 && tilesY == 0) return;
+                centerX += tilesX;
+                centerY += tilesY;
+                dragStartX += -tilesX * pixelsPerTile;
+                dragStartY += tilesY * pixelsPerTile;
+                redrawGrid();
+            }
+            @Override
+            public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
+                // Middle presses also reach this handler, but only a left release ends a drag or a
+                // click.
+                if (button != Buttons.LEFT) return;
+                boolean wasClick = clickLocked;
+                clickLocked = false;
+                dragging = false;
+                if (!wasClick) return; // seulement si pas de drag
+                TilePos pos = screenToTile(x, y);
+                if (pos == null) return;
+                // An out-of-range click is not selected; the view recenters on the player and the
+                // range circle flashes instead.
+                if (isOutOfRange(pos)) {
+                    pulseCursor();
+                    return;
+                }
+                setCenterTile(pos);
+                if (onTileClicked != null) onTileClicked.accept(pos);
+            }
+        });
+
+        // This first paint skips the banner and the circle, because mapGroup still has zero width.
+        redrawGrid();
+
+    }
+
+    /**
+     * Range is the Manhattan distance on the player's plane, and any other plane is always out of
+     * range; rangeLimit <= 0 turns the check off. With the player at (100,100) and a target at
+     * (120,111), the distance is 20+11 = 31, which exceeds 30.
+     */
+    boolean isOutOfRange(TilePos p) {
+        if (rangeLimit <= 0) return false;
+        if (p.getZ() != player.getCurrentZ()) return true;
+        int dist = Math.abs(p.getX() - player.getCurrentX()) + Math.abs(p.getY() - player.getCurrentY());
+        return dist > rangeLimit;
+    }
+
+    /**
+     * The view recenters on the player first, so the circle lands on the player's cell.
+     * clearActions makes a repeated pulse restart the 0.64-second fade sequence instead of
+     * stacking a second one.
+     */
+    void pulseCursor() {
+        if (flashImage == null) return;
+        // Reset display for range: re-capture center so grid isn't empty.
+        activeTab = player.getCurrentZ();
+        centerX = player.getCurrentX();
+        centerY = player.getCurrentY();
+        collectEntries(activeTab);
+        redrawGrid();   // rebuild grid with correct center so tiles appear
+        flashImage.clearActions();
+        flashImage.setVisible(true);
+        flashImage.getColor().a = 0f; // start invisible
+        flashImage.addAction(Actions.sequence(
+                Actions.fadeIn(0.08f),
+                Actions.delay(0.28f),
+                Actions.fadeOut(0.28f),
+                Actions.visible(false)
+        ));
+    }
+
+    /**
+     * A 128-pixel texture with a transparent background, a faint filled disc (alpha 0.12) and a
+     * stronger rim (alpha 0.35) of radius 62. Linear filtering suits it because it is scaled to
+     * the range diameter.
+     */
+    private Drawable createCircleDrawable() {
+        int size = 128;
+        Pixmap pm = new Pixmap(size, size, Pixmap.Format.RGBA8888);
+        pm.setColor(1f, 1f, 1f, 0f);
+        pm.fill();
+        int cx = size / 2;
+        int cy = size / 2;
+        pm.setColor(1f, 1f, 1f, 0.12f);
+        pm.fillCircle(cx, cy, size / 2 - 2);
+        pm.setColor(1f, 1f, 1f, 0.35f);
+        pm.drawCircle(cx, cy, size / 2 - 2);
+        Texture tex = new Texture(pm);
+        tex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        pm.dispose();
+        return new TextureRegionDrawable(new TextureRegion(tex));
+    }
+
+    /**
+     * The overlay always tracks the viewport, but the panel is measured only while visible. For
+     * 1280x720 with pixel size 32, the header is 28 and mapSize is min(944, 488) = 488, so the
+     * panel is 504x532 placed at (388, 94).
+     */
+    private void layoutMinimap(float vw, float vh) {
+        if (depotOverlay == null || depotPanel == null) return;
+        depotOverlay.setBounds(0, 0, vw, vh);
+        if (!depotPanel.isVisible()) return;
+
+        // Taille finale de 3/4 pour la carte seule
+        float padding = 8f;
+        float headerHeight = Math.max(28f, player.getPixelSize() * 0.75f);
+        float mapSize = Math.max(200f, Math.min(vw * 0.75f - padding * 2f, vh * 0.75f - headerHeight - padding * 3f));
+        float panelWidth = mapSize + padding * 2f;
+        float panelHeight = mapSize + headerHeight + padding * 3f;
+        float panelX = MathUtils.round((vw - panelWidth) * 0.5f);
+        float panelY = MathUtils.round((vh - panelHeight) * 0.5f);
+        depotPanel.setPosition(panelX, panelY);
+        depotPanel.setSize(panelWidth, panelHeight);
+        panelImage.setBounds(0, 0, panelWidth, panelHeight);
+
+        float headerY = panelHeight - padding - headerHeight;
+        headerImage2.setBounds(padding, headerY, panelWidth - padding * 2f, headerHeight);
+        infoLabel.pack();
+        infoLabel.setAlignment(Align.center);
+        infoLabel.setPosition(
+                MathUtils.round(headerImage2.getX() + (headerImage2.getWidth() - infoLabel.getWidth()) * 0.5f),
+                MathUtils.round(headerY + (headerHeight - infoLabel.getHeight()) * 0.5f)
+        );
+        // In the example above closeSize is max(22, 22) = 22, vertically centred in the header and
+        // 4 px from its right edge.
+        float closeSize = Math.max(22f, headerHeight - 6f);
+        closeButton2.setSize(closeSize, closeSize);
+        closeButton2.setPosition(
+                MathUtils.round(headerImage2.getX() + headerImage2.getWidth() - closeSize - 4f),
+                MathUtils.round(headerY + (headerHeight - closeSize) * 0.5f)
+        );
+
+        float mapX = padding;
+        float mapY = padding;
+        mapGroup.setPosition(mapX, mapY);
+        mapGroup.setSize(mapSize, mapSize);
+
+        cursorImage.setBounds(0, 0, mapSize, mapSize);
+
+        // The zoom button sits in the map's top-right corner.
+        float buttonSize = Math.max(30f, player.getPixelSize() * 0.95f); // 95% of a tile
+        float buttonInset = 6f; // distance to the map border
+        if (nextButton != null) {
+            nextButton.setSize(buttonSize, buttonSize);
+            nextButton.setPosition(
+                    MathUtils.round((float) mapSize - buttonInset - buttonSize),
+                    MathUtils.round((float) mapSize - buttonInset - buttonSize)
+            );
+        }
+        if (bannerImage != null) {
+            // With a 488-pixel map at radius 35 a cell is about 6.87 px, so 0.45 of it (3.1) is
+            // clamped up to 7.
+            float cellPx = mapSize / (radius * 2f + 1f);
+            float bsize = MathUtils.clamp(cellPx * 0.45f, 7f, 12f); // taille de la bannière
+            bannerImage.setSize(bsize, bsize);
+        }
+
+        // z-order par défaut
+        panelImage.toBack();
+        // The map draws above the panel background, and the header, its label and the buttons draw
+        // above the map.
+        mapGroup.toFront();
+        headerImage2.toFront();
+        infoLabel.toFront();
+        closeButton2.toFront();
+        if (nextButton != null) nextButton.toFront();
+        if (bannerImage != null) bannerImage.toFront();
+    }
+
+    /**
+     * The texture is (radius*2+1)*2 pixels square, so radius 60 gives 242. An unchanged size
+     * returns early and keeps the current texture. Otherwise the old texture and pixmap are
+     * disposed before being replaced, and gridDrawable's region is updated in place so cursorImage
+     * picks up the new texture.
+     */
+    private void resizeGridTexture() {
+        int viewW = radius * 2 + 1;
+        int viewH = radius * 2 + 1;
+        int cellSize = 2; // pixels per tile
+        int texW = viewW * cellSize;
+        int texH = viewH * cellSize;
+        if (gridPixmap != null && gridPixmap.getWidth() == texW && gridPixmap.getHeight() == texH) return;
+        if (gridTexture != null) gridTexture.dispose();
+        if (gridPixmap != null) gridPixmap.dispose();
+        gridPixmap = new Pixmap(texW, texH, Pixmap.Format.RGBA8888);
+        gridPixmap.setColor(palette[0]); // background color
+        gridPixmap.fill();
+        gridTexture = new Texture(gridPixmap);
+        gridTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
+        if (gridDrawable != null) {
+            TextureRegion texRegion = new TextureRegion(gridTexture);
+            texRegion.flip(false, true);
+            gridDrawable.setRegion(texRegion);
+        }
+    }
+
+    /**
+     * An equal radius returns before any reallocation. The resize must come before redrawGrid,
+     * because redrawGrid derives the cell size from the pixmap width.
+     */
+    void setZoomLevel(int newRadius) {
+        newRadius = MathUtils.clamp(newRadius, 5, 60);
+        if (newRadius == radius) return;
+        radius = newRadius;
+        // result is not used
+        nearestZoomIndex(radius);
+        resizeGridTexture();
+        collectEntries(activeTab);
+        redrawGrid();
+    }
+
+    /**
+     * The strict comparison keeps the lower index on ties: 50 is 10 away from both 40 and 60, so
+     * it returns index 1.
+     */
+    private int nearestZoomIndex(int value) {
+        int bestIdx = 0;
+        int bestDiff = Integer.MAX_VALUE;
+        for (int i = 0; i < zoomLevels.length; i++) {
+            int diff = Math.abs(value - zoomLevels[i]);
+            if (diff < bestDiff) {
+                bestDiff = diff;
+                bestIdx = i;
+            }
+        }
+        return bestIdx;
+    }
+
+    /**
+     * Rebuilds the parallel arrays only when the cache is dirty or the plane differs from
+     * cachedPlane; otherwise the previous plane's entries are reused as they are.
+     */
+    void collectEntries(int z) {
+        if (!entriesDirty && cachedPlane == z) return;
+        visibleIds.clear(); visibleLayers.clear(); colorIndices.clear();
+        for (Map.Entry<TilePos, Integer> e : knownTiles.entrySet()) {
+            TilePos k = e.getKey();
+            if (k.getZ() != z) continue;
+            int g = k.getX();
+            int l = k.getY();
+            visibleIds.add(g);
+            visibleLayers.add(l);
+            colorIndices.add(e.getValue());
+        }
+        cachedPlane = z;
+        entriesDirty = false;
+    }
+
+
+    /**
+     * Each call clears the whole pixmap and repaints it: tiles first, then the highlight and
+     * outline overlays, then uploads the result. After that it places the banner and the range
+     * circle from the same view origin.
+     */
+    void redrawGrid() {
+        if (gridPixmap == null || gridTexture == null) return;
+        // Sync activeTab with current player plane if it changed
+        int planeZ = player.getCurrentZ();
+        if (planeZ != activeTab) {
+            activeTab = planeZ;
+            centerX = player.getCurrentX();
+            centerY = player.getCurrentY();
+            collectEntries(activeTab);
+        }
+        // The second call is a cache hit unless the plane or the dirty flag changed.
+        collectEntries(activeTab);
+        gridPixmap.setColor(palette[0]);
+        gridPixmap.fill();
+        int viewW = radius * 2 + 1;
+        int viewH = radius * 2 + 1;
+
+        // viewW is 2*radius+1 and therefore odd, so this reduces to centerX - radius: a center of
+        // 100 at radius 35 covers x 65..135.
+        int startX = (centerX - (viewW / 2 - (viewW % 2 == 0 ? 1 : 0)));
+        int startY = (centerY - (viewH / 2 - (viewH % 2 == 0 ? 1 : 0)));
+
+        // Always 2 here, since resizeGridTexture sizes the pixmap at two pixels per tile.
+        int cellSize = gridPixmap.getWidth() / viewW;
+        for (int i = 0; i < visibleIds.size; i++) {
+            int globalX = visibleIds.get(i);
+            int layer = visibleLayers.get(i);
+            int ci = colorIndices.get(i);
+
+            int wx = globalX - startX;
+            int wy = layer - startY;
+            int flippedY = viewH - 1 - wy;
+            if (wx < 0 || wx >= viewW || wy < 0 || wy >= viewH) continue;
+            // Index 0 and indices outside the palette draw in the background colour.
+            Color c = ci >= 1 && ci < palette.length ? palette[ci] : palette[0];
+            gridPixmap.setColor(c);
+            gridPixmap.fillRectangle(wx * cellSize, flippedY * cellSize, cellSize, cellSize);
+        }
+
+        // Selection overlay
+        drawTargetHighlight(startX, startY, viewW, viewH, cellSize);
+
+        // Affichage permanent du clic (centre + 1 case)
+        drawTargetOutline(startX, startY, viewW, viewH, cellSize);
+        // Uploads the pixmap into the existing texture instead of creating a new one.
+        gridTexture.draw(gridPixmap, 0, 0);
+
+        // Positionner la bannière noire sur la case du joueur
+        if (bannerImage != null && mapGroup != null) {
+            float w = mapGroup.getWidth();
+            if (w > 1f) {
+                // The banner is centred on the player's cell and hidden when the player is outside
+                // the view. Before layout (width 1 or less) it is left as it was.
+                int plx = player.getCurrentX() - startX;
+                int ply = player.getCurrentY() - startY;
+                if (plx >= 0 && plx < viewW && ply >= 0 && ply < viewH) {
+                    bannerImage.setVisible(true);
+                    int viewHFlip = viewH - 1 - ply;
+                    float cellPx = w / viewW;
+                    float bx = plx * cellPx;
+                    float by = viewHFlip * cellPx;
+                    float bw = bannerImage.getWidth();
+                    bannerImage.setPosition((float) Math.floor(bx + cellPx * 0.5f - bw * 0.5f), (float) Math.floor(by + cellPx * 0.5f - bw * 0.5f));
+                    bannerImage.toFront();
+                } else {
+                    bannerImage.setVisible(false);
+                }
+            }
+        }
+        positionCursor(startX, startY, viewW, viewH);
+    }
+
+    /**
+     * Centres a circle of radius rangeLimit cells on the player's cell, so 8 px cells and a limit
+     * of 30 give a 480-pixel circle. The circle is hidden when the player is outside the view. The
+     * z-order is reset on every call so the circle stays just above the grid and the banner on
+     * top.
+     */
+    private void positionCursor(int startX, int startY, int viewW, int viewH) {
+        if (flashImage == null || mapGroup == null) return;
+        float w = mapGroup.getWidth();
+        if (w <= 1f) return;
+
+        float cellPx = w / viewW;
+        int px = player.getCurrentX() - startX;
+        int py = player.getCurrentY() - startY;
+        if (py < 0 || py >= viewH || px < 0 || px >= viewW) {
+            flashImage.setVisible(false);
+            return;
+        }
+
+        int viewHFlip = viewH - 1 - py;
+        float flx = px * cellPx;
+        float fly = viewHFlip * cellPx;
+        float fcx = flx + cellPx * 0.5f;
+        float fcy = fly + cellPx * 0.5f;
+
+        // Cercle rayon = rangeLimit cases (diamètre = 2*rangeLimit*cellPx)
+        float fr = rangeLimit * cellPx;
+        flashImage.setSize(fr * 2f, fr * 2f);
+        flashImage.setPosition(MathUtils.floor(fcx - fr), MathUtils.floor(fcy - fr));
+        flashImage.toBack();
+        cursorImage.toBack();
+        if (bannerImage != null) bannerImage.toFront();
+    }
+
+    /**
+     * A null target clears the highlight; drawTargetOutline reads the field on each redrawGrid.
+     */
+    public void setHighlight(TilePos global) {
+        highlightTarget = global;
+        refreshNearby(Collections.emptyMap());
+    }
+
+    /**
+     * Paints the same five-cell plus shape into mapPixmap, sized by gridWidth and gridHeight
+     * rather than radius, and without flipping rows.
+     */
+    private void drawSelectionOnOverlay(int centerTileX, int centerTileY, int layer) {
+        if (highlightTarget == null) return;
+        if (highlightTarget.getZ() != layer) return;
+        int startX = centerTileX - (gridWidth / 2 - (gridWidth % 2 == 0 ? 1 : 0));
+        int startY = centerTileY - (gridHeight / 2 - (gridHeight % 2 == 0 ? 1 : 0));
+        int wx = highlightTarget.getX() - startX;
+        int wy = highlightTarget.getY() - startY;
+        if (wx < 0 || wx >= gridWidth || wy < 0 || wy >= gridHeight) return;
+        int cellSize = mapPixmap.getWidth() / gridWidth;
+        mapPixmap.setColor(Color.RED);
+        int[][] offs = new int[][]{{0, 0}, {-1, 0}, {1, 0}, {0, -1}, {0, 1}};
+        for (int[] o : offs) {
+            int nx = wx + o[0];
+            int ny = wy + o[1];
+            if (nx < 0 || nx >= gridWidth || ny < 0 || ny >= gridHeight) continue;
+            mapPixmap.fillRectangle(nx * cellSize, ny * cellSize, cellSize, cellSize);
+        }
+    }
+
+    /**
+     * Paints a red plus of five cells on the target, clipping each cell on its own, so a target at
+     * the view's edge still shows its in-view arms. It runs after the tiles, so it overwrites
+     * them, and skips targets on other planes.
+     */
+    private void drawTargetOutline(int startX, int startY, int viewW, int viewH, int cellSize) {
+        if (highlightTarget == null) return;
+        if (highlightTarget.getZ() != activeTab) return;
+        gridPixmap.setColor(Color.RED);
+        int[][] offs = new int[][]{{0, 0}, {-1, 0}, {1, 0}, {0, -1}, {0, 1}};
+        for (int[] o : offs) {
+            int gx = highlightTarget.getX() + o[0];
+            int gy = highlightTarget.getY() + o[1];
+            int wx = gx - startX;
+            int wy = gy - startY;
+            if (wx < 0 || wx >= viewW || wy < 0 || wy >= viewH) continue;
+            int flippedY = viewH - 1 - wy;
+            gridPixmap.fillRectangle(wx * cellSize, flippedY * cellSize, cellSize, cellSize);
+        }
+    }
+
+    // =========================
+    // Mini-bars (TimedMiniBar)
+    // =========================
+
+    /** Removes the mini-bar with the given name. */
+    public void removeBar(String name) {
+        // Removes the name from both collections; the mini-bars are laid out again even when no
+        // bar had that name.
+        TimedMiniBar bar = barsByName.remove(name);
+        barNames.remove(name);
+        if (bar != null) bar.remove();
+        layoutMiniBars();
+    }
+
+    public void clearBars() {
+        // Detaches every bar from its parent before emptying both collections.
+        for (TimedMiniBar b : barsByName.values()) if (b != null) b.remove();
+        barsByName.clear();
+        barNames.clear();
+        layoutMiniBars();
+    }
+
+    public void showBar(String name, float currentTime, float maxTime, Color tint) {
+        showBar(name, currentTime, maxTime, tint, null);
+    }
+
+    /**
+     * Null or empty names are ignored, and a non-positive time removes the named bar. An existing
+     * bar is reset in place and keeps its position in barNames. A new one is appended, and is
+     * added to barGroup only when that group exists.
+     */
+    public void showBar(String name, float currentTime, float maxTime, Color tint, TextureRegion iconRegion) {
+        if (name == null || name.isEmpty()) return;
+        if (maxTime <= 0f || currentTime <= 0f) { removeBar(name); return; }
+
+        TimedMiniBar bar = barsByName.get(name);
+        if (bar == null) {
+            bar = new TimedMiniBar(name, this);
+            barsByName.put(name, bar);
+            barNames.add(name);
+            if (barGroup != null) barGroup.addActor(bar);
+        }
+        bar.reset(maxTime, currentTime, tint, iconRegion);
+        layoutMiniBars();
+    }
+
+    /*
+     * Draws the in-game HUD overlays: progress bars over two action buttons and a stack of countdown
+     * mini-bars under an anchor button. Each button effect reads its button through a shared index
+     * into actionButtons2 and, when it finishes, re-enables that button and clears the matching
+     * buttonEffects slot. TimedMiniBar instances live in barsByName, in the order kept by barNames.
+     * layoutMiniBars reads that order and stacks the bars inside barGroup. Every rectangle is the one
+     * shared texture, stretched and tinted with the batch color. A mini-bar counts itself down in act
+     * and calls removeBar with its own key once it runs out.
+     */
+
+    /**
+     * Sizes and positions barGroup and every listed bar. It must run again after bars are added or
+     * removed, or after the anchor button moves, because positions are computed once here and not
+     * tracked.
+     */
+    private void layoutMiniBars() {
+        // Nothing can be placed until both the group and the anchor exist, so the call is a no-op
+        // before setup.
+        if (barGroup == null || anchorButton == null) return;
+        // With no bars, the group is hidden and shrunk to zero so it neither draws nor takes
+        // space.
+        if (barNames.isEmpty()) {
+            barGroup.setVisible(false);
+            barGroup.setSize(0f, 0f);
+            return;
+        }
+        barGroup.setVisible(true);
+
+        // Nếu bất kỳ bar nào có icon => cả nhóm dịch phải 1 ô để thẳng hàng
+        boolean anyIcon = false;
+        // One bar with an icon is enough to reserve the icon column for every row, so all bar
+        // fills start at the same x.
+        for (int i = 0; i < barNames.size(); i++) {
+            TimedMiniBar b = barsByName.get(barNames.get(i));
+            if (b != null && b.hasIcon()) { anyIcon = true; break; }
+        }
+
+        final float iconSize = 20f;
+        final float iconGap  = 1f;
+
+        // Độ dày 1 dòng bar: nếu có icon thì cho cao bằng icon, còn không thì 10
+        final float rowH = anyIcon ? Math.max(10f, iconSize) : 10f;
+        final float spacing = 1f;
+
+        // Bar width follows the player's value but is never below 8.
+        float barW = Math.max(8f, player.getBarWidth());
+        float w = barW + (anyIcon ? (iconSize + iconGap) : 0f);
+        // Example: 3 bars with an icon give h = 3*20 + 2*1 = 62, and w = barW + 21.
+        float h = barNames.size() * rowH + (barNames.size() - 1) * spacing;
+
+        float px = anchorButton.getX();
+        // The stack's top edge sits 50 below the anchor's y, so the group grows downward as bars
+        // are added.
+        float py = anchorButton.getY() - 50f - h;
+
+        // The position is rounded to whole pixels to keep the 1-pixel lines sharp.
+        barGroup.setPosition(Math.round(px), Math.round(py));
+        barGroup.setSize(w, h);
+
+        for (int i = 0; i < barNames.size(); i++) {
+            String name = barNames.get(i);
+            TimedMiniBar b = barsByName.get(name);
+            if (b != null) {
+                // Nếu nhóm có icon thì bar phải dịch ngay cho thẳng hàng
+                b.setIconLayout(anyIcon, iconSize, iconGap);
+                b.setSize(w, rowH);
+                // Rows are counted from the bottom. With 3 icon rows, i=0 lands at y=42, i=1 at 21
+                // and i=2 at 0, so the first name appears on top.
+                b.setPosition(0f, (barNames.size() - 1 - i) * (rowH + spacing));
+            }
+        }
+
+        // Đặt nhóm bar nổi trên anchorButton
+        try { barGroup.setZIndex(anchorButton.getZIndex() + 2); } catch (Exception ignored) { }
+    }
+        /**
+         * Picks icon number which from Assets.othersIcon and falls back to no icon when the array
+         * is missing or which is out of range; the bar itself is built by showBar.
+         */
+        public void showFloatingText(String text, float x, float y, Color color,int which) {
+    	showBar(text, x, y, color, (Assets.othersIcon != null && which >= 0 && which < Assets.othersIcon.length) ? Assets.othersIcon[which] : null);
+    }        	
+
+    /**
+     * A bar that fills from empty to full over duration seconds along the bottom of a button; it
+     * ends by removing itself and re-enabling its button.
+     */
+    class LoadingActor extends Actor {
+        final int index;
+        final float duration;
+        float elapsed = 0f;
+        final com.badlogic.gdx.graphics.Color fillColor;
+        final Color borderColor = new Color(0.5f, 0.5f, 0.5f, 1f); 
+        final float padding = 2f;
+        float barHeight;
+        
+        public LoadingActor(int index, com.badlogic.gdx.graphics.Color color, float duration) {
+            this.index = index;
+            this.fillColor = color;
+            this.duration = duration;
+            // The button at index must already exist and be sized, since the bar's size is taken
+            // from it here and not updated later.
+            ImageButton btn = actionButtons2[index];
+            float btnWidth = btn.getWidth();
+            float btnHeight = btn.getHeight();
+            // The height is 8% of the button, capped at 6: a 50-high button gives 4, a 100-high
+            // one gives 6.
+            barHeight = Math.min(6f, btnHeight * 0.08f);
+            this.setSize(btnWidth - padding * 2, barHeight);
+            this.setPosition(padding, padding);
+        }
+
+        @Override
+        public void act(float delta) {
+            super.act(delta);
+            // delta is the frame time in seconds, so elapsed and duration share that unit.
+            elapsed += delta;
+            // Clamping elapsed to duration keeps the fill at exactly full on the last frame, and
+            // the button is re-enabled in the same step.
+            if (elapsed >= duration) {
+                elapsed = duration;
+                this.remove();
+                actionButtons2[index].setDisabled(false);
+                buttonEffects[index] = null;
+            }
+        }
+
+        @Override
+        public void draw(com.badlogic.gdx.graphics.g2d.Batch batch, float parentAlpha) {
+            float x = this.getX();
+            float y = this.getY();
+            float w = this.getWidth();
+            float h = this.getHeight();
+            float borderW = 1f;
+            
+            batch.setColor(Color.BLACK);
+            batch.draw(texture, x - borderW, y - borderW, w + borderW * 2,borderW);
+            batch.draw(texture, x - borderW, y + h, w + borderW * 2,borderW);
+            batch.draw(texture, x - borderW, y, borderW,h);
+            batch.draw(texture, x + w, y, borderW, h);
+            
+            batch.setColor(borderColor.r, borderColor.g, borderColor.b, borderColor.a * parentAlpha);
+            batch.draw(texture, x, y, w, h);
+            
+            // Example: w=46, elapsed 0.5 of duration 2 fills 11.5 pixels from the left.
+            float currentWidth = w * (elapsed / duration);
+            
+            batch.setColor(fillColor.r, fillColor.g, fillColor.b, parentAlpha);
+            batch.draw(texture, x, y, currentWidth, h);
+
+            batch.setColor(Color.WHITE);
+        }
+    }
+
+    /**
+     * Same layout and finish behaviour as LoadingActor, but it starts full and drains to empty
+     * over duration.
+     */
+    class DecreaseActor extends Actor {
+        final int index;
+        final float duration;
+        float elapsed = 0f;
+        final Color fillColor;
+        final Color borderColor = new Color(0.5f, 0.5f, 0.5f, 1f);
+        final float padding = 2f;
+        float barHeight;
+
+        public DecreaseActor(int index, com.badlogic.gdx.graphics.Color color, float duration) {
+            this.index = index;
+            this.fillColor = color;
+            this.duration = duration;
+            ImageButton btn = actionButtons2[index];
+            float btnWidth = btn.getWidth();
+            float btnHeight = btn.getHeight();
+            barHeight = Math.min(6f, btnHeight * 0.08f);
+            this.setSize(btnWidth - padding * 2f, barHeight);
+            this.setPosition(padding, padding);
+        }
+
+        @Override
+        public void act(float delta) {
+            super.act(delta);
+            elapsed += delta;
+            if (elapsed >= duration) {
+                elapsed = duration;
+                this.remove();
+                actionButtons2[index].setDisabled(false);
+                buttonEffects[index] = null;
+            }
+        }
+
+        @Override
+        public void draw(com.badlogic.gdx.graphics.g2d.Batch batch, float parentAlpha) {
+            float x = this.getX();
+            float y = this.getY();
+            float w = this.getWidth();
+            float h = this.getHeight();
+            float borderW = 1f;
+            batch.setColor(Color.BLACK);
+            batch.draw(texture, x - borderW, y - borderW, w + borderW * 2f,borderW);
+            batch.draw(texture, x - borderW, y + h, w + borderW * 2f,borderW);
+            batch.draw(texture, x - borderW, y, borderW,h);
+            batch.draw(texture, x + w, y, borderW, h);
+            batch.setColor(borderColor.r, borderColor.g, borderColor.b, borderColor.a * parentAlpha);
+            batch.draw(texture, x, y, w, h);
+            // The fill is the remaining fraction: at elapsed 0.5 of 2 it still covers 75% of w.
+            float currentWidth = w * (1f - (elapsed / duration));
+            batch.setColor(fillColor.r, fillColor.g, fillColor.b, parentAlpha);
+            batch.draw(texture, x, y, currentWidth, h);
+            batch.setColor(Color.WHITE);
+        }
+    }
+    
+    /**
+     * A static bar showing a fixed fraction on a button. It has no act override, so it neither
+     * ends nor re-enables the button by itself.
+     */
+    class FixedDecreaseActor extends Actor {
+        final Color fillColor;
+        final Color borderColor = new Color(0.5f, 0.5f, 0.5f, 1f);
+        final float padding = 2f;
+        float barHeight;
+        /**
+         * The fill width is w * fraction with no clamping, so the caller is expected to pass a
+         * value from 0 to 1.
+         */
+        final float fraction;
+
+        public FixedDecreaseActor(int index, Color color, float fraction) {
+            this.fillColor = color;
+            this.fraction = fraction;
+            ImageButton btn = actionButtons2[index];
+            float btnWidth = btn.getWidth();
+            float btnHeight = btn.getHeight();
+            barHeight = Math.min(6f, btnHeight * 0.08f);
+            this.setSize(btnWidth - padding * 2f, barHeight);
+            this.setPosition(padding, padding);
+        }
+        
+        @Override
+        public void draw(com.badlogic.gdx.graphics.g2d.Batch batch, float parentAlpha) {
+            float x = this.getX();
+            float y = this.getY();
+            float w = this.getWidth();
+            float h = this.getHeight();
+            float borderW = 1f;
+            batch.setColor(Color.BLACK);
+            batch.draw(texture, x - borderW, y - borderW, w + borderW * 2f,borderW);
+            batch.draw(texture, x - borderW, y + h, w + borderW * 2f,borderW);
+            batch.draw(texture, x - borderW, y, borderW,h);
+            batch.draw(texture, x + w, y, borderW, h);
+            batch.setColor(borderColor.r, borderColor.g, borderColor.b, borderColor.a * parentAlpha);
+            batch.draw(texture, x, y, w, h);
+            float currentWidth = w * fraction;
+            batch.setColor(fillColor.r, fillColor.g, fillColor.b, parentAlpha);
+            batch.draw(texture, x, y, currentWidth, h);
+            batch.setColor(Color.WHITE);
+        }
+    }
+
+    /**
+     * A countdown bar whose value drops by one per second of frame time. When the value reaches
+     * zero it calls removeBar with its key; it is laid out by layoutMiniBars.
+     */
+    static final class TimedMiniBar extends Actor {
+        private final String barKey;
+        private final GameUI gameUi;
+
+        /**
+         * maxValue and value are set by reset; the fill ratio is value / maxValue.
+         */
+        private float maxValue = 1f;
+        private float value = 1f;
+
+        private final Color fillColor = new Color(1f, 1f, 1f, 1f);
+        private final Color shadowColor = new Color(0f, 0f, 0f, 0.55f);
+        private final Color highlightColor = new Color(1f, 1f, 1f, 0.25f);
+
+        /**
+         * Set on expiry so removeBar is called only once, even if the actor is still acted on
+         * later frames.
+         */
+        private boolean expired = false;
+
+        private TextureRegion iconRegion = null;
+        private boolean offsetEnabled = false;
+        private float iconSize = 0f;
+        private float iconGap = 0f;
+
+        boolean hasIcon() { return iconRegion != null; }
+
+        /**
+         * Called from layoutMiniBars. enabled shifts the bar right by iconSize + gap even when
+         * this bar has no icon, which keeps the row aligned with bars that do.
+         */
+        void setIconLayout(boolean enabled, float iconSize, float gap) {
+            this.offsetEnabled = enabled;
+            this.iconSize = iconSize;
+            this.iconGap = gap;
+        }
+
+        TimedMiniBar(String barKey, GameUI gameUi) {
+            this.barKey = barKey;
+            this.gameUi = gameUi;
+            setTouchable(Touchable.disabled);
+        }
+
+        /**
+         * Re-arms a bar for reuse. A null fillColor keeps the previous color, and a null icon
+         * removes the icon.
+         */
+        void reset(float maxValue, float value, Color fillColor, TextureRegion iconRegion) {
+            // The lower bound keeps maxValue positive so value / maxValue in draw never divides by
+            // zero. Example: reset(5, 8, ...) gives maxValue 5 and value 5, and reset(5, -1, ...)
+            // gives value 0.001.
+            this.maxValue = Math.max(0.001f, maxValue);
+            this.value = Math.min(Math.max(0.001f, value), this.maxValue);
+            if (fillColor != null) this.fillColor.set(fillColor);
+            this.iconRegion = iconRegion;
+            this.expired = false;
+        }
+
+        @Override
+        public void act(float delta) {
+            super.act(delta);
+            // Once expired, the countdown stops, so value is never decremented further.
+            if (expired) return;
+            value -= delta;
+            if (value <= 0f) {
+                expired = true;
+                // Removal is left to GameUI using barKey, which has to match the key this bar is
+                // stored under in barsByName.
+                gameUi.removeBar(barKey);
+            }
+        }
+
+        @Override
+        public void draw(Batch batch, float parentAlpha) {
+            // Safety: nếu texture chưa init xong thì không vẽ gì
+            if (gameUi.texture == null) return;
+
+            float x = getX();
+            float y = getY();
+            float w = getWidth();
+            float h = getHeight();
+
+            // The ratio is clamped to 0..1, so a value that went below zero on the final frame
+            // draws as empty, not as a negative width.
+            float ratio = Math.max(0f, Math.min(1f, value / maxValue));
+
+            com.badlogic.gdx.graphics.Color old = batch.getColor();
+
+            // The offset comes from setIconLayout, not from this bar's own icon, so a bar without
+            // an icon still leaves the column empty.
+            float left = offsetEnabled ? (iconSize + iconGap) : 0f;
+
+            // The icon is drawn at the actor's left edge and centred vertically in the row.
+            if (iconRegion != null) {
+                float iconY = y + (h - iconSize) / 2f;
+                batch.setColor(1f, 1f, 1f, 1f * parentAlpha);
+                batch.draw(iconRegion, x, iconY, iconSize, iconSize);
+            }
+
+            float barX = x + left;
+            float barW = Math.max(1f, w - left);
+
+            // The bar is always 10 high and centred in the row: in a 20-high row, barY = y + 5.
+            float barH = 10f;
+            float barY = y + (h - barH) / 2f;
+
+            batch.setColor(shadowColor.r, shadowColor.g, shadowColor.b, shadowColor.a * parentAlpha);
+            batch.draw(gameUi.texture, barX, barY, barW, barH);
+
+            batch.setColor(highlightColor.r, highlightColor.g, highlightColor.b, highlightColor.a * parentAlpha);
+            batch.draw(gameUi.texture, barX, barY, barW, 1f);
+            batch.draw(gameUi.texture, barX, barY + barH - 1f, barW, 1f);
+
+            // The fill is inset by 1 pixel on each side, so a 10-high bar has an 8-high fill
+            // between the two highlight lines.
+            float innerX = barX + 1f;
+            float innerY = barY + 1f;
+            float innerW = Math.max(0f, barW - 2f);
+            float innerH = Math.max(1f, barH - 2f);
+
+            batch.setColor(fillColor.r, fillColor.g, fillColor.b, fillColor.a * parentAlpha);
+            // Example: innerW 60 at ratio 0.25 draws a 15-pixel fill.
+            batch.draw(gameUi.texture, innerX, innerY, innerW * ratio, innerH);
+
+            batch.setColor(old);
+        }
     }
 }

@@ -6,7 +6,7 @@ import app.GameSettings;
 import app.LayoutUtils;
 import app.LitAnimation;
 import app.Mob;
-import app.SpriteAnimation;
+import app.FrameAnimation;
 import app.TileFrames;
 import app.TintedAnimation;
 
@@ -1391,13 +1391,13 @@ public final class GameMenuOverlay {
       switch (iconType) {
       case ICON_TILE:
 
-        TileFrames tile = Assets.tileLoader != null ? Assets.tileLoader.load(iconId) : null;
+        TileFrames tile = Assets.tileLoader != null ? Assets.tileLoader.getTile(iconId) : null;
         if (tile != null) {
           return new AnimatedRegionImage(tile::getRegion, tile.getRegion(0f));
         }
         break;
       case ICON_ITEM:
-        LitAnimation item = Assets.itemLoader != null ? Assets.itemLoader.load(iconId) : null;
+        LitAnimation item = Assets.itemLoader != null ? Assets.itemLoader.getItem(iconId) : null;
         if (item != null) {
           return new AnimatedRegionImage(item::getFrame, item.getFrame(0f));
         }
@@ -1407,7 +1407,7 @@ public final class GameMenuOverlay {
         if (Assets.mobLoader == null || iconId == null) {
           return null;
         }
-        Mob mob = Assets.mobLoader.load(iconId);
+        Mob mob = Assets.mobLoader.getMob(iconId);
         if (mob == null) {
 
           return null;
@@ -1422,23 +1422,23 @@ public final class GameMenuOverlay {
         Image img = new Image(new TextureRegionDrawable(frame));
         return img;
       case ICON_ICON:
-        TintedAnimation tinted = Assets.iconLoader != null ? Assets.iconLoader.load(iconId) : null;
+        TintedAnimation tinted = Assets.iconLoader != null ? Assets.iconLoader.getIcon(iconId) : null;
         if (tinted != null) {
           return new AnimatedRegionImage(tinted::getFrame, tinted.getFrame(0f));
         }
         break;
       case ICON_EFFECT:
 
-        SpriteAnimation effect = Assets.effectLoader != null ? Assets.effectLoader.load(iconId) : null;
+        FrameAnimation effect = Assets.effectLoader != null ? Assets.effectLoader.getEffect(iconId) : null;
         if (effect == null) {
           // When the full id loads nothing, this retries with only its low 8 bits; for example,
           // 300 retries as 44.
           int squared = (iconId & 0xFF);
-          effect = Assets.effectLoader != null ? Assets.effectLoader.load(squared) : null;
+          effect = Assets.effectLoader != null ? Assets.effectLoader.getEffect(squared) : null;
         }
         if (effect != null) {
 
-          SpriteAnimation anim = effect;
+          FrameAnimation anim = effect;
           return new AnimatedRegionImage(anim::getFrame, anim.getFrame(0f));
         }
         break;
@@ -1456,24 +1456,24 @@ public final class GameMenuOverlay {
       switch (iconType) {
       case ICON_TILE:
 
-        TileFrames tile = Assets.tileLoader != null ? Assets.tileLoader.load(iconId) : null;
+        TileFrames tile = Assets.tileLoader != null ? Assets.tileLoader.getTile(iconId) : null;
         region = tile != null ? tile.getRegion(0f) : null;
         break;
       case ICON_ITEM:
 
-        LitAnimation item = Assets.itemLoader != null ? Assets.itemLoader.load(iconId) : null;
+        LitAnimation item = Assets.itemLoader != null ? Assets.itemLoader.getItem(iconId) : null;
         region = item != null ? item.getFrame(0f) : null;
         break;
       case ICON_ICON:
 
-        TintedAnimation tinted = Assets.iconLoader != null ? Assets.iconLoader.load(iconId) : null;
+        TintedAnimation tinted = Assets.iconLoader != null ? Assets.iconLoader.getIcon(iconId) : null;
         region = tinted != null ? tinted.getFrame(0f) : null;
         break;
       case ICON_EFFECT:
-        SpriteAnimation effect = Assets.effectLoader != null ? Assets.effectLoader.load(iconId) : null;
+        FrameAnimation effect = Assets.effectLoader != null ? Assets.effectLoader.getEffect(iconId) : null;
         if (effect == null) {
           int squared = (iconId & 0xFF);
-          effect = Assets.effectLoader != null ? Assets.effectLoader.load(squared) : null;
+          effect = Assets.effectLoader != null ? Assets.effectLoader.getEffect(squared) : null;
         }
         region = effect != null ? effect.getFrame(0f) : null;
         break;
@@ -2174,6 +2174,18 @@ public final class GameMenuOverlay {
       this.promptSpec = new PromptSpec(title, kind, maxLength, password, multiline, initialText, onConfirm, confirmText, cancelText, onCancel);
       return this;
     }
+
+    // Fluent names used by the game screens for the setters above.
+    public MenuBuilder title(String title) { return setTitle(title); }
+    public MenuBuilder message(String text, int style) { return addLeftLabel(text, style); }
+    public MenuBuilder text(String text, int style) { return addLeftLabel(text, style); }
+    public MenuBuilder item(int index, int rowStyle, String text, int iconType, int iconId, Runnable onClick) { return addRow(index, rowStyle, text, iconType, iconId, onClick); }
+    public MenuBuilder footerItem(int index, int rowStyle, String text, int iconType, int iconId, Runnable onClick) { return addRowKeepOpen(index, rowStyle, text, iconType, iconId, onClick); }
+    public MenuBuilder modal(boolean modal) { return setDismissible(!modal); }
+    public MenuBuilder buttons(String confirmText, String cancelText, Runnable onConfirm, Runnable onCancel) { return setPrompt(confirmText, cancelText, onConfirm, onCancel); }
+    public MenuBuilder button(String confirmText, String cancelText, Runnable onConfirm, Runnable onCancel) { return setPrompt(confirmText, cancelText, onConfirm, onCancel); }
+    public MenuBuilder divider() { return this; }
+    public MenuBuilder actions() { return this; }
 
     public MenuSpec build() {
       float scale = settings.getPixelSize();

@@ -3,7 +3,7 @@ package app;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Creature {
+public class TileStack {
     private int x;
     private int y;
     private int z;
@@ -16,7 +16,7 @@ public class Creature {
     private String text;
     private String label;
 
-    public Creature(int x, int y, int z) {
+    public TileStack(int x, int y, int z) {
         this.x = x;
         this.y = y;
         this.z = z;

@@ -1,0 +1,62 @@
+package jtme.game.screens;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.Assets;
+import app.Avatar;
+import app.GameSettings;
+import app.GdxTestApp;
+import app.MainGame;
+import app.NetworkClient;
+import app.PlayerRenderer;
+import app.TilePos;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.utils.Scaling;
+import com.badlogic.gdx.utils.viewport.ScalingViewport;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import org.junit.jupiter.api.Test;
+import stub.StandInPacks;
+
+/** The HUD built on a Stage as GameScreen builds it, driven through the window's input. */
+class GameUITest {
+
+    /** Loads the stand-in's graphics pack from JTME/ as the client does once it is downloaded. */
+    private static GameUI buildHud() throws Exception {
+        MainGame game = GdxTestApp.start();
+        StandInPacks.installGraphics(new File("JTME"));
+        return GdxTestApp.onGl(() -> {
+            GameSettings player = game.settings;
+            player.setUsername("Tester");
+            Assets.reload(new Assets.AssetGroup[]{Assets.AssetGroup.GRAPHICS}, player);
+            Stage stage = new Stage(new ScalingViewport(Scaling.none, player.getWindowWidth(), player.getWindowHeight()));
+            Gdx.input.setInputProcessor(stage);
+            Map<TilePos, Integer> groundItems = new HashMap<>();
+            Map<Integer, Avatar> creatures = new ConcurrentHashMap<>();
+            return new GameUI(stage, game, new NetworkClient(player, game), player, groundItems, creatures,
+                    new PlayerRenderer(player));
+        });
+    }
+
+    @Test
+    void typedChatLineShowsInLocalChannel() throws Exception {
+        GameUI ui = buildHud();
+        // GameScreen's chat key: open the chat if hidden, then focus its input.
+        GdxTestApp.onGl(() -> {
+            if (!ui.isChatShown()) ui.showChat();
+            ui.focusInput();
+        });
+        GdxTestApp.type("hello there");
+        GdxTestApp.key(Input.Keys.ENTER);
+
+        assertNotNull(GdxTestApp.find(GdxTestApp.text("Tester: hello there")));
+        assertEquals("", GdxTestApp.onGl(() -> ui.chatInput.getText()));
+        assertTrue(GdxTestApp.onGl(() -> ui.channel == GameUI.ChatChannel.LOCAL));
+    }
+}
