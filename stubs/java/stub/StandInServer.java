@@ -46,9 +46,9 @@ public class StandInServer {
     static final int DEFAULT_WORLD = 200;
 
     // Ids as the client's loaders key them: (packid << 8) | si.
-    static final int FLOOR = key(1), WALL = key(2), SHOP = key(3);
+    static final int FLOOR = key(1), WALL = key(2), SHOP = key(3), WALKABLE = key(4);
     static final int ITEM_SWORD = key(1), ITEM_POTION = key(2), ITEM_COIN = key(3);
-    static final int MOB_RAT = key(1);
+    static final int MOB_RAT = key(1), MOB_TRADER = key(2);
     static final int OUTFIT_BODY = key(1), OUTFIT_HAIR = key(2);
 
     static final int MAP_W = 24, MAP_H = 16;
@@ -370,6 +370,8 @@ public class StandInServer {
         void enter() throws IOException {
             c.send(new Frame(0x0D).u16(ch.x).u16(ch.y).u8(ch.z).u8(ch.vocation).u8(ch.gender));
             sendMap();
+            // places the player (and the client's camera) on its position
+            c.send(new Frame(0x32).u16(ch.x).u16(ch.y).u8(ch.z));
             c.send(new Frame(0x50).u8(0).u16(0).u16(OUTFIT_HAIR).u16(0).u16(OUTFIT_BODY).u16(0)
                     .u8(1).u8(2).u8(3).u8(4).u8(5));
             c.send(new Frame(0x52).u16(400));
@@ -382,7 +384,8 @@ public class StandInServer {
             c.send(new Frame(0x33).u16(index(ch.x + 1, ch.y + 1)).u16(ITEM_COIN));
             // a monster and an NPC (type 3)
             c.send(creature(1001, ch.x + 3, ch.y, "Rat", 1, MOB_RAT, 0, 0));
-            c.send(creature(1002, ch.x - 3, ch.y - 1, "Trader", 3, 0, OUTFIT_HAIR, OUTFIT_BODY));
+            // Avatar.render needs a known mob for every creature, so the NPC has one besides its outfit
+            c.send(creature(1002, ch.x - 3, ch.y - 1, "Trader", 3, MOB_TRADER, OUTFIT_HAIR, OUTFIT_BODY));
             c.send(new Frame(0x70).u8(0).utf8("").utf8("Welcome, " + ch.name + "."));
         }
 
@@ -402,8 +405,8 @@ public class StandInServer {
             Frame f = new Frame(0x30).u16(ch.x).u16(ch.y).u8(ch.z).u16(cells.size());
             for (int[] cell : cells) {
                 f.u16(cell[0]);
-                if (cell[1] == SHOP) f.u8(2).u16(FLOOR).u16(SHOP);
-                else f.u8(1).u16(cell[1]);
+                if (cell[1] == WALL) f.u8(1).u16(WALL);
+                else f.u8(2).u16(FLOOR).u16(cell[1] == SHOP ? SHOP : WALKABLE);
             }
             c.send(f);
         }
@@ -439,7 +442,8 @@ public class StandInServer {
                 new Color(60, 140, 60), new Color(110, 110, 110), new Color(170, 120, 40),  // floor, wall, shop
                 new Color(200, 200, 220), new Color(200, 40, 40), new Color(230, 200, 40),  // sword, potion, coin
                 new Color(120, 80, 50), new Color(50, 60, 160), new Color(90, 50, 20),     // rat, body, hair
-                new Color(255, 255, 255), new Color(255, 255, 0), new Color(0, 200, 255)    // icons
+                new Color(255, 255, 255), new Color(255, 255, 0), new Color(0, 200, 255),   // icons
+                new Color(0, 0, 0, 0)                                                        // walkable marker
         };
         BufferedImage atlas = new BufferedImage(32 * colors.length, 32, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = atlas.createGraphics();
@@ -459,16 +463,22 @@ public class StandInServer {
         x.append("</texture>\n</images>\n");
         String p = " packid=\"" + GRAPHICS_PACK + "\"";
         x.append("<statics").append(p).append(">\n")
-                .append("<x si=\"1\" up=\"1\" mc=\"2\"><a><f id=\"1\"/></a></x>\n")
+                .append("<x si=\"1\" mc=\"2\"><a><f id=\"1\"/></a></x>\n")
                 .append("<x si=\"2\" mc=\"1\"><a><f id=\"2\"/></a></x>\n")
                 .append("<x si=\"3\" up=\"1\" sh=\"1\" mc=\"5\"><a><f id=\"3\"/></a></x>\n")
+                // the client walks only onto cells holding an upper-layer tile: a transparent one
+                .append("<x si=\"4\" up=\"1\"><a><f id=\"13\"/></a></x>\n")
                 .append("</statics>\n");
         x.append("<items").append(p).append(">\n");
         for (int i = 1; i <= 3; i++) x.append("<x si=\"").append(i).append("\"><a><f id=\"").append(i + 3).append("\"/></a></x>\n");
         x.append("</items>\n");
-        x.append("<creatures").append(p).append(">\n<x si=\"1\">");
-        for (int a = 0; a < 14; a++) x.append("<a id=\"").append(a).append("\"><f id=\"7\"/></a>");
-        x.append("</x>\n</creatures>\n");
+        x.append("<creatures").append(p).append(">\n");
+        for (int m = 1; m <= 2; m++) {
+            x.append("<x si=\"").append(m).append("\">");
+            for (int a = 0; a < 14; a++) x.append("<a id=\"").append(a).append("\"><f id=\"").append(m == 1 ? 7 : 9).append("\"/></a>");
+            x.append("</x>\n");
+        }
+        x.append("</creatures>\n");
         x.append("<outfits").append(p).append(">\n");
         for (int o = 1; o <= 2; o++) {
             x.append("<x si=\"").append(o).append("\">");

@@ -49,11 +49,11 @@ public class NetworkClient {
     /** Conecta, envia o pacote inicial (login ou criação) e inicia a leitura. */
     protected void connect(String host, int port, byte[] firstPacket) throws IOException {
         disconnect();
-        closing = false;
         screen = null;
         disconnectListener = null;
         mapListener = null;
         socket = new Socket();
+        closing = false;
         socket.connect(new InetSocketAddress(host, port), 5000);
         output = new DataOutputStream(socket.getOutputStream());
         input = new DataInputStream(new BufferedInputStream(socket.getInputStream(), 5000));

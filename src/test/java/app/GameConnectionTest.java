@@ -11,10 +11,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.function.Predicate;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -55,11 +57,20 @@ class GameConnectionTest {
         click(find(text("Bob")));
         click(find(text(tr("id_start_game"))));
         waitUntil(() -> game.getScreen() instanceof PasswordScreen, 10000);
-        onGl(() -> {
-            TextField field = (TextField) find(a -> a instanceof TextField);
-            field.setText(password);
-        });
+        TextField field = (TextField) find(a -> a instanceof TextField);
+        onGl(() -> field.setText(password));
         click(find(text(tr("id_ok"))));
+    }
+
+    /** Polls the stage from the test thread (find runs on the render thread itself). */
+    private static Actor waitFor(Predicate<Actor> p, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        Actor a;
+        while ((a = find(p)) == null) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not shown in " + ms + " ms");
+            GdxTestApp.sleep(50);
+        }
+        return a;
     }
 
     private GameScreen waitForWorld() {
@@ -75,7 +86,7 @@ class GameConnectionTest {
         ConfigManager.setLastError(0, "");
 
         play("secret1");
-        waitUntil(() -> find(text(server.motd)) != null, 20000);
+        waitFor(text(server.motd), 20000);
         click(find(text(tr("id_ok"))));
         GameScreen world = waitForWorld();
 
@@ -99,7 +110,7 @@ class GameConnectionTest {
     @Test
     void wrongPasswordShowsServerErrorCancelReturnsAndNoServerFails() throws Exception {
         play("wrong1");
-        waitUntil(() -> find(text("Wrong password.")) != null, 20000);
+        waitFor(text("Wrong password."), 20000);
         click(find(text(tr("id_cancel"))));
         waitUntil(() -> game.getScreen() instanceof CharacterSelectScreen2, 10000);
 
@@ -110,7 +121,7 @@ class GameConnectionTest {
         }
         onGl(() -> game.settings.setServerPort(closedPort));
         play("secret1");
-        waitUntil(() -> find(text(tr("id_connection_to_login_server_failed"))) != null, 10000);
+        waitFor(text(tr("id_connection_to_login_server_failed")), 10000);
     }
 
     @Test
@@ -119,14 +130,20 @@ class GameConnectionTest {
         play("secret1");
         waitForWorld();
         GdxTestApp.key(Input.Keys.ESCAPE);
-        click(find(text(tr("id_yes"))));
+        Actor yes = waitFor(text(tr("id_yes")), 5000);
+        // the confirmation slides in; click once it stands still
+        waitUntil(() -> {
+            for (Actor a = yes; a != null; a = a.getParent()) if (a.hasActions()) return false;
+            return true;
+        }, 5000);
+        click(yes);
         waitUntil(() -> game.getScreen() instanceof CharacterSelectScreen2, 10000);
 
         play("secret1");
         waitForWorld();
         server.stop();
         waitUntil(() -> game.getScreen() instanceof LoginScreen, 10000);
-        waitUntil(() -> find(text(tr("id_connection_to_game_server_lost"))) != null, 10000);
+        waitFor(text(tr("id_connection_to_game_server_lost")), 10000);
     }
 
     private static void deleteRecursively(File f) {

@@ -27,6 +27,7 @@ import java.util.function.Predicate;
 public final class GdxTestApp {
 
     private static MainGame game;
+    private static Thread glThread;
 
     private GdxTestApp() {}
 
@@ -40,6 +41,7 @@ public final class GdxTestApp {
             config.setPreferencesConfig(".prefs/", Files.FileType.Local);
             new Lwjgl3Application(g, config);
         }, "gdx-test-app");
+        glThread = t;
         t.setDaemon(true);
         t.start();
         long end = System.currentTimeMillis() + 60000;
@@ -54,6 +56,15 @@ public final class GdxTestApp {
     /** Runs on the render thread and waits for the result; rethrows what it throws. */
     public static <T> T onGl(Callable<T> c) {
         start();
+        if (Thread.currentThread() == glThread) {
+            try {
+                return c.call();
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         CompletableFuture<T> f = new CompletableFuture<>();
         Gdx.app.postRunnable(() -> {
             try {

@@ -13,6 +13,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.Slider;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
@@ -69,9 +70,27 @@ class MenuScreensTest {
         return await(text(text), true);
     }
 
-    /** Scrolls the actor into view when it sits in a scroll pane, then clicks it. */
+    /** The popup lays out each word in a label of its own. */
+    private void awaitPopup(String text) {
+        await(a -> a == PopupMessage.currentPopup && text.equals(labels(a, new StringBuilder()).toString()), true);
+    }
+
+    private static StringBuilder labels(Actor a, StringBuilder sb) {
+        if (a instanceof Label) sb.append(((Label) a).getText());
+        if (a instanceof Group) for (Actor c : ((Group) a).getChildren()) labels(c, sb);
+        return sb;
+    }
+
+    /**
+     * Waits until the actor stands still (the stage drops touches outside the window, as during a
+     * slide-in), scrolls it into view when it sits in a scroll pane, then clicks it.
+     */
     private void press(Actor a) {
         assertNotNull(a);
+        waitUntil(() -> {
+            for (Actor p = a; p != null; p = p.getParent()) if (p.hasActions()) return false;
+            return true;
+        }, 5000);
         onGl(() -> {
             for (Group p = a.getParent(); p != null; p = p.getParent()) {
                 if (p instanceof ScrollPane) {
@@ -134,11 +153,11 @@ class MenuScreensTest {
         CharacterCreateScreen add = onGl(() -> (CharacterCreateScreen) game.getScreen());
 
         press(tr("id_save"));
-        await(tr("id_name_empty"));
+        awaitPopup(tr("id_name_empty"));
         press(add.nameField);
         type("Tester");
         press(tr("id_save"));
-        await(tr("id_invalid_world"));
+        awaitPopup(tr("id_invalid_world"));
         press(add.worldField);
         type("7");
         press(tr("id_save"));
@@ -156,7 +175,7 @@ class MenuScreensTest {
         press(again.worldField);
         type("7");
         press(tr("id_save"));
-        await(tr("id_character_already_exist"));
+        awaitPopup(tr("id_character_already_exist"));
 
         home();
         Actor name = find(text("Tester"));
