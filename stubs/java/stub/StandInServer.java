@@ -42,7 +42,7 @@ public class StandInServer {
     /** Pack number the graphics pack is stored under on the client (JTME/pack2), and the XML packid. */
     static final int GRAPHICS_PACK = 2;
     static final int SOUND_PACK = 5;
-    static final int PACK_VERSION = 1;
+    static final int PACK_VERSION = 2;
     static final int DEFAULT_WORLD = 200;
 
     // Ids as the client's loaders key them: (packid << 8) | si.
@@ -71,6 +71,9 @@ public class StandInServer {
 
     final Map<String, Character> characters = new ConcurrentHashMap<>();
     final int[][] map = new int[MAP_W][MAP_H];
+    public final StandInWorld world = new StandInWorld(this);
+    /** The windows the server opens on the client (depot, outfit shop, NPC talk, menus); after the world. */
+    public final StandInWindows windows = new StandInWindows(this);
     final Map<String, byte[]> graphicsPack = new LinkedHashMap<>();
     final Map<String, byte[]> soundPack = new LinkedHashMap<>();
     public String motd = "Welcome to the stand-in server.";
@@ -79,7 +82,7 @@ public class StandInServer {
     private final int requestedLoginPort, requestedGamePort;
     private ServerSocket loginSocket, gameSocket;
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
-    private volatile boolean running;
+    volatile boolean running;
 
     public StandInServer(int loginPort, int gamePort) throws IOException {
         this.requestedLoginPort = loginPort;
@@ -102,6 +105,7 @@ public class StandInServer {
         loginSocket = new ServerSocket(requestedLoginPort, 50, local);
         gameSocket = new ServerSocket(requestedGamePort, 50, local);
         running = true;
+        world.start();
         acceptLoop(loginSocket, true);
         acceptLoop(gameSocket, false);
     }
@@ -317,8 +321,12 @@ public class StandInServer {
                         if (!login(b, id == 0x02)) return;
                         break;
                     case 0x23: // logout
+                        world.leave(this);
                         return;
-                    default: // requests of later issues: not handled yet
+                    default: // in-game requests: the world answers them
+                        ByteBuffer copy = b.duplicate().order(b.order());
+                        if (ch != null) world.handle(this, id, b);
+                        if (ch != null) windows.handle(this, id, copy);
                         break;
                 }
             }
@@ -372,21 +380,10 @@ public class StandInServer {
             sendMap();
             // places the player (and the client's camera) on its position
             c.send(new Frame(0x32).u16(ch.x).u16(ch.y).u8(ch.z));
-            c.send(new Frame(0x50).u8(0).u16(0).u16(OUTFIT_HAIR).u16(0).u16(OUTFIT_BODY).u16(0)
-                    .u8(1).u8(2).u8(3).u8(4).u8(5));
+            windows.sendLook(this);
             c.send(new Frame(0x52).u16(400));
-            c.send(new Frame(0x53).i32(150).i32(150).i32(60).i32(60).u16(1)
-                    .i64(0).i64(100).i64(0).u16(0).i32(0));
-            Frame slots = new Frame(0x60).u8(16);
-            for (int i = 1; i <= 16; i++) slots.u16(i == 1 ? ITEM_POTION : i == 10 ? ITEM_SWORD : 0);
-            c.send(slots);
-            c.send(new Frame(0x54).u8(3).i32(25));
-            c.send(new Frame(0x33).u16(index(ch.x + 1, ch.y + 1)).u16(ITEM_COIN));
-            // a monster and an NPC (type 3)
-            c.send(creature(1001, ch.x + 3, ch.y, "Rat", 1, MOB_RAT, 0, 0));
-            // Avatar.render needs a known mob for every creature, so the NPC has one besides its outfit
-            c.send(creature(1002, ch.x - 3, ch.y - 1, "Trader", 3, MOB_TRADER, OUTFIT_HAIR, OUTFIT_BODY));
-            c.send(new Frame(0x70).u8(0).utf8("").utf8("Welcome, " + ch.name + "."));
+            // status, slots, gold, ground items and creatures come from the world's state
+            world.enter(this);
         }
 
         Frame creature(int uid, int x, int y, String name, int type, int mob, int hair, int body) {
@@ -434,6 +431,7 @@ public class StandInServer {
             }
         }
         map[12][4] = SHOP;
+        map[StandInWindows.TAILOR_SHOP_X][StandInWindows.TAILOR_SHOP_Y] = SHOP;
     }
 
     /** One atlas of coloured 32x32 cells and one XML with every section the loaders read. */
@@ -464,11 +462,14 @@ public class StandInServer {
         String p = " packid=\"" + GRAPHICS_PACK + "\"";
         x.append("<statics").append(p).append(">\n")
                 .append("<x si=\"1\" mc=\"2\"><a><f id=\"1\"/></a></x>\n")
-                .append("<x si=\"2\" mc=\"1\"><a><f id=\"2\"/></a></x>\n")
+                .append("<x si=\"2\" up=\"1\" mc=\"1\"><a><f id=\"2\"/></a></x>\n")
                 .append("<x si=\"3\" up=\"1\" sh=\"1\" mc=\"5\"><a><f id=\"3\"/></a></x>\n")
-                // the client walks only onto cells holding an upper-layer tile: a transparent one
-                .append("<x si=\"4\" up=\"1\"><a><f id=\"13\"/></a></x>\n")
+                // the client refuses a step onto a cell holding an upper-layer tile (the wall above);
+                // a transparent tile marks the walkable cells
+                .append("<x si=\"4\"><a><f id=\"13\"/></a></x>\n")
                 .append("</statics>\n");
+        // effects 1 (heal) and 2 (hit), keyed by si
+        x.append("<effects").append(p).append(">\n<x si=\"1\"><a><f id=\"12\"/><f id=\"11\"/></a></x>\n<x si=\"2\"><a><f id=\"5\"/><f id=\"13\"/></a></x>\n</effects>\n");
         x.append("<items").append(p).append(">\n");
         for (int i = 1; i <= 3; i++) x.append("<x si=\"").append(i).append("\"><a><f id=\"").append(i + 3).append("\"/></a></x>\n");
         x.append("</items>\n");

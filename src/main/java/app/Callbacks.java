@@ -1,6 +1,10 @@
 package app;
 
+import com.badlogic.gdx.Gdx;
+
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A conexão com o game server vista pelo fluxo de login: recebe do PackDownloader o ouvinte de progresso
@@ -8,6 +12,8 @@ import java.io.IOException;
  */
 public class Callbacks extends NetworkClient {
     private final PackDownloader loginClient;
+    /** O formulário da criação em curso: as propostas de nome voltam para ele. */
+    private CreateCharacterScreen form;
 
     public Callbacks(GameSettings settings, MainGame game, PackDownloader loginClient) {
         super(settings, game);
@@ -32,6 +38,7 @@ public class Callbacks extends NetworkClient {
 
     /** Criação de personagem (game server): os campos do login mais vocação e gênero. */
     public void onCredentials(String host, int port) {
+        form = (CreateCharacterScreen) game.getScreen();
         PacketWriter w = loginPacket(0x02);
         w.writeByte(settings.getMapWidth());
         w.writeByte(settings.getMapHeight());
@@ -42,5 +49,29 @@ public class Callbacks extends NetworkClient {
                 disconnect();
             }
         }, "GameClient-Connect").start();
+    }
+
+    /** Nome ocupado (0x0C): as propostas sobre o formulário. Criado (0x0D): guarda o personagem e entra como um login. */
+    @Override
+    protected void handlePacket(int packetId, ByteStreamReader p) {
+        if (packetId == 0x0C) {
+            List<String> names = new ArrayList<>();
+            for (int n = p.readUnsignedByte(); n > 0; n--) names.add(p.readUtf8String());
+            disconnect();
+            Gdx.app.postRunnable(() -> game.setScreen(new NameProposalScreen(game, form, names)));
+            return;
+        }
+        if (packetId == 0x0D && settings.isCreatingAccount()) {
+            settings.setCreatingAccount(false);
+            Gdx.app.postRunnable(() -> {
+                ConfigManager.saveCharacter(settings, settings.getUsername(), settings.getScrollOffset(),
+                        settings.getMapWidth() == 1 ? "warrior" : "wizard", settings.getMapHeight() == 2 ? "female" : "male", null);
+                LoginScreen ls = new LoginScreen(game, loginClient, settings.getUsername(), settings.getScrollOffset());
+                game.setActiveScreen(ls);
+                setProgressListener(ls);
+                loginClient.disconnect();
+            });
+        }
+        super.handlePacket(packetId, p);
     }
 }

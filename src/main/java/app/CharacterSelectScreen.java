@@ -306,11 +306,14 @@ public class CharacterSelectScreen extends ScreenAdapter implements HasStage {
         settings.setMapHeight(gender);
 
         try {
-            // If connect or either send throws, the connection is closed and the user stays on
+            // If connect or any send throws, the connection is closed and the user stays on
             // this screen with no message.
             connection.connect(settings.getServerHost(), settings.getServerPort(), 5000);
             connection.sendLogin(settings.getReconnectAttempts(), settings.getLanguage(), settings.getClientId(), settings
                     .getVocationId());
+            // As a login does: the packs first (the game world needs them), the news for the world joined.
+            settings.setScrollOffset(settings.getChatHistoryLimit());
+            connection.sendGameServerConnect(settings.getPixelSize(), 1);
             connection.sendJoinGame(settings.getChatHistoryLimit());
         } catch (IOException e) {
             connection.disconnect();

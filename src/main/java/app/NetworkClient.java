@@ -1,6 +1,7 @@
 package app;
 
 import com.badlogic.gdx.Gdx;
+import jtme.game.ui.GameMenuOverlay;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -8,7 +9,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
@@ -28,6 +31,7 @@ public class NetworkClient {
     private volatile boolean closing;
     private CountDownLatch screenReady;
     private GameScreen screen;
+    private ConversationDialog npcDialog;
 
     private DisconnectListener disconnectListener;
     private MapListener mapListener;
@@ -228,7 +232,7 @@ public class NetworkClient {
             case 0x50: {
                 int sub = p.readUnsignedByte(), look = p.readUnsignedShort();
                 int hair = p.readUnsignedShort(), skin = p.readUnsignedShort(), body = p.readUnsignedShort(), misc = p.readUnsignedShort();
-                mapListener.onPlayerOutfit(sub, look, hair, skin, body, misc, p.readUnsignedByte(), p.readUnsignedByte(), p.readUnsignedByte(), p.readUnsignedByte(), p.readUnsignedByte());
+                mapListener.onPlayerOutfit(sub, look, hair, skin, body, misc, p.readInt(), p.readInt(), p.readInt(), p.readInt(), p.readInt());
                 break;
             }
             case 0x51: {
@@ -273,7 +277,12 @@ public class NetworkClient {
                 break;
             }
             case 0x62: mapListener.onSkillIcon(p.readUnsignedByte(), p.readUnsignedShort(), p.readUnsignedShort(), p.readUnsignedShort()); break;
-            case 0x63: mapListener.onSkillCooldown(p.readUnsignedByte(), p.readUnsignedShort(), p.readUnsignedByte()); break;
+            case 0x63: {
+                // GameScreen hands its second argument on as GameUI.startCooldown's type, the third as the amount
+                int slot = p.readUnsignedByte(), amount = p.readUnsignedShort();
+                mapListener.onSkillCooldown(slot, p.readUnsignedByte(), amount);
+                break;
+            }
             case 0x70: {
                 int ch = p.readUnsignedByte();
                 String from = p.readUtf8String(), text = p.readUtf8String();
@@ -283,10 +292,126 @@ public class NetworkClient {
                 break;
             }
             case 0x71: mapListener.onQuestText(p.readUtf8String()); break;
+            case 0x80: {
+                String title = p.readUtf8String();
+                int page = p.readUnsignedShort(), enabled = p.readUnsignedShort();
+                int[] items = new int[p.readUnsignedShort()];
+                for (int i = 0; i < items.length; i++) items[i] = p.readUnsignedShort();
+                Gdx.app.postRunnable(() -> {
+                    screen.getGameUi().setDragActive(true);
+                    screen.getGameUi().showWithItems(title, page, enabled, items.length, items);
+                });
+                break;
+            }
+            case 0x81: {
+                int slot = p.readUnsignedShort(), itemId = p.readUnsignedShort();
+                Gdx.app.postRunnable(() -> screen.getGameUi().setDepotItem(slot, itemId));
+                break;
+            }
+            case 0x82: {
+                String title = p.readUtf8String();
+                int sub = p.readUnsignedByte(), look = p.readUnsignedShort();
+                int hair = p.readUnsignedShort(), skin = p.readUnsignedShort(), body = p.readUnsignedShort(), misc = p.readUnsignedShort();
+                int hc = p.readInt(), sc = p.readInt(), bc1 = p.readInt(), bc2 = p.readInt(), mc = p.readInt();
+                List<int[]> parts = readIntLists(p, 4), colors = readIntLists(p, 5);
+                Gdx.app.postRunnable(() -> {
+                    unblock();
+                    screen.setNpcChat(OutfitShop.open(screen.getStage(), settings, title, sub, look, hair, skin, body, misc, hc, sc, bc1, bc2, mc, parts, colors, this));
+                });
+                break;
+            }
+            case 0x83: {
+                String title = p.readUtf8String();
+                List<String> lines = readStrings(p), choices = readStrings(p);
+                int index = p.readUnsignedShort();
+                TilePos tile = new TilePos(settings.getCurrentX() - settings.getGridColumns() / 2 + index % settings.getGridColumns(),
+                        settings.getCurrentY() - settings.getGridRows() / 2 + index / settings.getGridColumns(), settings.getCurrentZ());
+                Gdx.app.postRunnable(() -> {
+                    if (npcDialog != null) npcDialog.dismiss();
+                    unblock();
+                    screen.beginTalkTo(tile);
+                    screen.sayFarewell();
+                    npcDialog = ConversationDialog.show(screen.getStage(), settings, title, lines, choices, this::sendCloseNpcChat, this::sendFarewell, null);
+                });
+                break;
+            }
+            case 0x84:
+                Gdx.app.postRunnable(() -> {
+                    if (npcDialog != null) npcDialog.dismiss();
+                    npcDialog = null;
+                    unblock();
+                    screen.getGameUi().hide();
+                    screen.hideNpcChatButtons();
+                    screen.resetNpcState();
+                });
+                break;
+            case 0x85: showMessage(p.readUtf8String()); break;
+            case 0x86: {
+                int menu = p.readUnsignedByte();
+                GameMenuOverlay.MenuBuilder b = GameMenuOverlay.begin(settings).title(p.readUtf8String()).modal(true).setOnClose(() -> sendMenuAnswer(menu, 0, ""));
+                for (int row = 1, n = p.readUnsignedByte(); row <= n; row++) {
+                    int style = p.readUnsignedByte(), iconType = p.readUnsignedByte(), iconId = p.readUnsignedShort(), r = row;
+                    b.addRow(row, style, p.readUtf8String(), iconType, iconId, () -> sendMenuAnswer(menu, r, ""));
+                    for (int sub = 1, m = p.readUnsignedByte(); sub <= m; sub++) {
+                        int choice = (row << 8) | sub;
+                        b.addSubEntry(row, p.readUtf8String(), () -> sendMenuAnswer(menu, choice, ""));
+                    }
+                }
+                GameMenuOverlay.MenuSpec spec = b.build();
+                Gdx.app.postRunnable(() -> GameMenuOverlay.show(screen.getStage(), spec));
+                break;
+            }
+            case 0x87: {
+                int menu = p.readUnsignedByte();
+                String title = p.readUtf8String(), label = p.readUtf8String();
+                int flags = p.readUnsignedByte(), max = p.readUnsignedByte();
+                GameMenuOverlay.MenuSpec spec = GameMenuOverlay.begin(settings).title(title)
+                        .setPromptInput(label, 0, max, (flags & 1) != 0, (flags & 2) != 0, p.readUtf8String(),
+                                () -> sendMenuAnswer(menu, 1, GameMenuOverlay.getInputText()), Assets.translate(settings.getLanguage(), "id_ok"),
+                                Assets.translate(settings.getLanguage(), "id_cancel"), () -> sendMenuAnswer(menu, 0, ""))
+                        .build();
+                Gdx.app.postRunnable(() -> GameMenuOverlay.show(screen.getStage(), spec));
+                break;
+            }
+            case 0x88: {
+                TilePos target = new TilePos((short) p.readUnsignedShort(), (short) p.readUnsignedShort(), p.readUnsignedByte());
+                String label = p.readUtf8String();
+                Gdx.app.postRunnable(() -> screen.setGotoTarget(target, label));
+                break;
+            }
+            case 0x89: {
+                int iconId = p.readUnsignedShort(), iconType = p.readUnsignedByte();
+                String title = p.readUtf8String(), right = p.readUtf8String(), text = p.readUtf8String();
+                Gdx.app.postRunnable(() -> PopupManager.show(screen.getStage(), iconId, iconType, title, right, text, settings));
+                break;
+            }
             default:
                 System.out.println("Unk Packet GAME ID: 0x" + Integer.toHexString(packetId));
                 break;
         }
+    }
+
+    /** A window the server opens, or its close, ends the input blocker a shop step put over the HUD. */
+    private void unblock() {
+        if (screen.getGameUi().isOverlayShown()) screen.getGameUi().setOverlayVisible(false);
+    }
+
+    /** u8 n, n×str. */
+    private static List<String> readStrings(ByteStreamReader p) {
+        List<String> out = new ArrayList<>();
+        for (int n = p.readUnsignedByte(); n > 0; n--) out.add(p.readUtf8String());
+        return out;
+    }
+
+    /** lists × (u8 n, n×i32). */
+    private static List<int[]> readIntLists(ByteStreamReader p, int lists) {
+        List<int[]> out = new ArrayList<>();
+        for (int l = 0; l < lists; l++) {
+            int[] values = new int[p.readUnsignedByte()];
+            for (int i = 0; i < values.length; i++) values[i] = p.readInt();
+            out.add(values);
+        }
+        return out;
     }
 
     private TileStack readStack(ByteStreamReader p, int x, int y, int z) {
@@ -402,6 +527,19 @@ public class NetworkClient {
         PacketWriter w = new PacketWriter();
         w.writeByte(0x22);
         w.writeUtf8Prefixed(recipient);
+        w.writeUtf8Prefixed(text);
+        try {
+            sendFrame(w.toBytes());
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** Answer to a server menu or prompt: choice 0 = closed, text = the prompt's text. */
+    public void sendMenuAnswer(int menu, int choice, String text) {
+        PacketWriter w = new PacketWriter();
+        w.writeByte(0x24);
+        w.writeByte(menu);
+        w.writeShort(choice);
         w.writeUtf8Prefixed(text);
         try {
             sendFrame(w.toBytes());

@@ -4098,8 +4098,8 @@ public void saveProgress() {
      * Actors are created once and added to the shared Stage, and later updates only swap drawables,
      * resize images or set label text. initHud must therefore run before any status update, and
      * buildDepotPanel must run before buildSlots or refreshItems. Depot paging and item transfers go
-     * out through the NetworkClient connection. The refreshPending flag blocks further page requests; the
-     * only place here that resets it is the failure path of a request.
+     * out through the NetworkClient connection. The refreshPending flag blocks further page requests until
+     * the server's next showWithItems, or the failure path of a request, resets it.
      */
 
     /**
@@ -4836,6 +4836,8 @@ public void saveProgress() {
 	    	return;
 		
         refreshing = false;
+        // The server's answer to a page request: the page buttons work again.
+        refreshPending = false;
 		
 		buildDepotPanel();
 		

@@ -1,0 +1,511 @@
+package app;
+
+import static app.GdxTestApp.click;
+import static app.GdxTestApp.find;
+import static app.GdxTestApp.onGl;
+import static app.GdxTestApp.text;
+import static app.GdxTestApp.waitUntil;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.backends.lwjgl3.DefaultLwjgl3Input;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import jtme.game.screens.GameUI;
+import jtme.game.ui.GameMenuOverlay;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+import stub.StandInServer;
+
+/** Issue 7: the in-game jobs, driven as a user drives them, against the stand-in server's world. */
+class InGameTest {
+
+    private StandInServer server;
+    private MainGame game;
+    private GameScreen world;
+
+    @BeforeEach
+    void enterWorld() throws IOException {
+        server = new StandInServer(0, 0);
+        server.addCharacter("Bob", "secret1", 12);
+        server.start();
+        game = GdxTestApp.start();
+        onGl(() -> {
+            game.settings.setServerPort(server.loginPort());
+            game.settings.getCharacters().removeIf(c -> c.name.equals("Bob"));
+            game.settings.addCharacter(new ConfigManager.SavedCharacter("1.6", "Bob", "", 12, 1, "0", "none", "none", "never"));
+            ConfigManager.setLastNews(game.settings, server.motdId, server.motd);
+            game.setScreen(new CharacterSelectScreen2(game));
+        });
+        new java.io.File("JTME/map/minimap_progress.dat").delete();
+        click(find(text("Bob")));
+        click(find(text(tr("id_start_game"))));
+        waitUntil(() -> game.getScreen() instanceof PasswordScreen, 10000);
+        TextField field = (TextField) find(a -> a instanceof TextField);
+        onGl(() -> field.setText("secret1"));
+        click(find(text(tr("id_ok"))));
+        waitUntil(() -> game.getScreen() instanceof GameScreen && !((GameScreen) game.getScreen()).tiles.isEmpty()
+                && !((java.util.Map<?, ?>) get(game.getScreen(), "creatures")).isEmpty(), 20000);
+        world = onGl(() -> (GameScreen) game.getScreen());
+        GdxTestApp.sleep(300);
+    }
+
+    @AfterEach
+    void leaveWorld() throws IOException {
+        Callbacks connection = game.getBridge().getConnectionManager();
+        try {
+            connection.sendLogout();
+        } catch (IOException alreadyGone) {
+            // the death menu logged out already
+        }
+        connection.disconnect();
+        onGl(() -> {
+            GameMenuOverlay.reset();
+            game.setScreen(new CharacterSelectScreen2(game));
+        });
+        server.stop();
+    }
+
+    // ------------------------------------------------------------------ driving the window
+
+    private static String tr(String id) {
+        return Assets.translate("en", id);
+    }
+
+    static Object get(Object o, String name) {
+        try {
+            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (f.getName().equals(name)) {
+                        f.setAccessible(true);
+                        return f.get(o);
+                    }
+                }
+            }
+            throw new IllegalArgumentException(name);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Object call(Object o, String name, Object... args) {
+        try {
+            for (Method m : o.getClass().getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(o, args);
+                }
+            }
+            throw new IllegalArgumentException(name);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A tap of a key as the window reports it (GLFW key code), so that polled keys see it too: pressed for one frame. */
+    static void tap(int key) {
+        onGl(() -> {
+            try {
+                Method m = DefaultLwjgl3Input.class.getDeclaredMethod("keyCallback", long.class, int.class, int.class, int.class, int.class);
+                m.setAccessible(true);
+                long window = ((Lwjgl3Graphics) Gdx.graphics).getWindow().getWindowHandle();
+                m.invoke(Gdx.input, window, key, 0, GLFW.GLFW_PRESS, 0);
+                m.invoke(Gdx.input, window, key, 0, GLFW.GLFW_RELEASE, 0);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        onGl(() -> { });
+    }
+
+    /** Window coordinates (y down) of a tile's centre. */
+    private Vector2 screenOf(TilePos t) {
+        return onGl(() -> {
+            float ts = game.settings.getPixelSize();
+            Vector3 v = new Vector3(t.x() * ts + ts / 2f, t.y() * ts + ts / 2f, 0);
+            world.camera.project(v, world.worldViewport.getScreenX(), world.worldViewport.getScreenY(),
+                    world.worldViewport.getScreenWidth(), world.worldViewport.getScreenHeight());
+            return new Vector2(v.x, Gdx.graphics.getHeight() - v.y);
+        });
+    }
+
+    private void touch(TilePos t, int button) {
+        Vector2 s = screenOf(t);
+        onGl(() -> {
+            Gdx.input.getInputProcessor().touchDown((int) s.x, (int) s.y, 0, button);
+            Gdx.input.getInputProcessor().touchUp((int) s.x, (int) s.y, 0, button);
+        });
+    }
+
+    private TilePos pos() {
+        return onGl(() -> game.settings.getPosition());
+    }
+
+    private boolean idle() {
+        return onGl(() -> !(boolean) get(world, "moving") && world.pendingSteps.isEmpty());
+    }
+
+    /** Waits until the player stands still on the tile, as the server confirmed it and as the camera shows it. */
+    private void standsOn(int x, int y) {
+        TilePos t = new TilePos(x, y, 7);
+        waitUntil(() -> t.equals(game.settings.getPosition()) && idle() && t.equals(call(world, "playerTile")), 10000);
+    }
+
+    private boolean heard(String line) {
+        return server.world.log.contains("Bob: " + line);
+    }
+
+    private void waitHeard(String line) {
+        waitUntil(() -> heard(line), 5000);
+    }
+
+    /** A floating text over the map shows this. */
+    private boolean shows(String text) {
+        return onGl(() -> ((java.util.List<?>) get(get(world, "damageTextRenderer"), "labels")).stream().anyMatch(l -> text.equals(get(l, "msg"))));
+    }
+
+    private GameUI ui() {
+        return onGl(world::getGameUi);
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    private Avatar creature(int uid) {
+        return onGl(() -> ((java.util.Map<Integer, Avatar>) get(world, "creatures")).get(uid));
+    }
+
+    /** The button of a context menu (the map's or the slots') that shows this icon. */
+    private static Actor menuButton(Object owner, com.badlogic.gdx.graphics.Texture icon) {
+        return onGl(() -> {
+            for (Actor a : ((com.badlogic.gdx.scenes.scene2d.Group) get(owner, "contextMenu")).getChildren()) {
+                Object d = a instanceof com.badlogic.gdx.scenes.scene2d.ui.ImageButton ? ((com.badlogic.gdx.scenes.scene2d.ui.ImageButton) a).getStyle().imageUp : null;
+                if (d instanceof com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable
+                        && ((com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable) d).getRegion().getTexture() == icon) return a;
+            }
+            throw new AssertionError("no such button");
+        });
+    }
+
+    /** Right-clicks the tile and clicks the menu's button with this icon. */
+    private void menu(TilePos t, java.util.function.Supplier<com.badlogic.gdx.graphics.Texture> icon) {
+        touch(t, Input.Buttons.RIGHT);
+        click(menuButton(world, onGl(icon::get)));
+    }
+
+    /** A right click on a HUD button, once the last menu of the HUD has faded out. */
+    private void rightClick(Actor a) {
+        waitUntil(() -> get(world.getGameUi(), "contextMenu") == null, 5000);
+        onGl(() -> {
+            Vector2 v = a.getStage().stageToScreenCoordinates(a.localToStageCoordinates(new Vector2(a.getWidth() / 2f, a.getHeight() / 2f)));
+            Gdx.input.getInputProcessor().touchDown((int) v.x, (int) v.y, 0, Input.Buttons.RIGHT);
+            Gdx.input.getInputProcessor().touchUp((int) v.x, (int) v.y, 0, Input.Buttons.RIGHT);
+        });
+    }
+
+    private java.util.List<String> lines(String list) {
+        return onGl(() -> new java.util.ArrayList<>((java.util.List<String>) get(ui(), list)));
+    }
+
+    @Test
+    void selectFollowBumpTalkAndTheTileMenu() {
+        // the walking player bot: a click follows it until next to it, then looks at it
+        touch(onGl(() -> creature(1003).getPosition()), Input.Buttons.LEFT);
+        waitHeard("LookCreature 1003");
+
+        // Go, then a bump into the rat turns and looks at it, and the target bar shows its health
+        menu(new TilePos(10, 8, 7), () -> Assets.iconGo);
+        standsOn(10, 8);
+        tap(GLFW.GLFW_KEY_RIGHT);
+        waitHeard("LookCreature 1001");
+        assertEquals(5, onGl(() -> get(get(world, "playerView"), "baseAnim")), "faces east");
+
+        // Take: walks onto the coin and takes it into the first free slot
+        menu(new TilePos(9, 9, 7), () -> Assets.iconTake);
+        waitHeard("TakeToSlot 2");
+        waitUntil(() -> ((int[]) get(world, "quickSlots"))[1] == 0x203, 5000);
+
+        // Look: walks next to the tile first; the answer floats over it
+        menu(new TilePos(12, 11, 7), () -> Assets.iconLook);
+        waitHeard("LookTile 12,11");
+        assertTrue(onGl(() -> Math.abs(pos().x() - 12) + Math.abs(pos().y() - 11) <= 1));
+
+        // Talk on a player opens a private chat to it
+        menu(onGl(() -> creature(1003).getPosition()), () -> Assets.iconTalk);
+        waitUntil(() -> "Alice".equals(get(ui(), "lastMessage")), 5000);
+
+        // the trader: walk up to it and talk; its answer is a bubble and a chat line
+        touch(new TilePos(5, 7, 7), Input.Buttons.LEFT);
+        waitHeard("TalkNpc 1002");
+        waitUntil(() -> lines("localMessages").contains("Trader: Hello, Bob! I sell outfits."), 5000);
+        assertEquals("Hello, Bob! I sell outfits.", onGl(() -> get(creature(1002), "speech")));
+    }
+
+    private static int known(java.io.File f) {
+        try {
+            byte[] b = java.nio.file.Files.readAllBytes(f.toPath());
+            return b.length < 2 ? 0 : (b[0] & 0xFF) | (b[1] & 0xFF) << 8;
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    /** A left press and release (optionally dragged by dx pixels first) at a point of an actor, in its own coordinates. */
+    private static void press(Actor a, float x, float y, int dx) {
+        onGl(() -> {
+            Vector2 v = a.getStage().stageToScreenCoordinates(a.localToStageCoordinates(new Vector2(x, y)));
+            Gdx.input.getInputProcessor().touchDown((int) v.x, (int) v.y, 0, Input.Buttons.LEFT);
+            if (dx != 0) Gdx.input.getInputProcessor().touchDragged((int) v.x + dx, (int) v.y, 0);
+            Gdx.input.getInputProcessor().touchUp((int) v.x + dx, (int) v.y, 0, Input.Buttons.LEFT);
+        });
+    }
+
+    @Test
+    void minimapFillsAndIsKeptTheMapPanelZoomsPansAndSendsThePlayer() {
+        java.io.File progress = new java.io.File("JTME/map/minimap_progress.dat");
+        waitUntil(() -> known(progress) > 0, 5000);
+        int before = known(progress);
+        tap(GLFW.GLFW_KEY_RIGHT);
+        standsOn(9, 8);
+        waitUntil(() -> known(progress) > before, 5000);
+
+        GameUI ui = ui();
+        tap(GLFW.GLFW_KEY_M);
+        waitUntil(() -> (boolean) call(ui, "isDepotPanelShown"), 5000);
+        click((Actor) get(ui, "nextButton"));
+        assertEquals(25, onGl(() -> get(ui, "radius")));
+        Actor grid = (Actor) get(ui, "cursorImage");
+        float tile = onGl(() -> ((Actor) get(ui, "mapGroup")).getWidth() / 51f);
+        press(grid, 20.5f * tile, 20.5f * tile, (int) (-3 * tile));
+        assertEquals(12, onGl(() -> get(ui, "centerX")), "dragged three tiles to the east");
+
+        // a click on (7,10): column 7 - (12 - 25), row counted from the bottom
+        press(grid, (7 - (12 - 25) + 0.5f) * tile, (50 - (10 - (8 - 25)) + 0.5f) * tile, 0);
+        standsOn(7, 10);
+        click((Actor) get(ui, "closeButton2"));
+        waitUntil(() -> !(boolean) call(ui, "isDepotPanelShown"), 5000);
+    }
+
+    @Test
+    void itemsByKeyAndClickTheSlotMenuAndTakingFromTheGround() {
+        GameUI ui = ui();
+        int[] slots = (int[]) get(world, "quickSlots");
+        Actor[] bar = (Actor[]) get(ui, "actionButtons");
+        int coin = 0x203;
+        // key 1: the potion is drunk and its slot empties
+        tap(GLFW.GLFW_KEY_1);
+        waitHeard("UseSlot 1");
+        waitUntil(() -> slots[0] == 0, 5000);
+        // the sword in the first equipment slot
+        click(onGl(() -> ((com.badlogic.gdx.scenes.scene2d.ui.Stack[]) get(ui, "slotStacks"))[0].getChildren()
+                .select(a -> a instanceof com.badlogic.gdx.scenes.scene2d.ui.ImageButton).iterator().next()));
+        waitHeard("UseSlot 10");
+
+        // onto the coin: a click on an empty slot takes it
+        tap(GLFW.GLFW_KEY_RIGHT);
+        standsOn(9, 8);
+        tap(GLFW.GLFW_KEY_DOWN);
+        standsOn(9, 9);
+        click(bar[1]);
+        waitUntil(() -> slots[1] == coin, 5000);
+        rightClick(bar[1]);
+        click(menuButton(ui, Assets.iconLook));
+        waitHeard("LookSlot 2");
+        rightClick(bar[1]);
+        click(menuButton(ui, Assets.iconDrop));
+        waitUntil(() -> slots[1] == 0 && world.groundItems.containsKey(new TilePos(9, 9, 7)), 5000);
+        // key 2 on the empty slot takes it again, then the menu's first button uses it: 95 + 10 gold make a platinum
+        waitUntil(() -> get(ui, "contextMenu") == null, 5000);
+        tap(GLFW.GLFW_KEY_2);
+        waitUntil(() -> slots[1] == coin, 5000);
+        rightClick(bar[1]);
+        click(onGl(() -> ((com.badlogic.gdx.scenes.scene2d.Group) get(ui, "contextMenu")).getChildren()
+                .select(a -> a instanceof com.badlogic.gdx.scenes.scene2d.ui.ImageButton).iterator().next()));
+        waitUntil(() -> slots[1] == 0 && "5".contentEquals(((com.badlogic.gdx.scenes.scene2d.ui.Label) get(ui, "goldLabel2")).getText())
+                && "1".contentEquals(((com.badlogic.gdx.scenes.scene2d.ui.Label) get(ui, "mpLabel")).getText()), 5000);
+    }
+
+    @Test
+    void skillsByKeyAndButtonShowTheirIconsAndCooldowns() {
+        GameUI ui = ui();
+        int[] icons = (int[]) get(ui, "cooldownIds");
+        com.badlogic.gdx.scenes.scene2d.ui.Button[] buttons = (com.badlogic.gdx.scenes.scene2d.ui.Button[]) get(ui, "actionButtons2");
+        Object[] effects = (Object[]) get(ui, "buttonEffects");
+        waitUntil(() -> icons[0] == 0x251 && icons[1] == 0x268, 5000);
+        // Q: the heal, then its 3 s cooldown on its button
+        tap(GLFW.GLFW_KEY_Q);
+        waitUntil(() -> effects[0] != null && buttons[0].isDisabled() && shows("+25"), 5000);
+        // its button while it cools down: the server refuses
+        click(buttons[0]);
+        waitUntil(() -> shows("You are exhausted."), 5000);
+        // E: the strike at the rat three tiles away
+        tap(GLFW.GLFW_KEY_E);
+        waitUntil(() -> effects[1] != null && shows("-40"), 5000);
+        // once cooled down, the button casts again
+        waitUntil(() -> effects[0] == null && !buttons[0].isDisabled(), 6000);
+        click(buttons[0]);
+        waitUntil(() -> effects[0] != null && shows("+25"), 5000);
+    }
+
+    /** Polls the stage until an actor matches. */
+    private static Actor waitFor(java.util.function.Predicate<Actor> p) {
+        return waitForLong(p, 5000);
+    }
+
+    private static Actor waitForLong(java.util.function.Predicate<Actor> p, long ms) {
+        waitUntil(() -> find(p) != null, ms);
+        return find(p);
+    }
+
+    /** Waits until the actor and its parents stand still (slides), then clicks it. */
+    private static void clickSettled(Actor a) {
+        waitUntil(() -> {
+            for (Actor p = a; p != null; p = p.getParent()) if (p.hasActions()) return false;
+            return true;
+        }, 5000);
+        click(a);
+    }
+
+    @Test
+    void actionsInventoryMarketplaceCharacterInfoQuestLogPortraitAndTheGameMenu() {
+        GameUI ui = ui();
+        click((Actor) get(ui, "extraButton"));
+        waitHeard("Action 0,118");
+        click((Actor) get(ui, "zoomOutButton"));
+        waitHeard("Action 0,12");
+        tap(GLFW.GLFW_KEY_C);
+        waitHeard("Action 0,14");
+        // L asks for the quest log; the server's text shows in it
+        tap(GLFW.GLFW_KEY_L);
+        waitHeard("Action 0,18");
+        waitUntil(() -> ((com.badlogic.gdx.scenes.scene2d.ui.Label) get(ui, "chatTitleLabel")).getText().toString().startsWith("Rat hunt:"), 5000);
+        server.world.log.clear();
+        click((Actor) get(ui, "anchorButton"));
+        waitHeard("Action 0,14");
+        for (String[] row : new String[][] {{"id_premium", "13"}, {"id_characterinfo", "14"}, {"id_support", "15"}}) {
+            click((Actor) get(ui, "zoomInButton"));
+            clickSettled(waitFor(text(tr(row[0]))));
+            waitHeard("Action 0," + row[1]);
+            waitUntil(() -> !GameMenuOverlay.isOpen(), 5000);
+        }
+    }
+
+    /** Types a line into the focused chat field and presses Enter. */
+    private static void say(String line) {
+        GdxTestApp.type(line);
+        GdxTestApp.key(Input.Keys.ENTER);
+    }
+
+    @Test
+    void chatLocalPrivateAndGuildAnswersInTheirChannelsAndBubbles() {
+        GameUI ui = ui();
+        tap(GLFW.GLFW_KEY_ENTER);
+        waitUntil(() -> ui.isChatShown() && world.getStage().getKeyboardFocus() instanceof TextField, 5000);
+        // local: the player bot in view repeats it, in a bubble and in the local channel
+        say("hello there");
+        waitUntil(() -> lines("localMessages").containsAll(java.util.List.of("Bob: hello there", "Alice: hello there")), 5000);
+        assertEquals("hello there", onGl(() -> get(creature(1003), "speech")));
+        // private: the first line names the recipient
+        click((Actor) get(ui, "guildTabButton"));
+        say("Alice");
+        assertEquals("Alice", onGl(() -> get(ui, "lastMessage")));
+        say("psst");
+        waitUntil(() -> lines("privateMessages").containsAll(java.util.List.of("Bob: psst", "Alice: psst")), 5000);
+        // guild
+        click((Actor) get(ui, "centerButton"));
+        tap(GLFW.GLFW_KEY_ENTER);
+        say("guild news");
+        waitUntil(() -> lines("guildMessages").containsAll(java.util.List.of("Bob: guild news", "Alice: guild news")), 5000);
+        assertTrue(heard("Say hello there") && heard("Whisper Alice psst") && heard("Whisper *g guild news"));
+    }
+
+    private String label(GameUI ui, String name) {
+        return onGl(() -> ((com.badlogic.gdx.scenes.scene2d.ui.Label) get(ui, name)).getText().toString());
+    }
+
+    @Test
+    void hudStatusBarsMoneyTargetIconsMiniBarsTextsEffectsAndCreatureBars() {
+        GameUI ui = ui();
+        waitUntil(() -> "150/150".equals(label(ui, "hpLabel")) && "60/60".equals(label(ui, "manaLabel"))
+                && "1".equals(label(ui, "goldLabel")) && "95".equals(label(ui, "goldLabel2")) && "0".equals(label(ui, "mpLabel"))
+                && "100".equals(label(ui, "xpLabel")), 5000);
+        assertEquals(java.util.List.of("Rat true", "Trader false", "Alice false"), onGl(() -> java.util.stream.Stream.of(1001, 1002, 1003)
+                .map(id -> creature(id).getName() + " " + get(creature(id), "singleBar")).collect(java.util.stream.Collectors.toList())));
+        assertTrue(onGl(() -> (boolean) get(creature(1003), "doubleBar") && (boolean) get(creature(1002), "tripleBar")));
+
+        // Q: the heal brings the EXP boost and the mana cooldown mini-bars, the mana icon, less mana
+        tap(GLFW.GLFW_KEY_Q);
+        waitUntil(() -> ((java.util.Map<?, ?>) get(ui, "barsByName")).keySet().containsAll(java.util.List.of("boost_ep", "mana_cooldown"))
+                && ui.statusIconContainers.get(4).isVisible() && label(ui, "manaLabel").startsWith("5"), 5000);
+        // E: the strike shows the target's bar and name, the rat's own bar, a red text and the hit effect
+        tap(GLFW.GLFW_KEY_E);
+        waitUntil(() -> "Rat".equals(label(ui, "monsterNameLabel")) && (float) get(creature(1001), "barValue") == 0.6f
+                && shows("-40") && ((java.util.Map<?, ?>) get(world, "effectsByTile")).containsKey(new TilePos(11, 8, 7)), 5000);
+
+        // next to the rat it bites; three sword blows kill it: 120 boosted experience make level 2
+        tap(GLFW.GLFW_KEY_RIGHT);
+        standsOn(9, 8);
+        tap(GLFW.GLFW_KEY_RIGHT);
+        standsOn(10, 8);
+        Actor sword = onGl(() -> ((com.badlogic.gdx.scenes.scene2d.ui.Stack[]) get(ui, "slotStacks"))[0].getChildren()
+                .select(a -> a instanceof com.badlogic.gdx.scenes.scene2d.ui.ImageButton).iterator().next());
+        for (int i = 0; i < 3; i++) click(sword);
+        waitUntil(() -> "2".equals(label(ui, "goldLabel")) && !creature(1001).isVisible() && "180".equals(label(ui, "xpLabel")), 5000);
+        assertTrue(onGl(() -> Integer.parseInt(label(ui, "hpLabel").split("/")[0]) < 170), "bitten");
+
+        // next to the trader: the protection-zone icon
+        touch(new TilePos(7, 8, 7), Input.Buttons.LEFT);
+        standsOn(7, 8);
+        waitUntil(() -> ui.statusIconContainers.get(0).isVisible(), 5000);
+    }
+
+    @Test
+    void deathShowsTheDeathMenuAndOkReturnsToTheList() {
+        touch(new TilePos(10, 8, 7), Input.Buttons.LEFT);
+        standsOn(10, 8);
+        // the rat bites 20 a second: 150 HP last eight bites
+        Actor ok = waitForLong(text(tr("id_ok")), 15000);
+        assertTrue(find(text(tr("id_you_died"))) != null);
+        assertEquals("0/150", label(ui(), "hpLabel"));
+        clickSettled(ok);
+        waitUntil(() -> game.getScreen() instanceof CharacterSelectScreen2, 10000);
+        waitHeard("Logout");
+    }
+
+    @Test
+    void walkWithKeysClickAndDragAWallBlocksAndTurns() {
+        tap(GLFW.GLFW_KEY_RIGHT);
+        standsOn(9, 8);
+        tap(GLFW.GLFW_KEY_S);
+        standsOn(9, 9);
+        tap(GLFW.GLFW_KEY_A);
+        standsOn(8, 9);
+        tap(GLFW.GLFW_KEY_W);
+        standsOn(8, 8);
+        tap(GLFW.GLFW_KEY_UP);
+        standsOn(8, 7);
+
+        touch(new TilePos(8, 4, 7), Input.Buttons.LEFT);
+        standsOn(8, 4);
+
+        // a drag upwards walks north until the wall, which turns the player and is looked at
+        Vector2 s = screenOf(new TilePos(8, 4, 7));
+        onGl(() -> {
+            Gdx.input.getInputProcessor().touchDown((int) s.x, (int) s.y, 0, Input.Buttons.LEFT);
+            Gdx.input.getInputProcessor().touchDragged((int) s.x, (int) s.y - 60, 0);
+        });
+        waitHeard("LookTile 8,0");
+        onGl(() -> Gdx.input.getInputProcessor().touchUp((int) s.x, (int) s.y - 60, 0, Input.Buttons.LEFT));
+        standsOn(8, 1);
+        assertEquals(2, onGl(() -> get(get(world, "playerView"), "baseAnim")), "faces north");
+    }
+}
