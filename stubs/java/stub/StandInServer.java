@@ -7,7 +7,8 @@
  * Login server: pack index (50), pack downloads (40-43) of a generated graphics pack and sound pack,
  * message of the day (20), hand-over to its own game port (100), errors (11).
  * Game server: keeps characters with their passwords (from the command line and created through it),
- * refuses a wrong password, and puts the player into a small map with status, slots and creatures.
+ * refuses a wrong password, and puts the player into a small walled map; StandInWorld answers the
+ * in-game requests (steps, looks, items, skills, chat) and StandInWindows opens the server's windows.
  *
  * Usage: StandInServer [--login-port N] [--game-port N] name:password:world ...
  * (defaults 7171 and 7172; port 0 picks a free port; the bound ports are printed).
@@ -396,7 +397,8 @@ public class StandInServer {
             for (int vy = 0; vy < rows; vy++) {
                 for (int vx = 0; vx < cols; vx++) {
                     int x = ch.x - cols / 2 + vx, y = ch.y - rows / 2 + vy;
-                    if (x >= 0 && y >= 0 && x < MAP_W && y < MAP_H) cells.add(new int[] {vx + vy * cols, map[x][y]});
+                    // around the walled area the world is solid rock
+                    cells.add(new int[] {vx + vy * cols, x >= 0 && y >= 0 && x < MAP_W && y < MAP_H ? map[x][y] : WALL});
                 }
             }
             Frame f = new Frame(0x30).u16(ch.x).u16(ch.y).u8(ch.z).u16(cells.size());

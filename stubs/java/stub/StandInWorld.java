@@ -255,8 +255,13 @@ public class StandInWorld {
         System.out.println("[stand-in] " + s.ch.name + ": " + line);
     }
 
+    static boolean inMap(int x, int y) {
+        return x >= 0 && y >= 0 && x < StandInServer.MAP_W && y < StandInServer.MAP_H;
+    }
+
+    /** Around the walled area the world is solid rock. */
     boolean walkable(int x, int y) {
-        if (x < 0 || y < 0 || x >= StandInServer.MAP_W || y >= StandInServer.MAP_H) return false;
+        if (!inMap(x, y)) return false;
         int t = server.map[x][y];
         return t != StandInServer.WALL && t != StandInServer.SHOP;
     }
@@ -276,24 +281,22 @@ public class StandInWorld {
             return;
         }
         int ox = s.ch.x, oy = s.ch.y;
-        List<int[]> fresh = new ArrayList<>();
-        for (int x = 0; x < StandInServer.MAP_W; x++) {
-            for (int y = 0; y < StandInServer.MAP_H; y++) {
-                boolean before = inView(s, x, y);
-                s.ch.x = nx;
-                s.ch.y = ny;
-                if (!before && inView(s, x, y)) fresh.add(new int[] {x, y});
-                s.ch.x = ox;
-                s.ch.y = oy;
-            }
-        }
         s.ch.x = nx;
         s.ch.y = ny;
+        // the row or column that comes into view
+        List<int[]> fresh = new ArrayList<>();
+        for (int x = nx - s.cols / 2; x < nx - s.cols / 2 + s.cols; x++) {
+            for (int y = ny - s.rows / 2; y < ny - s.rows / 2 + s.rows; y++) {
+                if (x < ox - s.cols / 2 || x >= ox - s.cols / 2 + s.cols || y < oy - s.rows / 2 || y >= oy - s.rows / 2 + s.rows) {
+                    fresh.add(new int[] {x, y});
+                }
+            }
+        }
         log(s, "Move " + dir + " to " + nx + "," + ny);
         Frame f = new Frame(0x30).u16(nx).u16(ny).u8(s.ch.z).u16(fresh.size());
         for (int[] t : fresh) {
             f.u16(s.index(t[0], t[1]));
-            int tile = server.map[t[0]][t[1]];
+            int tile = inMap(t[0], t[1]) ? server.map[t[0]][t[1]] : StandInServer.WALL;
             if (tile == StandInServer.WALL) f.u8(1).u16(tile);
             else f.u8(2).u16(StandInServer.FLOOR).u16(tile == StandInServer.SHOP ? tile : StandInServer.WALKABLE);
         }
@@ -313,8 +316,7 @@ public class StandInWorld {
         Integer item = ground.get(key(x, y));
         if (c != null) t.append(c.name);
         else if (item != null) t.append(itemName(item));
-        else if (!walkable(x, y)) t.append(x >= 0 && y >= 0 && x < StandInServer.MAP_W && y < StandInServer.MAP_H
-                && server.map[x][y] == StandInServer.SHOP ? "a shop" : "a wall");
+        else if (!walkable(x, y)) t.append(inMap(x, y) && server.map[x][y] == StandInServer.SHOP ? "a shop" : "a wall");
         else t.append("the floor");
         return t.append(".").toString();
     }

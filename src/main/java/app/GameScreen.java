@@ -1295,6 +1295,8 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 
 		this.fpsLabel = new Label("", new Label.LabelStyle(Assets.font, Color.WHITE));
 		this.fpsLabel.setVisible(player.isFullscreen());
+		// Display only: it sits over the HUD portrait and must not take its clicks.
+		this.fpsLabel.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 
 		// HUD FPS encostado no topo-esquerdo da tela (stage)
 		hudTable = new Table();

@@ -12,13 +12,29 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.backends.lwjgl3.DefaultLwjgl3Input;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import jtme.game.screens.GameUI;
 import jtme.game.ui.GameMenuOverlay;
 import org.junit.jupiter.api.AfterEach;
@@ -47,7 +63,7 @@ class InGameTest {
             ConfigManager.setLastNews(game.settings, server.motdId, server.motd);
             game.setScreen(new CharacterSelectScreen2(game));
         });
-        new java.io.File("JTME/map/minimap_progress.dat").delete();
+        new File("JTME/map/minimap_progress.dat").delete();
         click(find(text("Bob")));
         click(find(text(tr("id_start_game"))));
         waitUntil(() -> game.getScreen() instanceof PasswordScreen, 10000);
@@ -55,7 +71,7 @@ class InGameTest {
         onGl(() -> field.setText("secret1"));
         click(find(text(tr("id_ok"))));
         waitUntil(() -> game.getScreen() instanceof GameScreen && !((GameScreen) game.getScreen()).tiles.isEmpty()
-                && !((java.util.Map<?, ?>) get(game.getScreen(), "creatures")).isEmpty(), 20000);
+                && !((Map<?, ?>) get(game.getScreen(), "creatures")).isEmpty(), 20000);
         world = onGl(() -> (GameScreen) game.getScreen());
         GdxTestApp.sleep(300);
     }
@@ -171,7 +187,7 @@ class InGameTest {
 
     /** A floating text over the map shows this. */
     private boolean shows(String text) {
-        return onGl(() -> ((java.util.List<?>) get(get(world, "damageTextRenderer"), "labels")).stream().anyMatch(l -> text.equals(get(l, "msg"))));
+        return onGl(() -> ((List<?>) get(get(world, "damageTextRenderer"), "labels")).stream().anyMatch(l -> text.equals(get(l, "msg"))));
     }
 
     private GameUI ui() {
@@ -181,23 +197,23 @@ class InGameTest {
     // ------------------------------------------------------------------ jobs
 
     private Avatar creature(int uid) {
-        return onGl(() -> ((java.util.Map<Integer, Avatar>) get(world, "creatures")).get(uid));
+        return onGl(() -> ((Map<Integer, Avatar>) get(world, "creatures")).get(uid));
     }
 
     /** The button of a context menu (the map's or the slots') that shows this icon. */
-    private static Actor menuButton(Object owner, com.badlogic.gdx.graphics.Texture icon) {
+    private static Actor menuButton(Object owner, Texture icon) {
         return onGl(() -> {
-            for (Actor a : ((com.badlogic.gdx.scenes.scene2d.Group) get(owner, "contextMenu")).getChildren()) {
-                Object d = a instanceof com.badlogic.gdx.scenes.scene2d.ui.ImageButton ? ((com.badlogic.gdx.scenes.scene2d.ui.ImageButton) a).getStyle().imageUp : null;
-                if (d instanceof com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable
-                        && ((com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable) d).getRegion().getTexture() == icon) return a;
+            for (Actor a : ((Group) get(owner, "contextMenu")).getChildren()) {
+                Object d = a instanceof ImageButton ? ((ImageButton) a).getStyle().imageUp : null;
+                if (d instanceof TextureRegionDrawable
+                        && ((TextureRegionDrawable) d).getRegion().getTexture() == icon) return a;
             }
             throw new AssertionError("no such button");
         });
     }
 
     /** Right-clicks the tile and clicks the menu's button with this icon. */
-    private void menu(TilePos t, java.util.function.Supplier<com.badlogic.gdx.graphics.Texture> icon) {
+    private void menu(TilePos t, Supplier<Texture> icon) {
         touch(t, Input.Buttons.RIGHT);
         click(menuButton(world, onGl(icon::get)));
     }
@@ -212,8 +228,8 @@ class InGameTest {
         });
     }
 
-    private java.util.List<String> lines(String list) {
-        return onGl(() -> new java.util.ArrayList<>((java.util.List<String>) get(ui(), list)));
+    private List<String> lines(String list) {
+        return onGl(() -> new ArrayList<>((List<String>) get(ui(), list)));
     }
 
     @Test
@@ -250,9 +266,9 @@ class InGameTest {
         assertEquals("Hello, Bob! I sell outfits.", onGl(() -> get(creature(1002), "speech")));
     }
 
-    private static int known(java.io.File f) {
+    private static int known(File f) {
         try {
-            byte[] b = java.nio.file.Files.readAllBytes(f.toPath());
+            byte[] b = Files.readAllBytes(f.toPath());
             return b.length < 2 ? 0 : (b[0] & 0xFF) | (b[1] & 0xFF) << 8;
         } catch (IOException e) {
             return 0;
@@ -271,7 +287,7 @@ class InGameTest {
 
     @Test
     void minimapFillsAndIsKeptTheMapPanelZoomsPansAndSendsThePlayer() {
-        java.io.File progress = new java.io.File("JTME/map/minimap_progress.dat");
+        File progress = new File("JTME/map/minimap_progress.dat");
         waitUntil(() -> known(progress) > 0, 5000);
         int before = known(progress);
         tap(GLFW.GLFW_KEY_RIGHT);
@@ -306,8 +322,8 @@ class InGameTest {
         waitHeard("UseSlot 1");
         waitUntil(() -> slots[0] == 0, 5000);
         // the sword in the first equipment slot
-        click(onGl(() -> ((com.badlogic.gdx.scenes.scene2d.ui.Stack[]) get(ui, "slotStacks"))[0].getChildren()
-                .select(a -> a instanceof com.badlogic.gdx.scenes.scene2d.ui.ImageButton).iterator().next()));
+        click(onGl(() -> ((Stack[]) get(ui, "slotStacks"))[0].getChildren()
+                .select(a -> a instanceof ImageButton).iterator().next()));
         waitHeard("UseSlot 10");
 
         // onto the coin: a click on an empty slot takes it
@@ -328,17 +344,17 @@ class InGameTest {
         tap(GLFW.GLFW_KEY_2);
         waitUntil(() -> slots[1] == coin, 5000);
         rightClick(bar[1]);
-        click(onGl(() -> ((com.badlogic.gdx.scenes.scene2d.Group) get(ui, "contextMenu")).getChildren()
-                .select(a -> a instanceof com.badlogic.gdx.scenes.scene2d.ui.ImageButton).iterator().next()));
-        waitUntil(() -> slots[1] == 0 && "5".contentEquals(((com.badlogic.gdx.scenes.scene2d.ui.Label) get(ui, "goldLabel2")).getText())
-                && "1".contentEquals(((com.badlogic.gdx.scenes.scene2d.ui.Label) get(ui, "mpLabel")).getText()), 5000);
+        click(onGl(() -> ((Group) get(ui, "contextMenu")).getChildren()
+                .select(a -> a instanceof ImageButton).iterator().next()));
+        waitUntil(() -> slots[1] == 0 && "5".contentEquals(((Label) get(ui, "goldLabel2")).getText())
+                && "1".contentEquals(((Label) get(ui, "mpLabel")).getText()), 5000);
     }
 
     @Test
     void skillsByKeyAndButtonShowTheirIconsAndCooldowns() {
         GameUI ui = ui();
         int[] icons = (int[]) get(ui, "cooldownIds");
-        com.badlogic.gdx.scenes.scene2d.ui.Button[] buttons = (com.badlogic.gdx.scenes.scene2d.ui.Button[]) get(ui, "actionButtons2");
+        Button[] buttons = (Button[]) get(ui, "actionButtons2");
         Object[] effects = (Object[]) get(ui, "buttonEffects");
         waitUntil(() -> icons[0] == 0x251 && icons[1] == 0x268, 5000);
         // Q: the heal, then its 3 s cooldown on its button
@@ -357,11 +373,11 @@ class InGameTest {
     }
 
     /** Polls the stage until an actor matches. */
-    private static Actor waitFor(java.util.function.Predicate<Actor> p) {
+    private static Actor waitFor(Predicate<Actor> p) {
         return waitForLong(p, 5000);
     }
 
-    private static Actor waitForLong(java.util.function.Predicate<Actor> p, long ms) {
+    private static Actor waitForLong(Predicate<Actor> p, long ms) {
         waitUntil(() -> find(p) != null, ms);
         return find(p);
     }
@@ -387,7 +403,7 @@ class InGameTest {
         // L asks for the quest log; the server's text shows in it
         tap(GLFW.GLFW_KEY_L);
         waitHeard("Action 0,18");
-        waitUntil(() -> ((com.badlogic.gdx.scenes.scene2d.ui.Label) get(ui, "chatTitleLabel")).getText().toString().startsWith("Rat hunt:"), 5000);
+        waitUntil(() -> ((Label) get(ui, "chatTitleLabel")).getText().toString().startsWith("Rat hunt:"), 5000);
         server.world.log.clear();
         click((Actor) get(ui, "anchorButton"));
         waitHeard("Action 0,14");
@@ -412,24 +428,24 @@ class InGameTest {
         waitUntil(() -> ui.isChatShown() && world.getStage().getKeyboardFocus() instanceof TextField, 5000);
         // local: the player bot in view repeats it, in a bubble and in the local channel
         say("hello there");
-        waitUntil(() -> lines("localMessages").containsAll(java.util.List.of("Bob: hello there", "Alice: hello there")), 5000);
+        waitUntil(() -> lines("localMessages").containsAll(List.of("Bob: hello there", "Alice: hello there")), 5000);
         assertEquals("hello there", onGl(() -> get(creature(1003), "speech")));
         // private: the first line names the recipient
         click((Actor) get(ui, "guildTabButton"));
         say("Alice");
         assertEquals("Alice", onGl(() -> get(ui, "lastMessage")));
         say("psst");
-        waitUntil(() -> lines("privateMessages").containsAll(java.util.List.of("Bob: psst", "Alice: psst")), 5000);
+        waitUntil(() -> lines("privateMessages").containsAll(List.of("Bob: psst", "Alice: psst")), 5000);
         // guild
         click((Actor) get(ui, "centerButton"));
         tap(GLFW.GLFW_KEY_ENTER);
         say("guild news");
-        waitUntil(() -> lines("guildMessages").containsAll(java.util.List.of("Bob: guild news", "Alice: guild news")), 5000);
+        waitUntil(() -> lines("guildMessages").containsAll(List.of("Bob: guild news", "Alice: guild news")), 5000);
         assertTrue(heard("Say hello there") && heard("Whisper Alice psst") && heard("Whisper *g guild news"));
     }
 
     private String label(GameUI ui, String name) {
-        return onGl(() -> ((com.badlogic.gdx.scenes.scene2d.ui.Label) get(ui, name)).getText().toString());
+        return onGl(() -> ((Label) get(ui, name)).getText().toString());
     }
 
     @Test
@@ -438,26 +454,26 @@ class InGameTest {
         waitUntil(() -> "150/150".equals(label(ui, "hpLabel")) && "60/60".equals(label(ui, "manaLabel"))
                 && "1".equals(label(ui, "goldLabel")) && "95".equals(label(ui, "goldLabel2")) && "0".equals(label(ui, "mpLabel"))
                 && "100".equals(label(ui, "xpLabel")), 5000);
-        assertEquals(java.util.List.of("Rat true", "Trader false", "Alice false"), onGl(() -> java.util.stream.Stream.of(1001, 1002, 1003)
-                .map(id -> creature(id).getName() + " " + get(creature(id), "singleBar")).collect(java.util.stream.Collectors.toList())));
+        assertEquals(List.of("Rat true", "Trader false", "Alice false"), onGl(() -> Stream.of(1001, 1002, 1003)
+                .map(id -> creature(id).getName() + " " + get(creature(id), "singleBar")).collect(Collectors.toList())));
         assertTrue(onGl(() -> (boolean) get(creature(1003), "doubleBar") && (boolean) get(creature(1002), "tripleBar")));
 
         // Q: the heal brings the EXP boost and the mana cooldown mini-bars, the mana icon, less mana
         tap(GLFW.GLFW_KEY_Q);
-        waitUntil(() -> ((java.util.Map<?, ?>) get(ui, "barsByName")).keySet().containsAll(java.util.List.of("boost_ep", "mana_cooldown"))
+        waitUntil(() -> ((Map<?, ?>) get(ui, "barsByName")).keySet().containsAll(List.of("boost_ep", "mana_cooldown"))
                 && ui.statusIconContainers.get(4).isVisible() && label(ui, "manaLabel").startsWith("5"), 5000);
         // E: the strike shows the target's bar and name, the rat's own bar, a red text and the hit effect
         tap(GLFW.GLFW_KEY_E);
         waitUntil(() -> "Rat".equals(label(ui, "monsterNameLabel")) && (float) get(creature(1001), "barValue") == 0.6f
-                && shows("-40") && ((java.util.Map<?, ?>) get(world, "effectsByTile")).containsKey(new TilePos(11, 8, 7)), 5000);
+                && shows("-40") && ((Map<?, ?>) get(world, "effectsByTile")).containsKey(new TilePos(11, 8, 7)), 5000);
 
         // next to the rat it bites; three sword blows kill it: 120 boosted experience make level 2
         tap(GLFW.GLFW_KEY_RIGHT);
         standsOn(9, 8);
         tap(GLFW.GLFW_KEY_RIGHT);
         standsOn(10, 8);
-        Actor sword = onGl(() -> ((com.badlogic.gdx.scenes.scene2d.ui.Stack[]) get(ui, "slotStacks"))[0].getChildren()
-                .select(a -> a instanceof com.badlogic.gdx.scenes.scene2d.ui.ImageButton).iterator().next());
+        Actor sword = onGl(() -> ((Stack[]) get(ui, "slotStacks"))[0].getChildren()
+                .select(a -> a instanceof ImageButton).iterator().next());
         for (int i = 0; i < 3; i++) click(sword);
         waitUntil(() -> "2".equals(label(ui, "goldLabel")) && !creature(1001).isVisible() && "180".equals(label(ui, "xpLabel")), 5000);
         assertTrue(onGl(() -> Integer.parseInt(label(ui, "hpLabel").split("/")[0]) < 170), "bitten");
