@@ -10,7 +10,7 @@
  * - The trader (the world's NPC): a conversation whose choices open the trader's wares as a server
  *   menu (buying puts the item into the backpack, with a popup), ask for a message with a text
  *   prompt (answered with a notice), and mark the way to the depot as a go-to target.
- * Packets: protocol.md §4.2 (0x80-0x89 to the client, 0x24 MenuAnswer from it).
+ * Packets: 0x80-0x89 to the client (read by NetworkClient.handlePacket), 0x24 MenuAnswer from it.
  */
 package stub;
 

@@ -1,20 +1,23 @@
 package app;
 
+import static app.GdxTestApp.await;
+import static app.GdxTestApp.call;
 import static app.GdxTestApp.click;
 import static app.GdxTestApp.find;
+import static app.GdxTestApp.get;
 import static app.GdxTestApp.onGl;
+import static app.GdxTestApp.press;
+import static app.GdxTestApp.tap;
 import static app.GdxTestApp.text;
+import static app.GdxTestApp.tr;
 import static app.GdxTestApp.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.backends.lwjgl3.DefaultLwjgl3Input;
-import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
@@ -25,13 +28,10 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -52,129 +52,31 @@ class InGameTest {
 
     @BeforeEach
     void enterWorld() throws IOException {
-        server = new StandInServer(0, 0);
-        server.addCharacter("Bob", "secret1", 12);
-        server.start();
+        server = GdxTestApp.serve();
         game = GdxTestApp.start();
-        onGl(() -> {
-            game.settings.setServerPort(server.loginPort());
-            game.settings.getCharacters().removeIf(c -> c.name.equals("Bob"));
-            game.settings.addCharacter(new ConfigManager.SavedCharacter("1.6", "Bob", "", 12, 1, "0", "none", "none", "never"));
-            ConfigManager.setLastNews(game.settings, server.motdId, server.motd);
-            game.setScreen(new CharacterSelectScreen2(game));
-        });
         new File("JTME/map/minimap_progress.dat").delete();
-        click(find(text("Bob")));
-        click(find(text(tr("id_start_game"))));
-        waitUntil(() -> game.getScreen() instanceof PasswordScreen, 10000);
-        TextField field = (TextField) find(a -> a instanceof TextField);
-        onGl(() -> field.setText("secret1"));
-        click(find(text(tr("id_ok"))));
-        waitUntil(() -> game.getScreen() instanceof GameScreen && !((GameScreen) game.getScreen()).tiles.isEmpty()
-                && !((Map<?, ?>) get(game.getScreen(), "creatures")).isEmpty(), 20000);
-        world = onGl(() -> (GameScreen) game.getScreen());
-        GdxTestApp.sleep(300);
+        GdxTestApp.play("Bob", "secret1");
+        world = GdxTestApp.awaitWorld();
     }
 
     @AfterEach
-    void leaveWorld() throws IOException {
-        Callbacks connection = game.getBridge().getConnectionManager();
-        try {
-            connection.sendLogout();
-        } catch (IOException alreadyGone) {
-            // the death menu logged out already
-        }
-        connection.disconnect();
-        onGl(() -> {
-            GameMenuOverlay.reset();
-            game.setScreen(new CharacterSelectScreen2(game));
-        });
+    void leaveWorld() {
+        GdxTestApp.leaveWorld();
         server.stop();
     }
 
     // ------------------------------------------------------------------ driving the window
 
-    private static String tr(String id) {
-        return Assets.translate("en", id);
-    }
-
-    static Object get(Object o, String name) {
-        try {
-            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-                for (Field f : c.getDeclaredFields()) {
-                    if (f.getName().equals(name)) {
-                        f.setAccessible(true);
-                        return f.get(o);
-                    }
-                }
-            }
-            throw new IllegalArgumentException(name);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static Object call(Object o, String name, Object... args) {
-        try {
-            for (Method m : o.getClass().getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(o, args);
-                }
-            }
-            throw new IllegalArgumentException(name);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** A tap of a key as the window reports it (GLFW key code), so that polled keys see it too: pressed for one frame. */
-    static void tap(int key) {
-        onGl(() -> {
-            try {
-                Method m = DefaultLwjgl3Input.class.getDeclaredMethod("keyCallback", long.class, int.class, int.class, int.class, int.class);
-                m.setAccessible(true);
-                long window = ((Lwjgl3Graphics) Gdx.graphics).getWindow().getWindowHandle();
-                m.invoke(Gdx.input, window, key, 0, GLFW.GLFW_PRESS, 0);
-                m.invoke(Gdx.input, window, key, 0, GLFW.GLFW_RELEASE, 0);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        onGl(() -> { });
-    }
-
-    /** Window coordinates (y down) of a tile's centre. */
-    private Vector2 screenOf(TilePos t) {
-        return onGl(() -> {
-            float ts = game.settings.getPixelSize();
-            Vector3 v = new Vector3(t.x() * ts + ts / 2f, t.y() * ts + ts / 2f, 0);
-            world.camera.project(v, world.worldViewport.getScreenX(), world.worldViewport.getScreenY(),
-                    world.worldViewport.getScreenWidth(), world.worldViewport.getScreenHeight());
-            return new Vector2(v.x, Gdx.graphics.getHeight() - v.y);
-        });
-    }
-
     private void touch(TilePos t, int button) {
-        Vector2 s = screenOf(t);
-        onGl(() -> {
-            Gdx.input.getInputProcessor().touchDown((int) s.x, (int) s.y, 0, button);
-            Gdx.input.getInputProcessor().touchUp((int) s.x, (int) s.y, 0, button);
-        });
+        GdxTestApp.touchTile(world, t, button);
     }
 
     private TilePos pos() {
         return onGl(() -> game.settings.getPosition());
     }
 
-    private boolean idle() {
-        return onGl(() -> !(boolean) get(world, "moving") && world.pendingSteps.isEmpty());
-    }
-
-    /** Waits until the player stands still on the tile, as the server confirmed it and as the camera shows it. */
     private void standsOn(int x, int y) {
-        TilePos t = new TilePos(x, y, 7);
-        waitUntil(() -> t.equals(game.settings.getPosition()) && idle() && t.equals(call(world, "playerTile")), 10000);
+        GdxTestApp.standsOn(world, x, y);
     }
 
     private boolean heard(String line) {
@@ -221,11 +123,7 @@ class InGameTest {
     /** A right click on a HUD button, once the last menu of the HUD has faded out. */
     private void rightClick(Actor a) {
         waitUntil(() -> get(world.getGameUi(), "contextMenu") == null, 5000);
-        onGl(() -> {
-            Vector2 v = a.getStage().stageToScreenCoordinates(a.localToStageCoordinates(new Vector2(a.getWidth() / 2f, a.getHeight() / 2f)));
-            Gdx.input.getInputProcessor().touchDown((int) v.x, (int) v.y, 0, Input.Buttons.RIGHT);
-            Gdx.input.getInputProcessor().touchUp((int) v.x, (int) v.y, 0, Input.Buttons.RIGHT);
-        });
+        click(a, Input.Buttons.RIGHT);
     }
 
     private List<String> lines(String list) {
@@ -243,7 +141,7 @@ class InGameTest {
         standsOn(10, 8);
         tap(GLFW.GLFW_KEY_RIGHT);
         waitHeard("LookCreature 1001");
-        assertEquals(5, onGl(() -> get(get(world, "playerView"), "baseAnim")), "faces east");
+        assertEquals(5, (int) get(get(world, "playerView"), "baseAnim"), "faces east");
 
         // Take: walks onto the coin and takes it into the first free slot
         menu(new TilePos(9, 9, 7), () -> Assets.iconTake);
@@ -276,7 +174,7 @@ class InGameTest {
     }
 
     /** A left press and release (optionally dragged by dx pixels first) at a point of an actor, in its own coordinates. */
-    private static void press(Actor a, float x, float y, int dx) {
+    private static void pressAt(Actor a, float x, float y, int dx) {
         onGl(() -> {
             Vector2 v = a.getStage().stageToScreenCoordinates(a.localToStageCoordinates(new Vector2(x, y)));
             Gdx.input.getInputProcessor().touchDown((int) v.x, (int) v.y, 0, Input.Buttons.LEFT);
@@ -298,14 +196,14 @@ class InGameTest {
         tap(GLFW.GLFW_KEY_M);
         waitUntil(() -> (boolean) call(ui, "isDepotPanelShown"), 5000);
         click((Actor) get(ui, "nextButton"));
-        assertEquals(25, onGl(() -> get(ui, "radius")));
+        assertEquals(25, (int) get(ui, "radius"));
         Actor grid = (Actor) get(ui, "cursorImage");
         float tile = onGl(() -> ((Actor) get(ui, "mapGroup")).getWidth() / 51f);
-        press(grid, 20.5f * tile, 20.5f * tile, (int) (-3 * tile));
-        assertEquals(12, onGl(() -> get(ui, "centerX")), "dragged three tiles to the east");
+        pressAt(grid, 20.5f * tile, 20.5f * tile, (int) (-3 * tile));
+        assertEquals(12, (int) get(ui, "centerX"), "dragged three tiles to the east");
 
         // a click on (7,10): column 7 - (12 - 25), row counted from the bottom
-        press(grid, (7 - (12 - 25) + 0.5f) * tile, (50 - (10 - (8 - 25)) + 0.5f) * tile, 0);
+        pressAt(grid, (7 - (12 - 25) + 0.5f) * tile, (50 - (10 - (8 - 25)) + 0.5f) * tile, 0);
         standsOn(7, 10);
         click((Actor) get(ui, "closeButton2"));
         waitUntil(() -> !(boolean) call(ui, "isDepotPanelShown"), 5000);
@@ -372,25 +270,6 @@ class InGameTest {
         waitUntil(() -> effects[0] != null && shows("+25"), 5000);
     }
 
-    /** Polls the stage until an actor matches. */
-    private static Actor waitFor(Predicate<Actor> p) {
-        return waitForLong(p, 5000);
-    }
-
-    private static Actor waitForLong(Predicate<Actor> p, long ms) {
-        waitUntil(() -> find(p) != null, ms);
-        return find(p);
-    }
-
-    /** Waits until the actor and its parents stand still (slides), then clicks it. */
-    private static void clickSettled(Actor a) {
-        waitUntil(() -> {
-            for (Actor p = a; p != null; p = p.getParent()) if (p.hasActions()) return false;
-            return true;
-        }, 5000);
-        click(a);
-    }
-
     @Test
     void actionsInventoryMarketplaceCharacterInfoQuestLogPortraitAndTheGameMenu() {
         GameUI ui = ui();
@@ -409,7 +288,7 @@ class InGameTest {
         waitHeard("Action 0,14");
         for (String[] row : new String[][] {{"id_premium", "13"}, {"id_characterinfo", "14"}, {"id_support", "15"}}) {
             click((Actor) get(ui, "zoomInButton"));
-            clickSettled(waitFor(text(tr(row[0]))));
+            press(await(text(tr(row[0])), 5000));
             waitHeard("Action 0," + row[1]);
             waitUntil(() -> !GameMenuOverlay.isOpen(), 5000);
         }
@@ -489,11 +368,11 @@ class InGameTest {
         touch(new TilePos(10, 8, 7), Input.Buttons.LEFT);
         standsOn(10, 8);
         // the rat bites 20 a second: 150 HP last eight bites
-        Actor ok = waitForLong(text(tr("id_ok")), 15000);
+        Actor ok = await(text(tr("id_ok")), 15000);
         assertTrue(find(text(tr("id_you_died"))) != null);
         assertEquals("0/150", label(ui(), "hpLabel"));
-        clickSettled(ok);
-        waitUntil(() -> game.getScreen() instanceof CharacterSelectScreen2, 10000);
+        press(ok);
+        GdxTestApp.awaitScreen(CharacterSelectScreen2.class);
         waitHeard("Logout");
     }
 
@@ -514,7 +393,7 @@ class InGameTest {
         standsOn(8, 4);
 
         // a drag upwards walks north until the wall, which turns the player and is looked at
-        Vector2 s = screenOf(new TilePos(8, 4, 7));
+        Vector2 s = GdxTestApp.tileOnScreen(world, new TilePos(8, 4, 7));
         onGl(() -> {
             Gdx.input.getInputProcessor().touchDown((int) s.x, (int) s.y, 0, Input.Buttons.LEFT);
             Gdx.input.getInputProcessor().touchDragged((int) s.x, (int) s.y - 60, 0);
@@ -522,6 +401,6 @@ class InGameTest {
         waitHeard("LookTile 8,0");
         onGl(() -> Gdx.input.getInputProcessor().touchUp((int) s.x, (int) s.y - 60, 0, Input.Buttons.LEFT));
         standsOn(8, 1);
-        assertEquals(2, onGl(() -> get(get(world, "playerView"), "baseAnim")), "faces north");
+        assertEquals(2, (int) get(get(world, "playerView"), "baseAnim"), "faces north");
     }
 }

@@ -9,12 +9,8 @@ import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
-import com.badlogic.gdx.scenes.scene2d.ui.Label;
-import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.Slider;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
@@ -25,7 +21,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 import org.junit.jupiter.api.Test;
 
@@ -34,79 +29,8 @@ class MenuScreensTest {
 
     private final MainGame game = start();
 
-    private String tr(String id) {
-        return onGl(() -> Assets.translate(game.settings.getLanguage(), id));
-    }
-
-    /** What the next start would load. */
-    private GameSettings restart() {
-        return onGl(() -> {
-            GameSettings s = new GameSettings();
-            ConfigManager.load(s);
-            return s;
-        });
-    }
-
     private void home() {
         onGl(() -> game.setScreen(new CharacterSelectScreen2(game)));
-    }
-
-    private void waitScreen(Class<?> type) {
-        waitUntil(() -> type.isInstance(game.getScreen()), 5000);
-    }
-
-    /** Waits until an actor matches (or, with present false, until none does). */
-    private Actor await(Predicate<Actor> p, boolean present) {
-        long end = System.currentTimeMillis() + 5000;
-        Actor a;
-        while (((a = find(p)) != null) != present) {
-            if (System.currentTimeMillis() > end) fail("not " + (present ? "shown" : "gone") + " in time");
-            sleep(20);
-        }
-        return a;
-    }
-
-    private Actor await(String text) {
-        return await(text(text), true);
-    }
-
-    /** The popup lays out each word in a label of its own. */
-    private void awaitPopup(String text) {
-        await(a -> a == PopupMessage.currentPopup && text.equals(labels(a, new StringBuilder()).toString()), true);
-    }
-
-    private static StringBuilder labels(Actor a, StringBuilder sb) {
-        if (a instanceof Label) sb.append(((Label) a).getText());
-        if (a instanceof Group) for (Actor c : ((Group) a).getChildren()) labels(c, sb);
-        return sb;
-    }
-
-    /**
-     * Waits until the actor stands still (the stage drops touches outside the window, as during a
-     * slide-in), scrolls it into view when it sits in a scroll pane, then clicks it.
-     */
-    private void press(Actor a) {
-        assertNotNull(a);
-        waitUntil(() -> {
-            for (Actor p = a; p != null; p = p.getParent()) if (p.hasActions()) return false;
-            return true;
-        }, 5000);
-        onGl(() -> {
-            for (Group p = a.getParent(); p != null; p = p.getParent()) {
-                if (p instanceof ScrollPane) {
-                    ScrollPane sp = (ScrollPane) p;
-                    Vector2 v = a.localToAscendantCoordinates(sp.getActor(), new Vector2());
-                    sp.scrollTo(v.x, v.y, a.getWidth(), a.getHeight());
-                    sp.updateVisualScroll();
-                }
-            }
-        });
-        sleep(100);
-        click(a);
-    }
-
-    private void press(String text) {
-        press(await(text));
     }
 
     /** The first actor of the type in the same row as the actor. */
@@ -149,7 +73,7 @@ class MenuScreensTest {
         onGl(() -> game.settings.getCharacters().removeIf(c -> c.name.equals("Tester")));
         home();
         press(tr("id_add_character_name"));
-        waitScreen(CharacterCreateScreen.class);
+        awaitScreen(CharacterCreateScreen.class);
         CharacterCreateScreen add = onGl(() -> (CharacterCreateScreen) game.getScreen());
 
         press(tr("id_save"));
@@ -161,14 +85,14 @@ class MenuScreensTest {
         press(add.worldField);
         type("7");
         press(tr("id_save"));
-        waitScreen(PasswordScreen.class);
-        assertTrue(restart().getCharacters().stream().anyMatch(c -> c.name.equals("Tester") && c.worldNr == 7));
+        awaitScreen(PasswordScreen.class);
+        assertTrue(savedSettings().getCharacters().stream().anyMatch(c -> c.name.equals("Tester") && c.worldNr == 7));
 
         // The same name on the same world is refused.
         key(Keys.ESCAPE);
-        waitScreen(CharacterSelectScreen2.class);
+        awaitScreen(CharacterSelectScreen2.class);
         press(tr("id_add_character_name"));
-        waitScreen(CharacterCreateScreen.class);
+        awaitScreen(CharacterCreateScreen.class);
         CharacterCreateScreen again = onGl(() -> (CharacterCreateScreen) game.getScreen());
         press(again.nameField);
         type("tester");
@@ -183,11 +107,11 @@ class MenuScreensTest {
         Actor row = name.getParent().getParent();
         assertTrue(onGl(() -> ((com.badlogic.gdx.scenes.scene2d.ui.Button) row).isChecked()));
         press(inRow(name.getParent(), ImageButton.class));
-        waitScreen(ConfirmDialog.class);
+        awaitScreen(ConfirmDialog.class);
         press(tr("id_ok"));
-        waitScreen(CharacterSelectScreen2.class);
-        await(text("Tester"), false);
-        assertFalse(restart().getCharacters().stream().anyMatch(c -> c.name.equals("Tester")));
+        awaitScreen(CharacterSelectScreen2.class);
+        waitUntil(() -> find(text("Tester")) == null, 5000);
+        assertFalse(savedSettings().getCharacters().stream().anyMatch(c -> c.name.equals("Tester")));
     }
 
     @Test
@@ -204,7 +128,7 @@ class MenuScreensTest {
             String header = tr("id_new_game_vocation");
             headers.add(header);
             assertNotNull(find(text(header)), now);
-            assertEquals(now, restart().getLanguage());
+            assertEquals(now, savedSettings().getLanguage());
         }
         assertEquals(4, headers.size(), "each language has its own texts");
     }
@@ -217,7 +141,7 @@ class MenuScreensTest {
         });
         home();
         press(imageButton(() -> Assets.settings_idle));
-        waitScreen(OptionsScreen.class);
+        awaitScreen(OptionsScreen.class);
 
         String[] toggles = {"Show FPS", "Circular HP/MP Bar", "Quest Indicator", "Show Creature Levels"};
         List<BooleanSupplier> values = List.of(game.settings::isShowFps, game.settings::isCircularBar,
@@ -235,8 +159,8 @@ class MenuScreensTest {
         assertEquals(0.5f, onGl(() -> game.settings.getAmbientVolume()), 0.05f);
 
         press(tr("id_save"));
-        waitScreen(CharacterSelectScreen2.class);
-        GameSettings saved = restart();
+        awaitScreen(CharacterSelectScreen2.class);
+        GameSettings saved = savedSettings();
         assertEquals(!before.get(1), saved.isCircularBar());
         assertEquals(!before.get(2), saved.isQuestIndicator());
         assertEquals(!before.get(3), saved.isShowCreatureLevels());
@@ -244,17 +168,17 @@ class MenuScreensTest {
         assertEquals(0.5f, saved.getAmbientVolume(), 0.05f);
 
         press(imageButton(() -> Assets.settings_idle));
-        waitScreen(OptionsScreen.class);
+        awaitScreen(OptionsScreen.class);
         press(imageButton(() -> Assets.backTexture));
-        waitScreen(CharacterSelectScreen2.class);
+        awaitScreen(CharacterSelectScreen2.class);
 
         press(imageButton(() -> Assets.settings_idle));
-        waitScreen(OptionsScreen.class);
+        awaitScreen(OptionsScreen.class);
         press(tr("id_about"));
-        waitScreen(ConfirmDialog.class);
+        awaitScreen(ConfirmDialog.class);
         assertNotNull(find(text(tr("id_copyright_cipsoft"))));
         press(tr("id_ok"));
-        waitScreen(CharacterSelectScreen2.class);
+        awaitScreen(CharacterSelectScreen2.class);
     }
 
     @Test
@@ -269,7 +193,7 @@ class MenuScreensTest {
             int w = Integer.parseInt(wh[0]), h = Integer.parseInt(wh[wh.length - 1]);
             waitUntil(() -> Gdx.graphics.getWidth() == w && Gdx.graphics.getHeight() == h, 5000);
             await(tr("id_options"));
-            GameSettings saved = restart();
+            GameSettings saved = savedSettings();
             assertEquals(w + "x" + h, saved.getWindowWidth() + "x" + saved.getWindowHeight());
             assertEquals(size.startsWith("640") ? 37 : 64, saved.getSpriteSize());
         }
@@ -287,7 +211,7 @@ class MenuScreensTest {
         press("Chat: [K]");
         await("Press a key for Chat");
         key(Keys.ESCAPE);
-        await(text("Press a key for Chat"), false);
+        waitUntil(() -> find(text("Press a key for Chat")) == null, 5000);
         assertEquals(Keys.K, onGl(() -> KeyBindings.getKey(KeyAction.CHAT)));
 
         press("Reset Defaults");
@@ -304,7 +228,7 @@ class MenuScreensTest {
                     throw new IllegalStateException("menu test crash");
                 }
             }));
-            waitScreen(CrashScreen.class);
+            awaitScreen(CrashScreen.class);
             assertNotNull(find(text("An unexpected error occurred")));
             boolean written = onGl(() -> {
                 for (FileHandle f : Gdx.files.local("crashes").list(".log"))

@@ -104,7 +104,10 @@ class NetworkClientTest {
                     if (end.equals("disconnect")) client.disconnect();
                     if (end.equals("logout")) client.sendLogout();
                 }
-                Thread.sleep(300);
+                // the reader ends with the socket; only then has it called the listener or not
+                java.lang.reflect.Field reader = NetworkClient.class.getDeclaredField("readerThread");
+                reader.setAccessible(true);
+                ((Thread) reader.get(client)).join(10000);
                 client.disconnect();
                 assertEquals(end.equals("server closes") ? 1 : 0, calls.get(), end);
             }

@@ -1,9 +1,15 @@
 package app;
 
+import static app.GdxTestApp.await;
+import static app.GdxTestApp.call;
 import static app.GdxTestApp.click;
 import static app.GdxTestApp.find;
+import static app.GdxTestApp.get;
 import static app.GdxTestApp.onGl;
+import static app.GdxTestApp.press;
+import static app.GdxTestApp.still;
 import static app.GdxTestApp.text;
+import static app.GdxTestApp.tr;
 import static app.GdxTestApp.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,12 +19,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
-import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -44,63 +48,21 @@ class ServerWindowsTest {
 
     @BeforeEach
     void enterWorld() throws IOException {
-        server = new StandInServer(0, 0);
-        server.addCharacter("Bob", "secret1", 12);
-        server.start();
+        server = GdxTestApp.serve();
         game = GdxTestApp.start();
-        onGl(() -> {
-            game.settings.setServerPort(server.loginPort());
-            game.settings.getCharacters().removeIf(c -> c.name.equals("Bob"));
-            game.settings.addCharacter(new ConfigManager.SavedCharacter("1.6", "Bob", "", 12, 1, "0", "none", "none", "never"));
-            ConfigManager.setLastNews(game.settings, server.motdId, server.motd);
-            game.setScreen(new CharacterSelectScreen2(game));
-        });
-        click(find(text("Bob")));
-        click(find(text(tr("id_start_game"))));
-        waitUntil(() -> game.getScreen() instanceof PasswordScreen, 10000);
-        TextField field = (TextField) find(a -> a instanceof TextField);
-        onGl(() -> field.setText("secret1"));
-        click(find(text(tr("id_ok"))));
-        waitUntil(() -> game.getScreen() instanceof GameScreen && ((GameScreen) game.getScreen()).tiles.size() > 50, 20000);
-        world = onGl(() -> (GameScreen) game.getScreen());
+        GdxTestApp.play("Bob", "secret1");
+        world = GdxTestApp.awaitWorld();
         ui = onGl(world::getGameUi);
-        GdxTestApp.sleep(300);
     }
 
     @AfterEach
-    void leaveWorld() throws IOException {
-        Callbacks connection = game.getBridge().getConnectionManager();
-        connection.sendLogout();
-        connection.disconnect();
-        onGl(() -> {
-            GameMenuOverlay.reset();
-            game.setScreen(new CharacterSelectScreen2(game));
-        });
+    void leaveWorld() {
+        GdxTestApp.leaveWorld();
         server.stop();
-    }
-
-    private static String tr(String id) {
-        return Assets.translate("en", id);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T get(Object o, String field) {
-        return (T) onGl(() -> InGameTest.get(o, field));
     }
 
     private boolean heard(String line) {
         return server.windows.log.contains("Bob: " + line);
-    }
-
-    /** Polls the stage from the test thread until a visible actor matches. */
-    private static Actor waitFor(Predicate<Actor> p, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        Actor a;
-        while ((a = find(p)) == null) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("not shown in " + ms + " ms");
-            GdxTestApp.sleep(50);
-        }
-        return a;
     }
 
     /** The texts of the visible labels of the stage, one line: a notice's rows join up again. */
@@ -120,15 +82,6 @@ class ServerWindowsTest {
 
     private static void waitShown(String text, long ms) {
         waitUntil(() -> shownText().contains(text), ms);
-    }
-
-    /** Waits until the window holding the actor has stopped sliding. */
-    private static Actor still(Actor a) {
-        waitUntil(() -> {
-            for (Actor p = a; p != null; p = p.getParent()) if (p.hasActions()) return false;
-            return true;
-        }, 5000);
-        return a;
     }
 
     /** The first visible actor that matches inside the same window (top-level group) as the anchor. */
@@ -154,36 +107,12 @@ class ServerWindowsTest {
 
     /** A left click on a map tile, where the HUD leaves the map free: the player walks there (or to the creature on it). */
     private void clickTile(int x, int y) {
-        onGl(() -> {
-            float ts = game.settings.getPixelSize();
-            Vector3 v = new Vector3(x * ts + ts / 2f, y * ts + ts / 2f, 0);
-            world.camera.project(v, world.worldViewport.getScreenX(), world.worldViewport.getScreenY(),
-                    world.worldViewport.getScreenWidth(), world.worldViewport.getScreenHeight());
-            int sx = (int) v.x, sy = Gdx.graphics.getHeight() - (int) v.y;
-            Gdx.input.getInputProcessor().touchDown(sx, sy, 0, Input.Buttons.LEFT);
-            Gdx.input.getInputProcessor().touchUp(sx, sy, 0, Input.Buttons.LEFT);
-        });
+        GdxTestApp.touchTile(world, new TilePos(x, y, 7), Input.Buttons.LEFT);
     }
 
     private void walkTo(int x, int y) {
         clickTile(x, y);
-        waitUntil(() -> new TilePos(x, y, 7).equals(game.settings.getPosition()) && world.pendingSteps.isEmpty()
-                && !(boolean) InGameTest.get(world, "moving"), 15000);
-    }
-
-    /** Scrolls the actor into its scroll pane's view, as the user does, then clicks it. */
-    private static void clickInView(Actor a) {
-        onGl(() -> {
-            for (Actor p = a.getParent(); p != null; p = p.getParent()) {
-                if (p instanceof ScrollPane) {
-                    ScrollPane pane = (ScrollPane) p;
-                    Vector2 v = a.localToAscendantCoordinates(pane.getActor(), new Vector2());
-                    pane.scrollTo(v.x, v.y, a.getWidth(), a.getHeight());
-                    pane.updateVisualScroll();
-                }
-            }
-        });
-        click(a);
+        GdxTestApp.standsOn(world, x, y);
     }
 
     /** Press, move past the tap square, hold past the drag delay, then release over the target. */
@@ -223,12 +152,12 @@ class ServerWindowsTest {
     void depotOpensFromItsShopTilePagesTakesStoresDragsBothWaysAndCloses() {
         clickTile(12, 4);
         waitUntil(ui::isDepotShown, 20000);
-        waitFor(text("Depot (0)"), 5000);
+        await(text("Depot (0)"), 5000);
         assertEquals(SWORD, ((int[]) get(ui, "depotItems"))[0]);
         assertFalse(onGl(ui::isOverlayShown));
 
         click(get(ui, "cancelButton"));
-        waitFor(text("Depot (1)"), 5000);
+        await(text("Depot (1)"), 5000);
         boolean[] locked = get(ui, "slotDisabled");
         assertTrue(locked[9] && !locked[8]);
         Actor[] depot = get(ui, "depotSlotButtons");
@@ -247,7 +176,7 @@ class ServerWindowsTest {
 
         click(get(ui, "closeButton3"));
         // the server closes the shop: the camera comes back from the counter to the player's tile
-        waitUntil(() -> !ui.isDepotShown() && hudFree() && game.settings.getPosition().equals(InGameTest.call(world, "playerTile")), 5000);
+        waitUntil(() -> !ui.isDepotShown() && hudFree() && game.settings.getPosition().equals(call(world, "playerTile")), 5000);
         assertTrue(heard("LeaveShop"));
     }
 
@@ -255,7 +184,7 @@ class ServerWindowsTest {
     void tailorOpensOutfitShopAndSavedHairBodyAndColoursShowOnThePlayer() {
         walkTo(6, 5);
         clickTile(5, 3);
-        Actor save = still(waitFor(text(tr("id_save")), 20000));
+        Actor save = still(await(text(tr("id_save")), 20000));
         assertFalse(onGl(ui::isOverlayShown));
         click(within(save, text(tr("id_body"))));
         click(cells(save).get(1));
@@ -272,17 +201,17 @@ class ServerWindowsTest {
         assertEquals(0x50FF50, view.playerBodyColorTwo);
         assertEquals(0x5050FF, view.playerSkinColor);
         waitShown("Your new look suits you.", 5000);
-        waitUntil(() -> InGameTest.get(world, "npcChat") == null && hudFree(), 5000);
+        waitUntil(() -> get(world, "npcChat") == null && hudFree(), 5000);
     }
 
     @Test
     void traderShowsLinesAndChoicesAnswersAChoiceAndFarewellCloses() {
         clickTile(5, 7);
-        Actor line = still(waitFor(text("What can I do for you?"), 20000));
+        Actor line = still(await(text("What can I do for you?"), 20000));
         assertFalse(onGl(ui::isOverlayShown));
-        clickInView(within(line, text("Where is the depot?")));
-        Actor answer = still(waitFor(text("I marked the way for you."), 5000));
-        clickInView(within(answer, text(tr("id_npc_farewell"))));
+        press(within(line, text("Where is the depot?")));
+        Actor answer = still(await(text("I marked the way for you."), 5000));
+        press(within(answer, text(tr("id_npc_farewell"))));
         waitUntil(() -> find(text("I marked the way for you.")) == null && hudFree(), 5000);
         assertTrue(heard("NpcAnswer 3") && heard("NpcAnswer 0"));
     }
@@ -290,16 +219,16 @@ class ServerWindowsTest {
     @Test
     void waresMenuChoiceAndMessagePromptTextReachTheServer() {
         clickTile(5, 7);
-        Actor wares = still(waitFor(text("Show me your wares."), 20000));
-        clickInView(wares);
-        click(still(waitFor(text("Swords"), 5000)));
-        click(waitFor(text("Short sword (20 gold)"), 5000));
+        Actor wares = still(await(text("Show me your wares."), 20000));
+        press(wares);
+        click(still(await(text("Swords"), 5000)));
+        click(await(text("Short sword (20 gold)"), 5000));
         waitShown("You bought a sword.", 5000);
         assertEquals(SWORD, ((int[]) get(ui, "slotIds"))[1]);
 
-        GdxTestApp.sleep(500);
-        clickInView(within(wares, text("I want to leave a message.")));
-        Actor label = still(waitFor(text("Message:"), 5000));
+        waitUntil(() -> !GameMenuOverlay.isOpen(), 5000);
+        press(within(wares, text("I want to leave a message.")));
+        Actor label = still(await(text("Message:"), 5000));
         Actor field = find(a -> a instanceof TextField && a.getParent() == label.getParent());
         click(field);
         GdxTestApp.type("Hello guild");
@@ -311,7 +240,7 @@ class ServerWindowsTest {
     @Test
     void noticeShowsAndGoToTargetShowsItsPathUntilReached() {
         clickTile(5, 7);
-        clickInView(still(waitFor(text("Where is the depot?"), 20000)));
+        press(still(await(text("Where is the depot?"), 20000)));
         waitShown("The way to the depot is marked.", 5000);
         assertEquals(new TilePos(12, 5, 7), get(world, "gotoTile"));
         assertFalse(((List<?>) get(world, "pathPreview")).isEmpty());
@@ -335,11 +264,10 @@ class ServerWindowsTest {
         clickTile(12, 4);
         waitUntil(ui::isDepotShown, 20000);
         Actor prev = get(ui, "okButton"), next = get(ui, "cancelButton");
-        // no page before the first; a second click waits for the server's answer to the first
-        click(prev);
-        click(next);
-        click(next);
-        waitFor(text("Depot (1)"), 5000);
+        // no page before the first; a second click waits for the server's answer to the first (all
+        // three clicks in one frame, so that the answer cannot come between them)
+        onGl(() -> { click(prev); click(next); click(next); });
+        await(text("Depot (1)"), 5000);
         GdxTestApp.sleep(300);
         assertEquals(1, heardCount("DepotPage"));
         // the answer frees the page buttons again (the server stays on its last page)
@@ -350,12 +278,11 @@ class ServerWindowsTest {
         Actor[] depot = get(ui, "depotSlotButtons");
         Actor[] backpack = get(ui, "actionButtons");
         drag(backpack[0], depot[9]);
-        GdxTestApp.sleep(300);
-        assertEquals(0, heardCount("DepotStore"));
 
-        // Escape closes the depot first and leaves the shop
+        // Escape closes the depot first and leaves the shop; the server, in order, heard no store before
         GdxTestApp.key(Input.Keys.ESCAPE);
         waitUntil(() -> !ui.isDepotShown() && hudFree() && heard("LeaveShop"), 5000);
+        assertEquals(0, heardCount("DepotStore"));
     }
 
     @Test
@@ -363,23 +290,23 @@ class ServerWindowsTest {
         // the tailor's counter opens the outfit shop; its close button leaves it with the look unchanged
         walkTo(5, 5);
         clickTile(5, 4);
-        Actor save = still(waitFor(text(tr("id_save")), 20000));
+        Actor save = still(await(text(tr("id_save")), 20000));
         assertFalse(onGl(ui::isOverlayShown));
         click(within(save, a -> a instanceof com.badlogic.gdx.scenes.scene2d.ui.ImageButton));
-        waitUntil(() -> InGameTest.get(world, "npcChat") == null && find(text(tr("id_save"))) == null && hudFree()
-                && game.settings.getPosition().equals(InGameTest.call(world, "playerTile")), 5000);
+        waitUntil(() -> get(world, "npcChat") == null && find(text(tr("id_save"))) == null && hudFree()
+                && game.settings.getPosition().equals(call(world, "playerTile")), 5000);
         assertTrue(heard("LeaveShop"));
         assertEquals(513, ((PlayerRenderer) get(world, "playerView")).playerBodyId);
 
         // the wares menu's back arrow and the prompt's Cancel answer 0
         clickTile(5, 7);
-        Actor wares = still(waitFor(text("Show me your wares."), 20000));
-        clickInView(wares);
-        Actor title = still(waitFor(text("Trader's wares"), 5000));
+        Actor wares = still(await(text("Show me your wares."), 20000));
+        press(wares);
+        Actor title = still(await(text("Trader's wares"), 5000));
         click(within(title, a -> a instanceof com.badlogic.gdx.scenes.scene2d.ui.ImageButton));
         waitUntil(() -> heard("MenuAnswer 1 0") && find(text("Trader's wares")) == null, 5000);
-        clickInView(within(wares, text("I want to leave a message.")));
-        click(still(waitFor(text(tr("id_cancel")), 5000)));
+        press(within(wares, text("I want to leave a message.")));
+        click(still(await(text(tr("id_cancel")), 5000)));
         waitUntil(() -> heard("MenuAnswer 2 0"), 5000);
 
         // Escape says farewell and closes the talk
