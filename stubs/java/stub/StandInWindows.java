@@ -10,6 +10,8 @@
  * - The trader (the world's NPC): a conversation whose choices open the trader's wares as a server
  *   menu (buying puts the item into the backpack, with a popup), ask for a message with a text
  *   prompt (answered with a notice), and mark the way to the depot as a go-to target.
+ * - The HUD's actions: the inventory as a server menu of the slots' items, the marketplace as the
+ *   trader's wares, character info (from the world's status), premium and support as notices.
  * Packets: 0x80-0x89 to the client (read by NetworkClient.handlePacket), 0x24 MenuAnswer from it.
  */
 package stub;
@@ -29,7 +31,7 @@ public class StandInWindows {
 
     static final int DEPOT_X = 12, DEPOT_Y = 4, TAILOR_SHOP_X = 5, TAILOR_SHOP_Y = 4;
     static final int PAGE_SLOTS = 21, PAGES = 2, UNLOCKED = 30;
-    static final int MENU_WARES = 1, PROMPT_MESSAGE = 2;
+    static final int MENU_WARES = 1, PROMPT_MESSAGE = 2, MENU_INVENTORY = 3;
     /** The colours on offer (RGB); colour id n is COLORS[n - 1] in every colour list. */
     static final int[] COLORS = {0xFFFFFF, 0xFF5050, 0x50FF50, 0x5050FF, 0xFFFF50};
     /** Part options in the order OutfitShop.open takes them (head, hair, body, misc): id, price, part. */
@@ -86,6 +88,7 @@ public class StandInWindows {
                 case 0x14: talk(s, k, b.getInt()); break;
                 case 0x15: if (k.talking) answer(s, k, b.get() & 0xFF); break;
                 case 0x16: if (k.talking) close(s, k); break;
+                case 0x17: if (b.get() == 0) action(s, p, b.getShort() & 0xFFFF); break;
                 case 0x1C: store(s, p, k, b.get() & 0xFF, b.getShort() & 0xFFFF); break;
                 case 0x1D: takeOut(s, p, k, b.getShort() & 0xFFFF, b.get() & 0xFF); break;
                 case 0x1E: if (k.page >= 0) page(s, k, b.get() & 0xFF); break;
@@ -259,11 +262,7 @@ public class StandInWindows {
                 close(s, k);
                 break;
             case 1:
-                s.c.send(new Frame(0x86).u8(MENU_WARES).utf8("Trader's wares").u8(3)
-                        .u8(0).u8(2).u16(StandInServer.ITEM_POTION).utf8("Potion (10 gold)").u8(0)
-                        .u8(0).u8(2).u16(StandInServer.ITEM_SWORD).utf8("Swords").u8(2)
-                        .utf8("Short sword (20 gold)").utf8("Long sword (60 gold)")
-                        .u8(2).u8(2).u16(StandInServer.ITEM_COIN).utf8("Coins (sold out)").u8(0));
+                wares(s);
                 break;
             case 2:
                 s.c.send(new Frame(0x87).u8(PROMPT_MESSAGE).utf8("Trader").utf8("Message:").u8(0).u8(60).utf8(""));
@@ -276,6 +275,36 @@ public class StandInWindows {
                 break;
             default:
                 break;
+        }
+    }
+
+    private void wares(GameSession s) throws IOException {
+        s.c.send(new Frame(0x86).u8(MENU_WARES).utf8("Trader's wares").u8(3)
+                .u8(0).u8(2).u16(StandInServer.ITEM_POTION).utf8("Potion (10 gold)").u8(0)
+                .u8(0).u8(2).u16(StandInServer.ITEM_SWORD).utf8("Swords").u8(2)
+                .utf8("Short sword (20 gold)").utf8("Long sword (60 gold)")
+                .u8(2).u8(2).u16(StandInServer.ITEM_COIN).utf8("Coins (sold out)").u8(0));
+    }
+
+    /** Action (group 0): 118 inventory, 12 marketplace, 14 character info, 13 premium, 15 support; the world answers 18. */
+    private void action(GameSession s, StandInWorld.Player p, int id) throws IOException {
+        if (id == 118) {
+            int n = 0;
+            for (int slot = 1; slot <= 16; slot++) if (p.slots[slot] != 0) n++;
+            Frame f = new Frame(0x86).u8(MENU_INVENTORY).utf8("Inventory").u8(n);
+            for (int slot = 1; slot <= 16; slot++) {
+                if (p.slots[slot] != 0) f.u8(0).u8(2).u16(p.slots[slot]).utf8("Slot " + slot + ": " + StandInWorld.itemName(p.slots[slot])).u8(0);
+            }
+            s.c.send(f);
+        } else if (id == 12) {
+            wares(s);
+        } else if (id == 14) {
+            notice(s, s.ch.name + ": level " + p.level + ", HP " + p.hp + "/" + p.maxHp + ", mana " + p.mana + "/" + p.maxMana
+                    + ", experience " + p.exp + "/" + p.expMax() + ", " + p.gold + " gold, " + p.platinum + " platinum.");
+        } else if (id == 13) {
+            notice(s, "Premium: " + s.ch.name + " has a free account.");
+        } else if (id == 15) {
+            notice(s, "Support: write to the game masters in the guild chat.");
         }
     }
 

@@ -141,7 +141,8 @@ public class StandInWorld {
 
     private Frame addFrame(GameSession s, Creature c) {
         return new Frame(0x40).i32(c.uid).u16(s.index(c.x, c.y)).u8(c.dir).utf8(c.name).u8(c.type).u16(c.mob).u8(0)
-                .u16(c.hair).u16(0).u16(c.body).u16(0).u8(1).u8(2).u8(3).u8(4).u8(5).u16(c.stepMs).i32(c.hp);
+                .u16(c.hair).u16(0).u16(c.body).u16(0).i32(StandInWindows.COLORS[0]).i32(StandInWindows.COLORS[1])
+                .i32(StandInWindows.COLORS[2]).i32(StandInWindows.COLORS[3]).i32(StandInWindows.COLORS[4]).u16(c.stepMs).i32(c.hp);
     }
 
     private void showCreature(GameSession s, Creature c) {

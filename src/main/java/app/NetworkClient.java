@@ -203,7 +203,7 @@ public class NetworkClient {
                 String name = p.readUtf8String();
                 int type = p.readUnsignedByte(), mob = p.readUnsignedShort(), sub = p.readUnsignedByte();
                 int hair = p.readUnsignedShort(), skin = p.readUnsignedShort(), body = p.readUnsignedShort(), misc = p.readUnsignedShort();
-                int hc = p.readUnsignedByte(), sc = p.readUnsignedByte(), bc1 = p.readUnsignedByte(), bc2 = p.readUnsignedByte(), mc = p.readUnsignedByte();
+                int hc = p.readInt(), sc = p.readInt(), bc1 = p.readInt(), bc2 = p.readInt(), mc = p.readInt();
                 int stack = p.readUnsignedShort(), tag = p.readInt();
                 mapListener.onCreatureAdded(uid, index, look, name, type, mob, sub, hair, skin, body, misc, hc, sc, bc1, bc2, mc, stack, tag);
                 break;
@@ -224,7 +224,7 @@ public class NetworkClient {
             case 0x48: {
                 int uid = p.readInt(), sub = p.readUnsignedByte(), mob = p.readUnsignedShort();
                 int hair = p.readUnsignedShort(), skin = p.readUnsignedShort(), body = p.readUnsignedShort(), misc = p.readUnsignedShort();
-                mapListener.onCreatureOutfit(uid, sub, mob, hair, skin, body, misc, p.readUnsignedByte(), p.readUnsignedByte(), p.readUnsignedByte(), p.readUnsignedByte(), p.readUnsignedByte());
+                mapListener.onCreatureOutfit(uid, sub, mob, hair, skin, body, misc, p.readInt(), p.readInt(), p.readInt(), p.readInt(), p.readInt());
                 break;
             }
             case 0x49: mapListener.onCreatureSpeech(p.readInt(), p.readUtf8String()); break;

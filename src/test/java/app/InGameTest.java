@@ -270,15 +270,45 @@ class InGameTest {
         waitUntil(() -> effects[0] != null && shows("+25"), 5000);
     }
 
+    /** The server's notice shows this; UpPopupMessage lays out each word (and space) in a label of its own. */
+    private static boolean noticeShows(String text) {
+        return onGl(() -> {
+            StringBuilder b = new StringBuilder();
+            List<Actor> todo = new ArrayList<>();
+            if (UpPopupMessage.currentPopup != null) todo.add(UpPopupMessage.currentPopup);
+            while (!todo.isEmpty()) {
+                Actor a = todo.remove(0);
+                if (a instanceof Label) b.append(((Label) a).getText());
+                if (a instanceof Group) todo.addAll(0, List.of(((Group) a).getChildren().toArray(Actor.class)));
+            }
+            return b.toString().replaceAll("\\s", "").contains(text.replaceAll("\\s", ""));
+        });
+    }
+
+    /** Closes the server menu with this title by its back arrow. */
+    private static void closeMenu(String title) {
+        Actor t = GdxTestApp.still(await(text(title), 5000));
+        Group top = onGl(() -> { Actor a = t; while (a.getParent().getParent() != null) a = a.getParent(); return (Group) a; });
+        click(find(a -> a instanceof ImageButton && top.isAscendantOf(a)));
+        waitUntil(() -> !GameMenuOverlay.isOpen(), 5000);
+    }
+
     @Test
     void actionsInventoryMarketplaceCharacterInfoQuestLogPortraitAndTheGameMenu() {
         GameUI ui = ui();
+        // the inventory button lists the slots' items in a server menu, the marketplace button the trader's wares
         click((Actor) get(ui, "extraButton"));
         waitHeard("Action 0,118");
+        await(text("Slot 1: a potion"), 5000);
+        await(text("Slot 10: a sword"), 5000);
+        closeMenu("Inventory");
         click((Actor) get(ui, "zoomOutButton"));
         waitHeard("Action 0,12");
+        closeMenu("Trader's wares");
+        // C shows the character's status
         tap(GLFW.GLFW_KEY_C);
         waitHeard("Action 0,14");
+        waitUntil(() -> noticeShows("Bob: level 1, HP 150/150, mana 60/60, experience 0/100, 95 gold, 0 platinum."), 5000);
         // L asks for the quest log; the server's text shows in it
         tap(GLFW.GLFW_KEY_L);
         waitHeard("Action 0,18");
@@ -286,10 +316,11 @@ class InGameTest {
         server.world.log.clear();
         click((Actor) get(ui, "anchorButton"));
         waitHeard("Action 0,14");
-        for (String[] row : new String[][] {{"id_premium", "13"}, {"id_characterinfo", "14"}, {"id_support", "15"}}) {
+        for (String[] row : new String[][] {{"id_premium", "13", "Premium:"}, {"id_characterinfo", "14", "Bob: level 1"}, {"id_support", "15", "Support:"}}) {
             click((Actor) get(ui, "zoomInButton"));
             press(await(text(tr(row[0])), 5000));
             waitHeard("Action 0," + row[1]);
+            waitUntil(() -> noticeShows(row[2]), 5000);
             waitUntil(() -> !GameMenuOverlay.isOpen(), 5000);
         }
     }
