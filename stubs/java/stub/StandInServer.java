@@ -387,12 +387,6 @@ public class StandInServer {
             world.enter(this);
         }
 
-        Frame creature(int uid, int x, int y, String name, int type, int mob, int hair, int body) {
-            return new Frame(0x40).i32(uid).u16(index(x, y)).u8(2).utf8(name).u8(type).u16(mob).u8(0)
-                    .u16(hair).u16(0).u16(body).u16(0).i32(StandInWindows.COLORS[0]).i32(StandInWindows.COLORS[1])
-                    .i32(StandInWindows.COLORS[2]).i32(StandInWindows.COLORS[3]).i32(StandInWindows.COLORS[4]).u16(1).i32(100);
-        }
-
         void sendMap() throws IOException {
             List<int[]> cells = new ArrayList<>();
             for (int vy = 0; vy < rows; vy++) {
