@@ -3,7 +3,6 @@ package app;
 import com.badlogic.gdx.Gdx;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -55,8 +54,7 @@ public class Callbacks extends NetworkClient {
     @Override
     protected void handlePacket(int packetId, ByteStreamReader p) {
         if (packetId == 0x0C) {
-            List<String> names = new ArrayList<>();
-            for (int n = p.readUnsignedByte(); n > 0; n--) names.add(p.readUtf8String());
+            List<String> names = readStrings(p);
             disconnect();
             Gdx.app.postRunnable(() -> game.setScreen(new NameProposalScreen(game, form, names)));
             return;

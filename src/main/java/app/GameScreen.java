@@ -3161,7 +3161,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	}
 
 	// Converte índice da grade visível em posição absoluta
-	private TilePos indexToTile(int index) {
+	TilePos indexToTile(int index) {
 		// Row-major index into the server grid centred on the player, on the player's current
 		// floor. With 15 columns, 11 rows and the player at (100, 50), index 0 is (93, 45) and
 		// index 22 is (100, 46).

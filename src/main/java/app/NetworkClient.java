@@ -324,8 +324,7 @@ public class NetworkClient {
                 String title = p.readUtf8String();
                 List<String> lines = readStrings(p), choices = readStrings(p);
                 int index = p.readUnsignedShort();
-                TilePos tile = new TilePos(settings.getCurrentX() - settings.getGridColumns() / 2 + index % settings.getGridColumns(),
-                        settings.getCurrentY() - settings.getGridRows() / 2 + index / settings.getGridColumns(), settings.getCurrentZ());
+                TilePos tile = screen.indexToTile(index);
                 Gdx.app.postRunnable(() -> {
                     if (npcDialog != null) npcDialog.dismiss();
                     unblock();
@@ -397,7 +396,7 @@ public class NetworkClient {
     }
 
     /** u8 n, n×str. */
-    private static List<String> readStrings(ByteStreamReader p) {
+    static List<String> readStrings(ByteStreamReader p) {
         List<String> out = new ArrayList<>();
         for (int n = p.readUnsignedByte(); n > 0; n--) out.add(p.readUtf8String());
         return out;
