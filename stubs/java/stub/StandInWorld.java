@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StandInWorld {
 
-    static final int SKILL_HEAL = 101, SKILL_STRIKE = 102;
+    static final int SKILL_STRIKE = 101, SKILL_HEAL = 102;
     /** Icons of the two skills as the client's icon loader keys them. */
     static final int ICON_HEAL = StandInServer.key(81), ICON_STRIKE = StandInServer.key(104);
     static final int EFFECT_HEAL = 1, EFFECT_HIT = 2;
@@ -194,8 +194,8 @@ public class StandInWorld {
         send(s, slots);
         stat(s, 3, p.gold);
         stat(s, 4, p.platinum);
-        send(s, new Frame(0x62).u8(SKILL_HEAL).u16(ICON_HEAL).u16(0).u16(0));
         send(s, new Frame(0x62).u8(SKILL_STRIKE).u16(ICON_STRIKE).u16(0).u16(0));
+        send(s, new Frame(0x62).u8(SKILL_HEAL).u16(ICON_HEAL).u16(0).u16(0));
         for (Map.Entry<Long, Integer> e : ground.entrySet()) {
             int x = (int) (e.getKey() >> 32), y = (int) (long) e.getKey();
             if (inView(s, x, y)) send(s, new Frame(0x33).u16(s.index(x, y)).u16(e.getValue()));

@@ -254,20 +254,20 @@ class InGameTest {
         int[] icons = (int[]) get(ui, "cooldownIds");
         Button[] buttons = (Button[]) get(ui, "actionButtons2");
         Object[] effects = (Object[]) get(ui, "buttonEffects");
-        waitUntil(() -> icons[0] == 0x251 && icons[1] == 0x268, 5000);
-        // Q: the heal, then its 3 s cooldown on its button
+        waitUntil(() -> icons[0] == 0x268 && icons[1] == 0x251, 5000);
+        // Q: the strike at the rat three tiles away, then its 5 s cooldown on its button
         tap(GLFW.GLFW_KEY_Q);
-        waitUntil(() -> effects[0] != null && buttons[0].isDisabled() && shows("+25"), 5000);
+        waitUntil(() -> effects[0] != null && buttons[0].isDisabled() && shows("-40"), 5000);
         // its button while it cools down: the server refuses
         click(buttons[0]);
         waitUntil(() -> shows("You are exhausted."), 5000);
-        // E: the strike at the rat three tiles away
+        // E: the heal
         tap(GLFW.GLFW_KEY_E);
-        waitUntil(() -> effects[1] != null && shows("-40"), 5000);
+        waitUntil(() -> effects[1] != null && shows("+25"), 5000);
         // once cooled down, the button casts again
-        waitUntil(() -> effects[0] == null && !buttons[0].isDisabled(), 6000);
+        waitUntil(() -> effects[0] == null && !buttons[0].isDisabled(), 8000);
         click(buttons[0]);
-        waitUntil(() -> effects[0] != null && shows("+25"), 5000);
+        waitUntil(() -> effects[0] != null && shows("-40"), 5000);
     }
 
     /** The server's notice shows this; UpPopupMessage lays out each word (and space) in a label of its own. */
@@ -368,12 +368,12 @@ class InGameTest {
                 .map(id -> creature(id).getName() + " " + get(creature(id), "singleBar")).collect(Collectors.toList())));
         assertTrue(onGl(() -> (boolean) get(creature(1003), "doubleBar") && (boolean) get(creature(1002), "tripleBar")));
 
-        // Q: the heal brings the EXP boost and the mana cooldown mini-bars, the mana icon, less mana
-        tap(GLFW.GLFW_KEY_Q);
+        // E: the heal brings the EXP boost and the mana cooldown mini-bars, the mana icon, less mana
+        tap(GLFW.GLFW_KEY_E);
         waitUntil(() -> ((Map<?, ?>) get(ui, "barsByName")).keySet().containsAll(List.of("boost_ep", "mana_cooldown"))
                 && ui.statusIconContainers.get(4).isVisible() && label(ui, "manaLabel").startsWith("5"), 5000);
-        // E: the strike shows the target's bar and name, the rat's own bar, a red text and the hit effect
-        tap(GLFW.GLFW_KEY_E);
+        // Q: the strike shows the target's bar and name, the rat's own bar, a red text and the hit effect
+        tap(GLFW.GLFW_KEY_Q);
         waitUntil(() -> "Rat".equals(label(ui, "monsterNameLabel")) && (float) get(creature(1001), "barValue") == 0.6f
                 && shows("-40") && ((Map<?, ?>) get(world, "effectsByTile")).containsKey(new TilePos(11, 8, 7)), 5000);
 
