@@ -217,17 +217,19 @@ public class Avatar {
         barValue = MathUtils.clamp(health, 0f, 1f);
         singleBar = true;
         doubleBar = false;
+        tripleBar = false;
     }
 
     /**
      * Show two stacked bars: green (healthFraction) and blue (manaFraction).
-     * Both fractions are 0–1. Clears any existing single bar.
+     * Both fractions are 0–1. Clears any existing single or triple bar.
      */
     public void setDoubleBar(float healthFraction, float manaFraction) {
         barValue = MathUtils.clamp(healthFraction, 0f, 1f);
         secondBarValue = MathUtils.clamp(manaFraction, 0f, 1f);
         doubleBar = true;
         singleBar = false;
+        tripleBar = false;
     }
 
     /**

@@ -109,10 +109,11 @@ public class ByteStreamReader {
         for (int i = 0; i < utf8Text.length(); i++) {
             char c = utf8Text.charAt(i);
             if (c >= 0xE000 && c <= 0xE0FF) {
+                // The char's own UTF-8 bytes: U+E005 becomes 0xEE, 0x80, 0x85 and U+E041 becomes
+                // 0xEE, 0x81, 0x81.
                 fixed.append((char) 0xEE);
-                fixed.append((char) 0x80);
-                // For example, U+E005 becomes 0xEE, 0x80, 0x85.
-                fixed.append((char) (0x80 + (c - 0xE000)));
+                fixed.append((char) (0x80 + ((c - 0xE000) >> 6)));
+                fixed.append((char) (0x80 + ((c - 0xE000) & 0x3F)));
             } else {
                 fixed.append(c);
             }

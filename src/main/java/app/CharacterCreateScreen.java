@@ -17,6 +17,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Container;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
@@ -274,7 +275,7 @@ public class CharacterCreateScreen extends ScreenAdapter implements HasStage {
 
     /** Build a dark semi-transparent dimmer that fades in. */
     private void createDimmer() {
-        dimmer = new Actor();
+        dimmer = new Image(Assets.textfieldCursor); // a white drawable, which the colour below tints
         dimmer.setColor(0f, 0f, 0f, 0.55f); // fade target alpha
         Viewport vp = stage.getViewport();
         dimmer.setBounds(0, 0, vp.getWorldWidth(), vp.getWorldHeight());
@@ -381,6 +382,9 @@ public class CharacterCreateScreen extends ScreenAdapter implements HasStage {
     }
 
     @Override public void resize(int width, int height) {
+        // setScreen calls this right after show, at the size the stage was built with: nothing moves
+        // then, so the slide-in plays.
+        if (width == stage.getViewport().getScreenWidth() && height == stage.getViewport().getScreenHeight()) return;
         stage.getViewport().update(width, height, true);
         layoutPanel(false);
     }

@@ -14,6 +14,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Container;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
@@ -307,7 +308,7 @@ public class CharacterSelectScreen extends ScreenAdapter implements HasStage {
 
         try {
             // If connect or any send throws, the connection is closed and the user stays on
-            // this screen with no message.
+            // this screen, told that the login server could not be reached.
             connection.connect(settings.getServerHost(), settings.getServerPort(), 5000);
             connection.sendLogin(settings.getReconnectAttempts(), settings.getLanguage(), settings.getClientId(), settings
                     .getVocationId());
@@ -317,6 +318,7 @@ public class CharacterSelectScreen extends ScreenAdapter implements HasStage {
             connection.sendJoinGame(settings.getChatHistoryLimit());
         } catch (IOException e) {
             connection.disconnect();
+            PopupMessage.showPopup(stage, translate(settings.getLanguage(), "id_connection_to_login_server_failed"));
             return;
         }
 
@@ -329,7 +331,7 @@ public class CharacterSelectScreen extends ScreenAdapter implements HasStage {
                 connection)));
     }
     private void createDimmer() {
-        dimmer = new Actor();
+        dimmer = new Image(Assets.textfieldCursor); // a white drawable, which the colour below tints
         // The colour is set with alpha 0.55, but alpha is then zeroed, so the dimmer fades in from
         // transparent to 0.55 over 0.15 s.
         dimmer.setColor(0f, 0f, 0f, 0.55f);
@@ -407,6 +409,9 @@ public class CharacterSelectScreen extends ScreenAdapter implements HasStage {
 
     @Override
     public void resize(int width, int height) {
+        // setScreen calls this right after show, at the size the stage was built with: nothing moves
+        // then, so the slide-in plays.
+        if (width == stage.getViewport().getScreenWidth() && height == stage.getViewport().getScreenHeight()) return;
         // Recentres the camera on the new size, then lays out the dimmer and panel again without
         // animation.
         stage.getViewport().update(width, height, true);

@@ -642,7 +642,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
 
     // ================= DIMMER / LAYOUT / ANIM =================
     private void createDimmer() {
-        dimmer = new Actor();
+        dimmer = new Image(Assets.textfieldCursor); // a white drawable, which the colour below tints
         dimmer.setColor(0, 0, 0, 0.55f);
         Viewport vp = stage.getViewport();
         dimmer.setBounds(0, 0, vp.getWorldWidth(), vp.getWorldHeight());
@@ -799,6 +799,9 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
 
     @Override
     public void resize(int width, int height) {
+        // setScreen calls this right after show, at the size the stage was built with: nothing moves
+        // then, so the slide-in plays.
+        if (width == stage.getViewport().getScreenWidth() && height == stage.getViewport().getScreenHeight()) return;
         // With ScreenViewport the world size equals the window size in pixels. true re-centres the
         // camera on it.
         stage.getViewport().update(width, height, true);

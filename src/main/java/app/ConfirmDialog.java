@@ -229,7 +229,8 @@ public class ConfirmDialog extends ScreenAdapter {
     public void render(float delta) {
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         
-        // Draw background
+        // Draw background over the stage's world, which follows the window's size
+        batch.setProjectionMatrix(stage.getViewport().getCamera().combined);
         batch.begin();
         batch.draw(Assets.menuBackground, 0, 0, 
             stage.getViewport().getWorldWidth(), 
@@ -243,8 +244,14 @@ public class ConfirmDialog extends ScreenAdapter {
     
     @Override
     public void resize(int width, int height) {
-        // Only the viewport is updated; the panel keeps the position it was given at construction.
+        // setScreen calls this right after show, at the size the stage was built with: nothing moves
+        // then, so the slide-in plays. A new size centres the panel again, unless it is sliding out.
+        if (width == stage.getViewport().getScreenWidth() && height == stage.getViewport().getScreenHeight()) return;
         stage.getViewport().update(width, height, true);
+        if (!closing) {
+            panel.clearActions();
+            panel.setPosition((stage.getWidth() - panel.getWidth()) / 2f, (stage.getHeight() - panel.getHeight()) / 2f);
+        }
     }
     
     @Override

@@ -111,8 +111,9 @@ public final class CrashHandler {
     private static void safePrintTrace(Throwable e) { try { e.printStackTrace(); } catch (Throwable ignored) {} }
     private static void showSafeDialog(String details) {
         try {
-            // Swing components are built on the event dispatch thread.
-            SwingUtilities.invokeLater(() -> {
+            // Swing components are built on the event dispatch thread; the caller waits until the
+            // dialog is closed, since the process exits right after.
+            SwingUtilities.invokeAndWait(() -> {
                 try {
                     JTextArea area = new JTextArea(details, 25, 90);
                     area.setEditable(false);

@@ -231,7 +231,8 @@ public class CreateCharacterScreen extends ScreenAdapter implements HasStage {
         TextureRegion region;
         if (vocation == 1) region = (gender == 1) ? Assets.warriorMaleRegion : Assets.warriorFemaleRegion;
         else if (vocation == 2) region = (gender == 1) ? Assets.wizardMaleRegion : Assets.wizardFemaleRegion;
-        else if (vocation == 3) region = (gender == 1) ? Assets.wizardMaleRegion : Assets.wizardFemaleRegion;
+        // The hunter has no portrait of its own and shows the unknown picture, as on the character list.
+        else if (vocation == 3) region = new TextureRegion(Assets.unknownCharacterTex);
         else region = new TextureRegion(Assets.unknownCharacterTex);
 
         Image img = new Image(new TextureRegionDrawable(region));
@@ -438,7 +439,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements HasStage {
         String lang = game.getSettings().getLanguage();
 
         String name = nameField.getText().trim();
-        String pass = passwordField.getText();
+        String pass = passwordField.getText().trim();
         String repeat = repeatPasswordField.getText().trim();
 
         if (name.isEmpty()) {
@@ -488,7 +489,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements HasStage {
 
     // ---------- Layout + transitions ----------
     private void setupDimmer() {
-        dimmer = new Actor();
+        dimmer = new Image(Assets.textfieldCursor); // a white drawable, which the colour below tints
         dimmer.setColor(0f, 0f, 0f, 0.55f);
         Viewport vp = stage.getViewport();
         dimmer.setBounds(0, 0, vp.getWorldWidth(), vp.getWorldHeight());
@@ -574,6 +575,9 @@ public class CreateCharacterScreen extends ScreenAdapter implements HasStage {
 
     @Override
     public void resize(int width, int height) {
+        // setScreen calls this right after show, at the size the stage was built with: nothing moves
+        // then, so the slide-in plays.
+        if (width == stage.getViewport().getScreenWidth() && height == stage.getViewport().getScreenHeight()) return;
         stage.getViewport().update(width, height, true);
         layoutPanel(false);
         compact = isNarrowScreen();

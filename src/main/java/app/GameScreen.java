@@ -252,9 +252,10 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	/**
 	 * Stamp per creature. It orders stationary sprites and decides which occupant of a shared tile
 	 * gets the icon. A step start stores the expected end time, so a creature that just moved
-	 * ranks as more recent.
+	 * ranks as more recent. The step and move handlers write it from the network thread, hence a
+	 * concurrent map, as below.
 	 */
-	private final HashMap<Integer, Long> lastSeenMs = new HashMap<>();
+	private final ConcurrentHashMap<Integer, Long> lastSeenMs = new ConcurrentHashMap<>();
 	/**
 	 * Written directly by the step and move handlers, hence concurrent maps. An entry means the
 	 * creature is animating until that time, and movingTo holds its destination tile.
@@ -833,6 +834,9 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 			gotoTile = null;
 			gotoLabel = null;
 			lastGotoDistance = Integer.MAX_VALUE;
+			// The path and the highlight go with the target, as in clearGoto.
+			pathPreview.clear();
+			if (gameUi != null) gameUi.setHighlight(null);
 		}
 	}
 

@@ -246,7 +246,7 @@ public class GameSettings {
         this.fullscreen = false; this.windowWidth = 640; this.windowHeight = 360; this.language = "en";
         this.pixelSize = 37; this.brightness = 0;
         this.waypoints.clear();
-        this.musicVolume = 1f; this.sfxVolume = 1f; this.ambientVolume = 1f;
+        this.musicVolume = 0.35f; this.sfxVolume = 0.35f; this.ambientVolume = 0.35f;
         ConfigManager.save(this);
     }
 

@@ -15,6 +15,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Container;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ProgressBar;
@@ -314,7 +315,7 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
     
 
     private void createBackdrop() {
-        backdrop = new Actor();
+        backdrop = new Image(Assets.textfieldCursor); // a white drawable, which the colour below tints
         backdrop.setColor(0, 0, 0, 0.55f);
         Viewport vp = stage.getViewport();
         backdrop.setBounds(0, 0, vp.getWorldWidth(), vp.getWorldHeight());
@@ -409,6 +410,9 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
 	@Override
 	public void resize(int width, int height) 
 	{
+		// setScreen calls this right after show, at the size the stage was built with: nothing moves
+		// then, so the slide-in plays.
+		if (width == stage.getViewport().getScreenWidth() && height == stage.getViewport().getScreenHeight()) return;
 		// Centring the camera keeps world coordinates starting at 0,0, which the backdrop bounds
 		// and panel positions assume.
 		stage.getViewport().update(width, height, true);

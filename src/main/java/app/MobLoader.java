@@ -132,7 +132,7 @@ public class MobLoader {
                                 } else {
                                     pValue = pAttr;
                                 }
-                                int pMs = Integer.parseInt("100");
+                                int pMs = Integer.parseInt(pValue);
                                 durations.add(pMs / 1000f);
 
                                 // The raw tf string becomes the frame's label, which Mob.getLabel

@@ -366,10 +366,12 @@ final class MusicManager {
             stopAndDispose(nextMusic);
             nextMusic = null;
         }
+        // A fade-in or fade-out in progress goes down from the level it has reached, not from full.
+        float level = state == PlaybackState.FADING_IN ? 1f - fadeRemaining / minFade(fadeDuration)
+                : state == PlaybackState.FADING_OUT ? fadeRemaining / minFade(fadeDuration) : 1f;
         state = PlaybackState.FADING_OUT;
-        // Starting a fade-out restarts it from full length, even if one is already running.
         fadeDuration = Math.max(0.05f, fade);
-        fadeRemaining = fadeDuration;
+        fadeRemaining = fadeDuration * level;
     }
 
     private void applyVolumes() {

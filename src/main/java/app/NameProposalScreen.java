@@ -15,6 +15,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Container;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
@@ -202,7 +203,7 @@ public class NameProposalScreen extends ScreenAdapter implements HasStage {
      * so the panel stays clickable.
      */
     private void createDimmer() {
-        dimmer = new Actor();
+        dimmer = new Image(Assets.textfieldCursor); // a white drawable, which the colour below tints
         dimmer.setColor(0f, 0f, 0f, 0.55f);
         Viewport vp = stage.getViewport();
         dimmer.setBounds(0, 0, vp.getWorldWidth(), vp.getWorldHeight());
@@ -297,6 +298,9 @@ public class NameProposalScreen extends ScreenAdapter implements HasStage {
 
     @Override
     public void resize(int width, int height) {
+        // setScreen calls this right after show, at the size the stage was built with: nothing moves
+        // then, so the slide-in plays.
+        if (width == stage.getViewport().getScreenWidth() && height == stage.getViewport().getScreenHeight()) return;
         // Centring the camera keeps world coordinates at 0..width and 0..height, which layoutPanel
         // relies on.
         stage.getViewport().update(width, height, true);

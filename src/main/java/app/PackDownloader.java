@@ -46,6 +46,7 @@ public class PackDownloader {
     private static final String COMPLETE_MARKER_NAME = ".complete";
 
     private int currentPackId = -1;
+    private DownloadTask currentTask;
     private int currentPackVersion = -1;
     private long expectedSize = 0;
     private File currentDir = null;
@@ -355,8 +356,16 @@ public class PackDownloader {
                     if (!tmpDir.renameTo(finalDir)) {
                         logMessage("renameTo falhou; mantendo tmp para análise: " + tmpDir.getAbsolutePath());
                     } else {
-                        markComplete(finalDir);
+                        // Pack 4 lies in a locale subfolder, but isPackValid looks for the marker in
+                        // the pack's own folder.
+                        markComplete(currentPackId == 4 ? finalDir.getParentFile() : finalDir);
                         packIndex.setProperty("pack" + currentPackId, String.valueOf(currentPackVersion));
+                        // A dictionary or sound pack counts at its announced version only once it is here.
+                        if (currentTask != null && currentTask.kind == DownloadTask.TaskKind.DICTIONARY) {
+                            packIndex.setProperty("dict" + currentTask.packType, String.valueOf(currentTask.subType));
+                        } else if (currentTask != null && currentTask.kind == DownloadTask.TaskKind.SOUND) {
+                            packIndex.setProperty("sound" + currentTask.locale, String.valueOf(currentTask.subType));
+                        }
                         savePackIndex();
                     }
                 } else {
@@ -390,10 +399,9 @@ public class PackDownloader {
                     int dataSize2 = packet.readInt();
                     int dataFlag2 = packet.readUnsignedByte();
                     if(dataFlag2==config.getHotbarSlotSize()){
-                        packIndex.setProperty("dict" + dataFlag2, String.valueOf(dataVersion2));
                         if (dataFlag2 == config.getHotbarSlotSize()) {
                             if (!isDictValid(dataFlag2, dataVersion2, dataSize2)) {
-                                pendingTasks.add(new DownloadTask(DownloadTask.TaskKind.DICTIONARY, dataFlag2, 0, 0, null, dataSize2));
+                                pendingTasks.add(new DownloadTask(DownloadTask.TaskKind.DICTIONARY, dataFlag2, 0, dataVersion2, null, dataSize2));
                             }
                         }
                     }
@@ -411,10 +419,9 @@ public class PackDownloader {
                     int catVersion = packet.readUnsignedShort();
                     int catSize = packet.readInt();
                     String catKey = packet.readLatin1String();
-                    packIndex.setProperty("sound" + catKey, String.valueOf(catVersion));
                     if ("ogg".equalsIgnoreCase(catKey)) {
-                        if (!isDirComplete("pack5", catSize)) {
-                            pendingTasks.add(new DownloadTask(DownloadTask.TaskKind.SOUND, 0, 0, 0, catKey, catSize));
+                        if (!isDirComplete("pack5", catSize) || !String.valueOf(catVersion).equals(packIndex.getProperty("sound" + catKey))) {
+                            pendingTasks.add(new DownloadTask(DownloadTask.TaskKind.SOUND, 0, 0, catVersion, catKey, catSize));
                         }
                     }
                 }
@@ -522,11 +529,15 @@ public class PackDownloader {
         final TaskKind kind;
         final int packType;
         final int pixelFlag;
+        final int subType; // for a dictionary or the sound pack: the version the index announced
+        final String locale;
         final long size;
         DownloadTask(TaskKind kind, int packType, int pixelFlag, int subType, String locale, long size) {
             this.kind = kind;
             this.packType = packType;
             this.pixelFlag = pixelFlag;
+            this.subType = subType;
+            this.locale = locale;
             this.size = size;
         }
     }
@@ -550,6 +561,7 @@ public class PackDownloader {
             progressListener.setLabel(msg);
         }
         DownloadTask task = pendingTasks.poll();
+        currentTask = task;
         try {
             switch (task.kind) {
                 case GRAPHICS:

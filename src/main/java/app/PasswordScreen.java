@@ -17,6 +17,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Container;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
@@ -334,7 +335,7 @@ public class PasswordScreen extends ScreenAdapter {
     }
     
     private void addDimmer(){
-    	dimmer = new Actor(); dimmer.setColor(0,0,0,0.55f);
+    	dimmer = new Image(Assets.textfieldCursor); /* a white drawable, which the colour tints */ dimmer.setColor(0,0,0,0.55f);
     	Viewport vp = stage.getViewport(); dimmer.setBounds(0,0, vp.getWorldWidth(), vp.getWorldHeight());
     	dimmer.setTouchable(Touchable.disabled); dimmer.getColor().a=0f;
     	dimmer.addAction(Actions.color(new Color(0,0,0,0.55f), 0.15f)); stage.addActor(dimmer); dimmer.toBack();
@@ -387,6 +388,9 @@ public class PasswordScreen extends ScreenAdapter {
     
     @Override
     public void resize(int w,int h){
+        // setScreen calls this right after show, at the size the stage was built with: nothing moves
+        // then, so the slide-in plays.
+        if (w == stage.getViewport().getScreenWidth() && h == stage.getViewport().getScreenHeight()) return;
     	stage.getViewport().update(w,h,true); 
         layoutPanel(false);
     }

@@ -448,6 +448,8 @@ public class PlayerRenderer {
                                 batch.setColor(sf.getTint());
                                 batch.draw(lr, MathUtils.round(lx), MathUtils.round(ly));
                                 batch.setColor(Color.WHITE);
+                                // Back to normal alpha blending for the icon and all that follows.
+                                batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
                                 Gdx.gl.glDisable(GL20.GL_BLEND);
                             }
                         }
@@ -561,6 +563,8 @@ public class PlayerRenderer {
                             batch.setColor(sf.getTint());
                             batch.draw(lr, MathUtils.round(lx), MathUtils.round(ly));
                             batch.setColor(Color.WHITE);
+                            // Back to normal alpha blending for the icon and all that follows.
+                            batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
                             Gdx.gl.glDisable(GL20.GL_BLEND);
                         }
                     }

@@ -312,7 +312,8 @@ public class PopupMessage {
         for (PopupSegment seg : segs) {
             // explicit newline: commit current row and start a new one
             if (seg.type == PopupSegment.SegmentType.NEWLINE) {
-                // Empty rows are committed too, so blank lines are kept.
+                // Empty rows are committed too, a line high, so blank lines are kept.
+                if (!currentRow.hasChildren()) currentRow.add().height(iconPx);
                 addRow(out, currentRow);
                 // start a fresh row (reset width)
                 currentRow = new Table().center();

@@ -264,11 +264,12 @@ public class SubOutfitLoader {
         int[] order = {4, 2, 1};
         String ext = ".png";
         int lastDot = rel.lastIndexOf('.');
-        // Strips ".N.png": "a.2.png" becomes "a", so the candidates are "a.4.png" and "a.1.png".
-        // With one dot, "a.png" becomes "a". Candidates always use ".png".
+        // Strips ".N.png" for a scale N of 1, 2 or 4: "a.2.png" becomes "a", so the candidates are
+        // "a.4.png" and "a.1.png". Otherwise only the extension goes: "a.png" and "a.b.png" become
+        // "a" and "a.b". Candidates always use ".png".
         int secondLast = rel.lastIndexOf('.', lastDot - 1);
         String baseName;
-        if (lastDot > 0 && secondLast >= 0) baseName = rel.substring(0, secondLast);
+        if (lastDot > 0 && secondLast >= 0 && rel.substring(secondLast + 1, lastDot).matches("[124]")) baseName = rel.substring(0, secondLast);
         else {
             int onlyDot = rel.lastIndexOf('.');
             baseName = onlyDot > 0 ? rel.substring(0, onlyDot) : rel;

@@ -6,6 +6,7 @@ import static app.GdxTestApp.awaitScreen;
 import static app.GdxTestApp.awaitWorld;
 import static app.GdxTestApp.onGl;
 import static app.GdxTestApp.press;
+import static app.GdxTestApp.slidesIn;
 import static app.GdxTestApp.tr;
 import static app.GdxTestApp.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -51,11 +52,11 @@ class CharacterCreationTest {
     private CreateCharacterScreen openForm(int tile) {
         awaitScreen(CharacterSelectScreen2.class);
         press(tr("Create Character"));
-        awaitScreen(CharacterSelectScreen.class);
+        slidesIn(CharacterSelectScreen.class);
         CharacterSelectScreen select = onGl(() -> (CharacterSelectScreen) game.getScreen());
         press(select.vocationButtons.get(tile));
         press(tr("id_ok"));
-        awaitScreen(CreateCharacterScreen.class);
+        slidesIn(CreateCharacterScreen.class);
         // the packs come meanwhile, as while a user types
         waitUntil(() -> Assets.iconLoader != null, 20000);
         return onGl(() -> (CreateCharacterScreen) game.getScreen());
@@ -116,7 +117,7 @@ class CharacterCreationTest {
     void takenNameOpensProposalsAndThePickedOneIsCreated() {
         CreateCharacterScreen form = openForm(0);
         submit(form, "bob", "secret9", "secret9", "200");
-        awaitScreen(NameProposalScreen.class);
+        slidesIn(NameProposalScreen.class);
         press("Bobo");
         awaitScreen(CreateCharacterScreen.class);
         assertEquals("Bobo", onGl(() -> form.nameField.getText()));

@@ -8,6 +8,7 @@ import static app.GdxTestApp.find;
 import static app.GdxTestApp.onGl;
 import static app.GdxTestApp.play;
 import static app.GdxTestApp.press;
+import static app.GdxTestApp.slidesIn;
 import static app.GdxTestApp.text;
 import static app.GdxTestApp.tr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -50,6 +51,7 @@ class GameConnectionTest {
         ConfigManager.setLastError(0, "");
 
         play("Bob", "secret1");
+        slidesIn(LoginScreen.class);
         await(text(server.motd), 20000);
         click(find(text(tr("id_ok"))));
         GameScreen world = awaitWorld();

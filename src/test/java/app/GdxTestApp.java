@@ -270,6 +270,18 @@ public final class GdxTestApp {
         return sb;
     }
 
+    /** Waits for the screen, then until its panel is seen sliding in from the right. */
+    public static void slidesIn(Class<?> type) {
+        awaitScreen(type);
+        waitUntil(() -> {
+            Stage s = stageOf(Gdx.input.getInputProcessor());
+            for (Actor a : s.getRoot().getChildren()) {
+                if (a.hasActions() && a.getX() + a.getWidth() / 2f > s.getWidth() / 2f + 1f) return true;
+            }
+            return false;
+        }, 2000);
+    }
+
     /** Waits until the actor and its parents stand still (windows and panels slide in). */
     public static Actor still(Actor a) {
         waitUntil(() -> {

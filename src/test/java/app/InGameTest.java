@@ -12,6 +12,7 @@ import static app.GdxTestApp.text;
 import static app.GdxTestApp.tr;
 import static app.GdxTestApp.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.Gdx;
@@ -184,7 +185,7 @@ class InGameTest {
     }
 
     @Test
-    void minimapFillsAndIsKeptTheMapPanelZoomsPansAndSendsThePlayer() {
+    void minimapFillsAndIsKeptTheMapPanelZoomsPansAndSendsThePlayer() throws IOException {
         File progress = new File("JTME/map/minimap_progress.dat");
         waitUntil(() -> known(progress) > 0, 5000);
         int before = known(progress);
@@ -201,12 +202,27 @@ class InGameTest {
         float tile = onGl(() -> ((Actor) get(ui, "mapGroup")).getWidth() / 51f);
         pressAt(grid, 20.5f * tile, 20.5f * tile, (int) (-3 * tile));
         assertEquals(12, (int) get(ui, "centerX"), "dragged three tiles to the east");
+        // a slow drag, a pixel at a time, there and back: the view moves, and the release is no click
+        onGl(() -> {
+            Vector2 v = grid.getStage().stageToScreenCoordinates(grid.localToStageCoordinates(new Vector2(20.5f * tile, 20.5f * tile)));
+            Gdx.input.getInputProcessor().touchDown((int) v.x, (int) v.y, 0, Input.Buttons.LEFT);
+            for (int d = 1; d <= 6 * tile; d++) Gdx.input.getInputProcessor().touchDragged((int) v.x + Math.min(d, (int) (6 * tile) - d), (int) v.y, 0);
+            Gdx.input.getInputProcessor().touchUp((int) v.x, (int) v.y, 0, Input.Buttons.LEFT);
+        });
+        assertEquals(12, (int) get(ui, "centerX"));
+        assertNull(get(ui, "centerTile"));
 
         // a click on (7,10): column 7 - (12 - 25), row counted from the bottom
         pressAt(grid, (7 - (12 - 25) + 0.5f) * tile, (50 - (10 - (8 - 25)) + 0.5f) * tile, 0);
         standsOn(7, 10);
         click((Actor) get(ui, "closeButton2"));
         waitUntil(() -> !(boolean) call(ui, "isDepotPanelShown"), 5000);
+
+        // a progress file cut short, as by an interrupted write, is not read: the known map stays
+        int tiles = onGl(() -> ((Map<?, ?>) get(ui, "knownTiles")).size());
+        Files.write(progress.toPath(), new byte[] {5, 0, 7, 0, 10, 0});
+        onGl(ui::loadProgress);
+        assertEquals(tiles, (int) onGl(() -> ((Map<?, ?>) get(ui, "knownTiles")).size()));
     }
 
     @Test
@@ -367,6 +383,8 @@ class InGameTest {
         assertEquals(List.of("Rat true", "Trader false", "Alice false"), onGl(() -> Stream.of(1001, 1002, 1003)
                 .map(id -> creature(id).getName() + " " + get(creature(id), "singleBar")).collect(Collectors.toList())));
         assertTrue(onGl(() -> (boolean) get(creature(1003), "doubleBar") && (boolean) get(creature(1002), "tripleBar")));
+        // the rat's frame gives no time of its own, so it lasts the default 150 ms
+        assertEquals(0.15f, onGl(() -> Assets.mobLoader.getMob((2 << 8) | 1).animations.get(Mob.IDLE).getTotalDuration()), 1e-6f);
 
         // E: the heal brings the EXP boost and the mana cooldown mini-bars, the mana icon, less mana
         tap(GLFW.GLFW_KEY_E);

@@ -47,6 +47,7 @@ class MenuScreensTest {
     @Test
     void characterListOpensAndEscapeSlidesOutAndQuits() {
         home();
+        slidesIn(CharacterSelectScreen2.class);
         assertNotNull(find(text(tr("id_new_game_vocation"))));
         // Esc ends in Application.exit; a recording Application keeps the shared window alive.
         AtomicBoolean exited = new AtomicBoolean();
@@ -73,7 +74,7 @@ class MenuScreensTest {
         onGl(() -> game.settings.getCharacters().removeIf(c -> c.name.equals("Tester")));
         home();
         press(tr("id_add_character_name"));
-        awaitScreen(CharacterCreateScreen.class);
+        slidesIn(CharacterCreateScreen.class);
         CharacterCreateScreen add = onGl(() -> (CharacterCreateScreen) game.getScreen());
 
         press(tr("id_save"));
@@ -85,7 +86,7 @@ class MenuScreensTest {
         press(add.worldField);
         type("7");
         press(tr("id_save"));
-        awaitScreen(PasswordScreen.class);
+        slidesIn(PasswordScreen.class);
         assertTrue(savedSettings().getCharacters().stream().anyMatch(c -> c.name.equals("Tester") && c.worldNr == 7));
 
         // The same name on the same world is refused.
@@ -141,7 +142,7 @@ class MenuScreensTest {
         });
         home();
         press(imageButton(() -> Assets.settings_idle));
-        awaitScreen(OptionsScreen.class);
+        slidesIn(OptionsScreen.class);
 
         String[] toggles = {"Show FPS", "Circular HP/MP Bar", "Quest Indicator", "Show Creature Levels"};
         List<BooleanSupplier> values = List.of(game.settings::isShowFps, game.settings::isCircularBar,

@@ -92,6 +92,13 @@ class NetworkClientTest {
     }
 
     @Test
+    void privateUseCharsOfAStringBecomeTheirUtf8IconMarkers() {
+        PacketWriter w = new PacketWriter();
+        w.writeUtf8Prefixed("a\uE005b\uE041");
+        assertEquals("a\u00EE\u0080\u0085b\u00EE\u0081\u0081", new ByteStreamReader(w.toBytes(), 0).readUtf8String());
+    }
+
+    @Test
     void disconnectListenerHearsOnlyAnUnplannedEnd() throws Exception {
         try (ServerSocket gameServer = new ServerSocket(0)) {
             for (String end : new String[] {"server closes", "disconnect", "logout"}) {

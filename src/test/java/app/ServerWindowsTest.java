@@ -23,7 +23,6 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
-import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -228,9 +227,8 @@ class ServerWindowsTest {
 
         waitUntil(() -> !GameMenuOverlay.isOpen(), 5000);
         press(within(wares, text("I want to leave a message.")));
-        Actor label = still(await(text("Message:"), 5000));
-        Actor field = find(a -> a instanceof TextField && a.getParent() == label.getParent());
-        click(field);
+        // the prompt's field has the keys at once
+        still(await(text("Message:"), 5000));
         GdxTestApp.type("Hello guild");
         click(find(text(tr("id_ok"))));
         waitShown("The trader will pass on your message: Hello guild", 5000);

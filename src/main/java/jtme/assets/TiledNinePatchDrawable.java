@@ -25,6 +25,8 @@ public class TiledNinePatchDrawable implements Drawable {
     private final TextureRegion middleLeftRegion;
     private final TextureRegion middleRightRegion;
     private final TextureRegion middleCenterRegion;
+    // The part of the center that fits a last, partial column or row: cropped, not squeezed.
+    private final TextureRegion partialCenterRegion = new TextureRegion();
 
     private float leftWidth;
     private float rightWidth;
@@ -124,17 +126,20 @@ public class TiledNinePatchDrawable implements Drawable {
                 batch.draw(middleCenterRegion, startX + column * tileWidth, drawY, tileWidth, tileHeight);
             }
             if (remainderX > 0) {
-                batch.draw(middleCenterRegion, startX + tilesX * tileWidth, drawY, remainderX, tileHeight);
+                partialCenterRegion.setRegion(middleCenterRegion, 0, 0, remainderX, tileHeight);
+                batch.draw(partialCenterRegion, startX + tilesX * tileWidth, drawY, remainderX, tileHeight);
             }
         }
 
         if (remainderY > 0) {
             float drawY = startY + tilesY * tileHeight;
+            partialCenterRegion.setRegion(middleCenterRegion, 0, 0, tileWidth, remainderY);
             for (int column = 0; column < tilesX; column++) {
-                batch.draw(middleCenterRegion, startX + column * tileWidth, drawY, tileWidth, remainderY);
+                batch.draw(partialCenterRegion, startX + column * tileWidth, drawY, tileWidth, remainderY);
             }
             if (remainderX > 0) {
-                batch.draw(middleCenterRegion, startX + tilesX * tileWidth, drawY, remainderX, remainderY);
+                partialCenterRegion.setRegion(middleCenterRegion, 0, 0, remainderX, remainderY);
+                batch.draw(partialCenterRegion, startX + tilesX * tileWidth, drawY, remainderX, remainderY);
             }
         }
     }

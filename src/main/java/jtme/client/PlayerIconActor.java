@@ -126,6 +126,8 @@ public class PlayerIconActor extends Actor {
                     // White is restored so later draws on this batch are not tinted with the light
                     // color.
                     spriteBatch.setColor(com.badlogic.gdx.graphics.Color.WHITE);
+                    // Back to normal alpha blending for what is drawn next.
+                    spriteBatch.setBlendFunction(com.badlogic.gdx.graphics.GL20.GL_SRC_ALPHA, com.badlogic.gdx.graphics.GL20.GL_ONE_MINUS_SRC_ALPHA);
                     com.badlogic.gdx.Gdx.gl.glDisable(com.badlogic.gdx.graphics.GL20.GL_BLEND);
                 }
             }
@@ -166,6 +168,8 @@ public class PlayerIconActor extends Actor {
                                             com.badlogic.gdx.math.MathUtils.round(lx),
                                             com.badlogic.gdx.math.MathUtils.round(ly));
                                     spriteBatch.setColor(com.badlogic.gdx.graphics.Color.WHITE);
+                                    // Back to normal alpha blending for what is drawn next.
+                                    spriteBatch.setBlendFunction(com.badlogic.gdx.graphics.GL20.GL_SRC_ALPHA, com.badlogic.gdx.graphics.GL20.GL_ONE_MINUS_SRC_ALPHA);
                                     com.badlogic.gdx.Gdx.gl.glDisable(com.badlogic.gdx.graphics.GL20.GL_BLEND);
                                 }
                             }
@@ -346,6 +350,8 @@ public class PlayerIconActor extends Actor {
                                         com.badlogic.gdx.math.MathUtils.round(lx),
                                         com.badlogic.gdx.math.MathUtils.round(ly));
                                 spriteBatch.setColor(com.badlogic.gdx.graphics.Color.WHITE);
+                                // Back to normal alpha blending for what is drawn next.
+                                spriteBatch.setBlendFunction(com.badlogic.gdx.graphics.GL20.GL_SRC_ALPHA, com.badlogic.gdx.graphics.GL20.GL_ONE_MINUS_SRC_ALPHA);
                                 com.badlogic.gdx.Gdx.gl.glDisable(com.badlogic.gdx.graphics.GL20.GL_BLEND);
                             }
                         }

@@ -2096,6 +2096,7 @@ public void saveProgress() {
         ByteBuffer buf = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         // The mask reads the count as unsigned, 0..65535.
         int n = buf.getShort() & 0xFFFF;
+        if (bytes.length < 2 + n * 6) return;
 
         // The file replaces the cache entirely instead of merging with it.
         knownTiles.clear();
@@ -3706,10 +3707,14 @@ public void saveProgress() {
     void hideContextMenu() {
         if (contextMenu == null) return;
 
-        contextMenu.addAction(Actions.sequence(
+        // The fade removes the menu it started on; the fields are cleared only while they still
+        // hold it, since a menu opened meanwhile replaces them.
+        final Group fading = contextMenu;
+        fading.addAction(Actions.sequence(
             Actions.fadeOut(0.2f),
             Actions.run(() -> {
-                contextMenu.remove();
+                fading.remove();
+                if (contextMenu != fading) return;
                 contextMenu = null;
                 contextMenuSlot = 0;
             })
@@ -5662,6 +5667,8 @@ public void saveProgress() {
                 int tilesX = MathUtils.round(-dx / pixelsPerTile);
                 int tilesY = MathUtils.round(dy / pixelsPerTile);
                 if (tilesX == 0 && tilesY == 0) return;
+                // The view moved, so the release is no click, however small the tiles are.
+                clickLocked = false;
                 centerX += tilesX;
                 centerY += tilesY;
                 dragStartX += -tilesX * pixelsPerTile;
@@ -6468,7 +6475,8 @@ public void saveProgress() {
             // draws as empty, not as a negative width.
             float ratio = Math.max(0f, Math.min(1f, value / maxValue));
 
-            com.badlogic.gdx.graphics.Color old = batch.getColor();
+            // A copy: getColor returns the batch's own colour, which the setColor calls below change.
+            com.badlogic.gdx.graphics.Color old = batch.getColor().cpy();
 
             // The offset comes from setIconLayout, not from this bar's own icon, so a bar without
             // an icon still leaves the column empty.

@@ -1272,14 +1272,18 @@ public final class GameMenuOverlay {
 
     if (rootGroup != null) {
       // The callback waits until the fade has finished. reset runs in finally, so the overlay is
-      // removed and its tracked textures are freed even when afterClose throws.
+      // removed and its tracked textures are freed even when afterClose throws. When afterClose
+      // shows another overlay, show has reset this one already, and the new one stays.
+      final Group closingGroup = rootGroup;
       rootGroup.addAction(Actions.sequence(Actions.delay(duration), Actions.run(() -> {
         try {
           if (afterClose != null) {
             afterClose.run();
           }
         } finally {
-          reset();
+          if (rootGroup == closingGroup) {
+            reset();
+          }
         }
       })));
     }
@@ -1867,8 +1871,11 @@ public final class GameMenuOverlay {
     if (targetStage == null || target == null) {
       return;
     }
-    // Moves keyboard focus to target, replacing any focus set before this call.
-    targetStage.setKeyboardFocus(target);
+    // Moves keyboard focus to target, unless an actor inside it, such as a prompt's field, holds it.
+    Actor focus = targetStage.getKeyboardFocus();
+    if (focus == null || !focus.isDescendantOf(target)) {
+      targetStage.setKeyboardFocus(target);
+    }
     // A capture listener sees key events before the focused descendant does, so Escape and Back
     // reach it even while an actor inside the target holds focus. Both keys are always consumed,
     // even with a null onBack.
