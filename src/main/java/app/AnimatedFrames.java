@@ -23,10 +23,10 @@ public class AnimatedFrames {
     /** Offsets Y por frame */
     private final int[] offsetsY;
 
-    /** Modo de repetição da animação */
-    private final int loopMode;
+    /** Id da luz no LightLoader (0 = sem luz) */
+    private final int lightId;
 
-    /** Cor aplicada ao frame (se houver) */
+    /** Cor da luz (se houver) */
     private final Color tint;
 
     public AnimatedFrames(int frameId,
@@ -34,7 +34,7 @@ public class AnimatedFrames {
                           float[] durations,
                           int[] offsetsX,
                           int[] offsetsY,
-                          int loopMode,
+                          int lightId,
                           Color tint) {
 
         this.frameId   = frameId;
@@ -42,7 +42,7 @@ public class AnimatedFrames {
         this.durations = durations;
         this.offsetsX  = offsetsX;
         this.offsetsY  = offsetsY;
-        this.loopMode  = loopMode;
+        this.lightId   = lightId;
         this.tint      = tint;
     }
 
@@ -55,7 +55,7 @@ public class AnimatedFrames {
     }
 
     public int getLoopMode() {
-        return loopMode;
+        return lightId;
     }
 
     public Color getTint() {

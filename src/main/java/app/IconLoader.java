@@ -65,8 +65,8 @@ public class IconLoader {
                         xmlContent = xmlContent.substring(1);
                     }
 
-                    XmlReader.Element files = reader.parse(xmlContent);
-                    XmlReader.Element iconsEl = files.getChildByName("icons");
+                    XmlReader.Element doc = reader.parse(xmlContent);
+                    XmlReader.Element iconsEl = doc.getChildByName("icons");
                     // A file with no "icons" element is skipped before any of its textures are
                     // queued.
                     if (iconsEl == null) continue;
@@ -75,7 +75,7 @@ public class IconLoader {
                     int packId = iconsEl.getIntAttribute("packid");
                     // All textures of the file load before any entry is built. One missing texture
                     // throws and no entry of this file is stored.
-                    Map<Integer, PlacedRegion> texRegions = loadTextures(files, packId);
+                    Map<Integer, PlacedRegion> texRegions = loadTextures(doc, packId);
 
                     for (XmlReader.Element x : iconsEl.getChildrenByName("x")) {
                         int si = x.getIntAttribute("si");
@@ -84,11 +84,11 @@ public class IconLoader {
                         Array<XmlReader.Element> frames =
                             x.getChildByName("a").getChildrenByName("f");
 
-                        int lightStart = 0;
+                        int lightId = 0;
                         Color lightColor = null;
                         XmlReader.Element lightEl = x.getChildByName("light");
                         if (lightEl != null) {
-                            lightStart = lightEl.getIntAttribute("s", 0);
+                            lightId = lightEl.getIntAttribute("s", 0);
                             // "c" must have four comma-separated 0..255 parts, e.g.
                             // "255,128,0,255" gives r=1.0, g≈0.502, b=0, a=1.0. Fewer parts throw
                             // and abort the file.
@@ -145,7 +145,7 @@ public class IconLoader {
                                 iconKey,
                                 frArr, durArr,
                                 offXArr, offYArr,
-                                lightStart, lightColor
+                                lightId, lightColor
                             ));
                     }
 
@@ -161,9 +161,9 @@ public class IconLoader {
      * and the second builds the regions. The second pass reads loadedPaths by position, so both
      * passes must walk "texture" elements in the same order.
      */
-    private Map<Integer, PlacedRegion> loadTextures(XmlReader.Element files, int packId) {
+    private Map<Integer, PlacedRegion> loadTextures(XmlReader.Element doc, int packId) {
         Map<Integer, PlacedRegion> result = new HashMap<>();
-        XmlReader.Element imagesEl = files.getChildByName("images");
+        XmlReader.Element imagesEl = doc.getChildByName("images");
         if (imagesEl == null) return result;
 
         List<String> loadedPaths = new ArrayList<>();

@@ -55,14 +55,14 @@ public class ItemLoader {
                         xmlContent = xmlContent.substring(1);
                     }
 
-                    XmlReader.Element files = reader.parse(xmlContent);
-                    XmlReader.Element itemsEl = files.getChildByName("items");
+                    XmlReader.Element doc = reader.parse(xmlContent);
+                    XmlReader.Element itemsEl = doc.getChildByName("items");
                     if (itemsEl == null) continue;
 
                     int packId = itemsEl.getIntAttribute("packid");
                     // Textures load before entries are built. A missing texture throws and no
                     // entry of this file is stored.
-                    Map<Integer, PlacedRegion> texRegions = loadTextures(files, packId);
+                    Map<Integer, PlacedRegion> texRegions = loadTextures(doc, packId);
 
                     Iterator<XmlReader.Element> xIt = itemsEl.getChildrenByName("x").iterator();
                     while (xIt.hasNext()) {
@@ -73,11 +73,11 @@ public class ItemLoader {
                         Array<XmlReader.Element> frames =
                             x.getChildByName("a").getChildrenByName("f");
 
-                        int lightStart = 0;
+                        int lightId = 0;
                         Color lightColor = null;
                         XmlReader.Element lightEl = x.getChildByName("light");
                         if (lightEl != null) {
-                            lightStart = lightEl.getIntAttribute("s", 0);
+                            lightId = lightEl.getIntAttribute("s", 0);
                             // Expects four 0..255 parts, e.g. "0,0,255,128" gives b=1.0, a≈0.502.
                             // Fewer parts abort the file.
                             String[] c = lightEl.getAttribute("c").split(",");
@@ -135,7 +135,7 @@ public class ItemLoader {
                                 durArr,
                                 offXArr,
                                 offYArr,
-                                lightStart,
+                                lightId,
                                 lightColor
                             ));
                     }
@@ -151,9 +151,9 @@ public class ItemLoader {
      * Queues all textures, then blocks in finishLoading(), then builds the regions. loadedPaths is
      * read by position, so both loops must see "texture" elements in the same order.
      */
-    private Map<Integer, PlacedRegion> loadTextures(XmlReader.Element files, int packId) {
+    private Map<Integer, PlacedRegion> loadTextures(XmlReader.Element doc, int packId) {
         Map<Integer, PlacedRegion> result = new HashMap<>();
-        XmlReader.Element imagesEl = files.getChildByName("images");
+        XmlReader.Element imagesEl = doc.getChildByName("images");
         if (imagesEl == null) return result;
 
         List<String> loadedPaths = new ArrayList<>();

@@ -22,20 +22,20 @@ public class LeafTable {
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(data))) {
             // The count is little-endian, but leaf entries are big-endian. Counts below 1200 leave
             // both arrays null, including counts at or above 0x8000, which read as negative.
-            short metaLeafCount = (short) ((in.readByte() & 0xFF) | ((in.readByte() & 0xFF) << 8));
-            if (metaLeafCount < 1200) {
+            short leafCount = (short) ((in.readByte() & 0xFF) | ((in.readByte() & 0xFF) << 8));
+            if (leafCount < 1200) {
                 return;
             }
 
-            LEAFS = new short[metaLeafCount];
-            for (int i = 0; i < metaLeafCount; i++) {
+            LEAFS = new short[leafCount];
+            for (int i = 0; i < leafCount; i++) {
                 LEAFS[i] = (short) (((in.readByte() & 0xFF) << 8) | (in.readByte() & 0xFF));
             }
 
-            int maxFineLeafCount = metaLeafCount * 2;
-            LEAFS_NODES = new short[maxFineLeafCount];
+            int nodeCount = leafCount * 2;
+            LEAFS_NODES = new short[nodeCount];
             // Only count-1 pairs are read, so the last pair stays zero.
-            for (int i = 0; i < maxFineLeafCount - 2; i += 2) {
+            for (int i = 0; i < nodeCount - 2; i += 2) {
                 short startNode = (short) ((in.readByte() & 0xFF) | ((in.readByte() & 0xFF) << 8));
                 short endNode = (short) ((in.readByte() & 0xFF) | ((in.readByte() & 0xFF) << 8));
                 LEAFS_NODES[i] = startNode;

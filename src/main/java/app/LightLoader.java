@@ -58,8 +58,8 @@ public class LightLoader {
                     if (!xml.isEmpty() && xml.charAt(0) == '\uFEFF') {
                         xml = xml.substring(1);
                     }
-                    XmlReader.Element root1 = xmlReader.parse(xml);
-                    XmlReader.Element lightSources = root1.getChildByName(section);
+                    XmlReader.Element doc = xmlReader.parse(xml);
+                    XmlReader.Element lightSources = doc.getChildByName(section);
                     // This continue skips only the current file, because the try sits inside the
                     // file loop.
                     if (lightSources == null) continue;
@@ -67,7 +67,7 @@ public class LightLoader {
                     int packId = lightSources.getIntAttribute("packid");
                     // All textures of the file are loaded before any light is built, since frames
                     // refer to image ids from the same file.
-                    Map<Integer, LightImage> imageMap = loadImages(root1, packId);
+                    Map<Integer, LightImage> imageMap = loadImages(doc, packId);
 
                     for (XmlReader.Element light : lightSources.getChildrenByName("x")) {
                         int lightId = light.getIntAttribute("si");
@@ -111,17 +111,17 @@ public class LightLoader {
                             durationsArr[i] = durations.get(i);
                         }
 
-                        int[] offsetsArrX2 = new int[offsets.size];
-                        int[] offsetsArrY2 = new int[offsets.size];
+                        int[] offsetsX = new int[offsets.size];
+                        int[] offsetsY = new int[offsets.size];
                         for (int i = 0; i < offsets.size; i++) {
-                            offsetsArrX2[i] = (int) offsets.get(i).x;
-                            offsetsArrY2[i] = (int) offsets.get(i).y;
+                            offsetsX[i] = (int) offsets.get(i).x;
+                            offsetsY[i] = (int) offsets.get(i).y;
                         }
 
-                        FrameAnimation anim2 = new FrameAnimation(lightId, framesArr, durationsArr, offsetsArrX2, offsetsArrY2);
+                        FrameAnimation lightAnim = new FrameAnimation(lightId, framesArr, durationsArr, offsetsX, offsetsY);
                         // A later light with the same id replaces the earlier one, including one
                         // from another file.
-                        lights.put(lightId, anim2);
+                        lights.put(lightId, lightAnim);
 
                     }
                 } catch (Exception e) {

@@ -13,16 +13,16 @@ public class LitAnimation {
     private final TextureRegion[] frames;
     private final float[] durations;
     private final int[] xs, ys; // Offsets X e Y para cada frame
-    private final int lightStart;
+    private final int lightId;
     private final Color light;    // cor da luz, se houver
 
-    public LitAnimation(int id, TextureRegion[] frames, float[] durations, int[] xs, int[] ys, int lightStart, Color light) {
+    public LitAnimation(int id, TextureRegion[] frames, float[] durations, int[] xs, int[] ys, int lightId, Color light) {
         this.id = id;
         this.frames = frames;
         this.durations = durations;
         this.xs = xs;
         this.ys = ys;
-        this.lightStart = lightStart;
+        this.lightId = lightId;
         this.light = light;
     }
 
@@ -30,7 +30,7 @@ public class LitAnimation {
 
     public boolean isAnimated() { return frames.length > 1; }
 
-    public int getLightStart() { return lightStart; }
+    public int getLightStart() { return lightId; }
     /**
      * Null when the entry had no light.
      */

@@ -73,7 +73,7 @@ public class Mob {
         private final boolean         looping;
         private final boolean        oneShot;
         private float totalDuration;
-        private final int lightSize;
+        private final int lightId;
         private final Color lightColor;
 
         public Animation2(
@@ -83,7 +83,7 @@ public class Mob {
             String[]        labels,
             boolean         looping,
             boolean         oneShot,
-            int             lightSize,
+            int             lightId,
             Color lightColor
         ) {
             this.frames        = frames;
@@ -92,7 +92,7 @@ public class Mob {
             this.labels        = labels;
             this.looping       = looping;
             this.oneShot = oneShot;
-            this.lightSize = lightSize;
+            this.lightId = lightId;
             this.lightColor = lightColor;
             
             float sum = 0f;
@@ -142,7 +142,7 @@ public class Mob {
                 ? (stateTime % totalDuration)
                 : Math.min(stateTime, totalDuration);
         }
-        public int getLightSize() { return lightSize; }
+        public int getLightSize() { return lightId; }
         public Color getLightColor() { return lightColor; }
 
         /**

@@ -26,14 +26,14 @@ public class MobLoader {
     public final Map<Integer, Mob> mobs = new HashMap<>();
     private static final Pattern digitsPattern = Pattern.compile("\\d+");
     /**
-     * mapWidth is used to mirror the x offset of horizontally flipped frames.
+     * tileWidth is used to mirror the x offset of horizontally flipped frames.
      */
-    private final int mapWidth;
+    private final int tileWidth;
 
-    public MobLoader(AssetManager assets, String baseDir, int mapWidth) {
+    public MobLoader(AssetManager assets, String baseDir, int tileWidth) {
         this.assets = assets;
         this.baseDir = baseDir;
-        this.mapWidth = mapWidth;
+        this.tileWidth = tileWidth;
     }
 
     public void loadMobs() {
@@ -52,12 +52,12 @@ public class MobLoader {
                         xml = xml.substring(1);
                     }
 
-                    XmlReader.Element root1 = xmlReader.parse(xml);
-                    XmlReader.Element creaturesElem = root1.getChildByName("creatures");
+                    XmlReader.Element doc = xmlReader.parse(xml);
+                    XmlReader.Element creaturesElem = doc.getChildByName("creatures");
                     if (creaturesElem == null) continue;
 
                     int packId = creaturesElem.getIntAttribute("packid");
-                    Map<Integer, MobImage> imageMap = loadImages(root1, packId);
+                    Map<Integer, MobImage> imageMap = loadImages(doc, packId);
 
                     for (XmlReader.Element mobElem : creaturesElem.getChildrenByName("x")) {
                         int mobId = mobElem.getIntAttribute("si");
@@ -74,11 +74,11 @@ public class MobLoader {
                             // The light is read from the creature element, so every animation of a
                             // creature gets the same light.
                             XmlReader.Element lightElem = mobElem.getChildByName("light");
-                            int lightSize = 0;
+                            int lightId = 0;
                             Color lightColor = null;
 
                             if (lightElem != null) {
-                                lightSize = lightElem.getIntAttribute("s", 0);
+                                lightId = lightElem.getIntAttribute("s", 0);
                                 // "c" is "r,g,b,a" with each value 0..255 scaled to 0..1, so
                                 // "255,128,0,255" gives (1, 0.502, 0, 1). A light without "c", or
                                 // with fewer than four parts, throws and the rest of the file is
@@ -116,9 +116,9 @@ public class MobLoader {
 
                                 if (flipH) {
                                     region.flip(true, false);
-                                    // Mirrors the offset across mapWidth: with mapWidth 64, a
+                                    // Mirrors the offset across tileWidth: with tileWidth 64, a
                                     // 32-px region and offset 4, x becomes 28.
-                                    origX = this.mapWidth - region.getRegionWidth() - mobImg.offsetX;
+                                    origX = this.tileWidth - region.getRegionWidth() - mobImg.offsetX;
                                 }
                                 regions.add(region);
                                 offsets.add(new Vector2(origX, origY));
@@ -158,7 +158,7 @@ public class MobLoader {
                                 labelArr,
                                 isLoop,
                                 oneShot,
-                                lightSize,
+                                lightId,
                                 lightColor
                             );
                             animMap.put(animId, animObj);

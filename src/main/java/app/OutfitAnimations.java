@@ -109,7 +109,7 @@ public class OutfitAnimations {
         private final TextureRegion[][] regions;
         private final Vector2[][] offsets;
         private final String[][] labels;
-        private final int[][] ids;
+        private final int[][] layerOrders;
         private final int[][] modes; // Modos por camada e frame
         private final float[] durations;
         private final boolean looping;
@@ -118,11 +118,11 @@ public class OutfitAnimations {
         private final Color tint;
         private float totalDuration;
         
-        public Animation2(TextureRegion[][] regions, Vector2[][] offsets, String[][] labels, int[][] ids, int[][] modes, float[] durations, boolean looping, boolean pingPong, int priority, Color tint) {
+        public Animation2(TextureRegion[][] regions, Vector2[][] offsets, String[][] labels, int[][] layerOrders, int[][] modes, float[] durations, boolean looping, boolean pingPong, int priority, Color tint) {
             this.regions = regions;
             this.offsets = offsets;
             this.labels = labels;
-            this.ids = ids;
+            this.layerOrders = layerOrders;
             this.modes = modes;
             this.durations = durations;
             this.looping = looping;
@@ -224,19 +224,19 @@ public class OutfitAnimations {
         }
         
         /**
-         * Same frame selection as the other getters, applied to the ids table.
+         * Same frame selection as the other getters, applied to the layerOrders table.
          */
         public int[] getModes(float time) {
-            if (ids == null || ids.length == 0) {
+            if (layerOrders == null || layerOrders.length == 0) {
                 return new int[0];
             }
-            if (ids.length == 1) {
-                return ids[0];
+            if (layerOrders.length == 1) {
+                return layerOrders[0];
             }
             float wrapped = wrapTime(time);
             int index = frameIndexAt(wrapped);
 
-            return ids[index];
+            return layerOrders[index];
         }
 
         // Atalhos que usam a primeira camada

@@ -64,7 +64,7 @@ public class OutfitLoader {
                     int packId = outfitsEl.getIntAttribute("packid");
 
                     // --------- carregar frames disponíveis -------------
-                    Map<Integer, RegionOffset> frameMap = loadAnimations(doc, packId);
+                    Map<Integer, RegionOffset> frameMap = loadFrames(doc, packId);
 
                     // --------- processar cada outfit -------------------
                     for (XmlReader.Element xElem : outfitsEl.getChildrenByName("x")) {
@@ -77,26 +77,26 @@ public class OutfitLoader {
                         for (XmlReader.Element ap : xElem.getChildrenByName("ap")) {
 
                             // The layer order within a frame. Layers are sorted by it later and it
-                            // is stored as the frame's ids.
+                            // is stored as the frame's layer orders.
                             int order     = ap.getIntAttribute("p");  // zOrder
                             // A 1-based frame number. frameCount is taken as the largest value,
                             // and the arrays are filled from 1 to it.
                             int frameIdx  = ap.getIntAttribute("pn");
                             int action    = ap.getIntAttribute("a");
 
-                            for (XmlReader.Element f2 : ap.getChildrenByName("f")) {
+                            for (XmlReader.Element frameEl : ap.getChildrenByName("f")) {
 
-                                int fid = f2.getIntAttribute("id");
+                                int fid = frameEl.getIntAttribute("id");
                                 RegionOffset ro = frameMap.get(fid);
                                 if (ro == null) continue;
 
                                 // ---- flags / tf ----
-                                String tf = f2.getAttribute("tf", "0,0,0,0,0");
+                                String tf = frameEl.getAttribute("tf", "0,0,0,0,0");
                                 String[] tfp = tf.split(",");
                                 // The second comma field of tf set to "1" means a horizontal flip.
                                 // A missing field means no flip.
                                 boolean flip = tfp.length > 1 && "1".equals(tfp[1]);
-                                int flagMode = f2.getIntAttribute("mo", 0);
+                                int flagMode = frameEl.getIntAttribute("mo", 0);
 
                                 // Copied so that flipping does not alter the region shared through
                                 // frameMap by other entries.
@@ -136,7 +136,7 @@ public class OutfitLoader {
                             TextureRegion[][] regLayers = new TextureRegion[frameCount][];
                             Vector2       [][] offLayers = new Vector2      [frameCount][];
                             String        [][] labLayers = new String       [frameCount][];
-                            int           [][] idLayers  = new int          [frameCount][];
+                            int           [][] orderLayers = new int        [frameCount][];
                             float         []   durations = new float        [frameCount];
                             int           [][] modeLayers = new int         [frameCount][]; 
 
@@ -151,7 +151,7 @@ public class OutfitLoader {
                                     regLayers[fi-1] = new TextureRegion[0];
                                     offLayers[fi-1] = new Vector2[0];
                                     labLayers[fi-1] = new String[0];
-                                    idLayers [fi-1] = new int[0];
+                                    orderLayers[fi-1] = new int[0];
                                     durations[fi-1] = 0f;
                                     continue;
                                 }
@@ -164,7 +164,7 @@ public class OutfitLoader {
                                 TextureRegion[] regs = new TextureRegion[size];
                                 Vector2[]       offs = new Vector2[size];
                                 String[]        labs = new String[size];
-                                int[]           ids  = new int[size];
+                                int[]           orders = new int[size];
                                 int[]           mds  = new int[size];
 
                                 for (int k=0; k<size; k++) {
@@ -172,14 +172,14 @@ public class OutfitLoader {
                                     regs[k] = te.region;
                                     offs[k] = new Vector2(te.x, te.y);
                                     labs[k] = te.flags;
-                                    ids [k] = te.zOrder;
+                                    orders[k] = te.zOrder;
                                     mds[k] = te.mode;
                                 }
 
                                 regLayers[fi-1] = regs;
                                 offLayers[fi-1] = offs;
                                 labLayers[fi-1] = labs;
-                                idLayers [fi-1] = ids;
+                                orderLayers[fi-1] = orders;
                                 modeLayers[fi-1] = mds;
 
                                 // Every populated frame lasts 0.1 s. Four frames therefore loop
@@ -188,12 +188,12 @@ public class OutfitLoader {
                             }
 
                             // construir Animation2 final
-                            OutfitAnimations.Animation2 anim2 =
+                            OutfitAnimations.Animation2 animation =
                                 new OutfitAnimations.Animation2(
                                     regLayers,
                                     offLayers,
                                     labLayers,
-                                    idLayers,
+                                    orderLayers,
                                     modeLayers,
                                     durations,
                                     true,
@@ -202,7 +202,7 @@ public class OutfitLoader {
                                     null
                                 );
 
-                            animMap.put(action, anim2);
+                            animMap.put(action, animation);
                         }
 
                         // si fills the low 8 bits. With packId 3 and si 5 the key is 768 | 5 =
@@ -252,7 +252,7 @@ public class OutfitLoader {
 
     /* ===== Carregamento de frames individuais ================================================ */
 
-    private Map<Integer, RegionOffset> loadAnimations(XmlReader.Element root, int packId) {
+    private Map<Integer, RegionOffset> loadFrames(XmlReader.Element root, int packId) {
         Map<Integer, RegionOffset> map = new HashMap<>();
         XmlReader.Element images = root.getChildByName("images");
         if (images == null) return map;

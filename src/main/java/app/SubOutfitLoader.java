@@ -28,10 +28,10 @@ public class SubOutfitLoader {
     private final AssetManager assets;
     private final String basePath;
     /**
-     * Keyed by the "si" attribute. appliedVersions records which pack supplied each entry.
+     * Keyed by the "si" attribute. sourcePacks records which pack supplied each entry.
      */
     private final Map<Integer, AnimatedFrames> subOutfits = new HashMap<>();
-    private final Map<Integer, Integer> appliedVersions = new HashMap<>();
+    private final Map<Integer, Integer> sourcePacks = new HashMap<>();
 
     static class OutfitPiece {
         final TextureRegion region;
@@ -140,11 +140,11 @@ public class SubOutfitLoader {
                         }
                         // A lower pack never replaces an entry from a higher one. Within the same
                         // pack, the later file wins.
-                        Integer prevPack = appliedVersions.get(outfitId);
+                        Integer prevPack = sourcePacks.get(outfitId);
                         if (prevPack == null || currentPack >= prevPack) {
                             // AnimatedFrames(id, regions, times, xs, ys, lightLevel, lightColor)
                             subOutfits.put(outfitId, new AnimatedFrames(outfitId, regsArr, timesArr, xArr, yArr, lightLevel, lightColor));
-                            appliedVersions.put(outfitId, currentPack);
+                            sourcePacks.put(outfitId, currentPack);
                         }
                     }
                 } catch (Exception e) {

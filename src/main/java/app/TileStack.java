@@ -12,7 +12,7 @@ public class TileStack {
     private List<Integer> secondQueue;
     private List<Integer> thirdQueue;
     private int mode;
-    private PortLocation outfit;
+    private PortLocation port;
     private String text;
     private String label;
 
@@ -25,7 +25,7 @@ public class TileStack {
         this.secondQueue = new ArrayList<>();
         this.thirdQueue = new ArrayList<>();
         this.mode = 0;
-        this.outfit = null;
+        this.port = null;
         this.text = null;
         this.label = null;
     }
@@ -137,12 +137,12 @@ public class TileStack {
         this.mode = mode;
     }
 
-    public PortLocation getOutfit() {
-        return this.outfit;
+    public PortLocation getPort() {
+        return this.port;
     }
 
-    public void setOutfit(PortLocation outfit) {
-        this.outfit = outfit;
+    public void setPort(PortLocation port) {
+        this.port = port;
     }
 
     public void setText(String text) {

@@ -3,12 +3,12 @@ package app;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
-/** An icon animation: AnimatedFrames whose loop mode is read as the light layer it casts. */
+/** An icon animation: AnimatedFrames whose getLayer returns the light id. */
 public class TintedAnimation extends AnimatedFrames {
 
     public TintedAnimation(int frameId, TextureRegion[] frames, float[] durations,
-                           int[] offsetsX, int[] offsetsY, int layer, Color tint) {
-        super(frameId, frames, durations, offsetsX, offsetsY, layer, tint);
+                           int[] offsetsX, int[] offsetsY, int lightId, Color tint) {
+        super(frameId, frames, durations, offsetsX, offsetsY, lightId, tint);
     }
 
     public int getLayer() {
