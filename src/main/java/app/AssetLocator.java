@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 public final class AssetLocator {
 
     private static Map<String, List<String>> indexedInternalAssets;
-    private static String indexedInternalPacksDir;
+    private static String indexedInternalIndexPath;
     private static Map<String, List<FileHandle>> indexedExternalAssets;
     private static String indexedExternalPacksDir;
 
@@ -103,12 +103,12 @@ public final class AssetLocator {
 
     private static void loadInternalIndex() {
         String indexPath = "assets.txt";
-        if (indexedInternalAssets != null && Objects.equals(indexedInternalPacksDir, indexPath)) {
+        if (indexedInternalAssets != null && Objects.equals(indexedInternalIndexPath, indexPath)) {
             return;
         }
 
         indexedInternalAssets = new HashMap<>();
-        indexedInternalPacksDir = indexPath;
+        indexedInternalIndexPath = indexPath;
 
         FileHandle indexFile = Gdx.files.internal("assets.txt");
         if (!indexFile.exists()) {

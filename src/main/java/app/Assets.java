@@ -205,7 +205,7 @@ public class Assets {
 	// Estados do ícone de quest do NPC
 	public static final int NPC_ICON_NONE = 0;
 	/**
-	 * These values must match the keys given to addAnimation in setupTextures (1, 2 and 3).
+	 * These values are the keys given to addAnimation in setupTextures (1, 2 and 3).
 	 */
 	public static final int NPC_ICON_CAN_TAKE = 1;
 	public static final int NPC_ICON_DONE = 2;
@@ -408,25 +408,25 @@ public class Assets {
 		// font.getLineHeight().
 		initFonts();
 
-		Texture sheet = loadTexture("pack1/npc_can_take_quest_icon.png");
+		Texture canTakeSheet = loadTexture("pack1/npc_can_take_quest_icon.png");
 		// loadTexture has just set Linear. Setting Nearest after it is what keeps these sprites
 		// sharp. The order matters because the manager returns the same Texture object on each
 		// get.
-		sheet.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
-		sheet.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
+		canTakeSheet.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
+		canTakeSheet.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
 		// The key 1 is NPC_ICON_CAN_TAKE. The keys on the next two sheets are DONE (2) and
 		// INCOMPLETE (3).
-		addAnimation(1, sheet, 32, 32, 4, 0.15f, true);
+		addAnimation(NPC_ICON_CAN_TAKE, canTakeSheet, 32, 32, 4, 0.15f, true);
 
-		Texture sheet2 = loadTexture("pack1/npc_done_quest_icon.png");
-		sheet2.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
-		sheet2.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
-		addAnimation(2, sheet2, 32, 32, 4, 0.15f, true);
+		Texture doneSheet = loadTexture("pack1/npc_done_quest_icon.png");
+		doneSheet.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
+		doneSheet.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
+		addAnimation(NPC_ICON_DONE, doneSheet, 32, 32, 4, 0.15f, true);
 
-		Texture sheet3 = loadTexture("pack1/npc_incomplete_quest_icon.png");
-		sheet3.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
-		sheet3.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
-		addAnimation(3, sheet3, 32, 32, 4, 0.15f, true);
+		Texture incompleteSheet = loadTexture("pack1/npc_incomplete_quest_icon.png");
+		incompleteSheet.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
+		incompleteSheet.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
+		addAnimation(NPC_ICON_INCOMPLETE, incompleteSheet, 32, 32, 4, 0.15f, true);
 
 		Texture iconSheet = loadTexture("pack1/icons_symbols.png");
 		iconSheet.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
@@ -445,11 +445,11 @@ public class Assets {
 				TextureRegion r = tmpIcon[i][j];
 
 				// Shrink mínimo (0,05 texel) — evita misturar com pixels vizinhos
-				float padU = 0.05f / (float) r.getTexture().getWidth();
+				float padU = 0.05f / r.getTexture().getWidth();
 				// This moves each edge in by 0.05 of a texel. For a 345 px wide sheet, padU = 0.05
 				// / 345, about 0.000145 in UV units. Each split region is its own object, so this
 				// changes only that cell.
-				float padV = 0.05f / (float) r.getTexture().getHeight();
+				float padV = 0.05f / r.getTexture().getHeight();
 
 				r.setU(r.getU() + padU);
 				r.setV(r.getV() + padV);
@@ -462,11 +462,11 @@ public class Assets {
 
 		// This sheet uses the same 23 px grid and the same inset as icons_symbols.png, so it has
 		// the same minimum size.
-		Texture iconSheetoutras = loadTexture("pack1/statussymbolsicons_125.png");
-		iconSheetoutras.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
-		iconSheetoutras.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
+		Texture othersIconSheet = loadTexture("pack1/statussymbolsicons_125.png");
+		othersIconSheet.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
+		othersIconSheet.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
 
-		TextureRegion[][] tmpIconOthers = TextureRegion.split(iconSheetoutras, ICON_SIZE, ICON_SIZE);
+		TextureRegion[][] tmpIconOthers = TextureRegion.split(othersIconSheet, ICON_SIZE, ICON_SIZE);
 
 		// Aloca o vetor final
 		othersIcon = new TextureRegion[ICONS_PER_ROW * ICON_ROWS];
@@ -477,8 +477,8 @@ public class Assets {
 				TextureRegion r = tmpIconOthers[i][j];
 
 				// Shrink mínimo (0,05 texel) — evita misturar com pixels vizinhos
-				float padU = 0.05f / (float) r.getTexture().getWidth();
-				float padV = 0.05f / (float) r.getTexture().getHeight();
+				float padU = 0.05f / r.getTexture().getWidth();
+				float padV = 0.05f / r.getTexture().getHeight();
 
 				r.setU(r.getU() + padU);
 				r.setV(r.getV() + padV);
@@ -1000,9 +1000,9 @@ public class Assets {
 	}
 
 	// fontes
-	private static BitmapFont generateFont(FreeTypeFontGenerator gen, int r) {
+	private static BitmapFont generateFont(FreeTypeFontGenerator gen, int size) {
 		FreeTypeFontGenerator.FreeTypeFontParameter p = new FreeTypeFontGenerator.FreeTypeFontParameter();
-		p.size = r;
+		p.size = size;
 		// Incremental fonts render glyphs when they are first used. Their generator must stay
 		// alive as long as the font, which is why the generators are kept in static fields.
 		p.incremental = true;

@@ -40,8 +40,8 @@ public class Avatar {
     private int moveDx, moveDy;
 
     // ================= Animation =================
-    // Current animation being played (anim state ordinal)
     private int baseAnim;
+    // Current animation being played (animation id)
     private int currentAnim;
     private float animTime;
 
@@ -78,7 +78,7 @@ public class Avatar {
     // ================= Speed =================
     private static final float SPEECH_DURATION = 8f; // seconds to show speech before auto-clearing
     private static final float BASE_DURATION = 700f;
-    private int depth = 700;
+    private int stepDurationMs = 700;
     private float speed = 1.0f;
 
     // ================= Bar =================
@@ -88,7 +88,7 @@ public class Avatar {
     private float secondBarValue = 1f;
     private boolean tripleBar = false;
     private float thirdBarValue = 0f;
-    private int str = -1;
+    private int markValue = -1;
     // ================= Icon =================
     private boolean showIcon = false;
     private TintedAnimation icon = null;
@@ -183,9 +183,9 @@ public class Avatar {
         if (LayoutUtils.isGlEnum(this.mobId)) {
             Mob mob = Assets.mobLoader.getMob(this.mobId);
             if (mob != null) {
-                Mob.Animation2 anim2 = mob.animations.get(anim);
-                if (anim2 != null)
-                    return anim2.getTotalDuration();
+                Mob.Animation2 mobAnim = mob.animations.get(anim);
+                if (mobAnim != null)
+                    return mobAnim.getTotalDuration();
             }
             return 0.4f;
         }
@@ -234,12 +234,12 @@ public class Avatar {
 
     /**
      * Show two stacked bars: green (hpFraction) and yellow (foodFraction).
-     * str selects the mark level returned by locateBarMark; pass -1 if unknown.
+     * markValue selects the mark level returned by locateBarMark; pass -1 if unknown.
      */
-    public void setTripleBar(float hpFraction, float foodFraction, int str) {
+    public void setTripleBar(float hpFraction, float foodFraction, int markValue) {
         barValue = MathUtils.clamp(hpFraction, 0f, 1f);
         thirdBarValue = MathUtils.clamp(foodFraction, 0f, 1f);
-        this.str = str;
+        this.markValue = markValue;
         tripleBar = true;
         doubleBar = false;
         singleBar = false;
@@ -284,19 +284,20 @@ public class Avatar {
     }
 
     /**
-     * Set the depth index for this avatar.
-     * Can be called mid-movement; the speed is then recalculated immediately.
+     * Set the step duration in milliseconds for this avatar.
+     * Can be called mid-movement; the speed is then recalculated for the running move, whose
+     * duration stays as startMove set it.
      */
-    public void setDepth(int depth) {
-        this.depth = depth;
-        // Recalculate speed if we're currently mid-move so the change is immediate.
+    public void setStepDurationMs(int stepDurationMs) {
+        this.stepDurationMs = stepDurationMs;
+        // Recalculate speed if we're currently mid-move.
         if (this.moving && this.pendingAnim != -1) {
             updateSpeed(this.pendingAnim, this.moveDuration);
         }
     }
 
     public int getDepth() {
-        return depth;
+        return stepDurationMs;
     }
 
     // ================= Animation Control =================
@@ -325,7 +326,7 @@ public class Avatar {
                 if (a != null)
                     return a.getTotalDuration();
             }
-            return 0.4f; // fallback for GL variant
+            return 0.4f; // fallback for a mob look
         }
         // Check body, skin, hair, then misc outfits
         OutfitAnimations body = (this.body != 0) ? Assets.outfitLoader.getOutfit(this.body) : null;
@@ -407,7 +408,7 @@ public class Avatar {
         // one cycle instead of restarting it.
         currentAnim = moveAnim;
         pendingAnim = moveAnim;
-        moveDuration = duration; // store so setDepth() can recalculate mid-move
+        moveDuration = duration; // store so setStepDurationMs() can recalculate mid-move
         updateSpeed(moveAnim, moveDuration);
         moveStartX = drawX;
         moveStartY = drawY;
@@ -498,7 +499,7 @@ public class Avatar {
         Vector2 offset = getMobData().getOffset(currentAnim, animTime);
 
         if (LayoutUtils.isGlEnum(this.mobId)) {
-            // GL variant: drawn as a single frame, no layer stacking.
+            // Mob look: drawn as a single frame, no layer stacking.
             if (frame == null)
                 return;
             // Drawing at y + height with a negative height flips the region vertically within the
@@ -525,12 +526,12 @@ public class Avatar {
                     if (oa != null) {
                         TextureRegion[] regions = oa.getRegions(animTime);
                         Vector2[] offsets = oa.getOffsets(animTime);
-                        int[] regs = oa.getModes(animTime);
+                        int[] modes = oa.getModes(animTime);
                         int[] ids = oa.getIds(animTime);
 
                         for (int i = 0; i < regions.length; i++) {
                             if (regions[i] != null)
-                                drawParts.add(new DrawPart(regions[i], offsets[i], regs[i], ids[i], 0, layerOrder));
+                                drawParts.add(new DrawPart(regions[i], offsets[i], modes[i], ids[i], 0, layerOrder));
                         }
                     }
                 }
@@ -543,12 +544,12 @@ public class Avatar {
                     if (oa != null) {
                         TextureRegion[] regions = oa.getRegions(animTime);
                         Vector2[] offsets = oa.getOffsets(animTime);
-                        int[] regs = oa.getModes(animTime);
+                        int[] modes = oa.getModes(animTime);
                         int[] ids = oa.getIds(animTime);
 
                         for (int i = 0; i < regions.length; i++) {
                             if (regions[i] != null)
-                                drawParts.add(new DrawPart(regions[i], offsets[i], regs[i], ids[i], 1, layerOrder));
+                                drawParts.add(new DrawPart(regions[i], offsets[i], modes[i], ids[i], 1, layerOrder));
                         }
                     }
                 }
@@ -560,12 +561,12 @@ public class Avatar {
                     if (oa != null) {
                         TextureRegion[] regions = oa.getRegions(animTime);
                         Vector2[] offsets = oa.getOffsets(animTime);
-                        int[] regs = oa.getModes(animTime);
+                        int[] modes = oa.getModes(animTime);
                         int[] ids = oa.getIds(animTime);
 
                         for (int i = 0; i < regions.length; i++) {
                             if (regions[i] != null)
-                                drawParts.add(new DrawPart(regions[i], offsets[i], regs[i], ids[i], 2, layerOrder));
+                                drawParts.add(new DrawPart(regions[i], offsets[i], modes[i], ids[i], 2, layerOrder));
                         }
 
                     }
@@ -655,11 +656,11 @@ public class Avatar {
         TextureRegion lf = light.getFrame(animTime);
         Vector2 lo = light.getOffset(animTime);
         float px = settings.getPixelSize();
-        float ferrX = drawX + px / 2f;
-        float ferrY = drawY + px / 2f;
+        float centerX = drawX + px / 2f;
+        float centerY = drawY + px / 2f;
         // The half tile added above is subtracted again, so lx is just drawX + lo.x + ox.
-        float lx = ferrX - px / 2f + lo.x + ox;
-        float ly = ferrY - px / 2f + lo.y + oy;
+        float lx = centerX - px / 2f + lo.x + ox;
+        float ly = centerY - px / 2f + lo.y + oy;
         // Flushing first makes sprites already batched use normal blending. Only the light draw is
         // additive (SRC_ALPHA, ONE), which brightens whatever lies beneath it.
         batch.flush();
@@ -672,9 +673,9 @@ public class Avatar {
         batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
     }
 
-    // Draws the status icon above the avatar's head.
     private static final int STATUS_ICON_ID = 593;
 
+    // Draws the status icon above the avatar's head.
     private void drawIcon(SpriteBatch batch, GameSettings settings) {
         if (!showIcon)
             return;
@@ -821,20 +822,21 @@ public class Avatar {
     }
 
     // Writes the position of the bar mark (world coords) into out and its
-    // animation index into markAnim[0]; returns false if no mark is shown.
+    // Assets.othersIcon index into markIcon[0]; returns false if no mark is shown.
     // Mark level: below 25 = 8, 25-59 = 9, 60-76 = 10, 77+ = 11
-    public boolean locateBarMark(GameSettings settings, Vector2 out, int[] markAnim) {
-        // Only triple-bar avatars with a known str (0 or more) get a mark; out and markAnim are
-        // left untouched otherwise.
+    public boolean locateBarMark(GameSettings settings, Vector2 out, int[] markIcon) {
+        // Only triple-bar avatars with a known markValue (0 or more) get a mark; out and markIcon
+        // are left untouched otherwise.
         if (!tripleBar)
             return false;
-        if (this.str < 0)
+        if (this.markValue < 0)
             return false;
-        // For example, str 24 gives 8, 25 and 59 give 9, 60 gives 10, and 77 or more gives 11.
+        // For example, markValue 24 gives 8, 25 and 59 give 9, 60 gives 10, and 77 or more gives
+        // 11.
         int markIndex
-                = (this.str >= 77) ? 11
-                        : (this.str >= 60) ? 10
-                                : (this.str >= 25) ? 9 : 8;
+                = (this.markValue >= 77) ? 11
+                        : (this.markValue >= 60) ? 10
+                                : (this.markValue >= 25) ? 9 : 8;
         // Repeats the triple-bar geometry from drawBars; both must change together or the mark
         // drifts off the bar.
         float barWidth = MathUtils.round(settings.getPixelSize() * 0.7f);
@@ -844,15 +846,15 @@ public class Avatar {
         float roundedY = MathUtils.round(drawY);
         float px = settings.getPixelSize() - barWidth;
         float hx = MathUtils.round(roundedX + px * 0.5f);
-        float hpY2 = MathUtils.round(roundedY - barHeight - gap);
-        float midTopY2 = MathUtils.round(hpY2 - (barHeight + gap));
+        float innerY = MathUtils.round(roundedY - barHeight - gap);
+        float outerY = MathUtils.round(innerY - (barHeight + gap));
         // Mark starts just right of the outer bar
         float markW = MathUtils.round(settings.getPixelSize() * 0.2f);
         // With pixelSize 32 the mark lands at (roundedX + 28, roundedY): x = 5 inset + 22 width +
         // 1 gap, y = outer bar at -6 plus markW 6.
         out.set(MathUtils.round(hx + barWidth + gap),
-                MathUtils.round(midTopY2 + markW));
-        markAnim[0] = markIndex;
+                MathUtils.round(outerY + markW));
+        markIcon[0] = markIndex;
         return true;
     }
 
@@ -936,15 +938,15 @@ public class Avatar {
         float centerX = drawX + (pixelSize - nameWidth) / 2f;
 
         // Draw the tag icon above the name
-        TextureRegion chatFrame = Assets.getIconFrame(getTag(), animTime);
-        if (chatFrame != null) {
+        TextureRegion tagFrame = Assets.getIconFrame(getTag(), animTime);
+        if (tagFrame != null) {
             // With any bar shown the icon sits 10 pixels further from drawY. At pixelSize 32 with
             // bars, iconY = round(drawY - 30 - 32 - 3.2).
             float iconSize = Math.round(settings.getPixelSize());
             float iconX = Math.round(drawX + (pixelSize - iconSize) * 0.5f);
             float iconY = Math.round(((singleBar || doubleBar || tripleBar) ? drawY - 30 : drawY - 20)
                     - iconSize - pixelSize * 0.1f);
-            batch.draw(chatFrame, iconX, iconY, iconSize, iconSize);
+            batch.draw(tagFrame, iconX, iconY, iconSize, iconSize);
         }
 
         Color nameColor;
@@ -987,8 +989,8 @@ public class Avatar {
 
         // Flip Y around the text origin so the glyphs render upright, then draw
         // 4 outline passes and 1 fill pass.
-        batch.flush();
         // Flush before swapping matrices so sprites already queued keep the old projection.
+        batch.flush();
         savedProjection.set(batch.getProjectionMatrix());
         textMatrix.set(savedProjection);
         // Translate, scale(1, -1), translate back mirrors Y about ny only. Text drawn at ny keeps
@@ -1110,12 +1112,12 @@ public class Avatar {
      * Load and attach a direction sub-outfit overlay for the given flag.
      * Flag pairs 2-3 through 14-15 map to sub-outfits 1-7; anything else clears it.
      *
-     * @param subOutfitId the direction overlay flag
+     * @param flag the direction overlay flag
      */
-    public void setSubOutfit(int subOutfitId) {
+    public void setSubOutfit(int flag) {
         // For flags 2–15 this equals flag / 2; both 6 and 7 give 3.
         int effectiveId;
-        switch (subOutfitId) {
+        switch (flag) {
             case 0:
             case 1:
                 subOutfit = null;
@@ -1270,20 +1272,20 @@ public class Avatar {
          * give order. The fifth is the outfit layer and is stored as layer. The fourth becomes
          * colorSlot.
          */
-        DrawPart(TextureRegion region, Vector2 offset, int layer, int colorSlot, int reg, int[] order) {
+        DrawPart(TextureRegion region, Vector2 offset, int mode, int colorSlot, int layer, int[] layerOrder) {
             this.region = region;
             this.offset = offset;
             this.colorSlot = colorSlot;
-            this.layer = reg;
-            this.order = index(layer, order);
+            this.layer = layer;
+            this.order = index(mode, layerOrder);
         }
 
         /**
          * Linear search, so if a mode appears twice the first position wins.
          */
-        private static int index(int k, int[] order) {
+        private static int index(int mode, int[] order) {
             for (int i = 0; i < order.length; i++) {
-                if (order[i] == k) {
+                if (order[i] == mode) {
                     return i;
                 }
             }

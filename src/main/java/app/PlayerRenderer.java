@@ -22,11 +22,11 @@ public class PlayerRenderer {
 
     public final GameSettings settings;
 
+    public int playerLookType, playerSubOutfitFlag;
+    public int playerHairId, playerSkinId, playerBodyId, playerMiscId;
     /**
      * Colors used for tinting are packed as 0xRRGGBB. Any alpha byte is ignored.
      */
-    public int playerLookType, playerSubOutfitFlag;
-    public int playerHairId, playerSkinId, playerBodyId, playerMiscId;
     public int playerHairColor, playerSkinColor, playerBodyColorOne, playerBodyColorTwo, playerMiscColor;
 
     private float originX, originY;
@@ -49,8 +49,7 @@ public class PlayerRenderer {
     private float labelX, labelY;
 
     /**
-     * updateTimers compares against a literal 8f and does not read this constant, so keep the two
-     * equal.
+     * Seconds a chat line stays before updateTimers clears it.
      */
     private static final float CHAT_DURATION = 8f;
 
@@ -60,7 +59,7 @@ public class PlayerRenderer {
      * This holds the mapped action animation (6..9), or -1 when no action is running. It lets a
      * repeated startAction keep animTime.
      */
-    private int lastActionIndex = -1;
+    private int lastActionAnim = -1;
     private static final int DEFAULT_STATE = 1;
 
     private int   animDurationMs = 600;
@@ -69,22 +68,22 @@ public class PlayerRenderer {
     private boolean showIcon      = false;
     private static final int ICON_ID = 593;
 
-    private TintedAnimation iconRegion = null;
+    private TintedAnimation icon = null;
 
     /**
      * The icon is cached on the first enable. Until then, drawIcon looks it up on every frame.
      */
     public void setShowIcon(boolean show) {
         showIcon = show;
-        if (show && iconRegion == null)
-            iconRegion = Assets.iconLoader.getIcon(ICON_ID);
+        if (show && icon == null)
+            icon = Assets.iconLoader.getIcon(ICON_ID);
     }
 
     /**
      * This must agree with the baseAnim switch in startAction and with mapActionAnim. Types 0..3
      * go to baseAnim 2,5,3,4, which map to 6,9,7,8 in both.
      */
-    private int mapMountAnim(int actionType) {
+    private int mapActionTypeAnim(int actionType) {
         switch (actionType) {
             case 0:  return 6;
             case 1:  return 9;
@@ -166,14 +165,14 @@ public class PlayerRenderer {
             default: baseAnim = 3; break;
         }
         // Mantém o tempo da animação se a mesma ação continuar
-        int mountAnim = mapMountAnim(actionType);
+        int actionAnim = mapActionTypeAnim(actionType);
         // The same type called again keeps animTime, so the loop does not restart each call. A
         // different type restarts it from 0.
-        boolean sameLoop = (lastActionIndex == mountAnim);
-        lastActionIndex = mountAnim;
-        currentAnim = mountAnim;
+        boolean sameLoop = (lastActionAnim == actionAnim);
+        lastActionAnim = actionAnim;
+        currentAnim = actionAnim;
         if (!sameLoop) { animTime = 0f; }
-        // This needs lastActionIndex already set, because updateAnimSpeed times that animation.
+        // This needs lastActionAnim already set, because updateAnimSpeed times that animation.
         updateAnimSpeed();
     }
 
@@ -184,15 +183,15 @@ public class PlayerRenderer {
         actionActive    = false;
         currentAnim     = baseAnim;
         // Resetting to -1 makes the next startAction restart its loop even with the same type.
-        lastActionIndex = -1;
+        lastActionAnim  = -1;
         animTime        = 0f;
         animSpeed       = 1f;
     }
 
     // Mapeia a animação base para o ID da animação de ação correspondente
-    private int mapActionAnim(int actionType) {
+    private int mapActionAnim(int anim) {
         // Takes a baseAnim value (2..5), not an action type.
-        switch (actionType) {
+        switch (anim) {
             case 2:  return 6;
             case 3:  return 7;
             case 4:  return 8;
@@ -232,7 +231,7 @@ public class PlayerRenderer {
     private void updateAnimSpeed() {
         float targetDur = animDurationMs / 1000f;
         // Usa a animação da ação ativa, senão a derivada do estado base
-        int targetAnim = (lastActionIndex != -1) ? lastActionIndex : mapActionAnim(baseAnim);
+        int targetAnim = (lastActionAnim != -1) ? lastActionAnim : mapActionAnim(baseAnim);
         float animDur = getAnimDuration(targetAnim);
         // A zero or negative duration on either side falls back to normal speed, which avoids a
         // division by zero.
@@ -319,7 +318,7 @@ public class PlayerRenderer {
 
         if (chatText != null) {
             chatTimer += dt;
-            if (chatTimer >= 8f) { chatText = null; chatTimer = 0f; }
+            if (chatTimer >= CHAT_DURATION) { chatText = null; chatTimer = 0f; }
         }
 
         if (oneShotActive) {
@@ -355,7 +354,7 @@ public class PlayerRenderer {
         final int           colorKind;
         final int           source, order;
 
-        DrawEntry(TextureRegion r, Vector2 off, int spriteId, int colorKind, int source, int[] drawOrder) {
+        DrawEntry(TextureRegion r, Vector2 off, int mode, int colorKind, int source, int[] drawOrder) {
             this.region    = r;
             this.offset    = off;
             this.colorKind = colorKind;
@@ -364,7 +363,7 @@ public class PlayerRenderer {
             // id.
             int rank = drawOrder.length + 1;
             for (int i = 0; i < drawOrder.length; i++)
-                if (drawOrder[i] == spriteId) { rank = i; break; }
+                if (drawOrder[i] == mode) { rank = i; break; }
             this.order = rank;
         }
     }
@@ -470,13 +469,13 @@ public class PlayerRenderer {
                 OutfitAnimations.Animation2 a = o.animations.get(currentAnim);
                 TextureRegion[] frames = a.getRegions(t);
                 Vector2[] offs = a.getOffsets(t);
-                int[]   layers = a.getModes(t);
+                int[]   modes = a.getModes(t);
                 int[] sIds   = a.getIds(t);
                 for (int i = 0; i < frames.length; i++) {
                     TextureRegion r = frames[i]; if (r == null) continue;
                     // The getModes value is ranked against drawOrder, and the getIds value selects
                     // the tint in the loop below.
-                    drawList.add(new DrawEntry(r, offs[i], layers[i], sIds[i], 0, drawOrder));
+                    drawList.add(new DrawEntry(r, offs[i], modes[i], sIds[i], 0, drawOrder));
                 }
             }
         }
@@ -487,11 +486,11 @@ public class PlayerRenderer {
                 OutfitAnimations.Animation2 a = o.animations.get(currentAnim);
                 TextureRegion[] frames = a.getRegions(t);
                 Vector2[] offs = a.getOffsets(t);
-                int[]   layers = a.getModes(t);
+                int[]   modes = a.getModes(t);
                 int[] sIds   = a.getIds(t);
                 for (int i = 0; i < frames.length; i++) {
                     TextureRegion r = frames[i]; if (r == null) continue;
-                    drawList.add(new DrawEntry(r, offs[i], layers[i], sIds[i], 1, drawOrder));
+                    drawList.add(new DrawEntry(r, offs[i], modes[i], sIds[i], 1, drawOrder));
                 }
             }
         }
@@ -502,11 +501,11 @@ public class PlayerRenderer {
                 OutfitAnimations.Animation2 a = o.animations.get(currentAnim);
                 TextureRegion[] frames = a.getRegions(t);
                 Vector2[] offs = a.getOffsets(t);
-                int[]   layers = a.getModes(t);
+                int[]   modes = a.getModes(t);
                 int[] sIds   = a.getIds(t);
                 for (int i = 0; i < frames.length; i++) {
                     TextureRegion r = frames[i]; if (r == null) continue;
-                    drawList.add(new DrawEntry(r, offs[i], layers[i], sIds[i], 2, drawOrder));
+                    drawList.add(new DrawEntry(r, offs[i], modes[i], sIds[i], 2, drawOrder));
                 }
             }
         }
@@ -577,7 +576,7 @@ public class PlayerRenderer {
 
     private void drawIcon(SpriteBatch batch, float ox, float oy, float t) {
         if (!showIcon) return;
-        TintedAnimation iconAnim = iconRegion != null ? iconRegion : Assets.iconLoader.getIcon(ICON_ID);
+        TintedAnimation iconAnim = icon != null ? icon : Assets.iconLoader.getIcon(ICON_ID);
         if (iconAnim == null) return;
         TextureRegion region = iconAnim.getFrame(t);
         if (region == null) return;
@@ -653,7 +652,7 @@ public class PlayerRenderer {
 
         // A block 5 tiles wide is centered on the tile center. With tile 32 that is labelX - 64.
         float centeredX = Math.round(labelX + tileSize / 2f - wrapWidth / 2f);
-        float barBottomY = Math.round(msgY);
+        float pivotY = Math.round(msgY);
 
         batch.flush();
         Gdx.gl.glEnable(GL20.GL_BLEND);
@@ -661,11 +660,11 @@ public class PlayerRenderer {
 
         com.badlogic.gdx.math.Matrix4 saved = batch.getProjectionMatrix().cpy();
         com.badlogic.gdx.math.Matrix4 customProj = saved.cpy();
-        // Mirrors y about barBottomY so the font's glyphs come out upright in this camera's
+        // Mirrors y about pivotY so the font's glyphs come out upright in this camera's
         // orientation.
-        customProj.translate(centeredX, barBottomY, 0);
+        customProj.translate(centeredX, pivotY, 0);
         customProj.scale(1, -1, 1);
-        customProj.translate(-centeredX, -barBottomY, 0);
+        customProj.translate(-centeredX, -pivotY, 0);
         batch.setProjectionMatrix(customProj);
 
         // Chat message — centered block (multi-line)
