@@ -39,8 +39,8 @@ public class CharacterCreateScreen extends ScreenAdapter implements HasStage {
     final MainGame game;
     private final Stage stage;
     private final SpriteBatch batch;
-    private final Callbacks theme;
-    private final PackDownloader palette;
+    private final Callbacks gameClient;
+    private final PackDownloader loginClient;
 
     private Container<Table> panel;
     private Actor dimmer;
@@ -52,26 +52,26 @@ public class CharacterCreateScreen extends ScreenAdapter implements HasStage {
      * These ratios are static, so setSizeRatios affects the next layout of every instance, not
      * just one screen.
      */
-    private static float minWidthRatio = 0.60f;
+    private static float widthRatio = 0.60f;
 
-    private static float minHeightRatio = 0.90f;
+    private static float heightRatio = 0.90f;
 
     /** Sets the panel size as fractions of the viewport, clamped to 0.2..0.95. */
     public static void setSizeRatios(float wRatio, float hRatio) {
         // Example: 1.2 becomes 0.95 and 0.1 becomes 0.2.
-        minWidthRatio = Math.max(0.20f, Math.min(0.95f, wRatio));
-        minHeightRatio = Math.max(0.20f, Math.min(0.95f, hRatio));
+        widthRatio = Math.max(0.20f, Math.min(0.95f, wRatio));
+        heightRatio = Math.max(0.20f, Math.min(0.95f, hRatio));
     }
 
     TextField nameField;
     TextField worldField;
 
 
-    public CharacterCreateScreen(MainGame game, Callbacks theme, PackDownloader palette) {
+    public CharacterCreateScreen(MainGame game, Callbacks gameClient, PackDownloader loginClient) {
         this.game = game;
         batch = new SpriteBatch();
-        this.theme = theme;
-        this.palette = palette;
+        this.gameClient = gameClient;
+        this.loginClient = loginClient;
         stage = new Stage(new ScreenViewport());
         Gdx.input.setInputProcessor(stage);
 
@@ -269,7 +269,7 @@ public class CharacterCreateScreen extends ScreenAdapter implements HasStage {
         // Let user set a password before entering the world
         Assets.playTrack(3);
         // Switches screens directly, without the slide-out used by the back paths.
-        game.setScreen(new PasswordScreen(game, nameCap, world, theme, palette));
+        game.setScreen(new PasswordScreen(game, nameCap, world, gameClient, loginClient));
     }
 
 
@@ -303,8 +303,8 @@ public class CharacterCreateScreen extends ScreenAdapter implements HasStage {
 
         // Example: a 1000-wide world with ratio 0.6 gives 600. In a 300-wide world, 320 exceeds
         // the 285 cap, so the cap wins and the width is 285.
-        final float targetW = Math.min(Math.max(worldW * minWidthRatio, minW), maxW);
-        final float targetH = Math.min(Math.max(worldH * minHeightRatio, minH), maxH);
+        final float targetW = Math.min(Math.max(worldW * widthRatio, minW), maxW);
+        final float targetH = Math.min(Math.max(worldH * heightRatio, minH), maxH);
 
         if (dimmer != null) {
             dimmer.setBounds(0, 0, worldW, worldH);
@@ -342,7 +342,7 @@ public class CharacterCreateScreen extends ScreenAdapter implements HasStage {
         }
         // Fade out dimmer
         if (dimmer != null) {
-            // The dimmer fades in 0.20 s, which is shorter than the 0.30 s slide.
+            // The dimmer fades out in 0.20 s, which is shorter than the 0.30 s slide.
             dimmer.addAction(Actions.color(new Color(0f, 0f, 0f, 0f), 0.20f));
         }
         // Slide out to the right, then run callback

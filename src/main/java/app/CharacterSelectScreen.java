@@ -39,8 +39,8 @@ public class CharacterSelectScreen extends ScreenAdapter implements HasStage {
     private final SpriteBatch batch;
 
     // Passed on to CreateCharacterScreen
-    private final Callbacks account;
-    private final PackDownloader connection;
+    private final Callbacks gameClient;
+    private final PackDownloader loginClient;
 
     // Dimmer and panel
     private Container<Table> panel;
@@ -61,10 +61,10 @@ public class CharacterSelectScreen extends ScreenAdapter implements HasStage {
         heightRatio = Math.max(0.2f, Math.min(0.95f, height));
     }
 
-    public CharacterSelectScreen(MainGame game, Callbacks account, PackDownloader connection) {
+    public CharacterSelectScreen(MainGame game, Callbacks gameClient, PackDownloader loginClient) {
         this.game = game;
-        this.account = account;
-        this.connection = connection;
+        this.gameClient = gameClient;
+        this.loginClient = loginClient;
 
         batch = new SpriteBatch();
         stage = new Stage(new ScreenViewport());
@@ -152,14 +152,14 @@ public class CharacterSelectScreen extends ScreenAdapter implements HasStage {
         Label title = new Label(translate(savedLang, "id_new_game_vocation"), new Label.LabelStyle(font, Color.WHITE));
         title.setAlignment(Align.center);
 
-        Container<Label> titleContainer = new Container<>();
+        Container<Label> rightSpacer = new Container<>();
         // This empty cell is the same size as the back button, so the expanding title stays
         // centred across the header.
-        titleContainer.size(backSize, backSize);
+        rightSpacer.size(backSize, backSize);
 
         headerRow.add(backButton).size(backSize, backSize).left().padLeft(-8f);
         headerRow.add(title).expandX().fillX().center();
-        headerRow.add(titleContainer).size(backSize, backSize).right();
+        headerRow.add(rightSpacer).size(backSize, backSize).right();
 
         panelTable.add(headerRow).growX().height(backSize).row();
 
@@ -309,15 +309,15 @@ public class CharacterSelectScreen extends ScreenAdapter implements HasStage {
         try {
             // If connect or any send throws, the connection is closed and the user stays on
             // this screen, told that the login server could not be reached.
-            connection.connect(settings.getServerHost(), settings.getServerPort(), 5000);
-            connection.sendLogin(settings.getReconnectAttempts(), settings.getLanguage(), settings.getClientId(), settings
+            loginClient.connect(settings.getServerHost(), settings.getServerPort(), 5000);
+            loginClient.sendLogin(settings.getReconnectAttempts(), settings.getLanguage(), settings.getClientId(), settings
                     .getVocationId());
             // As a login does: the packs first (the game world needs them), the news for the world joined.
             settings.setScrollOffset(settings.getChatHistoryLimit());
-            connection.sendGameServerConnect(settings.getPixelSize(), 1);
-            connection.sendJoinGame(settings.getChatHistoryLimit());
+            loginClient.sendGameServerConnect(settings.getPixelSize(), 1);
+            loginClient.sendJoinGame(settings.getChatHistoryLimit());
         } catch (IOException e) {
-            connection.disconnect();
+            loginClient.disconnect();
             PopupMessage.showPopup(stage, translate(settings.getLanguage(), "id_connection_to_login_server_failed"));
             return;
         }
@@ -327,8 +327,8 @@ public class CharacterSelectScreen extends ScreenAdapter implements HasStage {
         Gdx.app.postRunnable(() -> game.setScreen(new CreateCharacterScreen(game,
                 settings.getMapWidth(),
                 settings.getMapHeight(),
-                account,
-                connection)));
+                gameClient,
+                loginClient)));
     }
     private void createDimmer() {
         dimmer = new Image(Assets.textfieldCursor); // a white drawable, which the colour below tints

@@ -44,11 +44,11 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
     private static final float LEFT_RATIO = 0.55f;
     private static final float RIGHT_RATIO = 0.45f;
 
-    public static void setSizeRatios(float widthRatioPercent, float heightRatioPercent) {
+    public static void setSizeRatios(float widthFraction, float heightFraction) {
         // Values are fractions of the viewport, not percents: 0.6 means 60%, and 60 clamps to
         // 0.95. They are static, so they apply to every instance from its next layoutDialog call.
-        widthRatio = clamp(widthRatioPercent, 0.2f, 0.95f);
-        heightRatio = clamp(heightRatioPercent, 0.2f, 0.95f);
+        widthRatio = clamp(widthFraction, 0.2f, 0.95f);
+        heightRatio = clamp(heightFraction, 0.2f, 0.95f);
     }
 
     private static float clamp(float v, float min, float max) {
@@ -60,7 +60,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
     private final SpriteBatch batch;
 
     final PackDownloader session;
-    final Callbacks characterStore;
+    final Callbacks gameClient;
 
     private final Texture backdrop;
 
@@ -69,12 +69,12 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
     private Table content;     // inner content table
     private boolean introAnimated = false;
 
-    // row height for world buttons
+    // row height for character buttons
     private final float rowHeight =
         Math.max(Assets.listItemPatch.getTotalHeight(), 44f) + 16f;
 
     // Saved characters
-    final List<ConfigManager.SavedCharacter> worlds = new ArrayList<>();
+    final List<ConfigManager.SavedCharacter> characters = new ArrayList<>();
     int selectedIndex = -1;
     final List<Button> rowButtons = new ArrayList<>();
 
@@ -96,12 +96,12 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
         this.batch = new SpriteBatch();
 
         this.session = game.getBridge().getSessionManager();
-        this.characterStore = game.getBridge().getConnectionManager();
-        this.session.setLoginListener(this.characterStore);
+        this.gameClient = game.getBridge().getConnectionManager();
+        this.session.setLoginListener(this.gameClient);
 
         Gdx.input.setInputProcessor(stage);
 
-        worlds.addAll(game.settings.getCharacters());
+        characters.addAll(game.settings.getCharacters());
 
         // backdrop texture
         this.backdrop = new Texture(Gdx.files.internal("pack1/backdrop_menuscreen_125.png"));
@@ -289,7 +289,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
         listTable.defaults().pad(0f).space(0f).growX();
 
         rowButtons.clear();
-        scrollPane = new ScrollPane(buildWorldList());
+        scrollPane = new ScrollPane(buildCharacterList());
         scrollPane.setFadeScrollBars(false);
         // Horizontal scrolling is off, and vertical scrolling is forced on even when the rows fit.
         scrollPane.setScrollingDisabled(true, false);
@@ -319,14 +319,14 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
             @Override public void changed(ChangeEvent e, Actor a) {
                 // Play does nothing unless the selection points at an existing entry. After a
                 // deletion the old index may no longer be valid.
-                if (selectedIndex < 0 || selectedIndex >= worlds.size())
+                if (selectedIndex < 0 || selectedIndex >= characters.size())
                     return;
 
                 Assets.playTrack(3);
-                ConfigManager.SavedCharacter sel = worlds.get(selectedIndex);
+                ConfigManager.SavedCharacter sel = characters.get(selectedIndex);
 
                 game.setScreen(new PasswordScreen(
-                    game, sel.name, sel.worldNr, characterStore, session
+                    game, sel.name, sel.worldNr, gameClient, session
                 ));
             }
         });
@@ -338,7 +338,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
         createButton.addListener(new ChangeListener() {
             @Override public void changed(ChangeEvent e, Actor a) {
                 Assets.playTrack(3);
-                game.setScreen(new CharacterSelectScreen(game, characterStore, session));
+                game.setScreen(new CharacterSelectScreen(game, gameClient, session));
             }
         });
 
@@ -349,7 +349,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
         addButton.addListener(new ChangeListener() {
             @Override public void changed(ChangeEvent e, Actor a) {
                 Assets.playTrack(3);
-                game.setScreen(new CharacterCreateScreen(game, characterStore, session));
+                game.setScreen(new CharacterCreateScreen(game, gameClient, session));
             }
         });
 
@@ -475,40 +475,40 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
         return card;
     }
 
-    private Table buildWorldList() {
-        Table worldTable = new Table();
-        worldTable.top();
-        worldTable.defaults().growX().pad(0f).space(0f);
+    private Table buildCharacterList() {
+        Table characterTable = new Table();
+        characterTable.top();
+        characterTable.defaults().growX().pad(0f).space(0f);
 
-        // Rows are appended in worlds order, so rowButtons.get(i) always belongs to worlds.get(i).
-        // The click handler relies on this.
+        // Rows are appended in characters order, so rowButtons.get(i) always belongs to
+        // characters.get(i). The click handler relies on this.
         rowButtons.clear();
 
-        // === If user has no saved worlds ===
-        if (worlds.isEmpty()) {
+        // === If user has no saved characters ===
+        if (characters.isEmpty()) {
 
-            Table card = buildNoWorldsMessage();
+            Table card = buildNoCharactersMessage();
 
             // The empty-state card gets one row's height, so the list keeps its size with no
             // entries.
-            worldTable.add(card).growX().height(rowHeight).row();
-            return worldTable;
+            characterTable.add(card).growX().height(rowHeight).row();
+            return characterTable;
         }
 
-        // === Normal world list ===
-        for (int i = 0; i < worlds.size(); i++) {
-            Actor row = buildWorldRow(worlds.get(i), i);
-            worldTable.add(row)
+        // === Normal character list ===
+        for (int i = 0; i < characters.size(); i++) {
+            Actor row = buildCharacterRow(characters.get(i), i);
+            characterTable.add(row)
                 .growX()
                 .minWidth(0)
                 .height(rowHeight)
                 .row();
         }
 
-        return worldTable;
+        return characterTable;
     }
 
-    private Actor buildWorldRow(final ConfigManager.SavedCharacter sc, final int index) {
+    private Actor buildCharacterRow(final ConfigManager.SavedCharacter sc, final int index) {
         boolean checked = (index == selectedIndex);
 
         Button.ButtonStyle btnStyle = new Button.ButtonStyle();
@@ -531,15 +531,15 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
         // ======================
 
         String lang = game.settings.getLanguage();
-        String headerFmt = Assets.translate(lang, "id_world_worldnr");
+        String worldFormat = Assets.translate(lang, "id_world_worldnr");
         // "%u" is replaced literally, not through String.format. A format of "World %u" with
         // worldNr 7 gives "World 7".
-        String header = headerFmt.replace("%u", Integer.toString(sc.worldNr));
+        String worldText = worldFormat.replace("%u", Integer.toString(sc.worldNr));
 
         Label name = new Label(sc.name, new Label.LabelStyle(Assets.font, Color.WHITE));
         name.setEllipsis(true);
 
-        Label sub = new Label(header, new Label.LabelStyle(Assets.font, new Color(1, 1, 1, 0.85f)));
+        Label sub = new Label(worldText, new Label.LabelStyle(Assets.font, new Color(1, 1, 1, 0.85f)));
         sub.setEllipsis(true);
 
         Table text = new Table();
@@ -561,12 +561,12 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
                 e.stop();
                 Assets.playTrack(3);
                 // The removal runs only when the settings screen calls this callback. It removes
-                // the same index from the stored list and from worlds, so both lists must be in
+                // the same index from the stored list and from characters, so both lists must be in
                 // the same order.
                 game.setScreen(SettingsScreens.buildDeleteConfirm(game, () -> {
                     game.settings.getCharacters().remove(index);
                     ConfigManager.save(game.settings);  // persist deletion
-                    worlds.remove(index);
+                    characters.remove(index);
 
                     // Order matters. A deleted selection becomes -1 first, and -1 is never greater
                     // than index. Example: selected 3, delete 1 → 2; selected 1, delete 1 → -1.
@@ -576,7 +576,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
                     if (selectedIndex > index)
                         selectedIndex--;
 
-                    refreshWorldList();
+                    refreshCharacterList();
                 }));
 
                 return true;
@@ -605,7 +605,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
         return row;
     }
 
-    private Table buildNoWorldsMessage() {
+    private Table buildNoCharactersMessage() {
         Table card = new Table();
         card.setBackground(new NinePatchDrawable(Assets.listItemPatch));
         card.pad(10f);
@@ -696,7 +696,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
     }
 
     /** Re-create scrollPane contents (keeps the same cell) */
-    void refreshWorldList() {
+    void refreshCharacterList() {
 
         if (listTable == null || scrollPane == null)
             return;
@@ -709,7 +709,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
 
         // rebuild content
         rowButtons.clear();
-        ScrollPane newSp = new ScrollPane(buildWorldList());
+        ScrollPane newSp = new ScrollPane(buildCharacterList());
         newSp.setFadeScrollBars(false);
         newSp.setScrollingDisabled(true, false);
         newSp.setForceScroll(false, true);
@@ -733,7 +733,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
         if (panel == null)
             return;
 
-        // The selection and worlds survive a rebuild; only the widgets are re-created.
+        // The selection and characters survive a rebuild; only the widgets are re-created.
         content.remove();
         content = buildContent();
         panel.clearChildren();
@@ -744,9 +744,9 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
 
     /** Enable/disable Play depending on selection */
     void updateButtons() {
-        // Play is enabled only for an index in [0, worlds.size()). At 0.55 alpha it also looks
+        // Play is enabled only for an index in [0, characters.size()). At 0.55 alpha it also looks
         // disabled.
-        boolean enabled = selectedIndex >= 0 && selectedIndex < worlds.size();
+        boolean enabled = selectedIndex >= 0 && selectedIndex < characters.size();
 
         if (playButton != null) {
             playButton.setDisabled(!enabled);

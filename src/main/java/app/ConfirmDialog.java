@@ -61,7 +61,7 @@ public class ConfirmDialog extends ScreenAdapter {
         table.pack();
         
         // Ensure header meets minimum height
-        table.getCell((Table) table.getChildren().get(0)).height(headerHeight);
+        table.getCell(table.getChildren().get(0)).height(headerHeight);
         
         // Ensure buttons meet minimum height if present
         if (table.getChildren().size > 2) {

@@ -67,7 +67,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements HasStage {
 
     // Callbacks
     final Callbacks callback;
-    final PackDownloader switcher;
+    final PackDownloader loginClient;
 
     // Form fields
     TextField nameField, passwordField, repeatPasswordField, worldField;
@@ -87,12 +87,12 @@ public class CreateCharacterScreen extends ScreenAdapter implements HasStage {
         heightFactor = Math.max(0.2f, Math.min(0.95f, h));
     }
 
-    public CreateCharacterScreen(MainGame game, int vocation, int gender, Callbacks callback, PackDownloader switcher) {
+    public CreateCharacterScreen(MainGame game, int vocation, int gender, Callbacks callback, PackDownloader loginClient) {
         this.game = game;
         this.vocation = vocation;
         this.gender = gender;
         this.callback = callback;
-        this.switcher = switcher;
+        this.loginClient = loginClient;
 
         this.batch = new SpriteBatch();
         this.stage = new Stage(new ScreenViewport());
@@ -116,7 +116,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements HasStage {
             public boolean keyDown(InputEvent event, int keycode) {
                 if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK) {
                     Assets.playTrack(3);
-                    transitionTo(() -> game.setScreen(new CharacterSelectScreen(game, callback, switcher)));
+                    transitionTo(() -> game.setScreen(new CharacterSelectScreen(game, callback, loginClient)));
                     return true;
                 }
                 return false;
@@ -147,7 +147,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements HasStage {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
                 Assets.playTrack(3);
-                transitionTo(() -> game.setScreen(new CharacterSelectScreen(game, callback, switcher)));
+                transitionTo(() -> game.setScreen(new CharacterSelectScreen(game, callback, loginClient)));
             }
         });
 
@@ -164,9 +164,9 @@ public class CreateCharacterScreen extends ScreenAdapter implements HasStage {
         root.add(header).growX().height(headerHeight).row();
 
         // ===== Scroll area (uniform spacing) =====
-        Table byThemeList = new Table();
-        byThemeList.top().left();
-        byThemeList.defaults().pad(compact ? 6f : 8f).space(0f).growX(); // uniform gap between cards
+        Table scrollContent = new Table();
+        scrollContent.top().left();
+        scrollContent.defaults().pad(compact ? 6f : 8f).space(0f).growX(); // uniform gap between cards
 
         // ===== Item row: fields (left) + character card (right) =====
         Table row = new Table();
@@ -189,10 +189,10 @@ public class CreateCharacterScreen extends ScreenAdapter implements HasStage {
         float cw = compact ? 0.34f : 0.38f;
         row.add(characterCard).width(Value.percentWidth(cw, row)).top().right();
 
-        byThemeList.add(row).expand().fill().row();
+        scrollContent.add(row).expand().fill().row();
 
         // ===== Scrollpane =====
-        ScrollPane scroll = new ScrollPane(byThemeList);
+        ScrollPane scroll = new ScrollPane(scrollContent);
         scroll.setFadeScrollBars(false);
         scroll.setScrollingDisabled(true, false);
         scroll.setForceScroll(false, true);
@@ -468,17 +468,17 @@ public class CreateCharacterScreen extends ScreenAdapter implements HasStage {
         }
 
         String encryptedPassword = LayoutUtils.xorWithKey(repeat);
-        String params = LayoutUtils.capitalize(name);
+        String username = LayoutUtils.capitalize(name);
 
         GameSettings settings = game.getSettings();
 
-        settings.setUsername(params);
+        settings.setUsername(username);
         settings.setPassword(encryptedPassword);
         settings.setScrollOffset(world);
 
         if (world != settings.getChatHistoryLimit()) {
             try {
-                switcher.sendJoinGame(world);
+                loginClient.sendJoinGame(world);
             } catch (IOException e) {
                 e.printStackTrace();
             }

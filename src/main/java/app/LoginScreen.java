@@ -51,23 +51,23 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
 		heightRatio = Math.max(0.2f, Math.min(0.95f, h));
 	}
     
-    final PackDownloader listener;
-    private final String worldName;
+    final PackDownloader loginClient;
+    private final String characterName;
     private final int worldNumber;
     
     ProgressBar progressBar;
     Label statusLabel;
-    Label errorLabel;
+    Label newsLabel;
     TextButton cancelButton;
     TextButton okButton;
-	int errorCode = 0;
+	int newsId = 0;
 
     
-    public LoginScreen(MainGame game, PackDownloader listener, String worldName, int worldNumber)
+    public LoginScreen(MainGame game, PackDownloader loginClient, String characterName, int worldNumber)
     {
     	this.game = game;
-    	this.listener = listener;
-    	this.worldName = worldName;
+    	this.loginClient = loginClient;
+    	this.characterName = characterName;
     	this.worldNumber = worldNumber;
     	
     	this.stage = new Stage(new ScreenViewport());
@@ -98,7 +98,7 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
                 if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK) 
                 {
 		    		Assets.playTrack(3);
-                    if (listener != null) listener.disconnect();
+                    if (loginClient != null) loginClient.disconnect();
                     transitionTo(() -> game.setScreen(new CharacterSelectScreen2(game)));
                     return true;
                 }
@@ -122,7 +122,7 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
 			@Override
 			public void changed(ChangeEvent event, Actor actor) {
 		    	Assets.playTrack(3);
-		        if (listener != null) listener.disconnect();
+		        if (loginClient != null) loginClient.disconnect();
 		        transitionTo(() -> game.setScreen(new CharacterSelectScreen2(game)));
 			}
 		});
@@ -144,15 +144,15 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
         // number.
         String worldNrText = (worldNrRaw != null ? worldNrRaw : "on world %u").replace("%u", Integer.toString(worldNumber));
 
-        Label worldLabel = new Label(worldName + " " + worldNrText, new Label.LabelStyle(Assets.font, Color.WHITE));
+        Label worldLabel = new Label(characterName + " " + worldNrText, new Label.LabelStyle(Assets.font, Color.WHITE));
         worldLabel.setAlignment(Align.center);
 
-        // World name under header
-        Table headerSpacer = new Table();
-        headerSpacer.top().left();
-        headerSpacer.defaults().pad(8f).space(0f).growX();
-        headerSpacer.add(worldLabel).expandX().fillX().center().row();
-        root.add(headerSpacer).growX().row();
+        // Character name and world under header
+        Table worldRow = new Table();
+        worldRow.top().left();
+        worldRow.defaults().pad(8f).space(0f).growX();
+        worldRow.add(worldLabel).expandX().fillX().center().row();
+        root.add(worldRow).growX().row();
 
         // Status/Progress area
         Table mainTable = new Table();
@@ -162,16 +162,16 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
         statusLabel = new Label("", new Label.LabelStyle(Assets.font, Color.WHITE));
         statusLabel.setWrap(true);
         statusLabel.setAlignment(Align.center);
-        errorLabel = new Label("", new Label.LabelStyle(Assets.font, Color.WHITE));
-        errorLabel.setWrap(true);
-        errorLabel.setAlignment(Align.center);
-        errorLabel.setVisible(false);
+        newsLabel = new Label("", new Label.LabelStyle(Assets.font, Color.WHITE));
+        newsLabel.setWrap(true);
+        newsLabel.setAlignment(Align.center);
+        newsLabel.setVisible(false);
 
         // Both labels share one cell. The handlers keep exactly one of them visible, so they never
         // overlap on screen.
         Stack status = new Stack();
         status.add(statusLabel);
-        status.add(errorLabel);
+        status.add(newsLabel);
         mainTable.add(status).expandX().fillX().row();
 
         ProgressBar.ProgressBarStyle pbStyle = new ProgressBar.ProgressBarStyle();
@@ -203,7 +203,7 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
             @Override
             public void changed(ChangeEvent event, Actor actor) {
                 // Cancel triggers disconnect and show character selection
-                if (listener != null) listener.disconnect();
+                if (loginClient != null) loginClient.disconnect();
                 transitionTo(() -> game.setScreen(new CharacterSelectScreen2(game)));
             }
         });
@@ -216,15 +216,15 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
 					{
 						// OK records the shown code and text, restores the progress view, then
 						// resumes the join that setLabelAt paused.
-						ConfigManager.setLastNews(game.getSettings(), errorCode, errorLabel.getText().toString());
-						errorLabel.setVisible(false);
+						ConfigManager.setLastNews(game.getSettings(), newsId, newsLabel.getText().toString());
+						newsLabel.setVisible(false);
 						okButton.setVisible(false);
 				        progressBar.setVisible(true);
 				        cancelButton.setVisible(true);
 				        statusLabel.setVisible(true);
-				        if ( listener != null )
+				        if ( loginClient != null )
 				        {
-				        	listener.resumeJoin();
+				        	loginClient.resumeJoin();
 				        }
 					}
 				});
@@ -256,7 +256,7 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
         // progress view, hiding any message and the OK button.
         Gdx.app.postRunnable(() -> {
         	progressBar.setValue(ratio);    
-	        errorLabel.setVisible(false);
+	        newsLabel.setVisible(false);
 	        okButton.setVisible(false);
 	        progressBar.setVisible(true);
 	        cancelButton.setVisible(true);
@@ -267,22 +267,22 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
 	@Override
 	public void setLabelAt(int index, String text)
 	{
-        // errorCode is kept so the OK handler can record which message was acknowledged. When
+        // newsId is kept so the OK handler can record which message was acknowledged. When
         // isNewerNews rejects the index, nothing is shown and the join resumes at once.
         Gdx.app.postRunnable(() -> {
-        	errorCode  = index;
+        	newsId  = index;
 	        if ( ConfigManager.isNewerNews(index) )
 	        {
-	        	errorLabel.setText(text != null ? text : "");
-	        	errorLabel.setVisible(true);
+	        	newsLabel.setText(text != null ? text : "");
+	        	newsLabel.setVisible(true);
 	        	okButton.setVisible(true);
 	        	progressBar.setVisible(false);
 	            cancelButton.setVisible(false);
 	            statusLabel.setVisible(false);
 	        }
-	        else if ( listener != null )
+	        else if ( loginClient != null )
 	        {
-	        	listener.resumeJoin();
+	        	loginClient.resumeJoin();
 	        }
         });
 	}
@@ -297,7 +297,7 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
 	        statusLabel.setVisible(true);
 	        cancelButton.setVisible(true);
 	        progressBar.setVisible(false);
-	        errorLabel.setVisible(false);
+	        newsLabel.setVisible(false);
 	        okButton.setVisible(false);
 	        
 	        ConfigManager.setLastError(index, text);

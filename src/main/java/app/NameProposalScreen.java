@@ -24,6 +24,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.badlogic.gdx.utils.viewport.Viewport;
 
@@ -105,7 +106,7 @@ public class NameProposalScreen extends ScreenAdapter implements HasStage {
      * scrolling list of one button per item below it. An empty list leaves only the header.
      */
     private Table buildContent() {
-        String p = game.getSettings().getLanguage();
+        String lang = game.getSettings().getLanguage();
 
         Table root = new Table();
         root.top().left();
@@ -122,8 +123,8 @@ public class NameProposalScreen extends ScreenAdapter implements HasStage {
             }
         });
 
-        Label title = new Label(Assets.translate(p, "id_random_name_proposals"), new Label.LabelStyle(Assets.font, Color.WHITE));
-        title.setAlignment(1);
+        Label title = new Label(Assets.translate(lang, "id_random_name_proposals"), new Label.LabelStyle(Assets.font, Color.WHITE));
+        title.setAlignment(Align.center);
 
         // The spacer is as wide as the back button, so the title stays centred in the header.
         Container<Actor> rightSpacer = new Container<>();
@@ -160,7 +161,7 @@ public class NameProposalScreen extends ScreenAdapter implements HasStage {
             );
 
             TextButton b = new TextButton(item, ts);
-            b.getLabel().setAlignment(1);
+            b.getLabel().setAlignment(Align.center);
             b.getLabel().setColor(Color.WHITE);
             b.pad(0f);
             b.getLabelCell().pad(0f);

@@ -56,14 +56,14 @@ public class OptionsScreen extends ScreenAdapter {
 		heightRatio = Math.max(0.2f, Math.min(0.95f, h));
 	}
 
-	public OptionsScreen(MainGame game, String title, String subtitle, List<MenuEntry> listItems, List<MenuEntry> footerItems, int propertyAlignment) {
+	public OptionsScreen(MainGame game, String title, String subtitle, List<MenuEntry> listItems, List<MenuEntry> footerItems, int itemAlignment) {
 		this.game = game;
 		batch = new SpriteBatch();
 		stage = new Stage(new ScreenViewport());
 		// The stage takes input as soon as the screen is constructed, not when it is shown.
 		Gdx.input.setInputProcessor(stage);
 		// The panel is built with zero padding, so every pad(padding) in buildPanel adds nothing.
-		panel = buildPanel(title, subtitle, listItems, footerItems, propertyAlignment, Assets.grid_vocation_background_idle.getTotalWidth() * 2.5f, 0f);
+		panel = buildPanel(title, subtitle, listItems, footerItems, itemAlignment, Assets.grid_vocation_background_idle.getTotalWidth() * 2.5f, 0f);
 		// Pack first so the header and subheader cells exist and have sizes before their heights
 		// are fixed.
 		panel.pack();
@@ -185,7 +185,7 @@ public class OptionsScreen extends ScreenAdapter {
 			String subtitle,
 			List<MenuEntry> listItems,
 			List<MenuEntry> footerItems,
-			int propertyAlignment,
+			int itemAlignment,
 			float maxWidth,
 			float padding
 	) {
@@ -255,9 +255,9 @@ public class OptionsScreen extends ScreenAdapter {
 				row.defaults().fill().expandX();
 
 				Label label = new Label(toggle.getText(), new Label.LabelStyle(Assets.font, Color.WHITE));
-				label.setAlignment(propertyAlignment);
+				label.setAlignment(itemAlignment);
 
-				row.add(label).expandX().align(propertyAlignment);
+				row.add(label).expandX().align(itemAlignment);
 
 				ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
 				style.imageUp = checkboxUp;
@@ -292,7 +292,7 @@ public class OptionsScreen extends ScreenAdapter {
 								new NinePatchDrawable(Assets.listItemPatch),
 								Assets.font));
 
-				btn.getLabel().setAlignment(propertyAlignment);
+				btn.getLabel().setAlignment(itemAlignment);
 				// Wrapping keeps long labels inside the growX cell, since horizontal scrolling is
 				// off.
 				btn.getLabel().setWrap(true);
@@ -347,7 +347,7 @@ public class OptionsScreen extends ScreenAdapter {
 					row.add(slider).width(100f).height(32f).padRight(12f);
 
 					// --- Лейбл текущего значения ---
-					final Label valueLabel = new Label((int) Math.round(slider.getValue() * 100) + "%", new Label.LabelStyle(Assets.font, Color.WHITE));
+					final Label valueLabel = new Label(Math.round(slider.getValue() * 100) + "%", new Label.LabelStyle(Assets.font, Color.WHITE));
 
 					valueLabel.setAlignment(Align.right);
 
@@ -358,7 +358,7 @@ public class OptionsScreen extends ScreenAdapter {
 						@Override
 						public void changed(ChangeEvent event, Actor actor) {
 							float v = slider.getValue();
-							valueLabel.setText((int) Math.round(v * 100) + "%");
+							valueLabel.setText(Math.round(v * 100) + "%");
 							if (s.getValueConsumer() != null) {
 								// The consumer runs on every change while dragging.
 								s.getValueConsumer().accept(v);

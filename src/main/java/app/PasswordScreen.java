@@ -60,7 +60,7 @@ public class PasswordScreen extends ScreenAdapter {
     private final int worldNr;
 
     TextField passwordField;
-    TextButton settingButton;
+    TextButton savePasswordButton;
     boolean savePassword = false;
 
     public PasswordScreen(MainGame game, String characterName, int worldNr, Callbacks callbacks, PackDownloader client) {
@@ -156,7 +156,7 @@ public class PasswordScreen extends ScreenAdapter {
         float desiredControlH = Math.max(Assets.listItemPatch.getTotalHeight() * 0.85f, 38f);
 
         // Settings toggle
-        settingButton = LayoutUtils.createButton(Assets.translate(lang, "id_setting_never"));
+        savePasswordButton = LayoutUtils.createButton(Assets.translate(lang, "id_setting_never"));
 
         // load existing flag and saved password
         for(ConfigManager.SavedCharacter w : game.getSettings().getWaypoints()){
@@ -168,14 +168,14 @@ public class PasswordScreen extends ScreenAdapter {
                 break;
             }
         }
-        settingButton.setText(savePassword? Assets.translate(lang, "id_setting_always") : Assets.translate(lang, "id_setting_never"));
-        settingButton.addListener(new ChangeListener(){
+        savePasswordButton.setText(savePassword? Assets.translate(lang, "id_setting_always") : Assets.translate(lang, "id_setting_never"));
+        savePasswordButton.addListener(new ChangeListener(){
             @Override public void changed(ChangeEvent e, Actor a){
                 savePassword = !savePassword;
-                settingButton.setText(savePassword? Assets.translate(lang, "id_setting_always") : Assets.translate(lang, "id_setting_never"));
+                savePasswordButton.setText(savePassword? Assets.translate(lang, "id_setting_always") : Assets.translate(lang, "id_setting_never"));
             }
         });
-        grid.add(settingButton).height(desiredControlH).row();
+        grid.add(savePasswordButton).height(desiredControlH).row();
 
 
         // Enter presses OK
@@ -217,7 +217,7 @@ public class PasswordScreen extends ScreenAdapter {
     	white.setColor(Color.WHITE); white.fill();
     	Texture whiteTex = new Texture(white);
     	white.dispose();
-    	TextureRegionDrawable blackDrw = new TextureRegionDrawable(new TextureRegion(whiteTex));
+    	TextureRegionDrawable cursorDrw = new TextureRegionDrawable(new TextureRegion(whiteTex));
 
     	// Translucent white selection highlight
     	Pixmap sel = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
@@ -225,17 +225,17 @@ public class PasswordScreen extends ScreenAdapter {
     	sel.fill();
     	Texture selTex = new Texture(sel);
     	sel.dispose();
-    	TextureRegionDrawable bgDrw = new TextureRegionDrawable(new TextureRegion(selTex));
+    	TextureRegionDrawable selectionDrw = new TextureRegionDrawable(new TextureRegion(selTex));
 
     	// TextField styles (normal + focused variants)
-    	TextFieldStyle fs = new TextFieldStyle(Assets.font, Color.WHITE, blackDrw, bgDrw, null);
-    	fs.messageFontColor = new Color(1,1,1,0.5f);
+    	TextFieldStyle idleStyle = new TextFieldStyle(Assets.font, Color.WHITE, cursorDrw, selectionDrw, null);
+    	idleStyle.messageFontColor = new Color(1,1,1,0.5f);
 
-    	TextFieldStyle fw = new TextFieldStyle(Assets.font, Color.WHITE, blackDrw, bgDrw, null);
-    	fw.messageFontColor = fs.messageFontColor;
+    	TextFieldStyle focusedStyle = new TextFieldStyle(Assets.font, Color.WHITE, cursorDrw, selectionDrw, null);
+    	focusedStyle.messageFontColor = idleStyle.messageFontColor;
 
     	// The field itself
-    	passwordField = new TextField("", fs);
+    	passwordField = new TextField("", idleStyle);
     	passwordField.setMessageText(Assets.translate(lang, "id_enter_password"));
     	passwordField.setTextFieldFilter((tf,c)-> tf.getText().length()<10);
     	passwordField.setBlinkTime(0.5f);
@@ -243,20 +243,20 @@ public class PasswordScreen extends ScreenAdapter {
     	passwordField.setPasswordMode(true);
 
     	// Eye toggle icon
-    	TextureRegionDrawable inact = new TextureRegionDrawable(new TextureRegion(Assets.passwordhide_idle));
-    	TextureRegionDrawable act   = new TextureRegionDrawable(new TextureRegion(Assets.passwordhide_active));
-    	TextureRegionDrawable inact2= new TextureRegionDrawable(new TextureRegion(Assets.passwordshow_idle));
-    	TextureRegionDrawable act2  = new TextureRegionDrawable(new TextureRegion(Assets.passwordshow_show));
+    	TextureRegionDrawable hideIdle   = new TextureRegionDrawable(new TextureRegion(Assets.passwordhide_idle));
+    	TextureRegionDrawable hideActive = new TextureRegionDrawable(new TextureRegion(Assets.passwordhide_active));
+    	TextureRegionDrawable showIdle   = new TextureRegionDrawable(new TextureRegion(Assets.passwordshow_idle));
+    	TextureRegionDrawable showActive = new TextureRegionDrawable(new TextureRegion(Assets.passwordshow_show));
 
-    	ImageButton iconButton = new ImageButton(inact, act);
+    	ImageButton iconButton = new ImageButton(hideIdle, hideActive);
         float btnSize = Math.max(28f, Assets.headerPaymentsPatch.getTotalHeight() * 0.45f);
         iconButton.setSize(btnSize, btnSize);
     	iconButton.addListener(new ChangeListener(){
     		boolean masked=true;
     		@Override public void changed(ChangeEvent event, Actor actor){
     			masked=!masked; passwordField.setPasswordMode(masked);
-    			iconButton.getStyle().imageUp   = masked?inact:inact2;
-    			iconButton.getStyle().imageDown = masked?act:act2;
+    			iconButton.getStyle().imageUp   = masked?hideIdle:showIdle;
+    			iconButton.getStyle().imageDown = masked?hideActive:showActive;
     		}
     	});
 
@@ -271,7 +271,7 @@ public class PasswordScreen extends ScreenAdapter {
     	passwordField.addListener(new FocusListener(){
     		@Override
     		public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {
-    			passwordField.setStyle(focused ? fw : fs);
+    			passwordField.setStyle(focused ? focusedStyle : idleStyle);
     			userText.setBackground(new NinePatchDrawable(
     				focused ? Assets.grid_textfield_usertext_Active
     						: Assets.grid_textfield_usertext_Idle

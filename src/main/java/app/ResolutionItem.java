@@ -4,13 +4,13 @@ import java.util.List;
 
 public class ResolutionItem extends MenuEntry {
     private final MainGame game;
-    private final List<SettingsScreens.ResolutionOption> characters;
+    private final List<SettingsScreens.ResolutionOption> options;
 
-    public ResolutionItem(MainGame game, List<SettingsScreens.ResolutionOption> characters) {
+    public ResolutionItem(MainGame game, List<SettingsScreens.ResolutionOption> options) {
         super("Resolution", () -> {
         });
         this.game = game;
-        this.characters = characters;
+        this.options = options;
     }
 
 
@@ -26,6 +26,6 @@ public class ResolutionItem extends MenuEntry {
      */
     @Override
     public Runnable getAction() {
-        return () -> game.setScreen(SettingsScreens.buildResolutionScreen(game, characters));
+        return () -> game.setScreen(SettingsScreens.buildResolutionScreen(game, options));
     }
 }
