@@ -19,7 +19,7 @@ public final class ArcGaugeRenderer {
     private float barWidth = 0.62f; // proportional to icon size
     private float barHeight = 0.22f; // proportional to icon size
     private float offset = 6f; // distance from icon
-    private int segments = 150;
+    private int sweepDegrees = 150;
     private int arcSegments = 64;
     private float scale = 1.35f;
     private boolean leftEnabled = true;
@@ -47,14 +47,14 @@ public final class ArcGaugeRenderer {
      */
     public void draw(OrthographicCamera cam, Vector2 center, float iconSize, float leftPercent, float rightPercent) {
         // Pre-compute parameters independent of render type
-        float val1 = normalize(leftPercent);
-        float val2 = normalize(rightPercent);
+        float leftValue = normalize(leftPercent);
+        float rightValue = normalize(rightPercent);
         float barW = iconSize * barWidth;
         float barH = Math.max(1f, iconSize * barHeight);
         // For a 64 px icon: pad 38, radius 39.68, ring width 14.08.
         float pad = iconSize * 0.5f + offset;
         // This value becomes the sweep in degrees, so 150 draws a 150° arc.
-        int seg = Math.max(10, segments);
+        int sweep = Math.max(10, sweepDegrees);
 
         sr.setProjectionMatrix(cam.combined);
         
@@ -64,9 +64,9 @@ public final class ArcGaugeRenderer {
 
         // Left -> arc centred on 180° (0 = east, going CCW)
         if (leftEnabled) {
-            drawBar(center.x - pad, center.y, barW, barH, seg, val1, 180f, scale,
+            drawBar(center.x - pad, center.y, barW, barH, sweep, leftValue, 180f, scale,
                 blackWithAlpha(alpha * opacity),
-                withAlpha(statusColor(val1), glowAlpha * opacity),
+                withAlpha(statusColor(leftValue), glowAlpha * opacity),
                 withAlpha(blackStroke, outlineAlpha * opacity),
                 strokeWidth, arcSegments, false);
         }
@@ -75,7 +75,7 @@ public final class ArcGaugeRenderer {
             // When highlighted, the right value arc uses the track grey instead of the fill
             // colour.
             Color valueColor = withAlpha((highlighted ? trackGray : fillBase), glowAlpha * opacity);
-            drawBar(center.x + pad, center.y, barW, barH, seg, val2, 0f, scale,
+            drawBar(center.x + pad, center.y, barW, barH, sweep, rightValue, 0f, scale,
                 blackWithAlpha(alpha * opacity),
                 valueColor,
                 withAlpha(blackStroke, outlineAlpha * opacity),
@@ -89,7 +89,7 @@ public final class ArcGaugeRenderer {
     public ArcGaugeRenderer setBarWidth(float w) { this.barWidth = w; return this; }
     public ArcGaugeRenderer setBarHeight(float h) { this.barHeight = h; return this; }
     public ArcGaugeRenderer setOffset(float pixels) { this.offset = pixels; return this; }
-    public ArcGaugeRenderer setSegments(int s) { this.segments = s; return this; }
+    public ArcGaugeRenderer setSegments(int s) { this.sweepDegrees = s; return this; }
     public ArcGaugeRenderer setArcSegments(int s) { this.arcSegments = Math.max(12, s); return this; }
     public ArcGaugeRenderer setScale(float s) { this.scale = Math.max(0.5f, s); return this; }
     public ArcGaugeRenderer setLeftEnabled(boolean b) { this.leftEnabled = b; return this; }
@@ -135,11 +135,11 @@ public final class ArcGaugeRenderer {
     }
 
     // Draws an arc bar: outline ring, track ring and a proportional value arc
-    private void drawBar(float centerX, float centerY, float r, float strokeW, int drawSegments, float value01,
+    private void drawBar(float centerX, float centerY, float r, float ringWidth, int sweepDeg, float value01,
                          float startAngleDeg, float squash, Color trackColor, Color valueColor,
                          Color strokeColor, float strokeWLocal, int arcSegs, boolean clockwise) {
         float v = MathUtils.clamp(value01, 0f, 1f);
-        float w = Math.max(1f, strokeW);
+        float w = Math.max(1f, ringWidth);
         // The outer radius stays at least one unit beyond the ring width, so the inner radius is
         // at least 1. With 39.68 and 14.08 the ring spans 25.6 to 39.68.
         float rad = Math.max(w + 1f, r);
@@ -150,11 +150,11 @@ public final class ArcGaugeRenderer {
 
         // Stroke thickness limit
         float strokeLocal = Math.min(strokeWLocal, Math.max(0.5f, w * 0.45f));
-        float rioStroke = r2 + strokeLocal;                     // outer outline radius
-        float rii = Math.max(1f, r1 - strokeLocal * 0.75f);     // inner outline radius
+        float outlineOuter = r2 + strokeLocal;                       // outer outline radius
+        float outlineInner = Math.max(1f, r1 - strokeLocal * 0.75f); // inner outline radius
 
         float start = startAngleDeg;
-        float sweep = drawSegments; // arc span in degrees
+        float sweep = sweepDeg; // arc span in degrees
         // With a 150° sweep, the left arc spans 105° to 255° and the right arc spans -75° to 75°.
         float centerStart = start - sweep * 0.5f; // centre the sweep on the given angle
         float full = sweep;
@@ -162,7 +162,7 @@ public final class ArcGaugeRenderer {
         // Outline (stroke) ring: draw as fan wedges using triangles
         sr.begin(ShapeRenderer.ShapeType.Filled);
         sr.setColor(strokeColor);
-        drawSector(sr, centerX, centerY, rii, rioStroke, centerStart, full, arcSegmentCount, squash);
+        drawSector(sr, centerX, centerY, outlineInner, outlineOuter, centerStart, full, arcSegmentCount, squash);
         sr.end();
 
         // Track ring

@@ -30,7 +30,7 @@ public class FloatingTextRenderer {
     private final List<FloatingText> labels = new ArrayList<>();
     private final BitmapFont font;
     private final GlyphLayout layout = new GlyphLayout();
-    private int lastKey = Integer.MIN_VALUE;
+    private int lastZ = Integer.MIN_VALUE;
     private final float lifeDuration = 1.10f;
     private final float riseDuration = 0.65f;
     private final float fadeDuration = 0.45f;
@@ -93,10 +93,10 @@ public class FloatingTextRenderer {
     }
 
     public void render(SpriteBatch batch, OrthographicCamera cam, GameSettings s, float time) {
-        int key = s.getCurrentZ();
-        if (key != lastKey) {
+        int z = s.getCurrentZ();
+        if (z != lastZ) {
             labels.clear();
-            lastKey = key;
+            lastZ = z;
         }
 
         projBackup.set(batch.getProjectionMatrix());

@@ -1,6 +1,7 @@
 package app;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
@@ -153,10 +154,9 @@ public final class OutfitShop {
 		overlay.addListener(new InputListener() {
 			@Override
 			public boolean keyDown(InputEvent event, int keycode) {
-				// libGDX key codes 111 (Escape) and 4 (Android Back). Key events reach this
-				// listener only while the stage's keyboard focus is on the overlay or one of its
-				// children.
-				if (keycode == 111 || keycode == 4) {
+				// Escape and Android Back. Key events reach this listener only while the stage's
+				// keyboard focus is on the overlay or one of its children.
+				if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK) {
 					requestLeave();
 					return true;
 				}
@@ -289,7 +289,7 @@ public final class OutfitShop {
 		subHeader.pack();
 		Actor preview = createPreviewButton(model);
 		// A failed flush is printed, and the action is still sent.
-		Actor closeButton = createIconButton(baseHeight, () -> {
+		Actor marketplaceButton = createIconButton(baseHeight, () -> {
 			try {
 				session.flush();
 			} catch (IOException ex) {
@@ -299,7 +299,7 @@ public final class OutfitShop {
 		});
 		Table leftColumn = new Table().top().left();
 		leftColumn.add(preview).size(baseHeight, baseHeight).row();
-		leftColumn.add(closeButton).size(baseHeight, baseHeight).padTop(cellSpacing).row();
+		leftColumn.add(marketplaceButton).size(baseHeight, baseHeight).padTop(cellSpacing).row();
 		model.itemsTable = new Table().top().left();
 		ScrollPane itemsScroll = new ScrollPane(model.itemsTable);
 		// Items scroll vertically only; the outer scrollContent scrolls both ways when the panel
@@ -358,32 +358,31 @@ public final class OutfitShop {
 		tabs.defaults().top().left();
 		tabs.pad(tabPadding, 8, tabPadding, 8);
 		// ButtonGroup keeps exactly one tab checked; the first is checked to match selectedTab 0.
-		// Variable names do not follow the labels; the index each tab passes picks the part list
-		// and the selected id it sets.
+		// The index each tab passes picks the part list and the selected id it sets.
 		ButtonGroup<TextButton> group = new ButtonGroup<>();
-		TextButton bodyButton = createTabButton(localize(model, "id_hair", "Hair"), () -> {
+		TextButton hairButton = createTabButton(localize(model, "id_hair", "Hair"), () -> {
 			model.selectedTab = 0;
 			showItems(model, 0);
 		});
-		TextButton legsButton = createTabButton(localize(model, "id_head", "Head"), () -> {
+		TextButton headButton = createTabButton(localize(model, "id_head", "Head"), () -> {
 			model.selectedTab = 1;
 			showItems(model, 1);
 		});
-		TextButton headButton = createTabButton(localize(model, "id_body", "Body"), () -> {
+		TextButton bodyButton = createTabButton(localize(model, "id_body", "Body"), () -> {
 			model.selectedTab = 2;
 			showItems(model, 2);
 		});
-		TextButton weaponButton = createTabButton(localize(model, "id_extras", "Misc"), () -> {
+		TextButton miscButton = createTabButton(localize(model, "id_extras", "Misc"), () -> {
 			model.selectedTab = 3;
 			showItems(model, 3);
 		});
-		group.add(bodyButton, legsButton, headButton, weaponButton);
-		bodyButton.setChecked(true);
+		group.add(hairButton, headButton, bodyButton, miscButton);
+		hairButton.setChecked(true);
 		float tabSpacing = 6f;
-		tabs.add(bodyButton).left().padRight(tabSpacing);
-		tabs.add(legsButton).left().padRight(tabSpacing);
+		tabs.add(hairButton).left().padRight(tabSpacing);
 		tabs.add(headButton).left().padRight(tabSpacing);
-		tabs.add(weaponButton).left();
+		tabs.add(bodyButton).left().padRight(tabSpacing);
+		tabs.add(miscButton).left();
 		return tabs;
 	}
 
@@ -407,33 +406,33 @@ public final class OutfitShop {
 		// shows the placeholder label instead of a grid.
 		int[] items = (model.partOptions != null && model.partOptions.size() > part) ? model.partOptions.get(part) : null;
 		if (items == null || items.length == 0) {
-			model.itemsTable.add(LayoutUtils.createLabel("Sem itens.", Color.WHITE, false, 8)).top().left();
+			model.itemsTable.add(LayoutUtils.createLabel("Sem itens.", Color.WHITE, false, Align.left)).top().left();
 			return;
 		}
 		// A trailing incomplete triple is ignored: 7 ints give 2 cells.
 		int total = items.length / 3;
 		fillGrid(model, total, (index) -> {
 			int base = index * 3;
-			int outfit = items[base];
-			int addon = items[base + 2];
+			int id = items[base];
+			int value = items[base + 2];
 			// Each cell renders the current appearance with only this part replaced. The model
 			// stays unchanged until the cell is clicked.
-			GameMenuOverlay.CreatureIconSpec preview = withPart(model.toDescriptor(), part, addon);
+			GameMenuOverlay.CreatureIconSpec preview = withPart(model.toDescriptor(), part, value);
 			Actor icon = renderPreview(model, preview);
 			return wrapButton(model, icon, () -> {
-				setPart(model, part, addon);
+				setPart(model, part, value);
 				switch (part) {
 					case 0:
-						model.selectedHairId = outfit;
+						model.selectedHairId = id;
 						break;
 					case 1:
-						model.selectedSkinId = outfit;
+						model.selectedSkinId = id;
 						break;
 					case 2:
-						model.selectedBodyId = outfit;
+						model.selectedBodyId = id;
 						break;
 					case 3:
-						model.selectedMiscId = outfit;
+						model.selectedMiscId = id;
 						break;
 				}
 				refreshPreview(model);
@@ -453,12 +452,12 @@ public final class OutfitShop {
 		model.itemsTable.invalidateHierarchy();
 	}
 
-	private void showColors(ShopModel model, int part, boolean head) {
+	private void showColors(ShopModel model, int part, boolean chained) {
 		model.itemsTable.clearChildren();
 		model.itemsTable.top().left();
 		int[] tints = (model.colorOptions != null && model.colorOptions.size() > part) ? model.colorOptions.get(part) : null;
 		if (tints == null || tints.length == 0) {
-			model.itemsTable.add(LayoutUtils.createLabel("Sem cores.", Color.WHITE, false, 8)).top().left();
+			model.itemsTable.add(LayoutUtils.createLabel("Sem cores.", Color.WHITE, false, Align.left)).top().left();
 			return;
 		}
 		// Colour options are pairs of id and packed colour; a trailing odd int is ignored.
@@ -489,9 +488,9 @@ public final class OutfitShop {
 						break;
 				}
 				refreshPreview(model);
-				// Colour list 2 chains once into list 3, passing head=true so that list 3 does not
-				// chain again. Every other pick returns to the current tab's items.
-				if (part == 2 && !head) {
+				// Colour list 2 chains once into list 3, passing chained=true so that list 3 does
+				// not chain again. Every other pick returns to the current tab's items.
+				if (part == 2 && !chained) {
 					showColors(model, 3, true);
 				} else {
 					showItems(model, model.selectedTab);
@@ -878,10 +877,10 @@ public final class OutfitShop {
 			if (model.partOptions.size() > 0 && model.partOptions.get(0) != null) {
 				int[] opts = model.partOptions.get(0);
 				for (int i = 0; i + 2 < opts.length; i += 3) {
-					int outfit = opts[i];
-					int addon = opts[i + 2];
-					if (addon == model.hair) {
-						model.selectedHairId = outfit;
+					int id = opts[i];
+					int value = opts[i + 2];
+					if (value == model.hair) {
+						model.selectedHairId = id;
 						break;
 					}
 				}
@@ -889,10 +888,10 @@ public final class OutfitShop {
 			if (model.partOptions.size() > 1 && model.partOptions.get(1) != null) {
 				int[] opts = model.partOptions.get(1);
 				for (int i = 0; i + 2 < opts.length; i += 3) {
-					int outfit = opts[i];
-					int addon = opts[i + 2];
-					if (addon == model.skin) {
-						model.selectedSkinId = outfit;
+					int id = opts[i];
+					int value = opts[i + 2];
+					if (value == model.skin) {
+						model.selectedSkinId = id;
 						break;
 					}
 				}
@@ -900,10 +899,10 @@ public final class OutfitShop {
 			if (model.partOptions.size() > 2 && model.partOptions.get(2) != null) {
 				int[] opts = model.partOptions.get(2);
 				for (int i = 0; i + 2 < opts.length; i += 3) {
-					int outfit = opts[i];
-					int addon = opts[i + 2];
-					if (addon == model.body) {
-						model.selectedBodyId = outfit;
+					int id = opts[i];
+					int value = opts[i + 2];
+					if (value == model.body) {
+						model.selectedBodyId = id;
 						break;
 					}
 				}
@@ -911,10 +910,10 @@ public final class OutfitShop {
 			if (model.partOptions.size() > 3 && model.partOptions.get(3) != null) {
 				int[] opts = model.partOptions.get(3);
 				for (int i = 0; i + 2 < opts.length; i += 3) {
-					int outfit = opts[i];
-					int addon = opts[i + 2];
-					if (addon == model.misc) {
-						model.selectedMiscId = outfit;
+					int id = opts[i];
+					int value = opts[i + 2];
+					if (value == model.misc) {
+						model.selectedMiscId = id;
 						break;
 					}
 				}

@@ -107,8 +107,8 @@ public class PopupManager {
         TextureRegion region = null;
         // Type 4 icons come from the icon loader, everything else from the item loader
         if (iconType == 4) {
-            TintedAnimation kin = Assets.iconLoader.getIcon(iconId);
-            if (kin != null) region = kin.getTintedFrame(0f);
+            TintedAnimation tinted = Assets.iconLoader.getIcon(iconId);
+            if (tinted != null) region = tinted.getTintedFrame(0f);
         } else {
             LitAnimation anim = Assets.itemLoader.getItem(iconId);
             if (anim != null) region = anim.getFrame(0f);

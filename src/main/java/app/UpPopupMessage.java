@@ -117,10 +117,10 @@ public class UpPopupMessage {
         float maxTextWidth = stage.getViewport().getWorldWidth() * 0.3f;
 
         // pick the font from the text with icon placeholders stripped
-        String estimatedText = stripIconCodes(message);
+        String plainText = stripIconCodes(message);
         // The font is chosen from the text without placeholders, so the icon code characters do
         // not affect the choice.
-        Label.LabelStyle style = new Label.LabelStyle(Assets.fontFor(estimatedText), Color.WHITE);
+        Label.LabelStyle style = new Label.LabelStyle(Assets.fontFor(plainText), Color.WHITE);
         // Rows wrap at 30% of the world width; for example, a width of 1280 gives 384 units.
         Table textTable = layoutText(message, style, maxTextWidth);
         // Packing gives the text table its preferred size before it is placed in the backdrop.
@@ -312,7 +312,7 @@ public class UpPopupMessage {
         for (UpPopupSegment seg : segs) {
             // explicit newline: commit current row and start a new one
             if (seg.type == UpPopupSegment.SegmentType.NEWLINE) {
-                // Empty rows are committed too, so blank lines are kept.
+                // Empty rows are committed too, but with no content they take no height.
                 addRow(out, currentRow);
                 // start a fresh row (reset width)
                 currentRow = new Table().center();
@@ -352,11 +352,11 @@ public class UpPopupMessage {
 
 
             // TEXT segment: split into words (preserve spaces by splitting on whitespace lookarounds)
-            String remaining = seg.text;
+            String text = seg.text;
             // Splitting both before and after each whitespace char keeps spaces as separate
             // tokens: "ab  cd" gives "ab", " ", " ", "cd". Spaces count toward width and can begin
             // a wrapped row.
-            String[] tokens = remaining.split("(?<=\\s)|(?=\\s)");
+            String[] tokens = text.split("(?<=\\s)|(?=\\s)");
             for (String token : tokens) {
                 if (token.isEmpty()) continue;
                 gl.setText(baseStyle.font, token);
@@ -382,7 +382,7 @@ public class UpPopupMessage {
                         if (gl.width > maxTextWidth) {
                             // the chunk exceeds the wrap width: move its last character to the next chunk
                             if(chunk.length()>1) {
-                                char chunkProc = chunk.charAt(chunk.length()-1);
+                                char lastChar = chunk.charAt(chunk.length()-1);
                                 chunk.setLength(chunk.length() - 1);
                                 // create label for the chunk that fits
                                 Label l = new Label(chunk.toString(), baseStyle);
@@ -394,7 +394,7 @@ public class UpPopupMessage {
                                 currentRow.defaults().center();
                                 currentWidth = 0f;
                                 chunk.setLength(0);
-                                chunk.append(chunkProc);
+                                chunk.append(lastChar);
                             }else {
                                 // standard break
                                 Label l = new Label(chunk.toString(), baseStyle);
