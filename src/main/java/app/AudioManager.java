@@ -16,7 +16,7 @@ import java.util.Set;
  *   <li>Inicializa {@link SfxManager} (soundfx.xml) e {@link MusicManager} (music.xml);</li>
  *   <li>Expor API estática (playSfx / stopLoop / playMusic);</li>
  *   <li>Controlar throttle (debouncing);</li>
- *   <li>Fornecer controle de volume geral e de música.</li>
+ *   <li>Fornecer controle de volume dos efeitos e da música.</li>
  * </ul>
  */
 public final class AudioManager {

@@ -106,7 +106,7 @@ public class ConfigManager {
                 } else {
                     // nada no cache nem no legado → cria “padrão”
                     FileHandle fh = Gdx.files.local(LEGACY_PATH);
-                    writeSettingsFile(fh, settings);
+                    writeSettingsCache(fh, settings);
                     // tenta reler o cache
                     xml = readCache();
                 }
@@ -185,10 +185,10 @@ public class ConfigManager {
     /** Salva a configuração no cache criptografado (mantendo arquivo existente). */
     public static void save(GameSettings settings) {
         FileHandle fh = Gdx.files.local(LEGACY_PATH);
-        writeSettingsFile(fh, settings);
+        writeSettingsCache(fh, settings);
     }
 
-    private static void writeSettingsFile(FileHandle fh, GameSettings s) {
+    private static void writeSettingsCache(FileHandle fh, GameSettings s) {
         StringWriter sw = new StringWriter();
         XmlWriter xml = new XmlWriter(sw);
         try {

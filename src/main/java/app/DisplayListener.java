@@ -1,11 +1,12 @@
 package app;
 
 /**
- * Label updates, either a single label or one addressed by slot index.
+ * Progress of the login flow: a status text, a progress ratio, a numbered message of the day, or
+ * an error with its code.
  */
 public interface DisplayListener {
     void   setLabel(String text);
-    void   setLabel(float fps);
-    void   setLabelAt(int slot, String text);
-    void   setLabelColorAt(int slot, String color);
+    void   setLabel(float ratio);
+    void   setLabelAt(int motdId, String text);
+    void   setLabelColorAt(int errorCode, String message);
 }

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class GameSettings {
     // Video
-    private boolean fullscreen = false;
+    private boolean showFps = false;
     /**
      * Defaults match the 640x360 minimum window size set in MainGame.
      */
@@ -22,76 +22,76 @@ public class GameSettings {
     public boolean IS_WEB_CLIENT = true;
     /** Indica se o usuário está criando conta. */
     public boolean creating_account = false;
-    private int reconnectAttempts = 10;
+    private int clientVersion = 10;
     private int titleFontSize = 22;
     private String clientId = "jtme_client";
     private String appKey = "YOUR_APP_KEY";
     // Áudio (0..1)
-    private float musicVolume = 0.35f;
     /**
      * Volumes live in 0..1. The setters clamp, but the initial values here bypass them.
      */
+    private float musicVolume = 0.35f;
     private float sfxVolume = 0.35f;
     private float ambientVolume = 0.35f;
-    // Brilho
-    private int brightness = 0;
-    // Viagem
-    private final List<ConfigManager.SavedCharacter> waypoints = new ArrayList<>();
+    // Número da última mensagem do dia vista
+    private int lastMotdNumber = 0;
+    // Personagens salvos
+    private final List<ConfigManager.SavedCharacter> characters = new ArrayList<>();
     // Mundo / Conexão
     private String serverHost = "203.0.113.10";
-    private String fallbackHost = "localhost";
+    private String gameServerHost = "localhost";
     private int serverPort = 9191;
-    private int fallbackPort = 9191;
+    private int gameServerPort = 9191;
     private int connectTimeout = 600;
 
     // Render / Mundo
     private int pixelSize = 37;
-    private boolean vsync = true;
+    private boolean pathEnabled = true;
     // Posições do player
     private int currentX, currentY, currentZ;
     /**
      * Filled only by setPosition, which copies the current coordinates here first.
      */
     private int previousX, previousY, previousZ;
-    private int mapWidth, mapHeight;
+    private int vocationId, genderId;
     // Grade local
     private int gridColumns = 30;
     private int gridRows = 30;
 
     // UI / Jogo
     private int bodyFontSize = 14;
-    private int hotbarSlotSize = 40;
+    private int dictionaryType = 40;
 
     // Identidade / Login
     private String displayName = "jtme_client";
     private String username = "";
     private String password = "";
-    // UI scroll
-    private int scrollOffset = 0;
-    // Limite do histórico de chat
-    private int chatHistoryLimit = 200;
+    // Mundo do personagem que entra
+    private int worldNr = 0;
+    // Mundo cujo game server o login server indicou por último (gameServerHost/gameServerPort)
+    private int gameServerWorld = 200;
     // Servidores recentes
     private final List<String> recentServers = new ArrayList<>();
-    // Áudio: flags de ativação
-    private boolean musicEnabled = true;
-    private boolean sfxEnabled = true;
-    // Debug
-    private boolean debugMode = false;
+    // HUD: barras circulares e indicador de quest
+    private boolean circleBarsEnabled = true;
+    private boolean questIndicatorEnabled = true;
+    // Níveis das criaturas; largura das mini-barras
+    private boolean showCreatureLevels = false;
     private int barWidth = 60;
 
     // ---- Getters & Setters ----
-    public boolean isMusicEnabled() { return musicEnabled; }
-    public void setMusicEnabled(boolean v) { this.musicEnabled = v; }
-    public boolean isSfxEnabled() { return sfxEnabled; }
-    public void setSfxEnabled(boolean v) { this.sfxEnabled = v; }
-    public boolean isDebugMode() { return debugMode; }
-    public void setDebugMode(boolean v) { this.debugMode = v; }
-    public boolean isVsync() { return vsync; }
-    public void setVsync(boolean v) { this.vsync = v; }
-    public int getMapWidth() { return mapWidth; }
-    public void setMapWidth(int mapWidth) { this.mapWidth = mapWidth; }
-    public int getMapHeight() { return mapHeight; }
-    public void setMapHeight(int mapHeight) { this.mapHeight = mapHeight; }
+    public boolean isMusicEnabled() { return circleBarsEnabled; }
+    public void setMusicEnabled(boolean v) { this.circleBarsEnabled = v; }
+    public boolean isSfxEnabled() { return questIndicatorEnabled; }
+    public void setSfxEnabled(boolean v) { this.questIndicatorEnabled = v; }
+    public boolean isDebugMode() { return showCreatureLevels; }
+    public void setDebugMode(boolean v) { this.showCreatureLevels = v; }
+    public boolean isVsync() { return pathEnabled; }
+    public void setVsync(boolean v) { this.pathEnabled = v; }
+    public int getMapWidth() { return vocationId; }
+    public void setMapWidth(int vocationId) { this.vocationId = vocationId; }
+    public int getMapHeight() { return genderId; }
+    public void setMapHeight(int genderId) { this.genderId = genderId; }
     public String getUsername() { return username; }
     public void setUsername(String username) { this.username = username; }
     public String getPassword() { return password; }
@@ -102,27 +102,27 @@ public class GameSettings {
     public void setGridColumns(int gridColumns) { this.gridColumns = gridColumns; }
     public int getGridRows() { return gridRows; }
     public void setGridRows(int gridRows) { this.gridRows = gridRows; }
-    public int getChatHistoryLimit() { return chatHistoryLimit; }
-    public void setChatHistoryLimit(int chatHistoryLimit) { this.chatHistoryLimit = chatHistoryLimit; }
-    public int getScrollOffset() { return scrollOffset; }
-    public void setScrollOffset(int scrollOffset) { this.scrollOffset = scrollOffset; }
+    public int getChatHistoryLimit() { return gameServerWorld; }
+    public void setChatHistoryLimit(int gameServerWorld) { this.gameServerWorld = gameServerWorld; }
+    public int getScrollOffset() { return worldNr; }
+    public void setScrollOffset(int worldNr) { this.worldNr = worldNr; }
 
     public int getConnectTimeout() { return connectTimeout; }
     public void setConnectTimeout(int connectTimeout) { this.connectTimeout = connectTimeout; }
     public String getDisplayName() { return displayName; }
     public void setDisplayName(String displayName) { this.displayName = displayName; }
-    public int getHotbarSlotSize() { return hotbarSlotSize; }
-    public void setHotbarSlotSize(int hotbarSlotSize) { this.hotbarSlotSize = hotbarSlotSize; }
+    public int getHotbarSlotSize() { return dictionaryType; }
+    public void setHotbarSlotSize(int dictionaryType) { this.dictionaryType = dictionaryType; }
     public int getPixelSize() { return pixelSize; }
     public void setPixelSize(int pixelSize) { this.pixelSize = pixelSize; }
     public String getServerHost() { return serverHost; }
     public void setServerHost(String serverHost) { this.serverHost = serverHost; }
-    public String getFallbackHost() { return fallbackHost; }
-    public void setFallbackHost(String fallbackHost) { this.fallbackHost = fallbackHost; }
+    public String getFallbackHost() { return gameServerHost; }
+    public void setFallbackHost(String gameServerHost) { this.gameServerHost = gameServerHost; }
     public int getServerPort() { return serverPort; }
     public void setServerPort(int serverPort) { this.serverPort = serverPort; }
-    public int getFallbackPort() { return fallbackPort; }
-    public void setFallbackPort(int fallbackPort) { this.fallbackPort = fallbackPort; }
+    public int getFallbackPort() { return gameServerPort; }
+    public void setFallbackPort(int gameServerPort) { this.gameServerPort = gameServerPort; }
 
     /** Define o volume de música (limitado a 0..1). */
     public void setMusicVolume(float v){ this.musicVolume = MathUtils.clamp(v, 0f, 1f); }
@@ -140,20 +140,20 @@ public class GameSettings {
     public float getAmbientVolume() { return ambientVolume; }
     public void setAmbientVolume(float v) { this.ambientVolume = MathUtils.clamp(v, 0f, 1f); }
 
-    public boolean isFullscreen() { return fullscreen; }
+    public boolean isFullscreen() { return showFps; }
     /**
      * Setters that call ConfigManager.save persist at once. The others, such as volumes, hosts,
      * ports and credentials, change only memory until some later save.
      */
-    public void setFullscreen(boolean v) { this.fullscreen = v; ConfigManager.save(this); }
+    public void setFullscreen(boolean v) { this.showFps = v; ConfigManager.save(this); }
     public String getClientId() { return clientId; }
     public void setClientId(String v) { this.clientId = v; ConfigManager.save(this); }
     public String getAppKey() { return appKey; }
     public void setAppKey(String v) { this.appKey = v; ConfigManager.save(this); }
     public int getTitleFontSize() { return titleFontSize; }
     public void setTitleFontSize(int v) { this.titleFontSize = v; ConfigManager.save(this); }
-    public int getReconnectAttempts() { return reconnectAttempts; }
-    public void setReconnectAttempts(int v) { this.reconnectAttempts = v; }
+    public int getReconnectAttempts() { return clientVersion; }
+    public void setReconnectAttempts(int v) { this.clientVersion = v; }
     public boolean isCreatingAccount() { return creating_account; }
     public void setCreatingAccount(boolean v) { this.creating_account = v; }
     public boolean isWebClient() { return IS_WEB_CLIENT; }
@@ -180,15 +180,15 @@ public class GameSettings {
     public void setWindowWidth(int v) { this.windowWidth = v; ConfigManager.save(this); }
     public int getWindowHeight() { return windowHeight; }
     public void setWindowHeight(int v) { this.windowHeight = v; ConfigManager.save(this); }
-    public int getBrightness() { return brightness; }
-    public void setBrightness(int v) { this.brightness = v; ConfigManager.save(this); }
+    public int getBrightness() { return lastMotdNumber; }
+    public void setBrightness(int v) { this.lastMotdNumber = v; ConfigManager.save(this); }
     /**
      * Returns the live list. Edits made through it skip the save that addWaypoint and
      * clearWaypoints perform.
      */
-    public List<ConfigManager.SavedCharacter> getWaypoints() { return waypoints; }
-    public void addWaypoint(ConfigManager.SavedCharacter wp) { waypoints.add(wp); ConfigManager.save(this); }
-    public void clearWaypoints() { waypoints.clear(); ConfigManager.save(this); }
+    public List<ConfigManager.SavedCharacter> getWaypoints() { return characters; }
+    public void addWaypoint(ConfigManager.SavedCharacter wp) { characters.add(wp); ConfigManager.save(this); }
+    public void clearWaypoints() { characters.clear(); ConfigManager.save(this); }
 
     // ---- Names the screens use for the fields above (ConfigManager stores them under these meanings) ----
     public List<ConfigManager.SavedCharacter> getCharacters() { return getWaypoints(); }
@@ -243,9 +243,9 @@ public class GameSettings {
     public void resetDefaults() {
         // Only the fields listed here are reset. Hosts, ports, grid, credentials and key settings
         // keep their values.
-        this.fullscreen = false; this.windowWidth = 640; this.windowHeight = 360; this.language = "en";
-        this.pixelSize = 37; this.brightness = 0;
-        this.waypoints.clear();
+        this.showFps = false; this.windowWidth = 640; this.windowHeight = 360; this.language = "en";
+        this.pixelSize = 37; this.lastMotdNumber = 0;
+        this.characters.clear();
         this.musicVolume = 0.35f; this.sfxVolume = 0.35f; this.ambientVolume = 0.35f;
         ConfigManager.save(this);
     }

@@ -5,15 +5,15 @@ package app;
  */
 public final class LazyServices {
 
-    private final GameSettings context;
-    private final MainGame platform;
+    private final GameSettings settings;
+    private final MainGame game;
 
     private PackDownloader sessionManager;
     private Callbacks connectionManager;
 
-    public LazyServices(GameSettings context, MainGame platform) {
-        this.context = context;
-        this.platform = platform;
+    public LazyServices(GameSettings settings, MainGame game) {
+        this.settings = settings;
+        this.game = game;
     }
 
     /**
@@ -21,7 +21,7 @@ public final class LazyServices {
      */
     public synchronized PackDownloader getSessionManager() {
         if (sessionManager == null) {
-            sessionManager = new PackDownloader(context, platform);
+            sessionManager = new PackDownloader(settings, game);
         }
         return sessionManager;
     }
@@ -30,7 +30,7 @@ public final class LazyServices {
         if (connectionManager == null) {
             // The connection manager is built on the session manager, so creating it also creates
             // that one.
-            connectionManager = new Callbacks(context, platform, getSessionManager());
+            connectionManager = new Callbacks(settings, game, getSessionManager());
         }
         return connectionManager;
     }

@@ -7,13 +7,13 @@ import java.util.Map;
  * Os métodos de PackCallback, PositionListener e GameEventListener que o GameScreen não usa têm corpo vazio.
  */
 public interface MapListener extends PackCallback, PositionListener, GameEventListener {
-    void onPlayerOutfit(int c1, int c2, int c3, int c4, int c5, int b2, int b3, int b4, int b5, int b6, int b7);
+    void onPlayerOutfit(int sub, int look, int hair, int skin, int body, int misc, int hairColor, int skinColor, int bodyColorOne, int bodyColorTwo, int miscColor);
     void onRespawnRequested();
     void onBuffGranted(int id);
     void onBuffLost(int id);
-    void onCreatureAdded(int uid, int pos, int look, String name, int arg1, int arg2,
-                         int c1, int c2, int c3, int c4, int c5,
-                         int b1, int b2, int b3, int b4, int b5, int b6, int b7);
+    void onCreatureAdded(int uid, int pos, int look, String name, int type, int mob,
+                         int sub, int hair, int skin, int body, int misc,
+                         int hairColor, int skinColor, int bodyColorOne, int bodyColorTwo, int miscColor, int stack, int tag);
     void onTileUpdated(int index, TileStack tile);
     void onCreatureRemoved(int id);
     void onCreatureHealthChanged(int id, int pct);
@@ -26,31 +26,31 @@ public interface MapListener extends PackCallback, PositionListener, GameEventLi
     void onPrivateMessage(String nome, String text);
     void onLocalMessage(String text);
     void onStatusFlags(int flags);
-    void onCreatureDoubleBar(int uid, int barColor, int level);
-    void onCreatureSingleBar(int uid, int state);
-    void onCreatureTripleBar(int uid, int p1, int p2, int p3);
-    void onCreatureOutfit(int uid, int outfitType, int c1, int c2, int c3, int c4, int c5, int b1, int b2, int b3, int b4, int b5);
+    void onCreatureDoubleBar(int uid, int health, int mana);
+    void onCreatureSingleBar(int uid, int health);
+    void onCreatureTripleBar(int uid, int hp, int food, int mark);
+    void onCreatureOutfit(int uid, int sub, int mob, int hair, int skin, int body, int misc, int hairColor, int skinColor, int bodyColorOne, int bodyColorTwo, int miscColor);
     void onEffect(int index, int effectId);
     void onGroundItemAdded(int index, int id);
     void onGroundItemRemoved(int index);
     void onFloatingText(int index, int color, String text);
     void onMapReceived(Map<TilePos, TileStack> incomingTiles);
-    void onStatusUpdate(int hp, int maxHp, int mana, int maxMana, int lvl, long exp, long gx, long gy, int cooldown, int status);
+    void onStatusUpdate(int hp, int maxHp, int mana, int maxMana, int lvl, long expCur, long expMax, long expDelta, int cooldown, int status);
     void onHealthChanged(int hp);
     void onManaChanged(int mana);
     void onMonsterHealth(int id, int pct);
     void onGoldChanged(int gold);
     void onPlatinumChanged(int pp);
     void onLevelChanged(int lvl);
-    void onExperienceChanged(long skill, long minSkill);
+    void onExperienceChanged(long expCur, long expMax);
     void onBoost(int type, int amount, int total);
     void onManaCooldown(int cooldown);
     void onQuestText(String text);
     void onSlotsReceived(int[] items);
     void onSlotCleared(int slot);
     void onSlotItem(int slot, int itemId);
-    void onSkillIcon(int spellId, int icon, int percent, int isSecond);
-    void onSkillCooldown(int spellId, int coolTime, int isSecond);
+    void onSkillIcon(int slot, int icon, int animationId, int durationMs);
+    void onSkillCooldown(int slot, int type, int amount);
 
     @Override default void onPackIndex(int[] packIds) {}
     @Override default void onPacketCount(int count) {}

@@ -122,7 +122,7 @@ public class PackDownloader {
         startReader();
     }
 
-    public void sendLogin(int store, String user, String pass, int build) throws IOException {
+    public void sendLogin(int clientVersion, String language, String clientId, int vocation) throws IOException {
         if (progressListener != null) {
             progressListener.setLabel(0.1f);
             progressListener.setLabel(Assets.translate(config.getLanguage(), "id_connect_to_login_server"));
@@ -130,11 +130,11 @@ public class PackDownloader {
         PacketWriter w = new PacketWriter();
         w.writeByte(3);
         w.writeByte(36);
-        w.writeUtf8Prefixed(user);
-        w.writeByte(build);
-        w.writeShort(store);
+        w.writeUtf8Prefixed(language);
+        w.writeByte(vocation);
+        w.writeShort(clientVersion);
         w.writeByte(0);
-        w.writeUtf8Prefixed(pass);
+        w.writeUtf8Prefixed(clientId);
 
         sendFrame(w.toBytes());
     }
@@ -149,24 +149,24 @@ public class PackDownloader {
         sendFrame(w.toBytes());
     }
 
-    public void sendGameServerConnect(int time, int hash) throws IOException {
+    public void sendGameServerConnect(int pixelSize, int hash) throws IOException {
         if (progressListener != null) {
             progressListener.setLabel(0.2f);
             progressListener.setLabel(Assets.translate(config.getLanguage(), "id_connection_to_game_server_established"));
         }
 
-        int server_time = encodeValue(time);
+        int encodedPixelSize = encodeValue(pixelSize);
         PacketWriter w = new PacketWriter();
         w.writeByte(19);
-        w.writeByte(server_time);
+        w.writeByte(encodedPixelSize);
         w.writeByte(hash);
         sendFrame(w.toBytes());
     }
 
-    private void sendRequestPackage(int packetId) throws IOException {
+    private void sendRequestPackage(int world) throws IOException {
         PacketWriter w = new PacketWriter();
         w.writeByte(18);
-        w.writeByte(packetId);
+        w.writeByte(world);
         sendFrame(w.toBytes());
     }
 
@@ -177,12 +177,12 @@ public class PackDownloader {
         sendFrame(w.toBytes());
     }
 
-    private void sendRequestFile(int size, int time, int hash) throws IOException {
-        int server_time = encodeValue(time);
+    private void sendRequestFile(int packType, int pixelSize, int hash) throws IOException {
+        int encodedPixelSize = encodeValue(pixelSize);
         PacketWriter w = new PacketWriter();
         w.writeByte(12);
-        w.writeByte(size);
-        w.writeByte(server_time);
+        w.writeByte(packType);
+        w.writeByte(encodedPixelSize);
         w.writeByte(hash);
         sendFrame(w.toBytes());
     }
@@ -194,25 +194,25 @@ public class PackDownloader {
         sendFrame(w.toBytes());
     }
 
-    public void sendMotdRequest(int time) throws IOException {
+    public void sendMotdRequest(int world) throws IOException {
         if (progressListener != null) {
             progressListener.setLabel(0.5f);
             progressListener.setLabel(Assets.translate(config.getLanguage(), "id_motd_received"));
         }
         PacketWriter writer = new PacketWriter();
         writer.writeByte(17);
-        writer.writeShort(time);
+        writer.writeShort(world);
         sendFrame(writer.toBytes());
     }
 
-    public void sendJoinGame(int time) throws IOException {
+    public void sendJoinGame(int world) throws IOException {
         if (progressListener != null) {
             progressListener.setLabel(0.7f);
             progressListener.setLabel(Assets.translate(config.getLanguage(), "id_connect_to_game_server"));
         }
         PacketWriter writer = new PacketWriter();
         writer.writeByte(16);
-        writer.writeShort(time);
+        writer.writeShort(world);
         sendFrame(writer.toBytes());
     }
 
@@ -386,23 +386,21 @@ public class PackDownloader {
                     int imgType = packet.readUnsignedByte();
                     int imgVersion = packet.readUnsignedShort();
                     int imgSize = packet.readInt();
-                    int imgSize2 = packet.readUnsignedByte();
+                    int imgSubType = packet.readUnsignedByte();
                     if(!isPackValid(imgType, imgVersion, imgSize)) {
-                        int f = encodeValue(config.getPixelSize());
-                        pendingTasks.add(new DownloadTask(DownloadTask.TaskKind.GRAPHICS, imgType, f, imgSize2, null, imgSize));
+                        int pixelSize = encodeValue(config.getPixelSize());
+                        pendingTasks.add(new DownloadTask(DownloadTask.TaskKind.GRAPHICS, imgType, pixelSize, imgSubType, null, imgSize));
                     }
                 }
 
-                int dataCount2 = packet.readUnsignedByte();
-                for (int i = 0; i < dataCount2; i++) {
-                    int dataVersion2 = packet.readUnsignedShort();
-                    int dataSize2 = packet.readInt();
-                    int dataFlag2 = packet.readUnsignedByte();
-                    if(dataFlag2==config.getHotbarSlotSize()){
-                        if (dataFlag2 == config.getHotbarSlotSize()) {
-                            if (!isDictValid(dataFlag2, dataVersion2, dataSize2)) {
-                                pendingTasks.add(new DownloadTask(DownloadTask.TaskKind.DICTIONARY, dataFlag2, 0, dataVersion2, null, dataSize2));
-                            }
+                int dictCount = packet.readUnsignedByte();
+                for (int i = 0; i < dictCount; i++) {
+                    int dictVersion = packet.readUnsignedShort();
+                    int dictSize = packet.readInt();
+                    int dictType = packet.readUnsignedByte();
+                    if (dictType == config.getHotbarSlotSize()) {
+                        if (!isDictValid(dictType, dictVersion, dictSize)) {
+                            pendingTasks.add(new DownloadTask(DownloadTask.TaskKind.DICTIONARY, dictType, 0, dictVersion, null, dictSize));
                         }
                     }
                 }
@@ -414,8 +412,8 @@ public class PackDownloader {
                     packet.readLatin1String();
                 }
 
-                int catCount2 = packet.readUnsignedByte();
-                for (int i = 0; i < catCount2; i++) {
+                int catCount = packet.readUnsignedByte();
+                for (int i = 0; i < catCount; i++) {
                     int catVersion = packet.readUnsignedShort();
                     int catSize = packet.readInt();
                     String catKey = packet.readLatin1String();
@@ -453,11 +451,11 @@ public class PackDownloader {
                     packet.readUnsignedByte();
                 }
 
-                int historySize = packet.readUnsignedShort();
+                int world = packet.readUnsignedShort();
                 String targetHost = packet.readLatin1String();
                 int targetPort = packet.readUnsignedShort();
 
-                config.setChatHistoryLimit(historySize);
+                config.setChatHistoryLimit(world);
                 config.setFallbackHost(targetHost);
                 config.setFallbackPort(targetPort);
                 if (this.loginListener != null && !config.isCreatingAccount()) {
@@ -470,22 +468,22 @@ public class PackDownloader {
             case 11: {
                 packet.readUnsignedByte();
                 int errorCode = packet.readUnsignedShort();
-                String color = packet.readLatin1String();
+                String message = packet.readLatin1String();
                 if (progressListener != null) {
                     disconnect();
-                    progressListener.setLabelColorAt(errorCode, color);
+                    progressListener.setLabelColorAt(errorCode, message);
                 }
                 break;
             }
 
             case 20: {
                 packet.readUnsignedByte();
-                int value = packet.readUnsignedShort();
-                String label = packet.readLatin1String();
+                int motdId = packet.readUnsignedShort();
+                String motd = packet.readLatin1String();
                 packet.readLatin1String();
 
                 if (progressListener != null) {
-                    progressListener.setLabelAt(value, label);
+                    progressListener.setLabelAt(motdId, motd);
                 }
                 this.loggedIn = true;
                 break;
@@ -508,7 +506,7 @@ public class PackDownloader {
         }
         loggedIn = false;
         try {
-            sendJoinGame((config.getScrollOffset()));
+            sendJoinGame(config.getScrollOffset());
         } catch (IOException e) {
             disconnect();
         }
@@ -528,14 +526,14 @@ public class PackDownloader {
         enum TaskKind { GRAPHICS, DICTIONARY, SOUND }
         final TaskKind kind;
         final int packType;
-        final int pixelFlag;
+        final int pixelSize;
         final int subType; // for a dictionary or the sound pack: the version the index announced
         final String locale;
         final long size;
-        DownloadTask(TaskKind kind, int packType, int pixelFlag, int subType, String locale, long size) {
+        DownloadTask(TaskKind kind, int packType, int pixelSize, int subType, String locale, long size) {
             this.kind = kind;
             this.packType = packType;
-            this.pixelFlag = pixelFlag;
+            this.pixelSize = pixelSize;
             this.subType = subType;
             this.locale = locale;
             this.size = size;
@@ -565,7 +563,7 @@ public class PackDownloader {
         try {
             switch (task.kind) {
                 case GRAPHICS:
-                    sendRequestFile(task.packType, task.pixelFlag, 1);
+                    sendRequestFile(task.packType, task.pixelSize, 1);
                     break;
                 case DICTIONARY:
                     sendRequestDictionary(config.getHotbarSlotSize());
