@@ -200,7 +200,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 
 
 	TilePos lookTile;
-	TilePos attackTile = null;
+	TilePos shopTargetTile = null;
 	TilePos wayFinalTile = null;
 	// ---- Anti-"dança" / caminho estável ----
 	private static final int MAX_PATH_DEPTH = 10; // horizonte de replanejamento
@@ -237,7 +237,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	private Table hudTable;
 	private Label fpsLabel;
 
-	// Aurora barras ao redor do player
+	// Aura: barras ao redor do player
 	private int lastMaxHp = 1;
 	private int lastMaxMana = 1;
 	private float hpRatio = 1f;
@@ -297,7 +297,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	private static final int TARGET_MODE_LOOK = 0;
 	private static final int TARGET_MODE_TALK = 1;
 	private int targetCreatureId = -1;
-	private int targetMode = 0;
+	private int targetMode = TARGET_MODE_LOOK;
 	private TilePos targetTile = null;
 	private float pathStepTimer = 0f;
 	private static final float REPATH_DELAY_SEC = 0.12f;
@@ -405,7 +405,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		tapMarkers.clear();
 		pendingSteps.clear();
 		takeRequested = false;
-		attackTile = null;
+		shopTargetTile = null;
 
 		wayFinalTile = tile;
 		interactTile  = tile;
@@ -871,14 +871,14 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	 * the player is animating, and its change from true to false records lastStopMs, the player's
 	 * stamp.
 	 */
-	private void refreshTileState(long now, boolean playerAnchored) {
-		if (!playerAnchored && wasMoving) {
+	private void refreshTileState(long now, boolean playerAnimating) {
+		if (!playerAnimating && wasMoving) {
 			lastStopMs = now;
 		}
 		if (lastStopMs == 0L) {
 			lastStopMs = now;
 		}
-		wasMoving = playerAnchored;
+		wasMoving = playerAnimating;
 		// 1) Libera estados do ciclo anterior antes de recomeçar.
 		for (TileState s : tileStates.values()) {
 			tileStatePool.add(s);
@@ -889,10 +889,10 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		if (ppos != null) {
 			// While the player animates, its occupancy goes to the tile being stepped into, and it
 			// only adds to count without claiming the tile.
-			TilePos occ = playerAnchored && nextStepTile != null ? nextStepTile : ppos;
+			TilePos occ = playerAnimating && nextStepTile != null ? nextStepTile : ppos;
 			TileState state = tileStateAt(occ);
 			state.count++;
-			if (!playerAnchored) {
+			if (!playerAnimating) {
 				state.occupied = true;
 				// The player's stamp is the time it last stopped, so a creature that stopped
 				// earlier keeps the claim.
@@ -1053,9 +1053,9 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 					tapMarkers.clear();
 					takeRequested = false;
 					interactTile = tile;
-					// attackTile marks a solid destination. tryMove uses it to tell an intended
+					// shopTargetTile marks a solid destination. tryMove uses it to tell an intended
 					// shop tile from one that merely lies on the path.
-					attackTile = isSolidTile(tile) ? tile : null;
+					shopTargetTile = isSolidTile(tile) ? tile : null;
 
 					List<Byte> path = findPath(player.getPosition(), tile, true);
 					if (path != null) pendingSteps.addAll(path);
@@ -1075,7 +1075,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 					pendingSteps.clear();
 					tapMarkers.clear();
 					takeRequested = false;
-					attackTile = null;
+					shopTargetTile = null;
 					wayFinalTile = null;
 
 					lookRequested = true;
@@ -1298,7 +1298,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		this.tapEffect = Assets.iconLoader.getIcon(596);
 
 		this.fpsLabel = new Label("", new Label.LabelStyle(Assets.font, Color.WHITE));
-		this.fpsLabel.setVisible(player.isFullscreen());
+		this.fpsLabel.setVisible(player.isShowFps());
 		// Display only: it sits over the HUD portrait and must not take its clicks.
 		this.fpsLabel.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
 
@@ -1414,7 +1414,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 
 				interactTile = target;
 				takeRequested = groundItems.containsKey(target);
-				attackTile = isSolidTile(target) ? target : null;
+				shopTargetTile = isSolidTile(target) ? target : null;
 
 				tapMarkers.add(new TapMarker(target, elapsedTime));
 				List<Byte> path = findPath(player.getPosition(), target, true, true, true);
@@ -1483,7 +1483,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 
 				interactTile = target;
 				takeRequested = groundItems.containsKey(target);
-				attackTile = isSolidTile(target) ? target : null;
+				shopTargetTile = isSolidTile(target) ? target : null;
 
 				tapMarkers.add(new TapMarker(target, elapsedTime));
 				List<Byte> path = findPath(player.getPosition(), target, true, true, true);
@@ -1616,7 +1616,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 				tapMarkers.clear();
 				takeRequested = false;
 				interactTile = null;
-				attackTile = null;
+				shopTargetTile = null;
 				wayFinalTile = null;
 				if (upTap) {
 					queuedDirection = (byte) 100;
@@ -1663,7 +1663,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 			tapMarkers.clear();
 			takeRequested = false;
 			interactTile = null;
-			attackTile = null;
+			shopTargetTile = null;
 			queuedDirection = null;
 			dragActive = false;
 			dragPointer = -1;
@@ -1685,11 +1685,11 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 			int stepY = MathUtils.round(moveFracY);
 			if (stepX != 0 || stepY != 0) {
 				camera.translate(stepX, stepY);
-				moveFracX -= (float) stepX;
-				moveFracY -= (float) stepY;
+				moveFracX -= stepX;
+				moveFracY -= stepY;
 				// Only the dominant axis counts toward the tile distance, because a step moves
 				// along one axis.
-				moveRemaining -= (float) Math.max(Math.abs(stepX), Math.abs(stepY));
+				moveRemaining -= Math.max(Math.abs(stepX), Math.abs(stepY));
 			}
 			if (moveRemaining <= 0f) {
 				// Snaps to the exact end so rounding never accumulates across steps.
@@ -1705,7 +1705,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 					}
 					npcWaiting = false;
 					shopTile = null;
-					attackTile = null;
+					shopTargetTile = null;
 					inputLocked = false;
 				} else if (queuedDirection != null) {
 					Byte dir = queuedDirection;
@@ -2223,7 +2223,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		stage.act(delta);
 		stage.draw();
 		// HUD/FPS
-		if (player.isFullscreen()) {
+		if (player.isShowFps()) {
 			fpsTimer += delta;
 			if (fpsTimer >= FPS_REFRESH_SEC) {
 				fpsTimer = 0f;
@@ -2410,7 +2410,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		tapMarkers.clear();
 		takeRequested = false;
 		interactTile = null;
-		attackTile = null;
+		shopTargetTile = null;
 		wayFinalTile = null;
 		noProgressCount = 0;
 		bestPathDistance = Integer.MAX_VALUE; // reset do contador de progresso
@@ -2466,8 +2466,8 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		// Derived from the camera, not the server position. Rounding means that mid-step it
 		// reports whichever tile the camera is nearer to.
 		float px = player.getPixelSize();
-		float cameoScreen = cameraOffsetTiles * px;
-		int tileX = MathUtils.round((camera.position.x + cameoScreen) / px);
+		float cameraOffsetPx = cameraOffsetTiles * px;
+		int tileX = MathUtils.round((camera.position.x + cameraOffsetPx) / px);
 		int tileY = MathUtils.round(camera.position.y / px);
 		int z = player.getCurrentZ();
 		return new TilePos(tileX, tileY, z);
@@ -2498,11 +2498,11 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		// Detecta se há criatura no destino para alinhar e enviar LookCriatura.
 		Avatar otherHit = creatureAt(pTo);
 
-		// A solid tile ahead while following a plan stops everything, unless it is the attackTile
-		// the plan was made for.
+		// A solid tile ahead while following a plan stops everything, unless it is the
+		// shopTargetTile the plan was made for.
 		if (walkRules.hasSolidTile(pFrom, targetDirCode)) {
 			boolean followingPath = !pendingSteps.isEmpty();
-			boolean isMovingToShopTile = attackTile != null && attackTile.equals(pTo);
+			boolean isMovingToShopTile = shopTargetTile != null && shopTargetTile.equals(pTo);
 			if (followingPath && !isMovingToShopTile) {
 				Gdx.app.log("Shop", "Ignorando shop no caminho (destino não é loja).");
 				stopMovement();
@@ -2511,7 +2511,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 				tapMarkers.clear();
 				takeRequested = false;
 				interactTile = null;
-				attackTile = null;
+				shopTargetTile = null;
 				return;
 			}
 		}
@@ -2572,7 +2572,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 			tapMarkers.clear();
 			takeRequested = false;
 			interactTile = null;
-			attackTile = null;
+			shopTargetTile = null;
 			// Input stays locked until the next directional tap. The step below still proceeds and
 			// ends as a shop step.
 			inputLocked = true;
@@ -2630,7 +2630,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 			if (walkRules.hasSolidTile(pFrom, targetDirCode)) {
 				// Não envia RequestGo para shops — a entrada é pedida ao fim do passo
 				shopTile = pTo;
-				attackTile = null;
+				shopTargetTile = null;
 			} else if (sendMove) {
 				gameClient.sendMove(targetDirCode);
 			}
@@ -2680,15 +2680,15 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	 * render thread.
 	 */
 	@Override
-	public void onPlayerOutfit(int c1, int c2, int c3, int c4, int c5, int b2, int b3, int b4, int b5, int b6, int b7) {
+	public void onPlayerOutfit(int subOutfitFlag, int lookType, int hair, int skin, int body, int misc, int hairColor, int skinColor, int bodyColorOne, int bodyColorTwo, int miscColor) {
 		// Atualiza visual do próprio personagem
-		playerView.setOutfit(c1, c2, c3, c4, c5, b2, b3, b4, b5, b6, b7);
+		playerView.setOutfit(subOutfitFlag, lookType, hair, skin, body, misc, hairColor, skinColor, bodyColorOne, bodyColorTwo, miscColor);
 		Gdx.app.postRunnable(new Runnable() {
 			@Override
 			public void run() {
 				// Atualiza visual do HUD
-				gameUi.updatePlayerIcon(c1, c2, c3, c4, c5, b2, b3, b4, b5, b6, b7);
-				gameUi.updateButtonIcon(c2);
+				gameUi.updatePlayerIcon(subOutfitFlag, lookType, hair, skin, body, misc, hairColor, skinColor, bodyColorOne, bodyColorTwo, miscColor);
+				gameUi.updateButtonIcon(lookType);
 			}
 		});
 	}
@@ -2729,7 +2729,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		tapMarkers.clear();
 		takeRequested = false;
 		interactTile = null;
-		attackTile = null;
+		shopTargetTile = null;
 		queuedDirection = null;
 
 		int playerX = player.getCurrentX();
@@ -2738,8 +2738,8 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		float px = playerX * player.getPixelSize();
 		float py = playerY * player.getPixelSize();
 
-		float cameoScreen = cameraOffsetTiles * player.getPixelSize();
-		camera.position.set(px - cameoScreen, py, 0);
+		float cameraOffsetPx = cameraOffsetTiles * player.getPixelSize();
+		camera.position.set(px - cameraOffsetPx, py, 0);
 
 		// Atualiza o início do movimento com a nova posição
 		moveStartX = px;
@@ -2772,12 +2772,12 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	 * Replaces any creature with the same uid, and the new one starts visible.
 	 */
 	@Override
-	public void onCreatureAdded(int uid, int pos, int look, String name, int arg1, int arg2,
-						 int c1, int c2, int c3, int c4, int c5,
-						 int b1, int b2, int b3, int b4, int b5, int b6, int b7) {
+	public void onCreatureAdded(int uid, int index, int look, String name, int type, int mobId,
+						 int subOutfitFlag, int hair, int skin, int body, int misc,
+						 int hairColor, int skinColor, int bodyColorOne, int bodyColorTwo, int miscColor, int stackCount, int tag) {
 
-		TilePos creatureTilePos = indexToTile(pos);
-		Avatar creature = new Avatar(uid, arg2, name, arg1, look, creatureTilePos, player.getPixelSize(), c1, c2, c3, c4, c5, b1, b2, b3, b4, b5, b6, b7);
+		TilePos creatureTilePos = indexToTile(index);
+		Avatar creature = new Avatar(uid, mobId, name, type, look, creatureTilePos, player.getPixelSize(), subOutfitFlag, hair, skin, body, misc, hairColor, skinColor, bodyColorOne, bodyColorTwo, miscColor, stackCount, tag);
 		creature.setVisible(true);
 		creatures.put(uid, creature);
 	}
@@ -2790,8 +2790,8 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	}
 
 	@Override
-	public void onPageClosed(int anim) {
-		playerView.setAnimDurationMs(anim);
+	public void onPageClosed(int durationMs) {
+		playerView.setAnimDurationMs(durationMs);
 	}
 
 	/**
@@ -2838,11 +2838,11 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	}
 
 	@Override
-	public void onCreatureStepStart(int uid, int moveType) {
+	public void onCreatureStepStart(int uid, int dirIndex) {
 		Avatar creature = creatures.get(uid);
 		if (creature != null) {
-			// moveType is a server direction index (0=N to 3=W), not a 100-based code.
-			TilePos dst = neighborTileByIndex(creature.getPosition(), moveType);
+			// dirIndex is a server direction index (0=N to 3=W), not a 100-based code.
+			TilePos dst = neighborTileByIndex(creature.getPosition(), dirIndex);
 			if (dst != null) {
 				movingTo.put(uid, dst);
 			} else {
@@ -2852,7 +2852,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 			float tilePixels = player.getPixelSize();
 			// getDepth() is taken as the step duration in milliseconds.
 			float durationSeconds = creature.getDepth() / 1000f;
-			creature.startMove(moveType, tilePixels, durationSeconds);
+			creature.startMove(dirIndex, tilePixels, durationSeconds);
 			// Keeps the destination tile reserved 120 ms past the animation, so a 400 ms step
 			// stays marked for 520 ms.
 			long until = TimeUtils.millis() + (long) (durationSeconds * 1000f) + 120;
@@ -2924,45 +2924,45 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	}
 
 	@Override
-	public void onCreatureDoubleBar(int uid, int barColor, int level) {
-		float clampedBarColor = MathUtils.clamp(barColor / 100f, 0f, 1f);
-		float clampedLevel = MathUtils.clamp(level / 100f, 0f, 1f);
+	public void onCreatureDoubleBar(int uid, int health, int mana) {
+		float clampedHealth = MathUtils.clamp(health / 100f, 0f, 1f);
+		float clampedMana = MathUtils.clamp(mana / 100f, 0f, 1f);
 		Gdx.app.postRunnable(() -> {
 			Avatar creature = creatures.get(uid);
 			if (creature != null) {
-				creature.setDoubleBar(clampedBarColor, clampedLevel);
+				creature.setDoubleBar(clampedHealth, clampedMana);
 			}
 		});
 
 	}
 
 	@Override
-	public void onCreatureSingleBar(int uid, int state) {
-		float clampedState = MathUtils.clamp(state / 100f, 0f, 1f);
+	public void onCreatureSingleBar(int uid, int health) {
+		float clampedHealth = MathUtils.clamp(health / 100f, 0f, 1f);
 		Gdx.app.postRunnable(() -> {
 			Avatar creature = creatures.get(uid);
 			if (creature != null) {
-				creature.setSingleBar(clampedState);
+				creature.setSingleBar(clampedHealth);
 			}
 		});
 
 	}
 
 	@Override
-	public void onCreatureTripleBar(int uid, int p1, int p2, int p3) {
+	public void onCreatureTripleBar(int uid, int hp, int food, int str) {
 		Avatar creature = creatures.get(uid);
 		if (creature != null) {
-			Gdx.app.postRunnable(() -> creature.setTripleBar(p1 / 100f, p2 / 100f, p3));
+			Gdx.app.postRunnable(() -> creature.setTripleBar(hp / 100f, food / 100f, str));
 		}
 
 	}
 
 	@Override
-	public void onCreatureOutfit(int uid, int outfitType, int c1, int c2, int c3, int c4, int c5, int b1, int b2, int b3, int b4, int b5) {
+	public void onCreatureOutfit(int uid, int outfitType, int mobId, int hair, int skin, int body, int misc, int hairColor, int skinColor, int bodyColorOne, int bodyColorTwo, int miscColor) {
 		Avatar creature = creatures.get(uid);
 		if (creature != null) {
 			creature.setSubOutfit(outfitType);
-			creature.setOutfit(c1, c2, c3, c4, c5, b1, b2, b3, b4, b5);
+			creature.setOutfit(mobId, hair, skin, body, misc, hairColor, skinColor, bodyColorOne, bodyColorTwo, miscColor);
 		}
 	}
 
@@ -3038,7 +3038,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 			float wx = pos.x() * ts;
 			float wy = pos.y() * ts;
 
-			boolean c_move = movingUntilMs.getOrDefault(id, 0L) > now;
+			boolean animating = movingUntilMs.getOrDefault(id, 0L) > now;
 			long stampMs = lastSeenMs.getOrDefault(id, now);
 
 			SpriteItem sp = obtainSprite();
@@ -3047,7 +3047,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 			sp.id = id;
 			sp.drawKey = stampMs;
 			sp.avatar = c;
-			if (c_move) {
+			if (animating) {
 				front.add(sp);
 			} else {
 				back.add(sp);
@@ -3292,7 +3292,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 
 		// Se recebeu um chunk enorme muito distante ou de outro andar, reseta o estado de movimento.
 		if (huge) {
-			int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE, pzTmp = pz;
+			int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE, chunkZ = pz;
 			for (TilePos k : newTiles.keySet()) {
 				int x = k.x(), y = k.y();
 				if (x < minX) minX = x;
@@ -3300,12 +3300,12 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 				if (x > maxX) maxX = x;
 				if (y > maxY) maxY = y;
 				// The z of whichever key iterates last decides the floor comparison.
-				pzTmp = k.z();
+				chunkZ = k.z();
 			}
 			int cx = (minX + maxX) / 2, cy = (minY + maxY) / 2;
 			// A refresh centred 15 or more steps away, or on another floor, cancels every step,
 			// plan, NPC state and target.
-			if (Math.abs(cx - px) + Math.abs(cy - py) >= 15 || pzTmp != pz) {
+			if (Math.abs(cx - px) + Math.abs(cy - py) >= 15 || chunkZ != pz) {
 				moving = false;
 				inputCooldown = 0f;
 				moveRemaining = 0f;
@@ -3404,9 +3404,9 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	// ================= [GameEvents → UI] =================
 
 	@Override
-	public void onStatusUpdate(int hp, int maxHp, int mana, int maxMana, int lvl, long exp, long gx, long gy, int cooldown, int status) {
+	public void onStatusUpdate(int hp, int maxHp, int mana, int maxMana, int lvl, long expCur, long expMax, long expDelta, int cooldown, int status) {
 		Gdx.app.postRunnable(() -> {
-			gameUi.updateStatusBars(hp, maxHp, mana, maxMana, lvl, exp, gx, gy, cooldown, status);
+			gameUi.updateStatusBars(hp, maxHp, mana, maxMana, lvl, expCur, expMax, expDelta, cooldown, status);
 			// The minimum of 1 avoids division by zero. For example, 30 of 120 gives 0.25.
 			lastMaxHp = Math.max(1, maxHp);
 			lastMaxMana = Math.max(1, maxMana);
@@ -3458,8 +3458,8 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	}
 
 	@Override
-	public void onExperienceChanged(long skill, long minSkill) {
-		Gdx.app.postRunnable(() -> gameUi.updateExperience(skill, minSkill));
+	public void onExperienceChanged(long expCur, long expMax) {
+		Gdx.app.postRunnable(() -> gameUi.updateExperience(expCur, expMax));
 	}
 
 	@Override
@@ -3564,13 +3564,13 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	}
 
 	@Override
-	public void onSkillIcon(int spellId, int icon, int percent, int isSecond) {
-		Gdx.app.postRunnable(() -> gameUi.setSkillIcon(spellId, icon, percent, isSecond));
+	public void onSkillIcon(int slotId, int itemId, int animationId, int durationMs) {
+		Gdx.app.postRunnable(() -> gameUi.setSkillIcon(slotId, itemId, animationId, durationMs));
 	}
 
 	@Override
-	public void onSkillCooldown(int spellId, int coolTime, int isSecond) {
-		Gdx.app.postRunnable(() -> gameUi.startCooldown(spellId, coolTime, isSecond));
+	public void onSkillCooldown(int slotId, int cooldownType, int amount) {
+		Gdx.app.postRunnable(() -> gameUi.startCooldown(slotId, cooldownType, amount));
 	}
 
 	public Stage getStage() {
@@ -3712,7 +3712,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		if (gameUi != null) gameUi.setPanelOpen(false);
 		npcWaiting = false;
 		shopTile = null;
-		attackTile = null;
+		shopTargetTile = null;
 		inputLocked = false;
 		moving = false;
 		arriveOnly = false;
@@ -3844,7 +3844,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	public void hideNpcChatButtons() {
 		if (gameUi == null) return;
 		gameUi.setDialogOpen(false);
-		gameUi.setCloseAction((Runnable) null); // remove handler ESC
+		gameUi.setCloseAction(null); // remove handler ESC
 	}
 
 	private void sendCloseNpcChat() {
@@ -3875,7 +3875,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		pendingNpc = null;
 		pendingTalkId = -1;
 		takeRequested = false;
-		attackTile = null;
+		shopTargetTile = null;
 		targetCreatureId = creature.getUid();
 		targetMode = creature.getType() == 3 ? TARGET_MODE_TALK : TARGET_MODE_LOOK;
 		targetTile = null;
@@ -3924,7 +3924,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 			if (targetMoved && (pathStepTimer <= 0f || pendingSteps.isEmpty()) && walkIdle) {
 				tapMarkers.clear();
 				takeRequested = false;
-				attackTile = null;
+				shopTargetTile = null;
 				inputLocked = false;
 
 				List<Byte> path = findPath(ppos, tpos, true, true);
@@ -3981,7 +3981,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		tapMarkers.clear();
 		takeRequested = false;
 		interactTile = null;
-		attackTile = null;
+		shopTargetTile = null;
 		wayFinalTile = null;
 		queuedDirection = null;
 		inputLocked = false;
