@@ -13,15 +13,15 @@ public class TiledNinePatchDrawable implements Drawable {
     public final Texture texture;
     private final int patchLeft;
     private final int patchRight;
-    private final int patchBottom;
     private final int patchTop;
+    private final int patchBottom;
 
-    private final TextureRegion topLeftRegion;
-    private final TextureRegion topRightRegion;
     private final TextureRegion bottomLeftRegion;
     private final TextureRegion bottomRightRegion;
-    private final TextureRegion topCenterRegion;
+    private final TextureRegion topLeftRegion;
+    private final TextureRegion topRightRegion;
     private final TextureRegion bottomCenterRegion;
+    private final TextureRegion topCenterRegion;
     private final TextureRegion middleLeftRegion;
     private final TextureRegion middleRightRegion;
     private final TextureRegion middleCenterRegion;
@@ -35,42 +35,42 @@ public class TiledNinePatchDrawable implements Drawable {
     private float minWidth;
     private float minHeight;
 
-    public TiledNinePatchDrawable(Texture texture, int patchLeft, int patchRight, int patchBottom, int patchTop) {
+    public TiledNinePatchDrawable(Texture texture, int patchLeft, int patchRight, int patchTop, int patchBottom) {
         this.texture = texture;
         this.patchLeft = patchLeft;
         this.patchRight = patchRight;
-        this.patchBottom = patchBottom;
         this.patchTop = patchTop;
+        this.patchBottom = patchBottom;
 
         // Sets repeat wrapping on the passed texture itself, so every other user of this Texture
         // sees the change too.
         texture.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
 
         // Regions are cut in texture pixels. The texture must be wider than patchLeft + patchRight
-        // and taller than patchBottom + patchTop, or the edge and center regions get zero or
+        // and taller than patchTop + patchBottom, or the edge and center regions get zero or
         // negative size. Example: a 32x32 texture with 8 on every side gives a 16x16 center at (8,
         // 8).
         int w = texture.getWidth();
         int h = texture.getHeight();
 
-        topLeftRegion = new TextureRegion(texture, 0, h - patchTop, patchLeft, patchTop);
-        topRightRegion = new TextureRegion(texture, w - patchRight, h - patchTop, patchRight, patchTop);
-        bottomLeftRegion = new TextureRegion(texture, 0, 0, patchLeft, patchBottom);
-        bottomRightRegion = new TextureRegion(texture, w - patchRight, 0, patchRight, patchBottom);
-        topCenterRegion = new TextureRegion(texture, patchLeft, h - patchTop, w - patchLeft - patchRight, patchTop);
-        bottomCenterRegion = new TextureRegion(texture, patchLeft, 0, w - patchLeft - patchRight, patchBottom);
-        middleLeftRegion = new TextureRegion(texture, 0, patchBottom, patchLeft, h - patchBottom - patchTop);
-        middleRightRegion = new TextureRegion(texture, w - patchRight, patchBottom, patchRight, h - patchBottom - patchTop);
-        middleCenterRegion = new TextureRegion(texture, patchLeft, patchBottom, w - patchLeft - patchRight, h - patchBottom - patchTop);
+        bottomLeftRegion = new TextureRegion(texture, 0, h - patchBottom, patchLeft, patchBottom);
+        bottomRightRegion = new TextureRegion(texture, w - patchRight, h - patchBottom, patchRight, patchBottom);
+        topLeftRegion = new TextureRegion(texture, 0, 0, patchLeft, patchTop);
+        topRightRegion = new TextureRegion(texture, w - patchRight, 0, patchRight, patchTop);
+        bottomCenterRegion = new TextureRegion(texture, patchLeft, h - patchBottom, w - patchLeft - patchRight, patchBottom);
+        topCenterRegion = new TextureRegion(texture, patchLeft, 0, w - patchLeft - patchRight, patchTop);
+        middleLeftRegion = new TextureRegion(texture, 0, patchTop, patchLeft, h - patchTop - patchBottom);
+        middleRightRegion = new TextureRegion(texture, w - patchRight, patchTop, patchRight, h - patchTop - patchBottom);
+        middleCenterRegion = new TextureRegion(texture, patchLeft, patchTop, w - patchLeft - patchRight, h - patchTop - patchBottom);
 
         // These values are only reported to layouts. draw() works from the patch ints and never
         // reads them, so the setters change sizing, not rendering.
         leftWidth = patchLeft;
         rightWidth = patchRight;
-        topHeight = patchBottom;
-        bottomHeight = patchTop;
+        topHeight = patchTop;
+        bottomHeight = patchBottom;
         minWidth = patchLeft + patchRight;
-        minHeight = patchBottom + patchTop;
+        minHeight = patchTop + patchBottom;
     }
 
     @Override public float getLeftWidth() { return leftWidth; }
@@ -90,20 +90,20 @@ public class TiledNinePatchDrawable implements Drawable {
     public void draw(Batch batch, float x, float y, float width, float height) {
         // Corners keep their source size. Edge strips keep their size across and stretch only
         // along the side.
-        batch.draw(topLeftRegion, x, y, patchLeft, patchTop);
-        batch.draw(topRightRegion, x + width - patchRight, y, patchRight, patchTop);
-        batch.draw(bottomLeftRegion, x, y + height - patchBottom, patchLeft, patchBottom);
-        batch.draw(bottomRightRegion, x + width - patchRight, y + height - patchBottom, patchRight, patchBottom);
+        batch.draw(bottomLeftRegion, x, y, patchLeft, patchBottom);
+        batch.draw(bottomRightRegion, x + width - patchRight, y, patchRight, patchBottom);
+        batch.draw(topLeftRegion, x, y + height - patchTop, patchLeft, patchTop);
+        batch.draw(topRightRegion, x + width - patchRight, y + height - patchTop, patchRight, patchTop);
 
         // This is negative when width is below patchLeft + patchRight. The tiling below then draws
         // no center, since tilesX is at most zero and remainderX is not positive.
         float horizontalWidth = width - patchLeft - patchRight;
-        batch.draw(topCenterRegion, x + patchLeft, y, horizontalWidth, patchTop);
-        batch.draw(bottomCenterRegion, x + patchLeft, y + height - patchBottom, horizontalWidth, patchBottom);
+        batch.draw(bottomCenterRegion, x + patchLeft, y, horizontalWidth, patchBottom);
+        batch.draw(topCenterRegion, x + patchLeft, y + height - patchTop, horizontalWidth, patchTop);
 
-        float verticalHeight = height - patchBottom - patchTop;
-        batch.draw(middleLeftRegion, x, y + patchTop, patchLeft, verticalHeight);
-        batch.draw(middleRightRegion, x + width - patchRight, y + patchTop, patchRight, verticalHeight);
+        float verticalHeight = height - patchTop - patchBottom;
+        batch.draw(middleLeftRegion, x, y + patchBottom, patchLeft, verticalHeight);
+        batch.draw(middleRightRegion, x + width - patchRight, y + patchBottom, patchRight, verticalHeight);
 
         // A zero-size center makes the division give infinity, which casts to Integer.MAX_VALUE,
         // so the center must be at least one pixel each way.
@@ -117,7 +117,7 @@ public class TiledNinePatchDrawable implements Drawable {
         int remainderY = (int) (verticalHeight % tileHeight);
 
         float startX = x + patchLeft;
-        float startY = y + patchTop;
+        float startY = y + patchBottom;
         // Full rows come first, each ending in a partial column. The partial row is drawn after
         // them.
         for (int row = 0; row < tilesY; row++) {

@@ -53,10 +53,10 @@ public class PlayerIconActor extends Actor {
         setSize(size, size);
     }
 
-    public void setAppearance(int subOutfited, int lookType,
+    public void setAppearance(int subOutfitFlag, int lookType,
                               int hairId, int skinId, int bodyId, int miscId,
                               int hairColor, int skinColor, int bodyColorOne, int bodyColorTwo, int miscColor) {
-        this.subOutfitFlag = subOutfited;
+        this.subOutfitFlag = subOutfitFlag;
         this.lookType = lookType;
         this.hairId = hairId;
         this.skinId = skinId;
@@ -78,7 +78,7 @@ public class PlayerIconActor extends Actor {
         // Time and direction are fixed, so the icon always shows the first frame facing direction
         // 3, which takes the default branch of layerOrder.
         final float time = 0f;
-        final int dir = 3; // default
+        final int dir = OutfitAnimations.FRONT; // default
         float drawX = getX();
         float drawY = getY();
 

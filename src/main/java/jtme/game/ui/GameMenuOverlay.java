@@ -301,7 +301,7 @@ public final class GameMenuOverlay {
     float availableWidth = targetStage.getWidth();
     float availableHeight = targetStage.getHeight();
     backdrop = null;
-    if (spec.fullWidth) {
+    if (spec.dimBackdrop) {
       ensureWhiteTexture();
       Image dim = new Image(new TextureRegionDrawable(new TextureRegion(whiteTexture)));
       dim.setSize(availableWidth, availableHeight);
@@ -343,10 +343,10 @@ public final class GameMenuOverlay {
     Table headerTable = new Table();
     headerTable.setBackground(new NinePatchDrawable(Assets.headerPatch));
 
-    boolean hasItems = spec.entries != null && !spec.entries.isEmpty() && countEnabled(spec.entries) > 0;
+    boolean hasSubEntries = spec.entries != null && !spec.entries.isEmpty() && countSubEntries(spec.entries) > 0;
     // The back button exists when there is a close callback or there are sub entries to return
     // from. It starts visible only with onClose; showSubList reveals it otherwise.
-    boolean hasBack = spec.onClose != null || hasItems;
+    boolean hasBack = spec.onClose != null || hasSubEntries;
 
     if (hasBack) {
       ImageButton back = createIconButton(toRegion(Assets.backTexture));
@@ -380,7 +380,7 @@ public final class GameMenuOverlay {
 
     headerTable.add(createTextActor(spec.title, Align.center, false)).expandX().fillX().center();
 
-    if (spec.backable) {
+    if (spec.hasCloseButton) {
       ImageButton close = createIconButton(toRegion(Assets.closeTexture));
       close.addListener(new ClickListener() {
         @Override
@@ -451,23 +451,23 @@ public final class GameMenuOverlay {
       inputRow = createPromptField(spec, itemHeight);
     }
 
-    List<TextItem> topLabels = spec.rightLabels != null ? new ArrayList<>(spec.rightLabels) : new ArrayList<>();
-    List<TextItem> bottomLabels = spec.leftLabels != null ? new ArrayList<>(spec.leftLabels) : new ArrayList<>();
+    List<TextItem> topLabels = spec.topLabels != null ? new ArrayList<>(spec.topLabels) : new ArrayList<>();
+    List<TextItem> bottomLabels = spec.bottomLabels != null ? new ArrayList<>(spec.bottomLabels) : new ArrayList<>();
     float subTitleHeight = (spec.subtitle != null && !spec.subtitle.isEmpty())
         ? LayoutUtils.reflectTotalHeight(Assets.subHeaderPatch, Math.max(24f, spec.heightOverride * 0.7f)) : 0f;
     int mainEntriesCount = spec.entries != null ? spec.entries.size() : 0;
-    int subEntriesCount = countEnabled(spec.entries);
+    int subEntriesCount = countSubEntries(spec.entries);
     // This is the number of entries shown directly in the main view, i.e. those not in a sub list.
     int visibleMainEntriesCount = mainEntriesCount - subEntriesCount;
     int visibleContentCount = spec.items != null ? spec.items.size() : 0;
-    // When only left labels exist they move into the top slot, so a single label list always
+    // When only bottom labels exist they move into the top slot, so a single label list always
     // appears above the list.
     if (topLabels.isEmpty() && !bottomLabels.isEmpty()) {
       topLabels = bottomLabels;
       bottomLabels = Collections.emptyList();
     }
-    Table rightLabelTable = null;
-    Float rightContentHeight = null;
+    Table topLabelTable = null;
+    Float topLabelHeight = null;
     if (!topLabels.isEmpty()) {
       Table labelsTable = new Table();
       labelsTable.top();
@@ -475,29 +475,29 @@ public final class GameMenuOverlay {
       for (TextItem tl : topLabels) {
         labelsTable.add(createCenteredLabel(tl.text, tl.style)).growX().row();
       }
-      ScrollPane rightScroll = new ScrollPane(labelsTable, scrollStyle);
-      rightScroll.setScrollingDisabled(true, false);
-      rightScroll.setFadeScrollBars(false);
-      rightScroll.setForceScroll(false, false);
-      rightScroll.setFlickScroll(true);
-      rightScroll.setCancelTouchFocus(false);
-      rightScroll.setOverscroll(false, true);
+      ScrollPane topScroll = new ScrollPane(labelsTable, scrollStyle);
+      topScroll.setScrollingDisabled(true, false);
+      topScroll.setFadeScrollBars(false);
+      topScroll.setForceScroll(false, false);
+      topScroll.setFlickScroll(true);
+      topScroll.setCancelTouchFocus(false);
+      topScroll.setOverscroll(false, true);
 
-      rightLabelTable = new Table();
-      rightLabelTable.add(rightScroll).grow();
+      topLabelTable = new Table();
+      topLabelTable.add(topScroll).grow();
       if (visibleContentCount > 0) {
         // Caps the label area when items follow it. Example: rows of 60 and a height of 648 give
         // min(max(44, 480), 324) = 324.
-        rightContentHeight = Math.min(Math.max(itemHeight, 8f * rowHeightLocal), finalHeight * 0.5f);
+        topLabelHeight = Math.min(Math.max(itemHeight, 8f * rowHeightLocal), finalHeight * 0.5f);
       }
     }
     // A menu made only of main entries shows them in their own scroll area. Otherwise they go into
     // the detail section below the list.
-    boolean mainTablesOnly = topLabels.isEmpty() && bottomLabels.isEmpty() && subTitleHeight == 0f && visibleMainEntriesCount > 0
+    boolean mainEntriesOnly = topLabels.isEmpty() && bottomLabels.isEmpty() && subTitleHeight == 0f && visibleMainEntriesCount > 0
         && subEntriesCount == 0 && spec.promptSpec == null;
     Table mainEntryTable = null;
     Float mainEntryHeight = null;
-    if (mainTablesOnly) {
+    if (mainEntriesOnly) {
       Table entries = new Table();
       entries.top();
       entries.defaults().growX().pad(0f).space(0f);
@@ -565,7 +565,7 @@ public final class GameMenuOverlay {
     listStack.add(subListView);
 
     detailTable = null;
-    boolean needsDetails = !mainTablesOnly && (subTitleHeight > 0f || !bottomLabels.isEmpty() || visibleMainEntriesCount > 0 || spec.promptSpec != null);
+    boolean needsDetails = !mainEntriesOnly && (subTitleHeight > 0f || !bottomLabels.isEmpty() || visibleMainEntriesCount > 0 || spec.promptSpec != null);
     if (needsDetails) {
       detailTable = new Table();
       detailTable.top();
@@ -633,11 +633,11 @@ public final class GameMenuOverlay {
         panel.add(inputRow).growX().row();
       }
     }
-    if (rightLabelTable != null) {
-      if (rightContentHeight != null) {
-        panel.add(rightLabelTable).growX().height(rightContentHeight).row();
+    if (topLabelTable != null) {
+      if (topLabelHeight != null) {
+        panel.add(topLabelTable).growX().height(topLabelHeight).row();
       } else {
-        panel.add(rightLabelTable).grow().row();
+        panel.add(topLabelTable).grow().row();
       }
     }
     if (mainEntryTable != null) {
@@ -649,7 +649,7 @@ public final class GameMenuOverlay {
     }
 
     if (spec.footerText != null && !spec.footerText.isEmpty()) {
-      Table footer = createFramedText(spec.footerText, spec.footerAlign);
+      Table footer = createFramedText(spec.footerText, spec.footerStyle);
       panel.add(footer).grow().row();
     }
     if (visibleContentCount > 0) {
@@ -825,11 +825,11 @@ public final class GameMenuOverlay {
     scrollStyle = null;
   }
 
-  private static Table createFramedText(String text, int align) {
+  private static Table createFramedText(String text, int rowStyle) {
     float padX = 12f;
     float padY = 10f;
     Table box = new Table();
-    applyRowStyle(box, align, false);
+    applyRowStyle(box, rowStyle, false);
     box.pad(padY, padX, padY, padX);
     Actor content = createTextActor(text != null ? text : "", Align.center, true);
     box.add(content).expand().fill().center();
@@ -1155,7 +1155,7 @@ public final class GameMenuOverlay {
       return null;
     }
     if (menu != null && menu.dismissible) {
-      return findSingleEnabled(entries);
+      return findSingleSubEntry(entries);
     } else {
       ListEntry match = null;
       for (ListEntry entry : entries) {
@@ -1176,7 +1176,7 @@ public final class GameMenuOverlay {
    * Counts sub list entries across all groups. show uses it to tell whether any sub entries exist
    * at all.
    */
-  private static int countEnabled(List<ListEntry> entries) {
+  private static int countSubEntries(List<ListEntry> entries) {
     if (entries == null) {
       return 0;
     }
@@ -1192,7 +1192,7 @@ public final class GameMenuOverlay {
   /**
    * Returns the only sub entry across all groups, or null when there are none or several.
    */
-  private static ListEntry findSingleEnabled(List<ListEntry> entries) {
+  private static ListEntry findSingleSubEntry(List<ListEntry> entries) {
     if (entries == null) {
       return null;
     }
@@ -1236,30 +1236,30 @@ public final class GameMenuOverlay {
     return row;
   }
 
-  private static Table createListRow(ListEntry row, float iconSize) {
+  private static Table createListRow(ListEntry entry, float iconSize) {
     float padX = 8f;
     float padY = 8f;
-    Table item = new Table();
-    applyRowStyle(item, TYPE_NORMAL, false);
-    item.setTouchable(Touchable.enabled);
-    item.pad(padY, padX, padY, padX);
+    Table row = new Table();
+    applyRowStyle(row, TYPE_NORMAL, false);
+    row.setTouchable(Touchable.enabled);
+    row.pad(padY, padX, padY, padX);
 
-    Actor labelActor = createTextActor(row.label != null ? row.label : "", Align.center, true);
-    item.add(labelActor).expandX().fillX().center().minHeight(iconSize);
+    Actor labelActor = createTextActor(entry.label != null ? entry.label : "", Align.center, true);
+    row.add(labelActor).expandX().fillX().center().minHeight(iconSize);
     // The drag threshold is a quarter of the icon size, but at least 10. iconSize 44 gives 11.
     float threshold = Math.max(10f, iconSize * 0.25f);
     Runnable action = () -> {
-      if (row.onClick != null) {
-        row.onClick.run();
+      if (entry.onClick != null) {
+        entry.onClick.run();
       }
       // onClick runs before the close starts.
-      if (row.closeOnClick) {
+      if (entry.closeOnClick) {
         dismissDown(null);
       }
     };
-    item.addListener(new PressClickListener(action, item, TYPE_NORMAL, threshold));
-    item.pack();
-    return item;
+    row.addListener(new PressClickListener(action, row, TYPE_NORMAL, threshold));
+    row.pack();
+    return row;
   }
 
   private static void fadeOutAndRun(Runnable afterClose) {
@@ -1423,8 +1423,7 @@ public final class GameMenuOverlay {
 
           return null;
         }
-        Image img = new Image(new TextureRegionDrawable(frame));
-        return img;
+        return new Image(new TextureRegionDrawable(frame));
       case ICON_ICON:
         TintedAnimation tinted = Assets.iconLoader != null ? Assets.iconLoader.getIcon(iconId) : null;
         if (tinted != null) {
@@ -1437,13 +1436,12 @@ public final class GameMenuOverlay {
         if (effect == null) {
           // When the full id loads nothing, this retries with only its low 8 bits; for example,
           // 300 retries as 44.
-          int squared = (iconId & 0xFF);
-          effect = Assets.effectLoader != null ? Assets.effectLoader.getEffect(squared) : null;
+          int lowByteId = (iconId & 0xFF);
+          effect = Assets.effectLoader != null ? Assets.effectLoader.getEffect(lowByteId) : null;
         }
         if (effect != null) {
 
-          FrameAnimation anim = effect;
-          return new AnimatedRegionImage(anim::getFrame, anim.getFrame(0f));
+          return new AnimatedRegionImage(effect::getFrame, effect.getFrame(0f));
         }
         break;
       default:
@@ -1476,8 +1474,8 @@ public final class GameMenuOverlay {
       case ICON_EFFECT:
         FrameAnimation effect = Assets.effectLoader != null ? Assets.effectLoader.getEffect(iconId) : null;
         if (effect == null) {
-          int squared = (iconId & 0xFF);
-          effect = Assets.effectLoader != null ? Assets.effectLoader.getEffect(squared) : null;
+          int lowByteId = (iconId & 0xFF);
+          effect = Assets.effectLoader != null ? Assets.effectLoader.getEffect(lowByteId) : null;
         }
         region = effect != null ? effect.getFrame(0f) : null;
         break;
@@ -1491,16 +1489,17 @@ public final class GameMenuOverlay {
 
   private static TextureRegion firstFrame(Mob mob) {
     // Frame kinds tried in order until one yields a region.
-    int[] preferred = new int[] { 1, 3, 2, 4, 5, 7, 6, 8, 9, 11, 10, 12, 13 };
-    for (int direction : preferred) {
-      TextureRegion region = mob.getFrame(direction, 0f);
+    int[] preferred = new int[] { Mob.IDLE, Mob.FRONT, Mob.BACK, Mob.LEFT, Mob.RIGHT, Mob.MOVE_FRONT, Mob.MOVE_BACK, Mob.MOVE_LEFT, Mob.MOVE_RIGHT,
+        Mob.ATTACK_FRONT, Mob.ATTACK_BACK, Mob.ATTACK_LEFT, Mob.ATTACK_RIGHT };
+    for (int action : preferred) {
+      TextureRegion region = mob.getFrame(action, 0f);
       if (region != null) {
         return region;
       }
     }
 
     // Reached only when every kind in the list gave null; asks for kind 1 once more.
-    return mob.getFrame(1, 0f);
+    return mob.getFrame(Mob.IDLE, 0f);
   }
 
   private static Actor createActor(String text, int align) {
@@ -1932,20 +1931,20 @@ public final class GameMenuOverlay {
     final List<MenuItemSpec> items;
     final float widthOverride;
     final float heightOverride;
-    final boolean fullWidth;
+    final boolean dimBackdrop;
     final Runnable onClose;
     final boolean dismissible;
     final PromptSpec promptSpec;
-    final List<TextItem> rightLabels;
-    final List<TextItem> leftLabels;
+    final List<TextItem> topLabels;
+    final List<TextItem> bottomLabels;
     final String footerText;
-    final int footerAlign;
-    final boolean backable;
+    final int footerStyle;
+    final boolean hasCloseButton;
     final Runnable onBack;
 
     MenuSpec(GameSettings settings, String title, HeaderLabels labels, boolean hasCenter, boolean hasRight, String subtitle, List<ListEntry> entries,
-        List<MenuItemSpec> items, float widthOverride, float heightOverride, boolean fullWidth, Runnable onClose, boolean dismissible,
-        PromptSpec promptSpec, List<TextItem> rightLabels, List<TextItem> leftLabels, String footerText, int footerAlign, boolean backable,
+        List<MenuItemSpec> items, float widthOverride, float heightOverride, boolean dimBackdrop, Runnable onClose, boolean dismissible,
+        PromptSpec promptSpec, List<TextItem> topLabels, List<TextItem> bottomLabels, String footerText, int footerStyle, boolean hasCloseButton,
         Runnable onBack) {
       this.settings = settings;
       this.title = title;
@@ -1957,15 +1956,15 @@ public final class GameMenuOverlay {
       this.items = items;
       this.widthOverride = widthOverride;
       this.heightOverride = heightOverride;
-      this.fullWidth = fullWidth;
+      this.dimBackdrop = dimBackdrop;
       this.onClose = onClose;
       this.dismissible = dismissible;
       this.promptSpec = promptSpec;
-      this.rightLabels = rightLabels;
-      this.leftLabels = leftLabels;
+      this.topLabels = topLabels;
+      this.bottomLabels = bottomLabels;
       this.footerText = footerText;
-      this.footerAlign = footerAlign;
-      this.backable = backable;
+      this.footerStyle = footerStyle;
+      this.hasCloseButton = hasCloseButton;
       this.onBack = onBack;
     }
   }
@@ -1983,19 +1982,19 @@ public final class GameMenuOverlay {
     private Float widthOverride;
     private Float heightOverride;
 
-    private boolean fullWidth = true;
+    private boolean dimBackdrop = true;
     private Runnable onClose;
 
-    private final List<TextItem> leftLabels = new ArrayList<>();
+    private final List<TextItem> bottomLabels = new ArrayList<>();
 
     private PromptSpec promptSpec;
 
-    private final List<TextItem> rightLabels = new ArrayList<>();
+    private final List<TextItem> topLabels = new ArrayList<>();
 
     private String footerText;
-    private int footerAlign = 0;
+    private int footerStyle = TYPE_NORMAL;
 
-    private boolean backable = true;
+    private boolean hasCloseButton = true;
     private Runnable onBack;
 
     public MenuBuilder setDismissible(boolean dismissible) {
@@ -2003,8 +2002,8 @@ public final class GameMenuOverlay {
       return this;
     }
 
-    public MenuBuilder addLeftLabel(String text, int style) {
-      this.leftLabels.add(new TextItem(text, style));
+    public MenuBuilder addBottomLabel(String text, int style) {
+      this.bottomLabels.add(new TextItem(text, style));
       return this;
     }
 
@@ -2017,8 +2016,8 @@ public final class GameMenuOverlay {
       return this;
     }
 
-    public MenuBuilder addRightLabel(String text, int style) {
-      this.rightLabels.add(new TextItem(text, style));
+    public MenuBuilder addTopLabel(String text, int style) {
+      this.topLabels.add(new TextItem(text, style));
       return this;
     }
 
@@ -2027,25 +2026,25 @@ public final class GameMenuOverlay {
       return this;
     }
 
-    public MenuBuilder setBackable(boolean backable) {
-      this.backable = backable;
+    public MenuBuilder setHasCloseButton(boolean hasCloseButton) {
+      this.hasCloseButton = hasCloseButton;
       return this;
     }
 
     public MenuBuilder useDefaults() {
       // Removes the close button from the header.
-      return setBackable(false);
+      return setHasCloseButton(false);
     }
 
     public MenuBuilder setFooterText(String text) {
       this.footerText = text;
-      this.footerAlign = 0;
+      this.footerStyle = TYPE_NORMAL;
       return this;
     }
 
-    public MenuBuilder setFooterTextAligned(String text, int align) {
+    public MenuBuilder setStyledFooterText(String text, int rowStyle) {
       this.footerText = text;
-      this.footerAlign = align;
+      this.footerStyle = rowStyle;
       return this;
     }
 
@@ -2184,8 +2183,8 @@ public final class GameMenuOverlay {
 
     // Fluent names used by the game screens for the setters above.
     public MenuBuilder title(String title) { return setTitle(title); }
-    public MenuBuilder message(String text, int style) { return addLeftLabel(text, style); }
-    public MenuBuilder text(String text, int style) { return addLeftLabel(text, style); }
+    public MenuBuilder message(String text, int style) { return addBottomLabel(text, style); }
+    public MenuBuilder text(String text, int style) { return addBottomLabel(text, style); }
     public MenuBuilder item(int index, int rowStyle, String text, int iconType, int iconId, Runnable onClick) { return addRow(index, rowStyle, text, iconType, iconId, onClick); }
     public MenuBuilder footerItem(int index, int rowStyle, String text, int iconType, int iconId, Runnable onClick) { return addRowKeepOpen(index, rowStyle, text, iconType, iconId, onClick); }
     public MenuBuilder modal(boolean modal) { return setDismissible(!modal); }
@@ -2195,12 +2194,12 @@ public final class GameMenuOverlay {
     public MenuBuilder actions() { return this; }
 
     public MenuSpec build() {
-      float scale = settings.getPixelSize();
+      float pixelSize = settings.getPixelSize();
       // 0 means no override; show then derives the width from the stage.
       float width = widthOverride != null ? widthOverride : 0f;
       // The default row height is 1.5 times the pixel size but at least 44. Pixel size 40 gives
       // 60, and 20 gives 44.
-      float height = heightOverride != null ? heightOverride : Math.max(1.5f * scale, 44f);
+      float height = heightOverride != null ? heightOverride : Math.max(1.5f * pixelSize, 44f);
 
       boolean hasCenter = false;
       boolean hasRight = false;
@@ -2227,8 +2226,8 @@ public final class GameMenuOverlay {
         labelsFinal = new HeaderLabels("", "", "");
       }
 
-      return new MenuSpec(settings, title, labelsFinal, hasCenterFinal, hasRightFinal, subtitle, entries, items, width, height, fullWidth, onClose,
-          dismissible, promptSpec, rightLabels, leftLabels, footerText, footerAlign, backable, onBack);
+      return new MenuSpec(settings, title, labelsFinal, hasCenterFinal, hasRightFinal, subtitle, entries, items, width, height, dimBackdrop, onClose,
+          dismissible, promptSpec, topLabels, bottomLabels, footerText, footerStyle, hasCloseButton, onBack);
     }
   }
 
