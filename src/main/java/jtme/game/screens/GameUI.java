@@ -5,7 +5,7 @@
  * order, lays everything out once, then installs a stage-wide Escape handler, a hidden full-screen
  * input blocker and a DragAndDrop helper. Chat text is kept in three per-channel lists capped at
  * 25 lines, and only the list for the current channel is shown. Grid code converts between screen
- * points and tiles using centerX, centerY, radius and activeTab, which it shares with the
+ * points and tiles using centerX, centerY, radius and viewPlane, which it shares with the
  * highlight painters.
  */
 package jtme.game.screens;
@@ -102,25 +102,22 @@ public class GameUI {
     final NetworkClient connection;
 
     // Background image, added to the stage before every other HUD element.
-    /**
-     * Keyed by tile position; isOnOccupiedTile checks the player's current tile against these keys
-     * to decide whether "take" is offered.
-     */
     private final Image backdrop;
     /**
      * Receives each local message sent from this window, along with the sender's username.
      */
-    final PlayerRenderer chatLog;
+    final PlayerRenderer playerView;
 
     /**
-     * The gameGrid map given to the constructor, stored by reference, so later changes the caller
-     * makes to it are seen here.
+     * Keyed by tile position; isOnOccupiedTile checks the player's current tile against these keys
+     * to decide whether "take" is offered. It is the groundItems map given to the constructor,
+     * stored by reference, so later changes the caller makes to it are seen here.
      */
-    private final Map<TilePos, Integer> indexByKey;
+    private final Map<TilePos, Integer> groundItems;
     /**
-     * The gameItemSheet map from the constructor, also stored by reference.
+     * The creatures map from the constructor, also stored by reference.
      */
-    private final Map<Integer, Avatar> slotItems;
+    private final Map<Integer, Avatar> creatures;
 
     // Optional callback that receives a tile position.
     /**
@@ -197,13 +194,13 @@ public class GameUI {
      * Selection state for selectSlot: the currently highlighted button and the original up and
      * down drawables it had, which are restored when another slot is selected.
      */
-    private ImageButton closeButton;
+    private ImageButton selectedSlotButton;
 
-    private Drawable hoverDrawable;
-    private Drawable pressedDrawable;
+    private Drawable savedUpDrawable;
+    private Drawable savedDownDrawable;
 
     private Image contextMarker;
-    private Stack chatStack;
+    private Stack questLogStack;
 
     private ImageButton questLogButton;
     private Label chatTitleLabel;
@@ -211,12 +208,12 @@ public class GameUI {
     private Container<ScrollPane> listContainer;
 
     private Image playerIcon;
-    Image headerImage;
-    private Image anchorImage;
-    private Image frameImage;
+    Image highlightImage;
+    private Image profileImage;
+    private Image greyBarImage;
     private Image healthBar;
-    private Image glowImage;
-    private Image borderImage;
+    private Image manaBar;
+    private Image xpBar;
     private Label hpLabel;
     private Label manaLabel;
     private Label xpLabel;
@@ -262,12 +259,12 @@ public class GameUI {
      * Holds the maximum mana passed to updateStatusBars and is the divisor in setMana and
      * setUseGreyBar; it starts at 1 for the same reason as lastMaxHp.
      */
-    private int currentPage = 1;
+    private int maxMana = 1;
 
     /**
      * True while the grey texture is the mana bar's source; only setUseGreyBar writes it.
      */
-    private boolean dirty = false;
+    private boolean greyManaBar = false;
 
     private Group barGroup;
     /**
@@ -289,23 +286,23 @@ public class GameUI {
     private static final float FOCUS_BORDER = 1.0F;
     private static final float OUTLINE_WIDTH = 1.0F;
 
-    private Table leftTable;
+    private Table statusBarTable;
     private Table iconTable;
-    private Image frameImage2;
-    private Image borderImage2;
-    private Image bottomFrame;
+    private Image adminIcon;
+    private Image goldIcon;
+    private Image platinumIcon;
     private Label goldLabel2;
     private Label mpLabel;
-    private Group minimapGroup;
-    private Image minimapImage;
-    private Image borderImage3;
+    private Group monsterStatusGroup;
+    private Image monsterBackdrop;
+    private Image monsterHealthBar;
     private Label monsterNameLabel;
 
     /**
      * Full unscaled size of the monster bar texture; setMonsterHealth crops its width in
      * proportion to health.
      */
-    private final float statusbarWidth = Assets.statusbarMonster.getWidth();
+    private final float monsterBarWidth = Assets.statusbarMonster.getWidth();
     private final float monsterBarHeight = Assets.statusbarMonster.getHeight();
     private static final float MARGIN = 5.0F;
 
@@ -313,7 +310,7 @@ public class GameUI {
     private Pixmap mapPixmap;
     private Texture mapTexture;
 
-    private Image compassImage;
+    private Image minimapImage;
 
     /**
      * The initial ten empty entries are replaced in initMinimap by twelve parsed colors, so valid
@@ -340,7 +337,7 @@ public class GameUI {
      * Half-width of the square around the player from which new tiles are captured: 4 gives a 9x9
      * area.
      */
-    private int minimapScale = 4;
+    private int nearRadius = 4;
 
     /**
      * Half-width of the area that is drawn. It fixes gridWidth and the pixmap size in initMinimap,
@@ -358,11 +355,11 @@ public class GameUI {
      */
     private static final String PROGRESS_PATH = "JTME/map/minimap_progress.dat";
 
-    private Group depotPanel;
+    private Group mapPanel;
 
-    private Actor depotOverlay;
+    private Actor mapOverlay;
     private Image panelImage;
-    private Image headerImage2;
+    private Image mapHeaderImage;
     private Label infoLabel;
     private ImageButton closeButton2;
     private ImageButton nextButton;
@@ -370,7 +367,7 @@ public class GameUI {
     // Grid view; screenToTile maps points inside it to tiles.
     Group mapGroup;
     private Image cursorImage;
-    private Image bannerImage;
+    private Image playerMarker;
     private Group buttonGroup;
 
     private Pixmap gridPixmap;
@@ -394,7 +391,7 @@ public class GameUI {
      * Plane (z) being shown. redrawGrid resets it, together with the center, whenever the player's
      * plane differs.
      */
-    int activeTab;
+    int viewPlane;
 
     boolean dragging = false;
     /**
@@ -404,7 +401,7 @@ public class GameUI {
     float dragStartX;
     float dragStartY;
 
-    boolean clickLocked = false;
+    boolean pendingClick = false;
     private static final float MAX_SCALE = 8.0F;
 
     private int rangeLimit = 30;
@@ -425,8 +422,8 @@ public class GameUI {
     /**
      * These IntArrays start with room for 64 * 64 = 4096 entries and grow if more are added.
      */
-    private IntArray visibleIds = new IntArray(64 * 64);
-    private IntArray visibleLayers = new IntArray(64 * 64);
+    private IntArray tileXs = new IntArray(64 * 64);
+    private IntArray tileYs = new IntArray(64 * 64);
     private IntArray colorIndices = new IntArray(64 * 64);
     private TilePos highlightTarget = null;
     private TilePos centerTile = null;
@@ -503,13 +500,13 @@ public class GameUI {
     }
 
     /**
-     * Paints the same five-cell cross into gridPixmap, for the plane in activeTab, but never
+     * Paints the same five-cell cross into gridPixmap, for the plane in viewPlane, but never
      * uploads it to a texture, so the caller must do that after calling. Here minX and minY are
      * the tile in cell 0, because cellX is hx - minX.
      */
     private void drawTargetHighlight(int minX, int minY, int baseW, int baseH, int tilePixels) {
         if (centerTile == null) return;
-        if (centerTile.getPlane() != activeTab) return;
+        if (centerTile.getPlane() != viewPlane) return;
         gridPixmap.setColor(Color.WHITE);
 
         // Five-cell cross around the center tile; pixmap rows run top-down, so y is flipped.
@@ -529,7 +526,7 @@ public class GameUI {
     }
 
     /**
-     * Maps a point in mapGroup's local coordinates to a tile on activeTab. The width is used for
+     * Maps a point in mapGroup's local coordinates to a tile on viewPlane. The width is used for
      * both axes, so the view is treated as square. Example: width 284 and radius 35 give 71 cells
      * of 4 pixels each, so x 10 is cell 2, which is tile centerX - 33. Points outside the view are
      * clamped to the edge cells.
@@ -544,7 +541,7 @@ public class GameUI {
         // The cell row is flipped, so y 0, the bottom of the view, gives the highest tile, centerY
         // + 35 when radius is 35.
         int tileY = (centerY - radius) + ((currentRange - 1) - cellY);
-        return new TilePos(tileX, tileY, activeTab);
+        return new TilePos(tileX, tileY, viewPlane);
     }
 
     /**
@@ -576,13 +573,13 @@ public class GameUI {
      * helper with clear. isDragActive reports the flag stored here.
      */
     public void setDragActive(boolean active) {
-        this.depotEnabled = active;
+        this.dragActive = active;
         if (!active && dragAndDrop != null) dragAndDrop.clear();
         else bindDragAndDrop();
     }
 
     public boolean isDragActive() {
-        return depotEnabled;
+        return dragActive;
     }
 
     /**
@@ -591,14 +588,14 @@ public class GameUI {
      * every part is built.
      */
     public GameUI(Stage stage, MainGame game, NetworkClient connection, GameSettings player,
-                  Map<TilePos, Integer> gameGrid, Map<Integer, Avatar> gameItemSheet, PlayerRenderer chatLog) {
+                  Map<TilePos, Integer> groundItems, Map<Integer, Avatar> creatures, PlayerRenderer playerView) {
         this.game = game;
         this.stage = stage;
         this.player = player;
         this.connection = connection;
-        this.indexByKey = gameGrid;
-        this.slotItems = gameItemSheet;
-        this.chatLog = chatLog;
+        this.groundItems = groundItems;
+        this.creatures = creatures;
+        this.playerView = playerView;
 
         Pixmap base = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         base.setColor(Color.WHITE);
@@ -618,7 +615,7 @@ public class GameUI {
         buildStatusBar();
         initMinimap();
         loadProgress();
-        createLayout();
+        buildMapPanel();
         createSideButtons();
         buildChatWindow();
         createStatusIcons();
@@ -631,13 +628,13 @@ public class GameUI {
                 // Every other key returns false, so the stage passes it on to other listeners.
                 if (keycode != Input.Keys.ESCAPE) return false;
 
-                // Escape is consumed and does nothing only while both busy flags are set.
-                // Otherwise the first open item is closed, in this order: depot panel, depot,
+                // Escape is consumed and does nothing only while overlayShown and panelOpen are both
+                // set. Otherwise the first open item is closed, in this order: map panel, depot,
                 // context menu, dialog, and then the logout prompt.
-                if (busy && busy2) return true;
+                if (overlayShown && panelOpen) return true;
 
                 if (isDepotPanelShown()) {
-                    hideDepotPanel();
+                    hideMapPanel();
                     return true;
                 }
 
@@ -798,11 +795,11 @@ public class GameUI {
         statusIconContainers.get(0).setVisible(pzMode);
 
         // 0x207 covers bits 0, 1, 2 and 9. The first set bit wins in the order 0x200, bit 1, bit
-        // 2, and only bit 0 falls through to icon 0: a mask of 0x206 gives icon 7. frameImage2 is
+        // 2, and only bit 0 falls through to icon 0: a mask of 0x206 gives icon 7. adminIcon is
         // updated only if it exists.
-        boolean ADMIN = (stateMask & 0x207) != 0;
-        if (frameImage2 != null) {
-            if (ADMIN) {
+        boolean adminMode = (stateMask & 0x207) != 0;
+        if (adminIcon != null) {
+            if (adminMode) {
                 TextureRegion r;
                 if ((stateMask & 0x200) != 0) {
                     r = Assets.othersIcon[7];
@@ -813,11 +810,11 @@ public class GameUI {
                 } else {
                     r = Assets.othersIcon[0];
                 }
-                frameImage2.setDrawable(new TextureRegionDrawable(r));
-                frameImage2.setVisible(true);
+                adminIcon.setDrawable(new TextureRegionDrawable(r));
+                adminIcon.setVisible(true);
             } else {
-                frameImage2.setDrawable(null);
-                frameImage2.setVisible(false);
+                adminIcon.setDrawable(null);
+                adminIcon.setVisible(false);
             }
         }
 
@@ -914,7 +911,7 @@ public class GameUI {
      */
     private void appendChatLine(String text) {
         if (text == null) text = "";
-        Label label = GameUtils.createLabel(text, Color.WHITE, true, 8);
+        Label label = GameUtils.createLabel(text, Color.WHITE, true, Align.left);
         chatTable.add(label).expandX().fillX().row();
         chatTable.invalidateHierarchy();
         chatScroll.layout();
@@ -948,15 +945,15 @@ public class GameUI {
      * Layers the text field under the placeholder label; whether it is visible is what the other
      * methods treat as the input being open.
      */
-    Stack chatStack2;
+    Stack inputStack;
     private Label placeholderLabel;
-    private Container<Label> chatHeaderContainer;
+    private Container<Label> placeholderContainer;
 
     /**
      * Set true by focusInput and openPrivateChat, false by unfocusInput, and saved by hideChat
-     * from chatStack2's visibility, so showChat can reopen the input in the state it was left in.
+     * from inputStack's visibility, so showChat can reopen the input in the state it was left in.
      */
-    private boolean closed = false;
+    private boolean inputOpen = false;
 
     private Actor inputBlocker;
     DragAndDrop dragAndDrop;
@@ -967,7 +964,7 @@ public class GameUI {
     /**
      * Shared by setDragActive and isDragActive.
      */
-    private boolean depotEnabled = false;
+    private boolean dragActive = false;
     boolean dialogOpen = false;
     private Runnable closeAction;
     /**
@@ -975,23 +972,23 @@ public class GameUI {
      */
     private boolean logoutInProgress = false;
     /**
-     * The Escape handler swallows the key only while both this flag and busy2 are true.
+     * The Escape handler swallows the key only while both this flag and panelOpen are true.
      */
-    boolean busy = false;
-    boolean busy2 = false;
+    boolean overlayShown = false;
+    boolean panelOpen = false;
 
     private static final int maxStatusIcons = 7;
-    Group depotPanel2;
-    private Image panelImage2;
-    private Label hintLabel;
+    Group depotPanel;
+    private Image depotPanelImage;
+    private Label depotTitleLabel;
     private ImageButton closeButton3;
     private Table contentTable;
-    private ScrollPane menuScroll;
+    private ScrollPane depotScroll;
     private ImageButton okButton;
     private ImageButton cancelButton;
     private NinePatchDrawable headerPatch;
     private NinePatchDrawable panelPatch;
-    private Image emblemImage;
+    private Image depotHeaderImage;
 
 	/**
 	 * depotSlotButtons, depotItems, slotDisabled and depotSlotOverlays are parallel arrays indexed
@@ -1016,13 +1013,13 @@ public class GameUI {
 	 * True only between showWithItems and hide.
 	 */
     boolean depotVisible = false;
-    private String filterText = "";
+    private String depotTitle = "";
 
     /**
      * Current depot page index, 0 for the first; the page buttons only read it and request the
      * page before or after it.
      */
-    int activeSlot = 0;
+    int depotPage = 0;
     /**
      * When positive, findEmptyDepotSlot treats every index at or beyond it as unavailable; 0 means
      * no limit.
@@ -1033,40 +1030,40 @@ public class GameUI {
     private TextureRegionDrawable emptyDrawable;
     Drawable idleBackground;
     private Drawable activeBackground;
-    private TextureRegionDrawable hpDrawable;
+    private TextureRegionDrawable lockDrawable;
     private TextureRegionDrawable backDrawable;
     private TextureRegionDrawable backActiveDrawable;
-    private TextureRegionDrawable boostDrawable;
-    private TextureRegionDrawable eventDrawable;
+    private TextureRegionDrawable nextDrawable;
+    private TextureRegionDrawable nextActiveDrawable;
 
     /*
      * Builds and drives the in-game chat window and the side buttons of a scene2d HUD, with three chat
      * channels (local, private, guild) that share one scrolling message table and one text field. Tab
      * clicks set the channel, refreshMessageList redraws that channel's history, and
-     * focusInput/unfocusInput open or close the input layer (chatStack2). The shared flags channel,
-     * expectingName, lastMessage and closed decide the placeholder text, whether the private-chat
+     * focusInput/unfocusInput open or close the input layer (inputStack). The shared flags channel,
+     * expectingName, lastMessage and inputOpen decide the placeholder text, whether the private-chat
      * header shows and what Enter does. buildChatWindow must run before any other chat method, because
      * they dereference the widgets it creates.
      */
     private ImageButton chatToggleButton;
 
-    private Image anchorImage2;
-    ImageButton chatTabButton, centerButton;
+    private Image chatBackdrop;
+    ImageButton localChannelButton, centerButton;
 
     /**
      * Creates every chat widget, wires their listeners and adds the hidden group to the stage;
      * stage and player must already be set.
      */
     private void buildChatWindow() {
-        // === Root Group && AnchorImage2
+        // === Root Group && chatBackdrop
         chatGroup = new Group();
         // The group must receive touches so the click-outside listener at the end of this method
         // can toggle the input.
         chatGroup.setTouchable(Touchable.enabled);
 
         NinePatchDrawable backdrop_chat = new NinePatchDrawable(Assets.backdrop_chat);
-        anchorImage2 = new Image(backdrop_chat);
-        chatGroup.addActor(anchorImage2);
+        chatBackdrop = new Image(backdrop_chat);
+        chatGroup.addActor(chatBackdrop);
 
         // === etiqueta custom no cabeçalho
         channelLabel = new Label("",
@@ -1078,7 +1075,7 @@ public class GameUI {
         channelHeader = new Container<>(channelLabel);
         channelHeader.setBackground(bg);
         channelHeader.pad(4, 8, 4, 8);
-        // chatStack2 is still null at this point, so the computed show flag is false and the header
+        // inputStack is still null at this point, so the computed show flag is false and the header
         // starts hidden.
         updateChannelHeader();
         channelHeader.addListener(new ClickListener() {
@@ -1090,7 +1087,7 @@ public class GameUI {
                 updateChannelHeader();
                 expectingName = true;
                 chatInput.setText("");
-                chatStack2.setVisible(true);
+                inputStack.setVisible(true);
                 chatInput.setVisible(true);
                 chatInput.setDisabled(false);
                 refreshPlaceholder();
@@ -1117,26 +1114,26 @@ public class GameUI {
         localStyle.imageDown    = new TextureRegionDrawable(new TextureRegion(Assets.chat_local_active));
         // Reuses the same drawable object, so the down and checked icons always match.
         localStyle.imageChecked = localStyle.imageDown; // checado usa o mesmo visual do "down"
-        chatTabButton = new ImageButton(localStyle);
+        localChannelButton = new ImageButton(localStyle);
 
         // 3) Channel PRIVATE
-        ImageButton.ImageButtonStyle guildStyle = new ImageButton.ImageButtonStyle(baseIdle);
-        guildStyle.imageUp      = new TextureRegionDrawable(new TextureRegion(Assets.chat_private_idle));
-        guildStyle.imageDown    = new TextureRegionDrawable(new TextureRegion(Assets.chat_private_active));
-        guildStyle.imageChecked = guildStyle.imageDown;
+        ImageButton.ImageButtonStyle privateStyle = new ImageButton.ImageButtonStyle(baseIdle);
+        privateStyle.imageUp      = new TextureRegionDrawable(new TextureRegion(Assets.chat_private_idle));
+        privateStyle.imageDown    = new TextureRegionDrawable(new TextureRegion(Assets.chat_private_active));
+        privateStyle.imageChecked = privateStyle.imageDown;
         // guildTabButton carries the private icons and selects PRIVATE; centerButton below carries
         // the guild icons and selects GUILD.
-        guildTabButton = new ImageButton(guildStyle);
+        guildTabButton = new ImageButton(privateStyle);
 
         // 4) Channel GUILD
-        ImageButton.ImageButtonStyle globalStyle = new ImageButton.ImageButtonStyle(baseIdle);
-        globalStyle.imageUp      = new TextureRegionDrawable(new TextureRegion(Assets.chat_guild_idle));
-        globalStyle.imageDown    = new TextureRegionDrawable(new TextureRegion(Assets.chat_guild_active));
-        globalStyle.imageChecked = globalStyle.imageDown;
-        centerButton = new ImageButton(globalStyle);
+        ImageButton.ImageButtonStyle guildStyle = new ImageButton.ImageButtonStyle(baseIdle);
+        guildStyle.imageUp      = new TextureRegionDrawable(new TextureRegion(Assets.chat_guild_idle));
+        guildStyle.imageDown    = new TextureRegionDrawable(new TextureRegion(Assets.chat_guild_active));
+        guildStyle.imageChecked = guildStyle.imageDown;
+        centerButton = new ImageButton(guildStyle);
 
         // === group virtual para os 3 botões
-        ButtonGroup<ImageButton> group = new ButtonGroup<>(chatTabButton, guildTabButton, centerButton);
+        ButtonGroup<ImageButton> group = new ButtonGroup<>(localChannelButton, guildTabButton, centerButton);
         // Min and max of 1 keep exactly one tab checked; with uncheckLast, checking a new tab
         // unchecks the previous one instead of being refused.
         group.setMinCheckCount(1);
@@ -1144,10 +1141,10 @@ public class GameUI {
         group.setUncheckLast(true);
 
         // estado inicial
-        chatTabButton.setChecked(true);
+        localChannelButton.setChecked(true);
 
         // listeners para trocar canal
-        chatTabButton.addListener(new ClickListener() {
+        localChannelButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent e, float x, float y) {
                 channel = ChatChannel.LOCAL;
@@ -1190,7 +1187,7 @@ public class GameUI {
         });
 
         // adiciona todos ao chatGroup
-        chatGroup.addActor(chatTabButton);
+        chatGroup.addActor(localChannelButton);
         chatGroup.addActor(guildTabButton);
         chatGroup.addActor(centerButton);
 
@@ -1262,26 +1259,26 @@ public class GameUI {
         placeholderLabel.setTouchable(Touchable.disabled);
 
         // Label dentro de Container para alinhar à esquerda
-        chatHeaderContainer = new Container<>(placeholderLabel);
-        chatHeaderContainer.setTouchable(Touchable.disabled);
-        chatHeaderContainer.align(Align.left);
-        chatHeaderContainer.padLeft(8);
-        chatHeaderContainer.padBottom(BORDER_WIDTH);
+        placeholderContainer = new Container<>(placeholderLabel);
+        placeholderContainer.setTouchable(Touchable.disabled);
+        placeholderContainer.align(Align.left);
+        placeholderContainer.padLeft(8);
+        placeholderContainer.padBottom(BORDER_WIDTH);
 
-        chatStack2 = new Stack();
+        inputStack = new Stack();
         // Only the children are hit-tested, so clicks land on the text field and the stack itself
         // adds no hit area.
-        chatStack2.setTouchable(Touchable.childrenOnly);
+        inputStack.setTouchable(Touchable.childrenOnly);
         // Hidden at start, which means the input is closed until focusInput or openPrivateChat.
-        chatStack2.setVisible(false);
-        chatStack2.addActor(chatInput);
-        chatStack2.addActor(chatHeaderContainer);
+        inputStack.setVisible(false);
+        inputStack.addActor(chatInput);
+        inputStack.addActor(placeholderContainer);
 
         refreshPlaceholder();
 
         updatePlaceholderVisibility();
 
-        chatGroup.addActor(chatStack2);
+        chatGroup.addActor(inputStack);
 
         // ============= LISTENERS =============
         // FocusListener: troca style em foco e atualiza placeholder imediatamente
@@ -1355,7 +1352,7 @@ public class GameUI {
                             addLocalMessage(player.getUsername() + ": " + text);
                             try {
                                 connection.sendLocalChat(text);
-                                chatLog.setChat(player.getUsername(), text, 3);
+                                playerView.setChat(player.getUsername(), text, 3);
                             } catch (Exception ex) {
                                 Gdx.app.error("GameUI", "Falha ao enviar chat local", ex);
                             }
@@ -1404,13 +1401,13 @@ public class GameUI {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 Actor target = event.getTarget();
-                // Se o clique veio do chatStack2 (placeholder/chatInput) não trate como "clique fora"
-                if (isAncestor(target, chatStack2) || isAncestor(target, chatInput)) return;
+                // Se o clique veio do inputStack (placeholder/chatInput) não trate como "clique fora"
+                if (isAncestor(target, inputStack) || isAncestor(target, chatInput)) return;
                 // Se o clique veio dos tab buttons também não desativa
-                if (isAncestor(target, chatTabButton) || isAncestor(target, guildTabButton) || isAncestor(target, centerButton) || isAncestor(target, channelHeader)) return;
+                if (isAncestor(target, localChannelButton) || isAncestor(target, guildTabButton) || isAncestor(target, centerButton) || isAncestor(target, channelHeader)) return;
 
                 // Comportamento padrão: toggle foco/base
-                if (chatStack2.isVisible()) unfocusInput();
+                if (inputStack.isVisible()) unfocusInput();
                 else focusInput();
             }
         });
@@ -1537,7 +1534,7 @@ public class GameUI {
         refreshMessageList();                   // mostra histórico do canal
         expectingName = false;
         chatInput.setText("");
-        chatStack2.setVisible(true);
+        inputStack.setVisible(true);
         chatInput.setVisible(true);
         chatInput.setDisabled(false);
         refreshPlaceholder();
@@ -1545,7 +1542,7 @@ public class GameUI {
         updateChannelHeader();
         stage.setKeyboardFocus(chatInput);      // foca pra digitar
         // Marks the input as open, so a later hideChat and showChat reopens it.
-        closed = true;
+        inputOpen = true;
     }
 
     /**
@@ -1573,22 +1570,22 @@ public class GameUI {
 
     /**
      * Makes the group visible, redraws the history, restores the input's open or closed state from
-     * the closed flag, then lays out the HUD.
+     * the inputOpen flag, then lays out the HUD.
      */
     public void showChat() {
         chatGroup.setVisible(true);
         refreshMessageList();
 
-        if (closed) {
+        if (inputOpen) {
             // Se estava "focado" antes, restaura o foco
-            chatStack2.setVisible(true);
+            inputStack.setVisible(true);
             chatInput.setVisible(true);
             chatInput.setDisabled(false);
             // Gives focus back to the field, as it had when the chat was hidden.
             stage.setKeyboardFocus(chatInput);
         } else {
             // Se estava "não focado", mantém o campo oculto e desativado
-            chatStack2.setVisible(false);
+            inputStack.setVisible(false);
             chatInput.setVisible(true); // ou false, depende do look
             chatInput.setDisabled(true);
             // Removes focus, so keys no longer go to the disabled field.
@@ -1604,15 +1601,15 @@ public class GameUI {
 
     /**
      * Hides the chat and closes the input; calling it while already hidden does nothing, so the
-     * saved closed state is not overwritten.
+     * saved inputOpen state is not overwritten.
      */
     public void hideChat() {
         if (!chatGroup.isVisible()) return; // evitar estado redundante
-        // The input's open state is saved before chatStack2 is hidden below; read afterwards it
+        // The input's open state is saved before inputStack is hidden below; read afterwards it
         // would always be false.
-        closed = chatStack2.isVisible();
+        inputOpen = inputStack.isVisible();
         chatGroup.setVisible(false);
-        chatStack2.setVisible(false);
+        inputStack.setVisible(false);
         chatInput.setVisible(true);
         chatInput.setDisabled(true);
         stage.setKeyboardFocus(null);
@@ -1623,17 +1620,17 @@ public class GameUI {
 
     /**
      * Opens the input layer, enables the field, gives it keyboard focus and marks it open in
-     * closed; the HUD is then laid out again.
+     * inputOpen; the HUD is then laid out again.
      */
     public void focusInput() {
-        chatStack2.setVisible(true);
+        inputStack.setVisible(true);
         chatInput.setVisible(true);
         chatInput.setDisabled(false);
         refreshPlaceholder();
         updatePlaceholderVisibility();
         updateChannelHeader();
         stage.setKeyboardFocus(chatInput);
-        closed = true;
+        inputOpen = true;
         layoutHud(stage.getWidth(), stage.getHeight());
     }
 
@@ -1642,10 +1639,10 @@ public class GameUI {
      */
     public void unfocusInput() {
         stage.setKeyboardFocus(null);
-        chatStack2.setVisible(false);
+        inputStack.setVisible(false);
         chatInput.setVisible(true);
         chatInput.setDisabled(true);
-        closed = false;
+        inputOpen = false;
         refreshPlaceholder();
         updatePlaceholderVisibility();
         updateChannelHeader();
@@ -1657,8 +1654,8 @@ public class GameUI {
      * hidden.
      */
     void updateChannelHeader() {
-        boolean show = chatStack2 != null
-            && chatStack2.isVisible()           // input está visível
+        boolean show = inputStack != null
+            && inputStack.isVisible()           // input está visível
             && channel == ChatChannel.PRIVATE
             && lastMessage != null
             && !expectingName;
@@ -1796,22 +1793,22 @@ public class GameUI {
      * Atualiza a vizinhança imediata ao redor do player e redesenha o minimapa.
      */
     public void refreshNearby(Map<TilePos, TileStack> map) {
-        // Captures unseen tiles on the player's floor that lie within minimapScale of the player,
+        // Captures unseen tiles on the player's floor that lie within nearRadius of the player,
         // repaints every cached tile within minimapRadius, saves the cache, and refreshes the
-        // depot grid if it is open. Example: player at (100,50,7) with scale 4 captures
+        // map panel grid if it is open. Example: player at (100,50,7) with nearRadius 4 captures
         // (103,46,7), since dx 3 and dy 4 are both at most 4, but skips (105,50,7), since dx is 5.
         int cx = player.getCurrentX();
         int cy = player.getCurrentY();
         int cz = player.getCurrentZ();
         boolean addedAny = false;
 
-        // acumula tiles nos caches com base no "scale" atual (pequena vizinhança)
+        // acumula tiles nos caches com base no nearRadius atual (pequena vizinhança)
         for (Map.Entry<TilePos, TileStack> e : map.entrySet()) {
             TilePos k = e.getKey();
             if (k.getZ() != cz) continue;
             int dx = Math.abs(k.getX() - cx);
             int dy = Math.abs(k.getY() - cy);
-            if (dx <= this.minimapScale && dy <= this.minimapScale) {
+            if (dx <= this.nearRadius && dy <= this.nearRadius) {
                 // A tile already in the cache keeps its first color; later changes at that
                 // position are not recorded.
                 if (!knownTiles.containsKey(k)) {
@@ -1845,8 +1842,8 @@ public class GameUI {
         saveProgress();
 
         // Atualiza imediatamente o painel de entradas se visível.
-        if (this.depotPanel != null && this.depotPanel.isVisible()) {
-            collectEntries(this.activeTab);
+        if (this.mapPanel != null && this.mapPanel.isVisible()) {
+            collectEntries(this.viewPlane);
             redrawGrid();
         }
     }
@@ -1861,10 +1858,10 @@ public class GameUI {
         int cx = player.getCurrentX();
         int cy = player.getCurrentY();
         int cz = player.getCurrentZ();
-        // (re)preenche caches com base no scale (quadrado) ao seu redor caso algo novo venha aqui
+        // (re)preenche caches com base no nearRadius (quadrado) ao seu redor caso algo novo venha aqui
         boolean addedAny = false;
-        for (int dx = -this.minimapScale; dx <= this.minimapScale; dx++) {
-            for (int dy = -this.minimapScale; dy <= this.minimapScale; dy++) {
+        for (int dx = -this.nearRadius; dx <= this.nearRadius; dx++) {
+            for (int dy = -this.nearRadius; dy <= this.nearRadius; dy++) {
                 TilePos p = new TilePos(cx + dx, cy + dy, cz);
                 if (!knownTiles.containsKey(p)) {
                     TileStack tc = map.get(p);
@@ -1886,10 +1883,10 @@ public class GameUI {
         mapPixmap.setColor(palette[0]);
         mapPixmap.fill();
         // Redesenha a partir do cache no raio fixo do minimapa
-        int tileSize2 = mapPixmap.getWidth() / gridWidth;
+        int tileSize = mapPixmap.getWidth() / gridWidth;
         int R = this.minimapRadius;
         // Visits all (2R+1)^2 positions, 1681 for R = 20, and draws each known one at
-        // ((dx+R)*tileSize2, (dy+R)*tileSize2). The player's own cell is (20,20), which covers
+        // ((dx+R)*tileSize, (dy+R)*tileSize). The player's own cell is (20,20), which covers
         // pixels 40..41 on each axis.
         for (int dx = -R; dx <= R; dx++) {
             for (int dy = -R; dy <= R; dy++) {
@@ -1900,7 +1897,7 @@ public class GameUI {
                     // the palette fall back to palette[0].
                     Color col = (ci >= 0 && ci < palette.length) ? palette[ci] : palette[0];
                     mapPixmap.setColor(col);
-                    mapPixmap.fillRectangle((dx + R) * tileSize2, (dy + R) * tileSize2, tileSize2, tileSize2);
+                    mapPixmap.fillRectangle((dx + R) * tileSize, (dy + R) * tileSize, tileSize, tileSize);
                 }
             }
         }
@@ -1964,13 +1961,13 @@ public class GameUI {
     public void setNearRadius(int nearRadius) {
         // Changes only the capture square. The drawn radius and the grid stay the same. A negative
         // value means nothing is captured, because both refresh loops then match no position.
-        this.minimapScale = nearRadius;
+        this.nearRadius = nearRadius;
     }
 
     /**
      * Parses the palette, sizes the pixmap from minimapRadius at 2 pixels per cell, wraps its
      * texture in an Image inside a nine-patch Container, and adds a small white corner image and a
-     * click listener that toggles the depot panel.
+     * click listener that toggles the map panel.
      */
     private void initMinimap() {
         // cores da paleta em hex
@@ -2012,13 +2009,13 @@ public class GameUI {
         // mapTexture.draw to become visible.
         mapTexture = new Texture(mapPixmap);
 
-        compassImage = new Image(new TextureRegionDrawable(new TextureRegion(mapTexture)));
+        minimapImage = new Image(new TextureRegionDrawable(new TextureRegion(mapTexture)));
         // Scaling.fill stretches the small texture to whatever size the container is given.
-        compassImage.setScaling(Scaling.fill);
+        minimapImage.setScaling(Scaling.fill);
 
         NinePatchDrawable mapBackground = new NinePatchDrawable(Assets.goldplatinum_status);
 
-        minimapContainer = new Container<>(compassImage);
+        minimapContainer = new Container<>(minimapImage);
         minimapContainer.setBackground(mapBackground);
 
         // pad no container (aumenta o espaço visual entre borda e imagem)
@@ -2040,7 +2037,7 @@ public class GameUI {
 
         // --- permitir clique no minimapa para abrir/fechar o painel ---
         minimapContainer.setTouchable(Touchable.enabled);
-        compassImage.setTouchable(Touchable.enabled);
+        minimapImage.setTouchable(Touchable.enabled);
         // The same listener instance is attached to both the container and the image inside it.
         ClickListener cl = new ClickListener() {
             @Override
@@ -2051,7 +2048,7 @@ public class GameUI {
             }
         };
         minimapContainer.addListener(cl);
-        compassImage.addListener(cl);
+        minimapImage.addListener(cl);
     }
 
 public void saveProgress() {
@@ -2491,8 +2488,8 @@ public void saveProgress() {
 
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                // Nothing is sent while busy is set or the depot is shown.
-                if (busy || isDepotShown()) return; // ignora clique enquanto ocupado ou com depósito aberto
+                // Nothing is sent while overlayShown is set or the depot is shown.
+                if (overlayShown || isDepotShown()) return; // ignora clique enquanto ocupado ou com depósito aberto
                 // enviar ActionRequest(0, 118)
                 connection.requestAction(0, 118);
             }
@@ -2503,13 +2500,14 @@ public void saveProgress() {
     /*
      * Builds and lays out the in-game HUD on a scene2d Stage: a backdrop column at the right edge with
      * seven equipment slots, a player icon, two skill buttons, a 3x3 action grid and a quest-log area,
-     * plus status bars, a minimap with zoom buttons and a chat group at the bottom left. layoutHud
+     * plus status bars, a minimap with the menu and marketplace buttons beside it and a chat group
+     * at the bottom left. layoutHud
      * derives every actor's bounds from the stage size and player.getPixelSize(), so the actors it
      * touches must already exist when it runs. Updates arrive through setSlots, setSkillIcon,
      * startCooldown, setQuestText and updatePlayerIcon. These swap drawables in the buttons' styles
      * and attach cooldown actors to the skill buttons, which buttonEffects tracks so that each skill
-     * slot has at most one. The busy flags and an input-blocking actor gate interaction while an
-     * overlay is shown.
+     * slot has at most one. The overlayShown and panelOpen flags and an input-blocking actor gate
+     * interaction while an overlay is shown.
      */
     /**
      * Number of equipment slots; setSlots reads their item ids from slots[9] through slots[15],
@@ -2538,16 +2536,16 @@ public void saveProgress() {
      * panel, and only switches the input blocker according to on.
      */
     public void setOverlayVisible(boolean on) {
-        busy = on;
+        overlayShown = on;
         hideContextMenu();
         chatGroup.setVisible(false);
-        if (depotPanel2 != null) {
-            depotPanel2.setVisible(false);
+        if (depotPanel != null) {
+            depotPanel.setVisible(false);
         }
         if (inputBlocker != null) {
-            // depotPanel2 has just been hidden above, so whenever the blocker exists block ends up
+            // depotPanel has just been hidden above, so whenever the blocker exists block ends up
             // equal to on.
-            boolean block = on && (depotPanel2 == null || !depotPanel2.isVisible());
+            boolean block = on && (depotPanel == null || !depotPanel.isVisible());
             inputBlocker.setVisible(block);
             // Bringing the blocker to the front and resizing it to the whole stage on every call
             // lets it cover all other actors, even after the stage has changed size.
@@ -2561,11 +2559,11 @@ public void saveProgress() {
     }
 
     public boolean isOverlayShown() {
-        return busy;
+        return overlayShown;
     }
 
     public void setPanelOpen(boolean open) {
-        busy2 = open;
+        panelOpen = open;
     }
 
     /**
@@ -2582,7 +2580,7 @@ public void saveProgress() {
         questLogButton = new ImageButton(qStyle);
 
         // Label con el texto del registro de misiones
-        chatTitleLabel = LayoutUtils.createLabel("", Color.BLACK, true, 1);
+        chatTitleLabel = LayoutUtils.createLabel("", Color.BLACK, true, Align.center);
 
         // ScrollPane sin barra
         ScrollPane.ScrollPaneStyle spStyle = new ScrollPane.ScrollPaneStyle();
@@ -2615,12 +2613,12 @@ public void saveProgress() {
         });
 
         // Stack que solapa fondo y texto
-        chatStack = new Stack();
-        // Adding chatStack to the stage here means layoutHud can only set its bounds after
+        questLogStack = new Stack();
+        // Adding questLogStack to the stage here means layoutHud can only set its bounds after
         // initQuestLog has run.
-        chatStack.add(questLogButton);
-        chatStack.add(listContainer);
-        stage.addActor(chatStack);
+        questLogStack.add(questLogButton);
+        questLogStack.add(listContainer);
+        stage.addActor(questLogStack);
     }
 
     /**
@@ -2683,9 +2681,9 @@ public void saveProgress() {
         anchorButton.setPosition(PADDING, sh - PADDING - buttonHeight);
 
         // El perfil sigue justo después
-        anchorImage.setPosition(anchorButton.getX() + buttonWidth + 5, sh - PADDING - anchorImage.getHeight());
+        profileImage.setPosition(anchorButton.getX() + buttonWidth + 5, sh - PADDING - profileImage.getHeight());
 
-        if (headerImage != null) {
+        if (highlightImage != null) {
             float bw = player.getPixelSize();
             float bh = bw;
             // Centres a px-sized square on anchorButton and then moves it 2 px down; for example,
@@ -2693,40 +2691,40 @@ public void saveProgress() {
             float centeredX = anchorButton.getX() - (bw - anchorButton.getWidth()) / 2f;
             float centeredY = anchorButton.getY() - (bh - anchorButton.getHeight()) / 2f;
             centeredY -= 2f;
-            headerImage.setSize(bw, bh);
-            headerImage.setPosition(Math.round(centeredX), Math.round(centeredY));
+            highlightImage.setSize(bw, bh);
+            highlightImage.setPosition(Math.round(centeredX), Math.round(centeredY));
             // One z-index below the button so that it draws behind it; Math.max keeps the index
             // from going negative when the button is at index 0.
-            headerImage.setZIndex(Math.max(0, anchorButton.getZIndex() - 1));
+            highlightImage.setZIndex(Math.max(0, anchorButton.getZIndex() - 1));
         }
 
         layoutMiniBars();
 
         // The health, mana and XP rows sit 30 px right of the profile image at 45, 25 and 5 px
         // above its bottom, and each label takes its bar's size so its text is drawn over the bar.
-        frameImage.setSize(Assets.statusbarGrey.getWidth(), Assets.statusbarGrey.getHeight());
-        frameImage.setPosition(anchorImage.getX() + 30, anchorImage.getY() + 45);
-        healthBar.setPosition(frameImage.getX(), frameImage.getY());
-        hpLabel.setSize(frameImage.getWidth(), frameImage.getHeight());
-        hpLabel.setPosition(frameImage.getX(), frameImage.getY());
+        greyBarImage.setSize(Assets.statusbarGrey.getWidth(), Assets.statusbarGrey.getHeight());
+        greyBarImage.setPosition(profileImage.getX() + 30, profileImage.getY() + 45);
+        healthBar.setPosition(greyBarImage.getX(), greyBarImage.getY());
+        hpLabel.setSize(greyBarImage.getWidth(), greyBarImage.getHeight());
+        hpLabel.setPosition(greyBarImage.getX(), greyBarImage.getY());
 
-        glowImage.setPosition(anchorImage.getX() + 30, anchorImage.getY() + 25);
+        manaBar.setPosition(profileImage.getX() + 30, profileImage.getY() + 25);
 
         manaLabel.setSize(manaBarWidth, manaBarHeight);
-        manaLabel.setPosition(anchorImage.getX() + 30, anchorImage.getY() + 25);
+        manaLabel.setPosition(profileImage.getX() + 30, profileImage.getY() + 25);
 
-        borderImage.setPosition(anchorImage.getX() + 30, anchorImage.getY() + 5);
+        xpBar.setPosition(profileImage.getX() + 30, profileImage.getY() + 5);
         // XP debajo
         xpLabel.setSize(xpBarWidth, xpBarHeight);
         xpLabel.setPosition(
-                anchorImage.getX() + 30,
-                anchorImage.getY() + 5
+                profileImage.getX() + 30,
+                profileImage.getY() + 5
         );
 
-        // Gold sits 1.3 XP-bar widths past the XP border and is centred on it vertically; for
-        // example, a 12 px bar and a 16 px label give gy = borderY - 2.
-        float gx = borderImage.getX() + xpBarWidth * 1.3f;
-        float gy = borderImage.getY() + (xpBarHeight - goldLabel.getHeight()) * 0.5f;
+        // The level label sits 1.3 XP-bar widths past the XP bar and is centred on it vertically;
+        // for example, a 12 px bar and a 16 px label give gy = barY - 2.
+        float gx = xpBar.getX() + xpBarWidth * 1.3f;
+        float gy = xpBar.getY() + (xpBarHeight - goldLabel.getHeight()) * 0.5f;
         goldLabel.setPosition(gx, gy);
 
         // ─── Layout de botones HUD ───
@@ -2763,13 +2761,13 @@ public void saveProgress() {
         );
 
         // The skill row starts 2 px above the three-cell equipment block: baseY + 3px + 2.
-        float y2 = baseY + 2 * (px + 0f) + px + 2f;
+        float skillRowY = baseY + 2 * (px + 0f) + px + 2f;
         // Centres two cells inside three by moving them half a cell in; with px 32 they start 16
         // px from the column's inner edge.
-        float startX2 = backdrop.getX() + 2 + (cols * px + 0f - (2 * px + 0f)) / 2f;
+        float skillStartX = backdrop.getX() + 2 + (cols * px + 0f - (2 * px + 0f)) / 2f;
         for (int i = 0; i < 2; i++) {
             actionButtons2[i].setSize(px, px);
-            actionButtons2[i].setPosition(startX2 + i * (px + 0f), y2);
+            actionButtons2[i].setPosition(skillStartX + i * (px + 0f), skillRowY);
         }
 
         playerIcon.setSize(px, px);
@@ -2777,7 +2775,7 @@ public void saveProgress() {
 
         // The action grid starts 2 px above the skill row, and (2 - row) puts indices 0 to 2 in
         // its top row, from left to right.
-        float startY = y2 + px + 2f;
+        float startY = skillRowY + px + 2f;
         float x0 = backdrop.getX() + 2;
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
@@ -2787,56 +2785,56 @@ public void saveProgress() {
             }
         }
 
-        // The minimap box is two cells plus 2 px high; the compass is square, so its side is that
-        // height minus the container's top and bottom padding.
+        // The minimap box is two cells plus 2 px high; the minimap image is square, so its side is
+        // that height minus the container's top and bottom padding.
         float canvasH = 2 * px + 2f;
 
-        float compassSize = canvasH - minimapContainer.getPadTop() - minimapContainer.getPadBottom();
-        compassImage.setSize(compassSize, compassSize);
+        float minimapSize = canvasH - minimapContainer.getPadTop() - minimapContainer.getPadBottom();
+        minimapImage.setSize(minimapSize, minimapSize);
 
         // ─── Calcular tamaño del contenedor incluyendo padding ───
-        float containerWidth = compassSize + minimapContainer.getPadLeft() + minimapContainer.getPadRight();
+        float containerWidth = minimapSize + minimapContainer.getPadLeft() + minimapContainer.getPadRight();
         float containerHeight = canvasH;
 
         // ─── Posición del contenedor en el HUD ───
         float mmCanvasX = backdrop.getX() + wrapperW - 2 - containerWidth;
         float mmCanvasY = sh - 2 - containerHeight;
-        // The container width is the compass plus its left and right padding, and the container is
-        // placed 2 px in from the stage's top-right corner, inside the backdrop column.
+        // The container width is the minimap image plus its left and right padding, and the
+        // container is placed 2 px in from the stage's top-right corner, inside the backdrop column.
         minimapContainer.setSize(containerWidth, containerHeight);
         minimapContainer.setPosition(mmCanvasX, mmCanvasY);
 
-        // ─── Centrar la brújula dinámicamente usando las nuevas posiciones ───
-        float compassX = minimapContainer.getX() + minimapContainer.getPadLeft() + (compassSize - cornerImage.getWidth()) * 0.5f;
-        float compassY = minimapContainer.getY() + minimapContainer.getPadBottom() + (compassSize - cornerImage.getHeight()) * 0.5f;
-        // cornerImage is centred on the compass area inside the container's padding, whatever its
+        // ─── Centrar cornerImage dinámicamente usando las nuevas posiciones ───
+        float cornerX = minimapContainer.getX() + minimapContainer.getPadLeft() + (minimapSize - cornerImage.getWidth()) * 0.5f;
+        float cornerY = minimapContainer.getY() + minimapContainer.getPadBottom() + (minimapSize - cornerImage.getHeight()) * 0.5f;
+        // cornerImage is centred on the minimap area inside the container's padding, whatever its
         // own size.
-        cornerImage.setPosition(compassX, compassY);
+        cornerImage.setPosition(cornerX, cornerY);
 
-        // ─── Zoom buttons ───
+        // ─── Menu and marketplace buttons ───
         float btnSize = px;
-        // The zoom buttons sit one cell left of the container with a 2 px gap, stacked downward
-        // from its top edge with another 2 px gap between them.
+        // The menu and marketplace buttons sit one cell left of the container with a 2 px gap,
+        // stacked downward from its top edge with another 2 px gap between them.
         float zx = minimapContainer.getX() - 2f - btnSize;
         float zy_top = minimapContainer.getY() + containerHeight;
         zoomInButton.setPosition(zx, zy_top - btnSize);
         zoomOutButton.setPosition(zx, zy_top - 2 * btnSize - 2f);
 
-        // ─── Layout del panel derecho (minimap, etc.) ───
-        float miniW = minimapImage.getWidth();
-        // The minimap group sits just left of the backdrop, 10 px below the top, and takes its
-        // size from minimapImage.
-        float miniH = minimapImage.getHeight();
-        float panelX = backdrop.getX() - 2 - miniW;
-        float panelY = sh - 10 - miniH;
-        minimapGroup.setPosition(panelX, panelY);
+        // ─── Layout del estado del monstruo ───
+        float monsterW = monsterBackdrop.getWidth();
+        // The monster status group sits just left of the backdrop, 10 px below the top, and takes
+        // its size from monsterBackdrop.
+        float monsterH = monsterBackdrop.getHeight();
+        float panelX = backdrop.getX() - 2 - monsterW;
+        float panelY = sh - 10 - monsterH;
+        monsterStatusGroup.setPosition(panelX, panelY);
 
-        borderImage3.setPosition(20, 8);
+        monsterHealthBar.setPosition(20, 8);
 
         // The name label is placed 10 px above the top of the monster bar, which starts at y = 8,
-        // and spans the full minimap width with its text centred.
+        // and spans the full backdrop width with its text centred.
         float monY = 8 + monsterBarHeight + 10;
-        monsterNameLabel.setSize(minimapImage.getWidth(), monsterNameLabel.getPrefHeight());
+        monsterNameLabel.setSize(monsterBackdrop.getWidth(), monsterNameLabel.getPrefHeight());
         monsterNameLabel.setPosition(0, monY);
         monsterNameLabel.setAlignment(Align.center);
 
@@ -2851,13 +2849,13 @@ public void saveProgress() {
         float availH = minimapContainer.getY() - 2f - areaY;
         if (availH > 0) {
             float areaX = backdrop.getX() + 2;
-            chatStack.setVisible(true);
-            chatStack.setBounds(areaX, areaY, areaW, availH);
+            questLogStack.setVisible(true);
+            questLogStack.setBounds(areaX, areaY, areaW, availH);
             questLogButton.setSize(areaW, availH);
             listContainer.setSize(areaW, availH);
             listScroll.layout();
         } else {
-            chatStack.setVisible(false);
+            questLogStack.setVisible(false);
         }
 
         // Tamaño de celda para los botones del chat
@@ -2888,21 +2886,21 @@ public void saveProgress() {
         float groupY = chatToggleButton.getY() - gap1;
 
         chatGroup.setBounds(groupX, groupY, groupW, groupH);
-        anchorImage2.setSize(groupW, groupH);
-        anchorImage2.setPosition(0, 0);
+        chatBackdrop.setSize(groupW, groupH);
+        chatBackdrop.setPosition(0, 0);
 
         // Panel de pestañas con 2px de separación
         float tabGap = 2;
         float tabX = tabGap;
-        float tabY2 = tabGap;
-        // The three tab buttons are stacked upward from the bottom: center, guild, then chat, each
+        float tabY = tabGap;
+        // The three tab buttons are stacked upward from the bottom: guild, private, then local, each
         // one cell plus 2 px above the last.
         centerButton.setSize(s2, s2);
-        centerButton.setPosition(tabX, tabY2);
+        centerButton.setPosition(tabX, tabY);
         guildTabButton.setSize(s2, s2);
-        guildTabButton.setPosition(tabX, tabY2 + s2 + tabGap);
-        chatTabButton.setSize(s2, s2);
-        chatTabButton.setPosition(tabX, tabY2 + 2 * (s2 + tabGap));
+        guildTabButton.setPosition(tabX, tabY + s2 + tabGap);
+        localChannelButton.setSize(s2, s2);
+        localChannelButton.setPosition(tabX, tabY + 2 * (s2 + tabGap));
 
         chatGroup.setBounds(groupX, groupY, groupW, groupH);
 
@@ -2919,9 +2917,9 @@ public void saveProgress() {
         // The input row is 0.7 of a cell high, 22.4 px with px 32. Since the scroll area already
         // fills the group's height, the row sits above the group's top edge.
         float inputH = s2 * 0.7f;
-        chatStack2.setSize(chatAreaW, inputH);
+        inputStack.setSize(chatAreaW, inputH);
         // justo encima del scroll + 2px de gap
-        chatStack2.setPosition(
+        inputStack.setPosition(
                 chatAreaX,
                 chatAreaY
                 + chatAreaH
@@ -2933,11 +2931,11 @@ public void saveProgress() {
                 inputH
         );
 
-        chatHeaderContainer.setSize(chatAreaW, inputH);
+        placeholderContainer.setSize(chatAreaW, inputH);
 
         // pack() gives the header its preferred size, which is then raised to at least two cells
         // wide and one input row high. The header is right-aligned to the chat area above the
-        // input row, and its z-index is one higher so it draws over chatStack2.
+        // input row, and its z-index is one higher so it draws over inputStack.
         channelHeader.pack();
         float headW = channelHeader.getWidth();
         float headH = channelHeader.getHeight();
@@ -2945,16 +2943,16 @@ public void saveProgress() {
         headH = Math.max(headH, inputH);
 
         float headX = chatAreaX + chatAreaW - headW;
-        float headY = chatStack2.getY() + inputH + tabGap;
+        float headY = inputStack.getY() + inputH + tabGap;
 
         channelHeader.setSize(headW, headH);
         channelHeader.setPosition(headX, headY);
-        channelHeader.setZIndex(chatStack2.getZIndex() + 1);
+        channelHeader.setZIndex(inputStack.getZIndex() + 1);
 
         // Status icons start 29 px (27 + 2) below the profile image's bottom, level with the bar
         // rows' left edge.
-        float yStat = anchorImage.getY() - 27 - 2;
-        float xStat = anchorImage.getX() + 30;
+        float yStat = profileImage.getY() - 27 - 2;
+        float xStat = profileImage.getX() + 30;
         for (Container<Image> c : statusIconContainers) {
             if (c.isVisible()) {
                 c.setPosition(xStat, yStat);
@@ -3205,13 +3203,13 @@ public void saveProgress() {
     private void selectSlot(int slotId) {
         // The previous button is restored before the new one is looked up, so selecting the same
         // slot twice still saves its original drawables and not the active background.
-        if (closeButton != null) {
-            ImageButton prev = closeButton;
-            prev.getStyle().up = hoverDrawable;
-            prev.getStyle().down = pressedDrawable;
-            closeButton = null;
-            hoverDrawable = null;
-            pressedDrawable = null;
+        if (selectedSlotButton != null) {
+            ImageButton prev = selectedSlotButton;
+            prev.getStyle().up = savedUpDrawable;
+            prev.getStyle().down = savedDownDrawable;
+            selectedSlotButton = null;
+            savedUpDrawable = null;
+            savedDownDrawable = null;
         }
 
         // Obtén el botón adecuado según tu método existente
@@ -3223,10 +3221,10 @@ public void saveProgress() {
         }
 
         // 3) Guardamos el nuevo botón y sus drawables
-        closeButton = btn;
+        selectedSlotButton = btn;
         // The drawables saved here are the ones selectSlot puts back on the next selection.
-        hoverDrawable = btn.getStyle().up;
-        pressedDrawable = btn.getStyle().down;
+        savedUpDrawable = btn.getStyle().up;
+        savedDownDrawable = btn.getStyle().down;
 
         // 4) Cambiamos el style para mostrar que está seleccionado
         btn.getStyle().up = Assets.grid_background_active;
@@ -3342,9 +3340,9 @@ public void saveProgress() {
      * a timed monster health bar. Slot contents live in slotIds and cooldownIds, where 0 means empty;
      * setSlotItem and clearSlot keep those arrays and the drawn icons in step. Clicking or pressing a
      * slot key opens a context menu or sends a request through NetworkClient: use, look, drop, or take
-     * when the slot is empty and the player stands on a tile found in indexByKey. Only one context
+     * when the slot is empty and the player stands on a tile found in groundItems. Only one context
      * menu exists at a time, and hideContextMenu must run before a new one is built. The status bar is
-     * positioned relative to anchorImage, so layout has to run again after resizes and after label
+     * positioned relative to profileImage, so layout has to run again after resizes and after label
      * text changes.
      */
 
@@ -3720,14 +3718,14 @@ public void saveProgress() {
             })
         ));
 
-        // Restores the saved up/down drawables of a highlighted close button, then drops the
+        // Restores the saved up/down drawables of the highlighted slot button, then drops the
         // references so the restore runs only once.
-        if (closeButton != null) {
-            closeButton.getStyle().up = hoverDrawable;
-            closeButton.getStyle().down = pressedDrawable;
-            closeButton = null;
-            hoverDrawable = null;
-            pressedDrawable = null;
+        if (selectedSlotButton != null) {
+            selectedSlotButton.getStyle().up = savedUpDrawable;
+            selectedSlotButton.getStyle().down = savedDownDrawable;
+            selectedSlotButton = null;
+            savedUpDrawable = null;
+            savedDownDrawable = null;
         }
         if (contextMarker != null) {
             contextMarker = null;
@@ -3883,12 +3881,12 @@ public void saveProgress() {
         int pz = player.getCurrentZ();
 
         TilePos pos = new TilePos(px, py, pz);
-        return indexByKey.containsKey(pos);
+        return groundItems.containsKey(pos);
     }
 
 
     /**
-     * Builds a three-panel bar (gold amount | empty icon box | platinum amount) inside leftTable
+     * Builds a three-panel bar (gold amount | empty icon box | platinum amount) inside statusBarTable
      * and adds it to the stage.
      */
     private void buildStatusBar() {
@@ -3897,16 +3895,16 @@ public void saveProgress() {
 
 
         // 1) gold[index] no container esquerdo
-        borderImage2 = new Image(new TextureRegionDrawable(gold));
+        goldIcon = new Image(new TextureRegionDrawable(gold));
 
 
-        goldLabel2 = GameUtils.createLabel("0", Color.WHITE, false, 16);
+        goldLabel2 = GameUtils.createLabel("0", Color.WHITE, false, Align.right);
 
         // 2) platinum[index] no container direito
-        bottomFrame = new Image(new TextureRegionDrawable(platinum));
+        platinumIcon = new Image(new TextureRegionDrawable(platinum));
 
 
-        mpLabel = GameUtils.createLabel("0", Color.WHITE, false, 16);
+        mpLabel = GameUtils.createLabel("0", Color.WHITE, false, Align.right);
 
         // 3) containers (ouro | slot | platina)
         NinePatchDrawable statusPanel = new NinePatchDrawable(Assets.goldplatinum_status);
@@ -3922,15 +3920,15 @@ public void saveProgress() {
         float GAP = 6f;
         float STEP = 2f;
 
-        borderImage2.setSize(ICON_SZ, ICON_SZ);
-        bottomFrame.setSize(ICON_SZ, ICON_SZ);
-        borderImage2.setScaling(Scaling.fit);
-        bottomFrame.setScaling(Scaling.fit);
+        goldIcon.setSize(ICON_SZ, ICON_SZ);
+        platinumIcon.setSize(ICON_SZ, ICON_SZ);
+        goldIcon.setScaling(Scaling.fit);
+        platinumIcon.setScaling(Scaling.fit);
 
         Table left = new Table();
         left.setBackground(statusPanel);
         left.pad(PAD_V, PAD_H, PAD_V, PAD_H);
-        left.add(borderImage2).size(ICON_SZ, ICON_SZ).padRight(GAP);
+        left.add(goldIcon).size(ICON_SZ, ICON_SZ).padRight(GAP);
         // The amount label takes the remaining width and is right-aligned, so numbers line up
         // against the panel's right padding.
         left.add(goldLabel2).expandX().right();
@@ -3941,15 +3939,15 @@ public void saveProgress() {
 
         // The middle icon stays hidden, so the centre panel shows only its background at size H ×
         // H.
-        frameImage2 = new Image();
-        frameImage2.setSize(ICON_SZ, ICON_SZ);
-        frameImage2.setScaling(Scaling.fit);
-        frameImage2.setVisible(false);
+        adminIcon = new Image();
+        adminIcon.setSize(ICON_SZ, ICON_SZ);
+        adminIcon.setScaling(Scaling.fit);
+        adminIcon.setVisible(false);
 
         iconTable = new Table();
         iconTable.setBackground(statusPanel);
         iconTable.pad(PAD_V);
-        iconTable.add(frameImage2).size(ICON_SZ, ICON_SZ);
+        iconTable.add(adminIcon).size(ICON_SZ, ICON_SZ);
         iconTable.setSize(H, H);
         iconTable.setWidth(H);
         iconTable.setHeight(H);
@@ -3958,7 +3956,7 @@ public void saveProgress() {
         Table right = new Table();
         right.setBackground(statusPanel);
         right.pad(PAD_V, PAD_H, PAD_V, PAD_H);
-        right.add(bottomFrame).size(ICON_SZ, ICON_SZ).padRight(GAP);
+        right.add(platinumIcon).size(ICON_SZ, ICON_SZ).padRight(GAP);
         right.add(mpLabel).expandX().right();
         right.setSize(W_SIDE, H);
         right.setWidth(W_SIDE);
@@ -3966,16 +3964,16 @@ public void saveProgress() {
         right.setTransform(false);
 
 
-        leftTable = new Table();
+        statusBarTable = new Table();
         // The bar ignores touches, so clicks pass through to the actors underneath.
-        leftTable.setTouchable(Touchable.disabled);
-        leftTable.top().left();
+        statusBarTable.setTouchable(Touchable.disabled);
+        statusBarTable.top().left();
 
-        leftTable.add(left).size(W_SIDE, H).padRight(STEP);
-        leftTable.add(iconTable).size(H, H).padRight(STEP);
-        leftTable.add(right).size(W_SIDE, H);
-        leftTable.pack();
-        stage.addActor(leftTable);
+        statusBarTable.add(left).size(W_SIDE, H).padRight(STEP);
+        statusBarTable.add(iconTable).size(H, H).padRight(STEP);
+        statusBarTable.add(right).size(W_SIDE, H);
+        statusBarTable.pack();
+        stage.addActor(statusBarTable);
 
 
         // 4) posiciona ao topo central
@@ -4001,7 +3999,7 @@ public void saveProgress() {
 
 
     /**
-     * Status bar layout runs after layoutHud because its y is taken from anchorImage's position
+     * Status bar layout runs after layoutHud because its y is taken from profileImage's position
      * and height.
      */
     public void resize(int w, int h) {
@@ -4010,32 +4008,32 @@ public void saveProgress() {
     }
 
     private void layoutStatusBar(float screenW, float screenH) {
-        // Does nothing until buildStatusBar has created leftTable.
-        if (leftTable == null) return;
+        // Does nothing until buildStatusBar has created statusBarTable.
+        if (statusBarTable == null) return;
         // Repacks so the width reflects the current label text before centring.
-        leftTable.pack();
+        statusBarTable.pack();
 
-        // The bar's top is aligned 2 px below anchorImage's top edge; without an anchor it sits 10
+        // The bar's top is aligned 2 px below profileImage's top edge; without an anchor it sits 10
         // px below the screen top.
-        float statusY = (anchorImage != null)
-            ? anchorImage.getY() + anchorImage.getHeight() - leftTable.getHeight() - 2f
-            : screenH - leftTable.getHeight() - 10f;
+        float statusY = (profileImage != null)
+            ? profileImage.getY() + profileImage.getHeight() - statusBarTable.getHeight() - 2f
+            : screenH - statusBarTable.getHeight() - 10f;
 
         float margin = 10f;
-        float centered = (screenW - leftTable.getWidth()) / 2f;
+        float centered = (screenW - statusBarTable.getWidth()) / 2f;
         // Centred horizontally but kept at least 10 px from both edges. For example, screenW 800
         // and width 145 give 327.5, which is within bounds and rounds to 328.
-        float clampedX = Math.max(margin, Math.min(centered, screenW - margin - leftTable.getWidth()));
+        float clampedX = Math.max(margin, Math.min(centered, screenW - margin - statusBarTable.getWidth()));
         // Rounding to whole pixels keeps the nine-patch and text from being drawn at fractional
         // positions.
         float x = Math.round(clampedX);
         float y = Math.round(statusY);
-        leftTable.setPosition(x, y);
+        statusBarTable.setPosition(x, y);
 
         // Moves the bar just above the anchor in draw order, but only when both share the same
         // parent, since z-indices are only compared among siblings.
-        if (anchorImage != null && leftTable.getParent() == anchorImage.getParent()) {
-            leftTable.setZIndex(anchorImage.getZIndex() + 1);
+        if (profileImage != null && statusBarTable.getParent() == profileImage.getParent()) {
+            statusBarTable.setZIndex(profileImage.getZIndex() + 1);
         }
     }
 
@@ -4044,23 +4042,23 @@ public void saveProgress() {
 
         // Stacks backdrop, health bar and name label in a hidden group, drawn in the order they
         // are added; setMonsterHealth shows it.
-        minimapGroup = new Group();
-        minimapGroup.addActor(
-            minimapImage = new Image(
+        monsterStatusGroup = new Group();
+        monsterStatusGroup.addActor(
+            monsterBackdrop = new Image(
                 new TextureRegionDrawable(new TextureRegion(Assets.backdrop_monsterstatus))
             )
         );
-        minimapGroup.addActor(
-            borderImage3 = new Image(
+        monsterStatusGroup.addActor(
+            monsterHealthBar = new Image(
                 new TextureRegionDrawable(new TextureRegion(Assets.statusbarMonster))
             )
         );
 
-        monsterNameLabel = GameUtils.createLabel("", Color.WHITE, false, 1);
-        minimapGroup.addActor(monsterNameLabel);
+        monsterNameLabel = GameUtils.createLabel("", Color.WHITE, false, Align.center);
+        monsterStatusGroup.addActor(monsterNameLabel);
 
-        minimapGroup.setVisible(false);
-        stage.addActor(minimapGroup);
+        monsterStatusGroup.setVisible(false);
+        stage.addActor(monsterStatusGroup);
     }
 
     /**
@@ -4068,7 +4066,7 @@ public void saveProgress() {
      */
     public void setMonsterHealth(int id, float pct) {
         // Unknown ids are ignored and leave the current display as it is.
-        Avatar a = slotItems.get(id);
+        Avatar a = creatures.get(id);
         if (a == null) return;
 
         monsterNameLabel.setText(a.getName());
@@ -4076,23 +4074,23 @@ public void saveProgress() {
         // Health is clamped to 0–1 and turned into a pixel width. For example, a bar 100 px wide
         // at pct 0.456 rounds to 46 px.
         float clamp = MathUtils.clamp(pct, 0f, 1f);
-        int w = MathUtils.round(statusbarWidth * clamp);
+        int w = MathUtils.round(monsterBarWidth * clamp);
         // The region is cropped from the texture's left edge rather than scaled, so the bar
         // empties from right to left without distorting.
         TextureRegion reg = new TextureRegion(
             Assets.statusbarMonster, 0, 0, w, (int) monsterBarHeight
         );
-        borderImage3.setDrawable(new TextureRegionDrawable(reg));
-        borderImage3.setSize(w, monsterBarHeight);
+        monsterHealthBar.setDrawable(new TextureRegionDrawable(reg));
+        monsterHealthBar.setSize(w, monsterBarHeight);
 
         // Clearing pending actions restarts the 5 s hide timer on every update, so the bar stays
         // up while health keeps changing.
-        minimapGroup.clearActions();
-        minimapGroup.setVisible(true);
-        minimapGroup.addAction(
+        monsterStatusGroup.clearActions();
+        monsterStatusGroup.setVisible(true);
+        monsterStatusGroup.addAction(
             Actions.sequence(
                 Actions.delay(5f),
-                Actions.run(() -> minimapGroup.setVisible(false))
+                Actions.run(() -> monsterStatusGroup.setVisible(false))
             )
         );
     }
@@ -4109,15 +4107,15 @@ public void saveProgress() {
 
     /**
      * The order of addActor calls sets draw order on the stage: later actors draw over earlier
-     * ones, so the health and mana fill images cover frameImage and each label sits above its bar.
-     * headerImage goes in first, hidden and untouchable, so it can act as a press highlight
+     * ones, so the health and mana fill images cover greyBarImage and each label sits above its bar.
+     * highlightImage goes in first, hidden and untouchable, so it can act as a press highlight
      * without taking touches from anchorButton.
      */
     private void initHud() {
-        headerImage = new Image(Assets.grid_background_active);
-        headerImage.setVisible(false);
-        headerImage.setTouchable(Touchable.disabled);
-        stage.addActor(headerImage);
+        highlightImage = new Image(Assets.grid_background_active);
+        highlightImage.setVisible(false);
+        highlightImage.setTouchable(Touchable.disabled);
+        stage.addActor(highlightImage);
 
         barGroup = new Group();
         barGroup.setTouchable(Touchable.disabled);
@@ -4145,23 +4143,23 @@ public void saveProgress() {
             // Cancels any running action on the highlight, shows it at 85% alpha one z step under
             // the button, then brings the button to the front so the icon stays above it.
             private void showHighlight() {
-                if (headerImage == null) return;
-                headerImage.clearActions();
-                headerImage.getColor().a = 0.85f;
-                headerImage.setVisible(true);
+                if (highlightImage == null) return;
+                highlightImage.clearActions();
+                highlightImage.getColor().a = 0.85f;
+                highlightImage.setVisible(true);
                 // Math.max keeps the index from going negative when the button is already at index
                 // 0.
-                headerImage.setZIndex(Math.max(0, anchorButton.getZIndex() - 1));
+                highlightImage.setZIndex(Math.max(0, anchorButton.getZIndex() - 1));
                 anchorButton.toFront();
             }
 
             private void hideHighlight() {
-                if (headerImage == null) return;
-                headerImage.clearActions();
-                headerImage.setVisible(false);
+                if (highlightImage == null) return;
+                highlightImage.clearActions();
+                highlightImage.setVisible(false);
                 // Alpha goes back to 1 so the image is no longer left at the highlight's reduced
                 // opacity.
-                headerImage.getColor().a = 1f;
+                highlightImage.getColor().a = 1f;
             }
 
             @Override
@@ -4181,12 +4179,12 @@ public void saveProgress() {
 
             @Override
             public void touchDragged(InputEvent event, float x, float y, int pointer) {
-                if (headerImage == null) return;
+                if (highlightImage == null) return;
                 // x and y are local to the button, so the highlight follows whether the pointer is
                 // still over it; dragging to x = -3, for example, hides it until the pointer comes
                 // back inside.
                 boolean inside = x >= 0 && x <= anchorButton.getWidth() && y >= 0 && y <= anchorButton.getHeight();
-                headerImage.setVisible(inside);
+                highlightImage.setVisible(inside);
             }
 
             @Override
@@ -4197,19 +4195,19 @@ public void saveProgress() {
             }
         });
 
-        anchorImage = new Image(new TextureRegionDrawable(new TextureRegion(Assets.background_playerstatus)));
-        stage.addActor(anchorImage);
+        profileImage = new Image(new TextureRegionDrawable(new TextureRegion(Assets.background_playerstatus)));
+        stage.addActor(profileImage);
 
-        frameImage = new Image(new TextureRegionDrawable(new TextureRegion(Assets.statusbarGrey)));
-        stage.addActor(frameImage);
+        greyBarImage = new Image(new TextureRegionDrawable(new TextureRegion(Assets.statusbarGrey)));
+        stage.addActor(greyBarImage);
         // Starts hidden; the health and mana images added after it would draw over it anyway.
-        frameImage.setVisible(false);
+        greyBarImage.setVisible(false);
 
         healthBar = new Image(new TextureRegionDrawable(new TextureRegion(Assets.statusbarHealth)));
         stage.addActor(healthBar);
 
-        glowImage = new Image(new TextureRegionDrawable(new TextureRegion(Assets.statusbarMana)));
-        stage.addActor(glowImage);
+        manaBar = new Image(new TextureRegionDrawable(new TextureRegion(Assets.statusbarMana)));
+        stage.addActor(manaBar);
 
         Label.LabelStyle hpStyle = new Label.LabelStyle(Assets.font, Color.WHITE);
         hpLabel = new Label("0/0", hpStyle);
@@ -4221,8 +4219,8 @@ public void saveProgress() {
         manaLabel.setAlignment(Align.center);
         stage.addActor(manaLabel);
 
-        borderImage = new Image(new TextureRegionDrawable(new TextureRegion(Assets.statusbarXp)));
-        stage.addActor(borderImage);
+        xpBar = new Image(new TextureRegionDrawable(new TextureRegion(Assets.statusbarXp)));
+        stage.addActor(xpBar);
 
         Label.LabelStyle xpStyle = new Label.LabelStyle(Assets.font, Color.WHITE);
         xpLabel = new Label("0/0", xpStyle);
@@ -4285,7 +4283,7 @@ public void saveProgress() {
         this.lastCurrentHp = hp;
         this.lastMaxHp = maxHp;
         this.currentMana = mana;
-        this.currentPage = maxMana;
+        this.maxMana = maxMana;
 
         // --- HP ---
         float hpRatio = MathUtils.clamp((float) hp / maxHp, 0f, 1f);
@@ -4302,12 +4300,12 @@ public void saveProgress() {
         int manaHeight = Assets.statusbarMana.getHeight();
         Texture baseMana = greyMana > 0 ? Assets.statusbarGrey : Assets.statusbarMana;
         TextureRegion manaRegion = new TextureRegion(baseMana, 0, 0, manaWidth, manaHeight);
-        glowImage.setDrawable(new TextureRegionDrawable(manaRegion));
-        glowImage.setSize(manaWidth, manaHeight);
+        manaBar.setDrawable(new TextureRegionDrawable(manaRegion));
+        manaBar.setSize(manaWidth, manaHeight);
 
         // --- Labels ---
         hpLabel.setText(hp + "/" + lastMaxHp);
-        manaLabel.setText(this.currentMana + "/" + this.currentPage);
+        manaLabel.setText(this.currentMana + "/" + this.maxMana);
         setLevel(expLevel);
         updateExperience(expCur, expMax);
         setGold(expDelta);
@@ -4345,13 +4343,13 @@ public void saveProgress() {
      */
     public void setMana(int mp) {
         this.currentMana = mp;
-        float perc = MathUtils.clamp((float) mp / currentPage, 0f, 1f);
+        float perc = MathUtils.clamp((float) mp / maxMana, 0f, 1f);
         int manaWidth = Math.round(manaBarWidth * perc);
 
-        glowImage.clearActions();
-        glowImage.setSize(manaWidth, manaBarHeight);
+        manaBar.clearActions();
+        manaBar.setSize(manaWidth, manaBarHeight);
 
-        manaLabel.setText(currentMana + "/" + currentPage);
+        manaLabel.setText(currentMana + "/" + maxMana);
     }
 
     /**
@@ -4359,13 +4357,13 @@ public void saveProgress() {
      * 120-pixel bar gives a 60-pixel image.
      */
     public void setUseGreyBar(int flag) {
-        dirty = flag > 0;
-        Texture manaTexture = dirty ? Assets.statusbarGrey : Assets.statusbarMana;
-        glowImage.setDrawable(new TextureRegionDrawable(new TextureRegion(manaTexture)));
+        greyManaBar = flag > 0;
+        Texture manaTexture = greyManaBar ? Assets.statusbarGrey : Assets.statusbarMana;
+        manaBar.setDrawable(new TextureRegionDrawable(new TextureRegion(manaTexture)));
 
-        float perc = MathUtils.clamp((float) currentMana / currentPage, 0f, 1f);
+        float perc = MathUtils.clamp((float) currentMana / maxMana, 0f, 1f);
         int manaWidth = Math.round(manaBarWidth * perc);
-        glowImage.setSize(manaWidth, manaBarHeight);
+        manaBar.setSize(manaWidth, manaBarHeight);
     }
 
     // Binary search for the highest level whose total experience does not exceed exp.
@@ -4407,14 +4405,14 @@ public void saveProgress() {
         float perc = (xpSpan <= 0) ? 1f : MathUtils.clamp((float) doneXp / xpSpan, 0f, 1f);
         int width = Math.round(xpBarWidth * perc);
 
-        float before = borderImage.getWidth();
-        borderImage.clearActions();
+        float before = xpBar.getWidth();
+        xpBar.clearActions();
         // Growth tweens over 0.1 seconds, while a shrink, such as the reset after a level up,
         // snaps at once; an equal width leaves the image alone.
         if (width > before) {
-            borderImage.addAction(Actions.sizeTo(width, xpBarHeight, 0.1f));
+            xpBar.addAction(Actions.sizeTo(width, xpBarHeight, 0.1f));
         } else if (width < before) {
-            borderImage.setSize(width, xpBarHeight);
+            xpBar.setSize(width, xpBarHeight);
         }
 
         long toShow = Math.max(0L, nextXp - expCur);
@@ -4468,7 +4466,7 @@ public void saveProgress() {
     public boolean isDepotShown() {
         // Both the flag and the actor's own visibility must hold, and the panel must already be
         // built, or this returns false.
-        return depotVisible && depotPanel2 != null && depotPanel2.isVisible();
+        return depotVisible && depotPanel != null && depotPanel.isVisible();
     }
 
     /**
@@ -4476,12 +4474,12 @@ public void saveProgress() {
      * Notifica o servidor para encerrar a sessão de loja (depot).
      */
     void closeDepot() {
-        if (depotPanel2 != null) depotPanel2.setVisible(false);
+        if (depotPanel != null) depotPanel.setVisible(false);
         depotVisible = false;
 
         // Scroll focus is released only when the depot's scroll pane holds it, so focus held by
         // any other actor is kept.
-        if (stage != null && stage.getScrollFocus() == menuScroll) {
+        if (stage != null && stage.getScrollFocus() == depotScroll) {
             stage.setScrollFocus(null);
         }
 
@@ -4532,7 +4530,7 @@ public void saveProgress() {
     private void buildDepotPanel() {
         // Starts the panel hidden with zero-length slot arrays, so refreshItems does nothing and
         // findEmptyDepotSlot returns 0 until buildSlots sizes them.
-        if (depotPanel2 != null) return;
+        if (depotPanel != null) return;
 
         if (emptyDrawable == null) emptyDrawable = createColorDrawable(0f, 0f, 0f, 0f);
 
@@ -4541,7 +4539,7 @@ public void saveProgress() {
         idleBackground = pickDrawable(Assets.grid_background_idle, createColorDrawable(0.18f, 0.18f, 0.18f, 0.95f));
         activeBackground = pickDrawable(Assets.grid_background_active, idleBackground);
 
-        hpDrawable = textureDrawable(Assets.lock_idleTexture);
+        lockDrawable = textureDrawable(Assets.lock_idleTexture);
 
         TextureRegion backRegion = new TextureRegion(Assets.backTexture);
         TextureRegion backActiveRegion = new TextureRegion(Assets.backTextureActive);
@@ -4550,26 +4548,26 @@ public void saveProgress() {
 
         // These are separate TextureRegion objects, so flipping them horizontally mirrors only the
         // next-page images and leaves backDrawable and backActiveDrawable as they were.
-        TextureRegion boostRegion = new TextureRegion(Assets.backTexture);
-        TextureRegion eventRegion = new TextureRegion(Assets.backTextureActive);
-        boostRegion.flip(true, false);
-        eventRegion.flip(true, false);
-        boostDrawable = new TextureRegionDrawable(boostRegion);
-        eventDrawable = new TextureRegionDrawable(eventRegion);
+        TextureRegion nextRegion = new TextureRegion(Assets.backTexture);
+        TextureRegion nextActiveRegion = new TextureRegion(Assets.backTextureActive);
+        nextRegion.flip(true, false);
+        nextActiveRegion.flip(true, false);
+        nextDrawable = new TextureRegionDrawable(nextRegion);
+        nextActiveDrawable = new TextureRegionDrawable(nextActiveRegion);
 
-        depotPanel2 = new Group();
-        depotPanel2.setVisible(false);
-        depotPanel2.setTouchable(Touchable.enabled);
-        stage.addActor(depotPanel2);
+        depotPanel = new Group();
+        depotPanel.setVisible(false);
+        depotPanel.setTouchable(Touchable.enabled);
+        stage.addActor(depotPanel);
 
         panelPatch = new NinePatchDrawable(Assets.panelPatch);
         headerPatch = new NinePatchDrawable(Assets.headerPatch);
 
-        panelImage2 = new Image(panelPatch);
-        depotPanel2.addActor(panelImage2);
+        depotPanelImage = new Image(panelPatch);
+        depotPanel.addActor(depotPanelImage);
 
-        emblemImage = new Image(headerPatch);
-        depotPanel2.addActor(emblemImage);
+        depotHeaderImage = new Image(headerPatch);
+        depotPanel.addActor(depotHeaderImage);
 
         /* OK: navega para depósito anterior (página anterior na lista) */
         ImageButton.ImageButtonStyle okStyle = new ImageButton.ImageButtonStyle();
@@ -4588,12 +4586,12 @@ public void saveProgress() {
                     System.out.println("[DEPOT] Prev ignorado: aguardando página.");
                     return;
                 }
-                if (activeSlot <= 0) {
+                if (depotPage <= 0) {
                     System.out.println("[DEPOT] Já está na primeira página.");
                     return;
                 }
 
-                int prevSw = (activeSlot - 1);
+                int prevSw = (depotPage - 1);
 
                 // The flag is set before the request so a second click during it is ignored; the
                 // catch clears it so a failed request does not lock both buttons.
@@ -4606,19 +4604,19 @@ public void saveProgress() {
                 }
             }
         });
-        depotPanel2.addActor(okButton);
+        depotPanel.addActor(okButton);
 
-        hintLabel = new Label("", new Label.LabelStyle(Assets.font, Color.WHITE));
-        hintLabel.setAlignment(Align.center);
-        hintLabel.setEllipsis(true);
-        depotPanel2.addActor(hintLabel);
+        depotTitleLabel = new Label("", new Label.LabelStyle(Assets.font, Color.WHITE));
+        depotTitleLabel.setAlignment(Align.center);
+        depotTitleLabel.setEllipsis(true);
+        depotPanel.addActor(depotTitleLabel);
 
         /* CANCEL: navega para o próximo depósito (página seguinte) */
         ImageButton.ImageButtonStyle cancelStyle = new ImageButton.ImageButtonStyle();
         cancelStyle.up = idleBackground;
         cancelStyle.down = activeBackground;
-        cancelStyle.imageUp = boostDrawable;
-        cancelStyle.imageDown = eventDrawable;
+        cancelStyle.imageUp = nextDrawable;
+        cancelStyle.imageDown = nextActiveDrawable;
         cancelButton = new ImageButton(cancelStyle);
         cancelButton.addListener(new ClickListener() {
             @Override
@@ -4629,9 +4627,9 @@ public void saveProgress() {
                     return;
                 }
 
-                // No upper bound is checked here: the request is for activeSlot + 1 whatever the
+                // No upper bound is checked here: the request is for depotPage + 1 whatever the
                 // number of pages.
-                int nextSw = (activeSlot + 1);
+                int nextSw = (depotPage + 1);
                 refreshPending = true;
                 try {
                     connection.requestDepotPage(nextSw);
@@ -4641,7 +4639,7 @@ public void saveProgress() {
                 }
             }
         });
-        depotPanel2.addActor(cancelButton);
+        depotPanel.addActor(cancelButton);
 
         /* CLOSE: fecha painel e encerra sessão de loja no servidor */
         TextureRegionDrawable closeDrawable = textureDrawable(Assets.closeTexture);
@@ -4649,12 +4647,12 @@ public void saveProgress() {
         closeButton3.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                depotPanel2.setVisible(false);
+                depotPanel.setVisible(false);
                 depotVisible = false;
                 closeDepot();
             }
         });
-        depotPanel2.addActor(closeButton3);
+        depotPanel.addActor(closeButton3);
 
         contentTable = new Table();
         contentTable.top().left();
@@ -4664,21 +4662,21 @@ public void saveProgress() {
 
         ScrollPane.ScrollPaneStyle style = new ScrollPane.ScrollPaneStyle();
         style.background = null;
-        menuScroll = new ScrollPane(contentTable, style);
-        menuScroll.setTouchable(Touchable.enabled);
+        depotScroll = new ScrollPane(contentTable, style);
+        depotScroll.setTouchable(Touchable.enabled);
         // Only vertical scrolling is allowed.
-        menuScroll.setScrollingDisabled(true, false);
-        menuScroll.setFadeScrollBars(false);
-        menuScroll.setForceScroll(false, false);
-        menuScroll.setFlickScroll(true);
+        depotScroll.setScrollingDisabled(true, false);
+        depotScroll.setFadeScrollBars(false);
+        depotScroll.setForceScroll(false, false);
+        depotScroll.setFlickScroll(true);
         // A touch that moves less than 20 pixels still counts as a tap, so slot clicks register
         // inside the flick-scrolling pane.
-        menuScroll.setFlickScrollTapSquareSize(20f);
+        depotScroll.setFlickScrollTapSquareSize(20f);
         // Once a drag turns into a scroll, touch focus on the slot buttons is cancelled, so the
         // drag does not end as a click.
-        menuScroll.setCancelTouchFocus(true);
-        menuScroll.setOverscroll(false, false);
-        depotPanel2.addActor(menuScroll);
+        depotScroll.setCancelTouchFocus(true);
+        depotScroll.setOverscroll(false, false);
+        depotPanel.addActor(depotScroll);
 
         // Zero-length placeholders let loops over these arrays run without null checks before the
         // first buildSlots.
@@ -4780,8 +4778,8 @@ public void saveProgress() {
         // height at once. bindDragAndDrop runs only after the new buttons are in place.
         contentTable.invalidateHierarchy();
         contentTable.layout();
-        menuScroll.invalidate();
-        menuScroll.layout();
+        depotScroll.invalidate();
+        depotScroll.layout();
         bindDragAndDrop();
     }
 
@@ -4821,19 +4819,19 @@ public void saveProgress() {
     /*
      * Runs the depot (storage chest) window and the drag-and-drop wiring between the player's item
      * slots and the depot grid. showWithItems rebuilds the grid from counts and item ids, locks every
-     * slot past enabledCount, rebinds drag-and-drop and shows depotPanel2; setDepotItem and the
+     * slot past enabledCount, rebinds drag-and-drop and shows depotPanel; setDepotItem and the
      * slot-lock setters then patch single slots. Drops never change the grids locally: they only send
      * requestTakeDepotItem or requestStoreDepotItem through connection, and the displayed contents
      * change only through setDepotItem or another showWithItems call. A separate toggled panel,
-     * depotPanel with its overlay, is opened at the player's current x, y and z and is unrelated to
-     * depotPanel2's visibility.
+     * mapPanel with its overlay, is opened at the player's current x, y and z and is unrelated to
+     * depotPanel's visibility.
      */
 	private int depotSlotCount = 0;
 
 	boolean overlayVisible = false;
 	boolean refreshing = false;
 	
-	public void showWithItems(String title, int itemCount, int enabledItems, int slotCount, int[] items) {
+	public void showWithItems(String title, int page, int enabledItems, int slotCount, int[] items) {
 	    // A second call while the overlay is up is ignored unless refreshing was set, which allows
 	    // a server refresh to rebuild an open window; refreshing is cleared right away so it
 	    // applies to one call only.
@@ -4846,12 +4844,12 @@ public void saveProgress() {
 		
 		buildDepotPanel();
 		
-		busy = false;
+		overlayShown = false;
 		
-		this.filterText = (title != null ? title : "");
+		this.depotTitle = (title != null ? title : "");
 		// Shown in the title as "title (n)"; a value of 0 or less greys out the OK button in
 		// layoutWindow.
-		this.activeSlot = itemCount;
+		this.depotPage = page;
 		// Negative counts are clamped to 0, so enabledItems = -3 locks every slot and slotCount =
 		// -1 builds an empty grid.
 		this.enabledCount = Math.max(0, enabledItems);
@@ -4878,17 +4876,17 @@ public void saveProgress() {
 	    // Must follow buildSlots and bindDragAndDrop so the locks and overlays act on the final
 	    // button arrays.
 	    updateSlotLocks();
-	    final String line = filterText + " (" + activeSlot + ")";
-	    Assets.setLabelText(hintLabel, line);
+	    final String line = depotTitle + " (" + depotPage + ")";
+	    Assets.setLabelText(depotTitleLabel, line);
 	    setOverlayVisible(false);
 	    
-	    depotPanel2.setVisible(true);
+	    depotPanel.setVisible(true);
 	    depotVisible = true;
 	    // Raised above other actors so the window is drawn and hit-tested on top.
-	    depotPanel2.toFront();
+	    depotPanel.toFront();
 	    layoutHud(stage.getWidth(), stage.getHeight());
 	    if (stage != null)
-	    	stage.setScrollFocus(menuScroll);
+	    	stage.setScrollFocus(depotScroll);
 	}
 	
 	/**
@@ -4908,19 +4906,19 @@ public void saveProgress() {
 	}
 	
 	/**
-	 * Only depotPanel2 is hidden; depotPanel and its overlay are left as they are and are closed
-	 * by hideDepotPanel.
+	 * Only depotPanel is hidden; mapPanel and its overlay are left as they are and are closed
+	 * by hideMapPanel.
 	 */
 	public void hide() {
-		// Somente o depot2 fecha (HUD fixo permanece)
-		if (depotPanel2 != null) {
-			depotPanel2.setVisible(false);
+		// Somente o depot fecha (HUD fixo permanece)
+		if (depotPanel != null) {
+			depotPanel.setVisible(false);
 		}
 		this.depotVisible = false;
 
 		// Scroll focus is released only if the grid still holds it, so focus given to another
 		// actor meanwhile is not taken away.
-		if (stage != null && stage.getScrollFocus() == menuScroll)
+		if (stage != null && stage.getScrollFocus() == depotScroll)
 			stage.setScrollFocus(null);
 	}
 	
@@ -4945,7 +4943,7 @@ public void saveProgress() {
 	 */
 	private void layoutWindow(float w, float h) {
 	    // Só faz layout com a janela visível
-		if (depotPanel2 == null || !depotPanel2.isVisible()) return;
+		if (depotPanel == null || !depotPanel.isVisible()) return;
 
 	    // --- Métricas adaptadas ao zoom atual ---
 	    final int cell = player.getPixelSize();         // célula atual
@@ -4967,8 +4965,8 @@ public void saveProgress() {
 	    final float GRID_W = 7f * cell;
 	    final float GRID_H = rowsVisible * cell;
 
-	    hintLabel.pack(); // calcula largura do texto
-	    float hintTextW = hintLabel.getWidth(); // << largura renderizada real
+	    depotTitleLabel.pack(); // calcula largura do texto
+	    float hintTextW = depotTitleLabel.getWidth(); // << largura renderizada real
 	    // The panel must fit the title plus an OK and close button with margins on each side; a
 	    // 300 px title gives 380, wider than the 352 px a 336 px grid needs, so the panel widens.
 	    final float MIN_W = hintTextW + 2f * (BTN_SIZE + INNER); // ok + close + margens
@@ -4981,17 +4979,17 @@ public void saveProgress() {
 	    	panelW = MIN_W;
 
 	    // Centres the window on the screen.
-	    depotPanel2.setBounds((w - panelW) * 0.5f, (h - PANEL_H) * 0.5f, panelW, PANEL_H);
+	    depotPanel.setBounds((w - panelW) * 0.5f, (h - PANEL_H) * 0.5f, panelW, PANEL_H);
 
 	    // Fundo do painel cobre a janela inteira
-	    panelImage2.setBounds(0f, 0f, panelW, PANEL_H);
+	    depotPanelImage.setBounds(0f, 0f, panelW, PANEL_H);
 
 	    // Header (no topo da janela)
 	    float headerY = PANEL_H - INNER - HEADER_H;
 
 	    final float HEADER_W = panelW - INNER * 2f;
 
-	    emblemImage.setBounds(INNER, headerY, HEADER_W, HEADER_H);
+	    depotHeaderImage.setBounds(INNER, headerY, HEADER_W, HEADER_H);
 
 	    // Close à direita
 	    closeButton3.setSize(BTN_SIZE, BTN_SIZE);
@@ -5005,8 +5003,8 @@ public void saveProgress() {
 	    hintW = Math.max(40f, Math.min(hintTextW, hintW));
 
 	    // centraliza o label no header
-	    hintLabel.setSize(hintW, HEADER_H);
-	    hintLabel.setPosition(INNER + (HEADER_W - hintW) * 0.5f, headerY);
+	    depotTitleLabel.setSize(hintW, HEADER_H);
+	    depotTitleLabel.setPosition(INNER + (HEADER_W - hintW) * 0.5f, headerY);
 
 	    // --- Botões inferiores (OK/Cancel) alinhados às bordas do painel ---
 	    float okY = INNER;
@@ -5015,8 +5013,8 @@ public void saveProgress() {
 	    okButton.setSize(BTN_SIZE, OK_H);
 	    okButton.setPosition(INNER, okY);
 
-	    // Uses the same activeSlot that showWithItems puts in the title.
-	    if (activeSlot <= 0) {
+	    // Uses the same depotPage that showWithItems puts in the title.
+	    if (depotPage <= 0) {
 	        okButton.setTouchable(Touchable.disabled);
 	        okButton.getColor().a = 0.35f;
 	    } else {
@@ -5038,20 +5036,20 @@ public void saveProgress() {
 
 	    final float GRID_Y = okY + OK_H + GAP;
 	    
-	    menuScroll.setBounds(SCROLL_X, GRID_Y, SCROLL_W, GRID_H);
+	    depotScroll.setBounds(SCROLL_X, GRID_Y, SCROLL_W, GRID_H);
 	    
 	    // The pane and table are laid out at once so the new size applies in this same frame and
 	    // not on the next stage layout pass.
-	    menuScroll.invalidate();
-	    menuScroll.layout();
+	    depotScroll.invalidate();
+	    depotScroll.layout();
 
 	    // invalidar hierarchy e reforçar layout do table
 	    contentTable.invalidateHierarchy();
 	    contentTable.layout();
 	    
 	    // The header actors are raised last so the background and grid never cover them.
-	    emblemImage.toFront();
-	    hintLabel.toFront();
+	    depotHeaderImage.toFront();
+	    depotTitleLabel.toFront();
 	    closeButton3.toFront();
 	}
 
@@ -5070,8 +5068,8 @@ public void saveProgress() {
 		
 		if (ov != null) {
 	        if (disabledSlot) {
-	            // Falls back to a 45% black tint when hpDrawable is not set.
-	            ov.setDrawable(hpDrawable != null ? hpDrawable : createColorDrawable(0f, 0f, 0f, 0.45f));
+	            // Falls back to a 45% black tint when lockDrawable is not set.
+	            ov.setDrawable(lockDrawable != null ? lockDrawable : createColorDrawable(0f, 0f, 0f, 0.45f));
 	            ov.setVisible(true);
 	            ov.setColor(1f, 1f, 1f, 1f);
 	            ov.toFront(); // overlay por cima do botão
@@ -5111,13 +5109,13 @@ public void saveProgress() {
 	
 	/**
 	 * Clears all earlier sources and targets and registers them again against the current arrays,
-	 * so it must run after any grid rebuild. While depotEnabled is false it only clears, leaving
+	 * so it must run after any grid rebuild. While dragActive is false it only clears, leaving
 	 * no drag-and-drop at all.
 	 */
 	private void bindDragAndDrop() {
 	    if (dragAndDrop == null || depotSlotButtons == null || depotSlotButtons.length == 0) return;
 	    
-	    if (!depotEnabled) {
+	    if (!dragActive) {
 	    	dragAndDrop.clear();
 	    	return;
 	    }
@@ -5147,9 +5145,9 @@ public void saveProgress() {
 	                    from = (Integer) obj;
 	                } else if (obj instanceof BoolIntPair) {
 	                    final BoolIntPair p = (BoolIntPair) obj;
-	                    // Só aceita ORIGEM = DEPOSITO (enabled=true)
-	                    if (!p.enabled) return false;
-	                    from = p.count; // 1..D
+	                    // Só aceita ORIGEM = DEPOSITO (fromDepot=true)
+	                    if (!p.fromDepot) return false;
+	                    from = p.slot; // 1..D
 	                }
 
 	                // Player-origin pairs were rejected above, so only a plain Integer or a
@@ -5172,7 +5170,7 @@ public void saveProgress() {
 	                } else if (obj instanceof BoolIntPair) {
 	                	final BoolIntPair p = (BoolIntPair) obj;
 	                	
-	                	from = p.count;
+	                	from = p.slot;
 	                } else {
 	                	return;
 	                }
@@ -5252,7 +5250,7 @@ public void saveProgress() {
 	                if (itemId == 0) return null;
 	                
 	                final Payload payload = new Payload();
-	                // count is the player slot number (1..9 here), which requestStoreDepotItem
+	                // slot is the player slot number (1..9 here), which requestStoreDepotItem
 	                // receives as its source.
 	                payload.setObject(new BoolIntPair(false, slot)); // false = veio do jogador
 	                
@@ -5303,9 +5301,9 @@ public void saveProgress() {
 	            	final Object obj = payload.getObject();
 	                
 	                if (!(obj instanceof BoolIntPair)) return false;
-	            	// Precisa ser origem = jogador (enabled=false)
+	            	// Precisa ser origem = jogador (fromDepot=false)
 	                final BoolIntPair p = (BoolIntPair) obj;
-	                if (p.enabled) return false;
+	                if (p.fromDepot) return false;
 	                
 	                // A missing array counts as unlocked, but a missing depotItems counts as
 	                // occupied, so the drop is refused.
@@ -5320,9 +5318,9 @@ public void saveProgress() {
 	                final BoolIntPair p = (BoolIntPair) payload.getObject();
 	                
 	                try {
-	                    // Source is the player slot in p.count and destination the 1-based depot
+	                    // Source is the player slot in p.slot and destination the 1-based depot
 	                    // slot; the grid itself is updated later through setDepotItem.
-	                    connection.requestStoreDepotItem(p.count, depotSlot1Based);
+	                    connection.requestStoreDepotItem(p.slot, depotSlot1Based);
 	                
 	                } catch (Exception ex) {
 	                    Gdx.app.error("Depot/DnD", "RequestStoreDepotItem falhou", ex);
@@ -5345,7 +5343,7 @@ public void saveProgress() {
 
 	                final Payload payload = new Payload();
 	                
-	                // true marks depot origin; count is the 1-based depot slot that
+	                // true marks depot origin; slot is the 1-based depot slot that
 	                // requestTakeDepotItem gets as its source.
 	                payload.setObject(new BoolIntPair(true, depotSlot1Based));
 	                final float slotPx = player.getPixelSize();
@@ -5373,43 +5371,43 @@ public void saveProgress() {
 	}
 	
 	/**
-	 * Refers only to depotPanel, not to the depot grid window depotPanel2.
+	 * Refers only to mapPanel, not to the depot grid window depotPanel.
 	 */
 	boolean isDepotPanelShown() {
-		return depotPanel != null && depotPanel.isVisible();
+		return mapPanel != null && mapPanel.isVisible();
 	}
 
 	public void toggleDepotPanel() {
 		if (isDepotPanelShown()) {
-			hideDepotPanel();
+			hideMapPanel();
 		} else {
-			showDepotPanel();
+			showMapPanel();
 		}
 	}
 
 	/**
-	 * createLayout runs on every open, before the actors are shown.
+	 * buildMapPanel runs on every open, before the actors are shown.
 	 */
-	private void showDepotPanel() {
-		createLayout();
+	private void showMapPanel() {
+		buildMapPanel();
 
 		// Mostra overlay + painel
-		depotOverlay.setVisible(true);
-		depotPanel.setVisible(true);
+		mapOverlay.setVisible(true);
+		mapPanel.setVisible(true);
 
 		// "Grudar" no topo da UI
-		depotOverlay.toFront();
-		depotPanel.toFront();
+		mapOverlay.toFront();
+		mapPanel.toFront();
 
 		// Janela abre na posição atual do jogador
-		activeTab = player.getCurrentZ();
+		viewPlane = player.getCurrentZ();
 		// The panel is centred on the player's position at the moment it opens, and later movement
 		// does not update it.
 		centerX   = player.getCurrentX();
 		centerY   = player.getCurrentY();
 
-		// Entries are collected for activeTab before the grid is drawn from them.
-		collectEntries(activeTab);
+		// Entries are collected for viewPlane before the grid is drawn from them.
+		collectEntries(viewPlane);
 		redrawGrid();
 		// Garante layout inicial imediato
 		layoutHud(stage.getWidth(), stage.getHeight());
@@ -5418,23 +5416,23 @@ public void saveProgress() {
 	/**
 	 * Each actor is null-checked, so this is harmless before the first open.
 	 */
-	void hideDepotPanel() {
-		if (depotPanel != null) depotPanel.setVisible(false);
-		if (depotOverlay != null) depotOverlay.setVisible(false);
+	void hideMapPanel() {
+		if (mapPanel != null) mapPanel.setVisible(false);
+		if (mapOverlay != null) mapOverlay.setVisible(false);
 	}
 
 	// -------------------- Tipo auxiliar p/ DnD --------------------
 	static class BoolIntPair {
 	    /**
-	     * true means the drag came from a depot slot and count is its 1-based number; false means
-	     * a player slot and count is that slot number (1..16).
+	     * true means the drag came from a depot slot and slot is its 1-based number; false means
+	     * a player slot and slot is that slot number (1..16).
 	     */
-	    final boolean enabled;
-	    final int count;
+	    final boolean fromDepot;
+	    final int slot;
 
-	    BoolIntPair(boolean enabled, int count) {
-	    	this.enabled = enabled;
-	    	this.count   = count; }
+	    BoolIntPair(boolean fromDepot, int slot) {
+	    	this.fromDepot = fromDepot;
+	    	this.slot   = slot; }
 	}
 
     /*
@@ -5455,16 +5453,16 @@ public void saveProgress() {
      */
     private static final int[] zoomLevels = {25, 40, 60};
     String currentText = null;
-    // Visual cursor overlay
-    private Image flashImage;
+    // Movement range circle drawn over the map grid
+    private Image rangeCircle;
 
     /**
-     * Builds the panel only once: the depotPanel check makes later calls no-ops. The order
+     * Builds the panel only once: the mapPanel check makes later calls no-ops. The order
      * matters: the drawables must exist before the buttons use them, and resizeGridTexture must
      * allocate gridTexture before gridDrawable wraps it.
      */
-    private void createLayout() {
-        if (depotPanel != null) return;
+    private void buildMapPanel() {
+        if (mapPanel != null) return;
 
         // Fully transparent, so the close button shows only its icon in both states.
         if (emptyDrawable == null) emptyDrawable = createColorDrawable(0,0,0,0);
@@ -5478,33 +5476,33 @@ public void saveProgress() {
 
         // Both listeners return true, so touch-downs and scroll events are consumed and never
         // reach actors beneath the overlay while it is visible. It is added to the stage before
-        // depotPanel so the panel draws and hit-tests above it.
-        depotOverlay = new Actor();
-        depotOverlay.setTouchable(Touchable.enabled);
-        depotOverlay.addListener(new InputListener() {
+        // mapPanel so the panel draws and hit-tests above it.
+        mapOverlay = new Actor();
+        mapOverlay.setTouchable(Touchable.enabled);
+        mapOverlay.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) { return true; }
             @Override
             public boolean scrolled(InputEvent event, float x, float y, float amountX, float amountY) { return true; }
         });
-        depotOverlay.setVisible(false);
-        stage.addActor(depotOverlay);
+        mapOverlay.setVisible(false);
+        stage.addActor(mapOverlay);
 
-        depotPanel = new Group();
-        depotPanel.setVisible(false);
-        depotPanel.setTouchable(Touchable.enabled);
-        stage.addActor(depotPanel);
+        mapPanel = new Group();
+        mapPanel.setVisible(false);
+        mapPanel.setTouchable(Touchable.enabled);
+        stage.addActor(mapPanel);
 
         panelImage = new Image(panelPatch);
-        depotPanel.addActor(panelImage);
+        mapPanel.addActor(panelImage);
 
-        headerImage2 = new Image(headerPatch);
-        depotPanel.addActor(headerImage2);
+        mapHeaderImage = new Image(headerPatch);
+        mapPanel.addActor(mapHeaderImage);
 
         infoLabel = new Label(Assets.translate(player.getLanguage(), "id_minimap"),
                 new Label.LabelStyle(Assets.font, Color.WHITE));
         infoLabel.setAlignment(Align.center);
-        depotPanel.addActor(infoLabel);
+        mapPanel.addActor(infoLabel);
 
 
         // Initial zoom
@@ -5517,7 +5515,7 @@ public void saveProgress() {
         if (radius < 5 || radius > 60) radius = startZoom;
 
         mapGroup = new Group();
-        depotPanel.addActor(mapGroup);
+        mapPanel.addActor(mapGroup);
 
         // On this first call gridDrawable is still null, so the method only allocates the pixmap
         // and texture; the drawable is created just below.
@@ -5545,29 +5543,29 @@ public void saveProgress() {
         closeButton2.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                hideDepotPanel();
+                hideMapPanel();
             }
         });
-        depotPanel.addActor(closeButton2);
+        mapPanel.addActor(closeButton2);
 
         Texture atlasTexture = Assets.iconLook;
         // When Assets.iconLook is null the zoom button gets no icon at all.
-        TextureRegion nextRegion = atlasTexture != null ? new TextureRegion(atlasTexture) : null;
-        if (nextRegion != null) {
+        TextureRegion zoomRegion = atlasTexture != null ? new TextureRegion(atlasTexture) : null;
+        if (zoomRegion != null) {
             // Evite le rognage en réduisant légèrement la zone sourcée
-            if (nextRegion.getRegionWidth() > 2 && nextRegion.getRegionHeight() > 2) {
+            if (zoomRegion.getRegionWidth() > 2 && zoomRegion.getRegionHeight() > 2) {
                 // Trims one pixel from each side, so a 32x32 region becomes 30x30 starting at
                 // (1,1). Regions of 2 pixels or less are skipped because they would become empty.
-                nextRegion.setRegion(
-                        nextRegion.getRegionX() + 1,
-                        nextRegion.getRegionY() + 1,
-                        nextRegion.getRegionWidth() - 2,
-                        nextRegion.getRegionHeight() - 2
+                zoomRegion.setRegion(
+                        zoomRegion.getRegionX() + 1,
+                        zoomRegion.getRegionY() + 1,
+                        zoomRegion.getRegionWidth() - 2,
+                        zoomRegion.getRegionHeight() - 2
                 );
             }
         }
-        TextureRegionDrawable resetDrawable = nextRegion != null ? new TextureRegionDrawable(nextRegion) : null;
-        nextButton = createButton(idleBackground, activeBackground, resetDrawable);
+        TextureRegionDrawable zoomDrawable = zoomRegion != null ? new TextureRegionDrawable(zoomRegion) : null;
+        nextButton = createButton(idleBackground, activeBackground, zoomDrawable);
         nextButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
@@ -5593,27 +5591,27 @@ public void saveProgress() {
 
         // A 7x7 image with a one-pixel black border around a 5x5 white square. Nearest filtering
         // keeps its edges sharp when layoutMinimap scales it to 7..12 pixels.
-        Pixmap redPixmap = new Pixmap(7, 7, Pixmap.Format.RGBA8888);
+        Pixmap markerPixmap = new Pixmap(7, 7, Pixmap.Format.RGBA8888);
         // fond noir opaque, centre carré blanc
-        redPixmap.setColor(0f, 0f, 0f, 1f);
-        redPixmap.fill();
-        redPixmap.setColor(1f, 1f, 1f, 1f);
-        redPixmap.fillRectangle(1, 1, 5, 5);
-        Texture redTexture = new Texture(redPixmap);
-        redTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
-        redPixmap.dispose();
-        bannerImage = new Image(new TextureRegionDrawable(new TextureRegion(redTexture)));
-        mapGroup.addActor(bannerImage);
+        markerPixmap.setColor(0f, 0f, 0f, 1f);
+        markerPixmap.fill();
+        markerPixmap.setColor(1f, 1f, 1f, 1f);
+        markerPixmap.fillRectangle(1, 1, 5, 5);
+        Texture markerTexture = new Texture(markerPixmap);
+        markerTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
+        markerPixmap.dispose();
+        playerMarker = new Image(new TextureRegionDrawable(new TextureRegion(markerTexture)));
+        mapGroup.addActor(playerMarker);
 
         // Overlay flash pour le curseur de déplacement
-        if (flashImage == null) {
-            // Faint circle that positionCursor sizes to the movement range around the player.
-            flashImage = new Image(createCircleDrawable());
-            flashImage.setVisible(false);
-            flashImage.setTouchable(Touchable.disabled);
-            mapGroup.addActor(flashImage);
+        if (rangeCircle == null) {
+            // Faint circle that positionRangeCircle sizes to the movement range around the player.
+            rangeCircle = new Image(createCircleDrawable());
+            rangeCircle.setVisible(false);
+            rangeCircle.setTouchable(Touchable.disabled);
+            mapGroup.addActor(rangeCircle);
             // Sits just above the grid image, below the other actors.
-            flashImage.toBack();
+            rangeCircle.toBack();
             // Sending the grid to the back after the circle leaves the order grid, then circle,
             // then the other actors.
             cursorImage.toBack();
@@ -5623,11 +5621,11 @@ public void saveProgress() {
         cursorImage.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                // A left press starts what is still treated as a click; clickLocked stays true
+                // A left press starts what is still treated as a click; pendingClick stays true
                 // until the pointer moves more than 8 pixels on either axis.
                 if (button == Buttons.LEFT) {
                     dragging = true;
-                    clickLocked = true;
+                    pendingClick = true;
                     dragStartX = x;
                     dragStartY = y;
                     return true;
@@ -5635,10 +5633,10 @@ public void saveProgress() {
 
                 // A middle press recenters the view on the player's current tile and plane.
                 if (button == Buttons.MIDDLE) {
-                    activeTab = player.getCurrentZ();
+                    viewPlane = player.getCurrentZ();
                     centerX = player.getCurrentX();
                     centerY = player.getCurrentY();
-                    collectEntries(activeTab);
+                    collectEntries(viewPlane);
                     redrawGrid();
                     return true;
                 }
@@ -5658,8 +5656,8 @@ public void saveProgress() {
                 float pixelsPerTile = cellW / (radius * 2 + 1);
                 float dx = x - dragStartX;
                 float dy = y - dragStartY;
-                if (clickLocked && (Math.abs(dx) > 8 || Math.abs(dy) > 8)) {
-                    clickLocked = false;
+                if (pendingClick && (Math.abs(dx) > 8 || Math.abs(dy) > 8)) {
+                    pendingClick = false;
                 }
                 // The content follows the pointer. With 8 px per tile, dx = -18 gives tilesX =
                 // round(2.25) = 2, so centerX rises by 2 and dragStartX shifts by -16, leaving -2
@@ -5668,7 +5666,7 @@ public void saveProgress() {
                 int tilesY = MathUtils.round(dy / pixelsPerTile);
                 if (tilesX == 0 && tilesY == 0) return;
                 // The view moved, so the release is no click, however small the tiles are.
-                clickLocked = false;
+                pendingClick = false;
                 centerX += tilesX;
                 centerY += tilesY;
                 dragStartX += -tilesX * pixelsPerTile;
@@ -5680,8 +5678,8 @@ public void saveProgress() {
                 // Middle presses also reach this handler, but only a left release ends a drag or a
                 // click.
                 if (button != Buttons.LEFT) return;
-                boolean wasClick = clickLocked;
-                clickLocked = false;
+                boolean wasClick = pendingClick;
+                pendingClick = false;
                 dragging = false;
                 if (!wasClick) return; // seulement si pas de drag
                 TilePos pos = screenToTile(x, y);
@@ -5689,7 +5687,7 @@ public void saveProgress() {
                 // An out-of-range click is not selected; the view recenters on the player and the
                 // range circle flashes instead.
                 if (isOutOfRange(pos)) {
-                    pulseCursor();
+                    pulseRangeCircle();
                     return;
                 }
                 setCenterTile(pos);
@@ -5719,18 +5717,18 @@ public void saveProgress() {
      * clearActions makes a repeated pulse restart the 0.64-second fade sequence instead of
      * stacking a second one.
      */
-    void pulseCursor() {
-        if (flashImage == null) return;
+    void pulseRangeCircle() {
+        if (rangeCircle == null) return;
         // Reset display for range: re-capture center so grid isn't empty.
-        activeTab = player.getCurrentZ();
+        viewPlane = player.getCurrentZ();
         centerX = player.getCurrentX();
         centerY = player.getCurrentY();
-        collectEntries(activeTab);
+        collectEntries(viewPlane);
         redrawGrid();   // rebuild grid with correct center so tiles appear
-        flashImage.clearActions();
-        flashImage.setVisible(true);
-        flashImage.getColor().a = 0f; // start invisible
-        flashImage.addAction(Actions.sequence(
+        rangeCircle.clearActions();
+        rangeCircle.setVisible(true);
+        rangeCircle.getColor().a = 0f; // start invisible
+        rangeCircle.addAction(Actions.sequence(
                 Actions.fadeIn(0.08f),
                 Actions.delay(0.28f),
                 Actions.fadeOut(0.28f),
@@ -5766,9 +5764,9 @@ public void saveProgress() {
      * panel is 504x532 placed at (388, 94).
      */
     private void layoutMinimap(float vw, float vh) {
-        if (depotOverlay == null || depotPanel == null) return;
-        depotOverlay.setBounds(0, 0, vw, vh);
-        if (!depotPanel.isVisible()) return;
+        if (mapOverlay == null || mapPanel == null) return;
+        mapOverlay.setBounds(0, 0, vw, vh);
+        if (!mapPanel.isVisible()) return;
 
         // Taille finale de 3/4 pour la carte seule
         float padding = 8f;
@@ -5778,16 +5776,16 @@ public void saveProgress() {
         float panelHeight = mapSize + headerHeight + padding * 3f;
         float panelX = MathUtils.round((vw - panelWidth) * 0.5f);
         float panelY = MathUtils.round((vh - panelHeight) * 0.5f);
-        depotPanel.setPosition(panelX, panelY);
-        depotPanel.setSize(panelWidth, panelHeight);
+        mapPanel.setPosition(panelX, panelY);
+        mapPanel.setSize(panelWidth, panelHeight);
         panelImage.setBounds(0, 0, panelWidth, panelHeight);
 
         float headerY = panelHeight - padding - headerHeight;
-        headerImage2.setBounds(padding, headerY, panelWidth - padding * 2f, headerHeight);
+        mapHeaderImage.setBounds(padding, headerY, panelWidth - padding * 2f, headerHeight);
         infoLabel.pack();
         infoLabel.setAlignment(Align.center);
         infoLabel.setPosition(
-                MathUtils.round(headerImage2.getX() + (headerImage2.getWidth() - infoLabel.getWidth()) * 0.5f),
+                MathUtils.round(mapHeaderImage.getX() + (mapHeaderImage.getWidth() - infoLabel.getWidth()) * 0.5f),
                 MathUtils.round(headerY + (headerHeight - infoLabel.getHeight()) * 0.5f)
         );
         // In the example above closeSize is max(22, 22) = 22, vertically centred in the header and
@@ -5795,7 +5793,7 @@ public void saveProgress() {
         float closeSize = Math.max(22f, headerHeight - 6f);
         closeButton2.setSize(closeSize, closeSize);
         closeButton2.setPosition(
-                MathUtils.round(headerImage2.getX() + headerImage2.getWidth() - closeSize - 4f),
+                MathUtils.round(mapHeaderImage.getX() + mapHeaderImage.getWidth() - closeSize - 4f),
                 MathUtils.round(headerY + (headerHeight - closeSize) * 0.5f)
         );
 
@@ -5812,16 +5810,16 @@ public void saveProgress() {
         if (nextButton != null) {
             nextButton.setSize(buttonSize, buttonSize);
             nextButton.setPosition(
-                    MathUtils.round((float) mapSize - buttonInset - buttonSize),
-                    MathUtils.round((float) mapSize - buttonInset - buttonSize)
+                    MathUtils.round(mapSize - buttonInset - buttonSize),
+                    MathUtils.round(mapSize - buttonInset - buttonSize)
             );
         }
-        if (bannerImage != null) {
+        if (playerMarker != null) {
             // With a 488-pixel map at radius 35 a cell is about 6.87 px, so 0.45 of it (3.1) is
             // clamped up to 7.
             float cellPx = mapSize / (radius * 2f + 1f);
             float bsize = MathUtils.clamp(cellPx * 0.45f, 7f, 12f); // taille de la bannière
-            bannerImage.setSize(bsize, bsize);
+            playerMarker.setSize(bsize, bsize);
         }
 
         // z-order par défaut
@@ -5829,11 +5827,11 @@ public void saveProgress() {
         // The map draws above the panel background, and the header, its label and the buttons draw
         // above the map.
         mapGroup.toFront();
-        headerImage2.toFront();
+        mapHeaderImage.toFront();
         infoLabel.toFront();
         closeButton2.toFront();
         if (nextButton != null) nextButton.toFront();
-        if (bannerImage != null) bannerImage.toFront();
+        if (playerMarker != null) playerMarker.toFront();
     }
 
     /**
@@ -5874,7 +5872,7 @@ public void saveProgress() {
         // result is not used
         nearestZoomIndex(radius);
         resizeGridTexture();
-        collectEntries(activeTab);
+        collectEntries(viewPlane);
         redrawGrid();
     }
 
@@ -5901,14 +5899,14 @@ public void saveProgress() {
      */
     void collectEntries(int z) {
         if (!entriesDirty && cachedPlane == z) return;
-        visibleIds.clear(); visibleLayers.clear(); colorIndices.clear();
+        tileXs.clear(); tileYs.clear(); colorIndices.clear();
         for (Map.Entry<TilePos, Integer> e : knownTiles.entrySet()) {
             TilePos k = e.getKey();
             if (k.getZ() != z) continue;
-            int g = k.getX();
-            int l = k.getY();
-            visibleIds.add(g);
-            visibleLayers.add(l);
+            int x = k.getX();
+            int y = k.getY();
+            tileXs.add(x);
+            tileYs.add(y);
             colorIndices.add(e.getValue());
         }
         cachedPlane = z;
@@ -5923,16 +5921,16 @@ public void saveProgress() {
      */
     void redrawGrid() {
         if (gridPixmap == null || gridTexture == null) return;
-        // Sync activeTab with current player plane if it changed
+        // Sync viewPlane with current player plane if it changed
         int planeZ = player.getCurrentZ();
-        if (planeZ != activeTab) {
-            activeTab = planeZ;
+        if (planeZ != viewPlane) {
+            viewPlane = planeZ;
             centerX = player.getCurrentX();
             centerY = player.getCurrentY();
-            collectEntries(activeTab);
+            collectEntries(viewPlane);
         }
         // The second call is a cache hit unless the plane or the dirty flag changed.
-        collectEntries(activeTab);
+        collectEntries(viewPlane);
         gridPixmap.setColor(palette[0]);
         gridPixmap.fill();
         int viewW = radius * 2 + 1;
@@ -5945,13 +5943,13 @@ public void saveProgress() {
 
         // Always 2 here, since resizeGridTexture sizes the pixmap at two pixels per tile.
         int cellSize = gridPixmap.getWidth() / viewW;
-        for (int i = 0; i < visibleIds.size; i++) {
-            int globalX = visibleIds.get(i);
-            int layer = visibleLayers.get(i);
+        for (int i = 0; i < tileXs.size; i++) {
+            int globalX = tileXs.get(i);
+            int globalY = tileYs.get(i);
             int ci = colorIndices.get(i);
 
             int wx = globalX - startX;
-            int wy = layer - startY;
+            int wy = globalY - startY;
             int flippedY = viewH - 1 - wy;
             if (wx < 0 || wx >= viewW || wy < 0 || wy >= viewH) continue;
             // Index 0 and indices outside the palette draw in the background colour.
@@ -5969,7 +5967,7 @@ public void saveProgress() {
         gridTexture.draw(gridPixmap, 0, 0);
 
         // Positionner la bannière noire sur la case du joueur
-        if (bannerImage != null && mapGroup != null) {
+        if (playerMarker != null && mapGroup != null) {
             float w = mapGroup.getWidth();
             if (w > 1f) {
                 // The banner is centred on the player's cell and hidden when the player is outside
@@ -5977,20 +5975,20 @@ public void saveProgress() {
                 int plx = player.getCurrentX() - startX;
                 int ply = player.getCurrentY() - startY;
                 if (plx >= 0 && plx < viewW && ply >= 0 && ply < viewH) {
-                    bannerImage.setVisible(true);
+                    playerMarker.setVisible(true);
                     int viewHFlip = viewH - 1 - ply;
                     float cellPx = w / viewW;
                     float bx = plx * cellPx;
                     float by = viewHFlip * cellPx;
-                    float bw = bannerImage.getWidth();
-                    bannerImage.setPosition((float) Math.floor(bx + cellPx * 0.5f - bw * 0.5f), (float) Math.floor(by + cellPx * 0.5f - bw * 0.5f));
-                    bannerImage.toFront();
+                    float bw = playerMarker.getWidth();
+                    playerMarker.setPosition((float) Math.floor(bx + cellPx * 0.5f - bw * 0.5f), (float) Math.floor(by + cellPx * 0.5f - bw * 0.5f));
+                    playerMarker.toFront();
                 } else {
-                    bannerImage.setVisible(false);
+                    playerMarker.setVisible(false);
                 }
             }
         }
-        positionCursor(startX, startY, viewW, viewH);
+        positionRangeCircle(startX, startY, viewW, viewH);
     }
 
     /**
@@ -5999,8 +5997,8 @@ public void saveProgress() {
      * z-order is reset on every call so the circle stays just above the grid and the banner on
      * top.
      */
-    private void positionCursor(int startX, int startY, int viewW, int viewH) {
-        if (flashImage == null || mapGroup == null) return;
+    private void positionRangeCircle(int startX, int startY, int viewW, int viewH) {
+        if (rangeCircle == null || mapGroup == null) return;
         float w = mapGroup.getWidth();
         if (w <= 1f) return;
 
@@ -6008,7 +6006,7 @@ public void saveProgress() {
         int px = player.getCurrentX() - startX;
         int py = player.getCurrentY() - startY;
         if (py < 0 || py >= viewH || px < 0 || px >= viewW) {
-            flashImage.setVisible(false);
+            rangeCircle.setVisible(false);
             return;
         }
 
@@ -6020,11 +6018,11 @@ public void saveProgress() {
 
         // Cercle rayon = rangeLimit cases (diamètre = 2*rangeLimit*cellPx)
         float fr = rangeLimit * cellPx;
-        flashImage.setSize(fr * 2f, fr * 2f);
-        flashImage.setPosition(MathUtils.floor(fcx - fr), MathUtils.floor(fcy - fr));
-        flashImage.toBack();
+        rangeCircle.setSize(fr * 2f, fr * 2f);
+        rangeCircle.setPosition(MathUtils.floor(fcx - fr), MathUtils.floor(fcy - fr));
+        rangeCircle.toBack();
         cursorImage.toBack();
-        if (bannerImage != null) bannerImage.toFront();
+        if (playerMarker != null) playerMarker.toFront();
     }
 
     /**
@@ -6039,9 +6037,9 @@ public void saveProgress() {
      * Paints the same five-cell plus shape into mapPixmap, sized by gridWidth and gridHeight
      * rather than radius, and without flipping rows.
      */
-    private void drawSelectionOnOverlay(int centerTileX, int centerTileY, int layer) {
+    private void drawSelectionOnOverlay(int centerTileX, int centerTileY, int plane) {
         if (highlightTarget == null) return;
-        if (highlightTarget.getZ() != layer) return;
+        if (highlightTarget.getZ() != plane) return;
         int startX = centerTileX - (gridWidth / 2 - (gridWidth % 2 == 0 ? 1 : 0));
         int startY = centerTileY - (gridHeight / 2 - (gridHeight % 2 == 0 ? 1 : 0));
         int wx = highlightTarget.getX() - startX;
@@ -6065,7 +6063,7 @@ public void saveProgress() {
      */
     private void drawTargetOutline(int startX, int startY, int viewW, int viewH, int cellSize) {
         if (highlightTarget == null) return;
-        if (highlightTarget.getZ() != activeTab) return;
+        if (highlightTarget.getZ() != viewPlane) return;
         gridPixmap.setColor(Color.RED);
         int[][] offs = new int[][]{{0, 0}, {-1, 0}, {1, 0}, {0, -1}, {0, 1}};
         for (int[] o : offs) {
@@ -6204,8 +6202,8 @@ public void saveProgress() {
          * Picks icon number which from Assets.othersIcon and falls back to no icon when the array
          * is missing or which is out of range; the bar itself is built by showBar.
          */
-        public void showFloatingText(String text, float x, float y, Color color,int which) {
-    	showBar(text, x, y, color, (Assets.othersIcon != null && which >= 0 && which < Assets.othersIcon.length) ? Assets.othersIcon[which] : null);
+        public void showFloatingText(String text, float currentTime, float maxTime, Color color,int which) {
+    	showBar(text, currentTime, maxTime, color, (Assets.othersIcon != null && which >= 0 && which < Assets.othersIcon.length) ? Assets.othersIcon[which] : null);
     }        	
 
     /**
