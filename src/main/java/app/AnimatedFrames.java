@@ -54,7 +54,7 @@ public class AnimatedFrames {
         return frames.length > 1;
     }
 
-    public int getLoopMode() {
+    public int getLightId() {
         return lightId;
     }
 

@@ -89,7 +89,7 @@ public final class ArcGaugeRenderer {
     public ArcGaugeRenderer setBarWidth(float w) { this.barWidth = w; return this; }
     public ArcGaugeRenderer setBarHeight(float h) { this.barHeight = h; return this; }
     public ArcGaugeRenderer setOffset(float pixels) { this.offset = pixels; return this; }
-    public ArcGaugeRenderer setSegments(int s) { this.sweepDegrees = s; return this; }
+    public ArcGaugeRenderer setSweepDegrees(int s) { this.sweepDegrees = s; return this; }
     public ArcGaugeRenderer setArcSegments(int s) { this.arcSegments = Math.max(12, s); return this; }
     public ArcGaugeRenderer setScale(float s) { this.scale = Math.max(0.5f, s); return this; }
     public ArcGaugeRenderer setLeftEnabled(boolean b) { this.leftEnabled = b; return this; }

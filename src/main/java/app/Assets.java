@@ -185,7 +185,7 @@ public class Assets {
 	public static Texture passwordhide_idle;
 	public static Texture passwordhide_active;
 	public static Texture passwordshow_idle;
-	public static Texture passwordshow_show;
+	public static Texture passwordshow_active;
 	public static Texture randomize_idle, randomize_active;
 	/**
 	 * Both icon sheets are cut into 23 px squares, 15 per row and 2 rows: 30 regions from an area
@@ -570,7 +570,7 @@ public class Assets {
 		passwordhide_idle = loadTexture("pack1/button_passwordhide_idle_150.png");
 		passwordhide_active = loadTexture("pack1/button_passwordhide_active_150.png");
 		passwordshow_idle = loadTexture("pack1/button_passwordshow_idle_150.png");
-		passwordshow_show = loadTexture("pack1/button_passwordshow_active_150.png");
+		passwordshow_active = loadTexture("pack1/button_passwordshow_active_150.png");
 
 		randomize_idle = loadTexture("pack1/button_randomize_idle_150.png");
 		randomize_active = loadTexture("pack1/button_randomize_active_150.png");
@@ -798,11 +798,11 @@ public class Assets {
 		AudioManager.setMusicVolume(settings.getAmbientVolume());
 	}
 
-	public static void playTrack(int id) {
+	public static void playSfx(int id) {
 		AudioManager.playSfx(id);
 	}
 
-	public static void playSound(int assetsId) {
+	public static void playMusic(int assetsId) {
 		AudioManager.playMusic(assetsId);
 	}
 

@@ -177,10 +177,10 @@ public class Avatar {
     // Returns the playback duration of a mob animation so startMove can calculate
     // how fast to play it given the actual move time.
     private float lookupDuration(int anim) {
-        // For mob ids passing LayoutUtils.isGlEnum, the mob's own animation gives the duration.
+        // For mob ids passing LayoutUtils.isMobLook, the mob's own animation gives the duration.
         // Otherwise body, skin and then hair outfits are checked in that order, with 0.4 s as the
         // fallback.
-        if (LayoutUtils.isGlEnum(this.mobId)) {
+        if (LayoutUtils.isMobLook(this.mobId)) {
             Mob mob = Assets.mobLoader.getMob(this.mobId);
             if (mob != null) {
                 Mob.Animation2 mobAnim = mob.animations.get(anim);
@@ -296,7 +296,7 @@ public class Avatar {
         }
     }
 
-    public int getDepth() {
+    public int getStepDurationMs() {
         return stepDurationMs;
     }
 
@@ -319,7 +319,7 @@ public class Avatar {
     }
 
     private float findAnimDuration(int anim) {
-        if (LayoutUtils.isGlEnum(this.mobId)) {
+        if (LayoutUtils.isMobLook(this.mobId)) {
             Mob mob = Assets.mobLoader.getMob(this.mobId);
             if (mob != null) {
                 Mob.Animation2 a = mob.animations.get(anim);
@@ -498,7 +498,7 @@ public class Avatar {
 
         Vector2 offset = getMobData().getOffset(currentAnim, animTime);
 
-        if (LayoutUtils.isGlEnum(this.mobId)) {
+        if (LayoutUtils.isMobLook(this.mobId)) {
             // Mob look: drawn as a single frame, no layer stacking.
             if (frame == null)
                 return;
@@ -638,13 +638,13 @@ public class Avatar {
         // Ambient light glow — drawn on top of the avatar with additive blending,
         // first from the current mob animation, then from the sub-outfit.
         Mob.Animation2 curAnim = getMobData().animations.get(currentAnim);
-        if (curAnim != null && curAnim.getLightSize() > 0) {
-            // The value from getLightSize is used as the light index; 0 or less means no glow.
-            drawLight(batch, settings, curAnim.getLightSize(), curAnim.getLightColor(), 0, 0);
+        if (curAnim != null && curAnim.getLightId() > 0) {
+            // The light id picks the glow; 0 or less means none.
+            drawLight(batch, settings, curAnim.getLightId(), curAnim.getLightColor(), 0, 0);
         }
-        if (subOutfit != null && subOutfit.getLoopMode() > 0) {
-            // The sub-outfit's getLoopMode doubles as its light index; 0 or less means no glow.
-            drawLight(batch, settings, subOutfit.getLoopMode(), subOutfit.getTint(), 0, 0);
+        if (subOutfit != null && subOutfit.getLightId() > 0) {
+            // The sub-outfit's own light id; 0 or less means no glow.
+            drawLight(batch, settings, subOutfit.getLightId(), subOutfit.getTint(), 0, 0);
         }
     }
 
@@ -698,9 +698,9 @@ public class Avatar {
                 frame.getRegionWidth(),
                 -frame.getRegionHeight());
         // Icon light glow
-        if (anim.getLayer() > 0) {
-            // getLayer doubles as the icon's light index.
-            drawLight(batch, settings, anim.getLayer(), anim.getTint(), 0, 0);
+        if (anim.getLightId() > 0) {
+            // The icon's own light id.
+            drawLight(batch, settings, anim.getLightId(), anim.getTint(), 0, 0);
         }
     }
 
@@ -858,7 +858,7 @@ public class Avatar {
         return true;
     }
 
-    public void renderVisible(SpriteBatch batch, OrthographicCamera cam, GameSettings settings) {
+    public void renderBars(SpriteBatch batch, OrthographicCamera cam, GameSettings settings) {
         // Type 2 avatars never show bars, names or speech.
         if (!visible || type == 2)
             return;
@@ -913,7 +913,7 @@ public class Avatar {
     private String speech = null; // optional temporary speech line
 
     private String getDisplayName(GameSettings s) {
-        if (s == null || !s.isDebugMode()) {
+        if (s == null || !s.isShowCreatureLevels()) {
             return name;
         }
 

@@ -30,7 +30,7 @@ public class Callbacks extends NetworkClient {
             connect(host, port, loginPacket(0x01).toBytes());
         } catch (IOException e) {
             disconnect();
-            if (progressListener != null) progressListener.setLabelColorAt(1, Assets.translate(settings.getLanguage(), "id_connection_to_game_server_lost"));
+            if (progressListener != null) progressListener.showError(1, Assets.translate(settings.getLanguage(), "id_connection_to_game_server_lost"));
         }
         loginClient.disconnect();
     }
@@ -39,8 +39,8 @@ public class Callbacks extends NetworkClient {
     public void onCredentials(String host, int port) {
         form = (CreateCharacterScreen) game.getScreen();
         PacketWriter w = loginPacket(0x02);
-        w.writeByte(settings.getMapWidth());
-        w.writeByte(settings.getMapHeight());
+        w.writeByte(settings.getVocationId());
+        w.writeByte(settings.getGenderId());
         new Thread(() -> {
             try {
                 connect(host, port, w.toBytes());
@@ -62,9 +62,9 @@ public class Callbacks extends NetworkClient {
         if (packetId == 0x0D && settings.isCreatingAccount()) {
             settings.setCreatingAccount(false);
             Gdx.app.postRunnable(() -> {
-                ConfigManager.saveCharacter(settings, settings.getUsername(), settings.getScrollOffset(),
-                        settings.getMapWidth() == 1 ? "warrior" : "wizard", settings.getMapHeight() == 2 ? "female" : "male", null);
-                LoginScreen ls = new LoginScreen(game, loginClient, settings.getUsername(), settings.getScrollOffset());
+                ConfigManager.saveCharacter(settings, settings.getUsername(), settings.getWorldNr(),
+                        settings.getVocationId() == 1 ? "warrior" : "wizard", settings.getGenderId() == 2 ? "female" : "male", null);
+                LoginScreen ls = new LoginScreen(game, loginClient, settings.getUsername(), settings.getWorldNr());
                 game.setActiveScreen(ls);
                 setProgressListener(ls);
                 loginClient.disconnect();

@@ -89,7 +89,7 @@ public class CharacterCreateScreen extends ScreenAdapter implements HasStage {
         // Runs after the panel is created and added. layoutPanel does nothing to the panel while
         // it is null, and this call starts the slide-in.
         layoutPanel(true);
-        Assets.playTrack(1);
+        Assets.playSfx(1);
 
         // Close handlers (ESC / BACK)
         stage.addListener(new InputListener() {
@@ -97,7 +97,7 @@ public class CharacterCreateScreen extends ScreenAdapter implements HasStage {
             public boolean keyDown(InputEvent event, int keycode) {
                 // Returning true consumes ESC and BACK so no other listener sees them.
                 if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK) {
-                    Assets.playTrack(3);
+                    Assets.playSfx(3);
                     hidePanel(() -> game.setScreen(new CharacterSelectScreen2(game)));
                     return true;
                 }
@@ -120,7 +120,7 @@ public class CharacterCreateScreen extends ScreenAdapter implements HasStage {
         backBtn.addListener(new ChangeListener() {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
-                Assets.playTrack(3);
+                Assets.playSfx(3);
                 // go back to the character selection screen
                 hidePanel(() -> game.setScreen(new CharacterSelectScreen2(game)));
             }
@@ -207,7 +207,7 @@ public class CharacterCreateScreen extends ScreenAdapter implements HasStage {
         // The row height is never below 38, e.g. a 40-high patch gives 34, which is raised to 38.
         final float rowH = Math.max(Assets.listItemPatch.getTotalHeight() * 0.85f, 38f);
 
-        final TextButton createBtn = GameUtils.createButton(Assets.translate(languageCode, "id_save"));
+        final TextButton createBtn = LayoutUtils.createButton(Assets.translate(languageCode, "id_save"));
         createBtn.addListener(new ChangeListener() {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
@@ -258,7 +258,7 @@ public class CharacterCreateScreen extends ScreenAdapter implements HasStage {
         }
 
         // Create and persist
-        String nameCap = GameUtils.capitalize(name);
+        String nameCap = LayoutUtils.capitalize(name);
         ConfigManager.SavedCharacter character =
             new ConfigManager.SavedCharacter("1.6", nameCap, "", world, 1, "0", "none", "none", "never");
         game.settings.addCharacter(character);
@@ -267,7 +267,7 @@ public class CharacterCreateScreen extends ScreenAdapter implements HasStage {
         ConfigManager.save(game.settings);
 
         // Let user set a password before entering the world
-        Assets.playTrack(3);
+        Assets.playSfx(3);
         // Switches screens directly, without the slide-out used by the back paths.
         game.setScreen(new PasswordScreen(game, nameCap, world, gameClient, loginClient));
     }
@@ -349,7 +349,7 @@ public class CharacterCreateScreen extends ScreenAdapter implements HasStage {
         final float worldW = stage.getViewport().getWorldWidth();
         final float curY = panel.getY();
 
-        Assets.playTrack(2);
+        Assets.playSfx(2);
         panel.addAction(Actions.sequence(
             Actions.moveTo(worldW, curY, 0.30f, Interpolation.smooth),
             Actions.run(after)

@@ -85,7 +85,7 @@ public class CharacterSelectScreen extends ScreenAdapter implements HasStage {
         // Passing true plays the one-time slide-in from the right edge.
         layoutPanel(true);
 
-        playTrack(1);
+        playSfx(1);
 
         // Listener for back (handle both Desktop and Android hardware back)
         stage.addListener(new InputListener() {
@@ -94,7 +94,7 @@ public class CharacterSelectScreen extends ScreenAdapter implements HasStage {
                 // Handles both the desktop Escape key and the Android hardware back key. Returning
                 // true consumes the key so other listeners do not see it.
                 if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK) {
-                    playTrack(3);
+                    playSfx(3);
                     // The screen switch runs only after the slide-out sequence finishes.
                     slideOutThen(() -> game.setScreen(new CharacterSelectScreen2(game)));
                     return true;
@@ -144,7 +144,7 @@ public class CharacterSelectScreen extends ScreenAdapter implements HasStage {
         backButton.addListener(new ChangeListener() {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
-                playTrack(3);
+                playSfx(3);
                 slideOutThen(() -> game.setScreen(new CharacterSelectScreen2(game)));
             }
         });
@@ -253,7 +253,7 @@ public class CharacterSelectScreen extends ScreenAdapter implements HasStage {
                     self.getStyle().up = bgActive;
                     self.getStyle().down = bgActive;
                     selectedIndex = index;
-                    Assets.playTrack(3);
+                    Assets.playSfx(3);
                     // A null description key falls back to the warrior text.
                     String descKey = (opt.description != null) ? opt.description : "id_warrior_description";
                     descriptionLabel.setText(Assets.translate(savedLang, descKey));
@@ -293,7 +293,7 @@ public class CharacterSelectScreen extends ScreenAdapter implements HasStage {
             return;
         }
         VocationOption opt = vocations.get(selectedIndex);
-        Assets.playTrack(3);
+        Assets.playSfx(3);
 
         // Connect entirely from the settings object and push to create screen
         int vocation = opt.vocation; // 1 warrior, 2 wizard
@@ -302,20 +302,20 @@ public class CharacterSelectScreen extends ScreenAdapter implements HasStage {
         GameSettings settings = game.getSettings();
         settings.setCreatingAccount(true);
         settings.setVocationId(vocation);
-        // The gender goes through the map-height setting and is read back by getMapHeight when the
+        // The gender goes through the map-height setting and is read back by getGenderId when the
         // create screen is built.
-        settings.setMapHeight(gender);
+        settings.setGenderId(gender);
 
         try {
             // If connect or any send throws, the connection is closed and the user stays on
             // this screen, told that the login server could not be reached.
             loginClient.connect(settings.getServerHost(), settings.getServerPort(), 5000);
-            loginClient.sendLogin(settings.getReconnectAttempts(), settings.getLanguage(), settings.getClientId(), settings
+            loginClient.sendLogin(settings.getClientVersion(), settings.getLanguage(), settings.getClientId(), settings
                     .getVocationId());
             // As a login does: the packs first (the game world needs them), the news for the world joined.
-            settings.setScrollOffset(settings.getChatHistoryLimit());
-            loginClient.sendGameServerConnect(settings.getPixelSize(), 1);
-            loginClient.sendJoinGame(settings.getChatHistoryLimit());
+            settings.setWorldNr(settings.getGameServerWorld());
+            loginClient.sendPackIndexRequest(settings.getPixelSize(), 1);
+            loginClient.sendJoinGame(settings.getGameServerWorld());
         } catch (IOException e) {
             loginClient.disconnect();
             PopupMessage.showPopup(stage, translate(settings.getLanguage(), "id_connection_to_login_server_failed"));
@@ -325,8 +325,8 @@ public class CharacterSelectScreen extends ScreenAdapter implements HasStage {
         // The screen change is deferred to the next frame through postRunnable rather than done
         // inside the button event.
         Gdx.app.postRunnable(() -> game.setScreen(new CreateCharacterScreen(game,
-                settings.getMapWidth(),
-                settings.getMapHeight(),
+                settings.getVocationId(),
+                settings.getGenderId(),
                 gameClient,
                 loginClient)));
     }
@@ -383,7 +383,7 @@ public class CharacterSelectScreen extends ScreenAdapter implements HasStage {
         // The panel slides to x = world width, fully off the right edge, before the action runs.
         float targetX = w;
         float y = panel.getY();
-        Assets.playTrack(2);
+        Assets.playSfx(2);
         panel.addAction(Actions.sequence(Actions.moveTo(targetX, y, 0.30f, com.badlogic.gdx.math.Interpolation.smooth), Actions.run(action)));
     }
 

@@ -131,7 +131,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
         // This must follow initTopButtons, because layoutDialog ends with layoutTopButtons, which
         // reads menuButton.
         layoutDialog(true);
-        Assets.playTrack(1);
+        Assets.playSfx(1);
 
         stage.addListener(new InputListener() {
             @Override
@@ -160,7 +160,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
             // The screen changes on touch down, not on a full click. Returning true marks the
             // event handled.
             if (SettingsScreens.isTouchDown(ev)) {
-                Assets.playTrack(3);
+                Assets.playSfx(3);
                 game.setScreen(SettingsScreens.buildOptionsScreen(game));
                 return true;
             }
@@ -200,7 +200,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
             // state from showing the previous flag.
             st.imageUp = nd; st.imageDown = nd;
 
-            Assets.playTrack(3);
+            Assets.playSfx(3);
             // Only the inner content is rebuilt to pick up the new language. The top buttons stay,
             // and only the flag image changes.
             rebuildContent(); // translate UI
@@ -322,7 +322,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
                 if (selectedIndex < 0 || selectedIndex >= characters.size())
                     return;
 
-                Assets.playTrack(3);
+                Assets.playSfx(3);
                 ConfigManager.SavedCharacter sel = characters.get(selectedIndex);
 
                 game.setScreen(new PasswordScreen(
@@ -337,7 +337,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
         createButton.getLabel().setEllipsis(true);
         createButton.addListener(new ChangeListener() {
             @Override public void changed(ChangeEvent e, Actor a) {
-                Assets.playTrack(3);
+                Assets.playSfx(3);
                 game.setScreen(new CharacterSelectScreen(game, gameClient, session));
             }
         });
@@ -348,7 +348,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
         addButton.getLabel().setEllipsis(true);
         addButton.addListener(new ChangeListener() {
             @Override public void changed(ChangeEvent e, Actor a) {
-                Assets.playTrack(3);
+                Assets.playSfx(3);
                 game.setScreen(new CharacterCreateScreen(game, gameClient, session));
             }
         });
@@ -559,7 +559,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
                 // Stopping the event keeps this touch from reaching the row's ClickListener, so
                 // tapping delete does not also select the row.
                 e.stop();
-                Assets.playTrack(3);
+                Assets.playSfx(3);
                 // The removal runs only when the settings screen calls this callback. It removes
                 // the same index from the stored list and from characters, so both lists must be in
                 // the same order.
@@ -590,7 +590,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
         row.addListener(new ClickListener() {
             @Override public void clicked (InputEvent event, float x, float y) {
                 selectedIndex = index;
-                Assets.playTrack(3);
+                Assets.playSfx(3);
                 // Button toggles its own checked state on click, so every row is reset here. Only
                 // the clicked row ends up checked, even if the click had just unchecked it.
                 for (int i = 0; i < rowButtons.size(); i++) {
@@ -769,7 +769,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
         float targetX = stage.getViewport().getWorldWidth();
         float targetY = panel.getY();
 
-        Assets.playTrack(2);
+        Assets.playSfx(2);
 
         // The callback runs only after the 0.3 s slide to the right edge finishes. Y is kept, so
         // the panel moves horizontally.

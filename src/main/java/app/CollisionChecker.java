@@ -27,7 +27,7 @@ public class CollisionChecker {
      * blocks, then any upper tile makes the cell passable. A cell with none of these blocks, while
      * an empty position never blocks.
      */
-    public boolean isBlocked(TilePos pos, byte direction) {
+    public boolean isPassable(TilePos pos, byte direction) {
         TilePos nextPos = neighbor(pos, direction);
         TileStack nextCell = tiles.get(nextPos);
         if (nextCell == null) return false;
@@ -56,7 +56,7 @@ public class CollisionChecker {
     }
 
     /**
-     * Runs the same test as the first step of isBlocked.
+     * Runs the same test as the first step of isPassable.
      */
     public boolean hasSolidTile(TilePos pos, byte direction) {
         TilePos nextPos = neighbor(pos, direction);

@@ -47,7 +47,7 @@ public class ConfigManager {
 
         // Também grava o id como última mensagem do dia e salva o settings
         if (s != null && id > 0) {
-            s.setBrightness(id);
+            s.setLastMotdNumber(id);
             save(s);
         }
     }
@@ -120,15 +120,15 @@ public class ConfigManager {
             XmlReader.Element root = new XmlReader().parse(xml);
             root.getAttribute("version", null); // ignorado
 
-            settings.setBrightness(root.getInt("lastMessageOfTheDayNumber", settings.getBrightness()));
+            settings.setLastMotdNumber(root.getInt("lastMessageOfTheDayNumber", settings.getLastMotdNumber()));
             settings.setLanguage(root.get("language", settings.getLanguage()));
 
-            settings.setMusicEnabled(Boolean.parseBoolean(
-                root.get("circleBarsEnabled", Boolean.toString(settings.isMusicEnabled()))));
-            settings.setSfxEnabled(Boolean.parseBoolean(
-                root.get("questIndicatorEnabled", Boolean.toString(settings.isSfxEnabled()))));
-            settings.setDebugMode(Boolean.parseBoolean(
-                root.get("showCreatureLevels", Boolean.toString(settings.isDebugMode()))));
+            settings.setCircularBar(Boolean.parseBoolean(
+                root.get("circleBarsEnabled", Boolean.toString(settings.isCircularBar()))));
+            settings.setQuestIndicator(Boolean.parseBoolean(
+                root.get("questIndicatorEnabled", Boolean.toString(settings.isQuestIndicator()))));
+            settings.setShowCreatureLevels(Boolean.parseBoolean(
+                root.get("showCreatureLevels", Boolean.toString(settings.isShowCreatureLevels()))));
 
             // resolução
             String res = root.get("gameResolution", settings.getWindowWidth() + "x" + settings.getWindowHeight());
@@ -158,12 +158,12 @@ public class ConfigManager {
 
             // recalcula grid com a resolução atual
             settings.setGridDimensions(settings.getWindowWidth(), settings.getWindowHeight(), 3);
-            settings.clearWaypoints();
+            settings.clearCharacters();
 
             XmlReader.Element sc = root.getChildByName("savedCharacters");
             if (sc != null) {
                 for (XmlReader.Element c : sc.getChildrenByName("character")) {
-                    settings.addWaypoint(new SavedCharacter(
+                    settings.addCharacter(new SavedCharacter(
                             c.getAttribute("version", ""),
                             c.getAttribute("name", ""),
                             c.getAttribute("password", ""),
@@ -195,12 +195,12 @@ public class ConfigManager {
             sw.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
             xml.element("settings").attribute("version", "1.6");
 
-            xml.element("lastMessageOfTheDayNumber").text(Integer.toString(s.getBrightness())).pop();
+            xml.element("lastMessageOfTheDayNumber").text(Integer.toString(s.getLastMotdNumber())).pop();
             xml.element("language").text(s.getLanguage()).pop();
 
-            xml.element("circleBarsEnabled").text(Boolean.toString(s.isMusicEnabled())).pop();
-            xml.element("questIndicatorEnabled").text(Boolean.toString(s.isSfxEnabled())).pop();
-            xml.element("showCreatureLevels").text(Boolean.toString(s.isDebugMode())).pop();
+            xml.element("circleBarsEnabled").text(Boolean.toString(s.isCircularBar())).pop();
+            xml.element("questIndicatorEnabled").text(Boolean.toString(s.isQuestIndicator())).pop();
+            xml.element("showCreatureLevels").text(Boolean.toString(s.isShowCreatureLevels())).pop();
 
             xml.element("gameResolution").text(s.getWindowWidth() + "x" + s.getWindowHeight()).pop();
             xml.element("sound").text(Float.toString(s.getMusicVolume())).pop();
@@ -209,7 +209,7 @@ public class ConfigManager {
             xml.element("res").text(Integer.toString(s.getPixelSize())).pop();
 
             xml.element("savedCharacters");
-            for (SavedCharacter c : s.getWaypoints()) {
+            for (SavedCharacter c : s.getCharacters()) {
                 xml.element("character")
                         .attribute("version", c.version)
                         .attribute("name", c.name)
@@ -310,7 +310,7 @@ public class ConfigManager {
 
     /** Procura um personagem salvo por nome+mundo; retorna índice ou {@code -1}. */
     private static int indexOfCharacter(GameSettings s, String charName, int worldNr) {
-        List<SavedCharacter> list = s.getWaypoints();
+        List<SavedCharacter> list = s.getCharacters();
         for (int i = 0; i < list.size(); i++) {
             SavedCharacter sc = list.get(i);
             if (sc != null && sc.name.equalsIgnoreCase(charName) && sc.worldNr == worldNr) return i;
@@ -320,7 +320,7 @@ public class ConfigManager {
 
     /** Insere/substitui um personagem salvo na posição ou ao final da lista. */
     private static void putCharacter(GameSettings s, int index, SavedCharacter sc) {
-        List<SavedCharacter> list = s.getWaypoints();
+        List<SavedCharacter> list = s.getCharacters();
         if (index >= 0 && index < list.size()) {
             list.set(index, sc);
         } else {
@@ -343,7 +343,7 @@ public class ConfigManager {
         String vocOld = "", genOld = "", lastOld = "";
 
         if (idx >= 0) {
-            SavedCharacter old = s.getWaypoints().get(idx);
+            SavedCharacter old = s.getCharacters().get(idx);
             if (old != null) {
                 version  = old.version != null && !old.version.isEmpty() ? old.version : version;
                 password = old.password != null ? old.password : "";
@@ -394,7 +394,7 @@ public class ConfigManager {
     }
 
     public static void setLastMessageOfTheDay(GameSettings s, int id) {
-        s.setBrightness(id);
+        s.setLastMotdNumber(id);
         save(s);
     }
 

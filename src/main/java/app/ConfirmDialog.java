@@ -97,7 +97,7 @@ public class ConfirmDialog extends ScreenAdapter {
         panel.fill();
         
         // Play menu open sound
-        Assets.playTrack(1);
+        Assets.playSfx(1);
         
         // Animate panel sliding in from right
         panel.addAction(Actions.moveTo(targetX, targetY, 0.3f, Interpolation.smooth));
@@ -165,7 +165,7 @@ public class ConfirmDialog extends ScreenAdapter {
                 cancel.addListener(new ChangeListener() {
                     @Override
                     public void changed(ChangeEvent event, Actor actor) {
-                        Assets.playTrack(3);
+                        Assets.playSfx(3);
                         close(onCancel);
                     }
                 });
@@ -180,7 +180,7 @@ public class ConfirmDialog extends ScreenAdapter {
                 ok.addListener(new ChangeListener() {
                     @Override
                     public void changed(ChangeEvent event, Actor actor) {
-                        Assets.playTrack(3);
+                        Assets.playSfx(3);
                         close(onOk);
                     }
                 });
@@ -215,7 +215,7 @@ public class ConfirmDialog extends ScreenAdapter {
         float currentY = panel.getY();
 
         // Play close sound
-        Assets.playTrack(2);
+        Assets.playSfx(2);
         
         // Animate panel sliding out to the right
         panel.addAction(Actions.sequence(

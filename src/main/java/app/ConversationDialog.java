@@ -198,7 +198,7 @@ public class ConversationDialog {
      */
     private Table createDialogTable(String title, List<String> lines, List<String> choices, Stage stage) {
         float padding = 10f;
-        float headerHeight = LayoutUtils.getMinPanelHeight(session);
+        float headerHeight = LayoutUtils.getHeaderHeight(session);
         float stageWidth = stage.getWidth();
         float stageHeight = stage.getHeight();
 

@@ -108,14 +108,14 @@ public class CreateCharacterScreen extends ScreenAdapter implements HasStage {
         stage.addActor(panel);
         layoutPanel(true);
 
-        Assets.playTrack(1);
+        Assets.playSfx(1);
 
         // ESC / Back -> return to selection
         stage.addListener(new InputListener() {
             @Override
             public boolean keyDown(InputEvent event, int keycode) {
                 if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK) {
-                    Assets.playTrack(3);
+                    Assets.playSfx(3);
                     transitionTo(() -> game.setScreen(new CharacterSelectScreen(game, callback, loginClient)));
                     return true;
                 }
@@ -146,7 +146,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements HasStage {
         backBtn.addListener(new ChangeListener() {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
-                Assets.playTrack(3);
+                Assets.playSfx(3);
                 transitionTo(() -> game.setScreen(new CharacterSelectScreen(game, callback, loginClient)));
             }
         });
@@ -474,16 +474,16 @@ public class CreateCharacterScreen extends ScreenAdapter implements HasStage {
 
         settings.setUsername(username);
         settings.setPassword(encryptedPassword);
-        settings.setScrollOffset(world);
+        settings.setWorldNr(world);
 
-        if (world != settings.getChatHistoryLimit()) {
+        if (world != settings.getGameServerWorld()) {
             try {
                 loginClient.sendJoinGame(world);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
-            callback.onCredentials(settings.getFallbackHost(), settings.getFallbackPort());
+            callback.onCredentials(settings.getGameServerHost(), settings.getGameServerPort());
         }
     }
 
@@ -544,7 +544,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements HasStage {
         float vw = stage.getViewport().getWorldWidth();
         float y = panel.getY();
 
-        Assets.playTrack(2);
+        Assets.playSfx(2);
 
         panel.addAction(Actions.sequence(
                 Actions.moveTo(vw, y, 0.3f, Interpolation.smooth),

@@ -6,7 +6,7 @@ package app;
  */
 public interface DisplayListener {
     void   setLabel(String text);
-    void   setLabel(float ratio);
-    void   setLabelAt(int motdId, String text);
-    void   setLabelColorAt(int errorCode, String message);
+    void   setProgress(float ratio);
+    void   showMotd(int motdId, String text);
+    void   showError(int errorCode, String message);
 }

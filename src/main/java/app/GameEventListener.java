@@ -32,7 +32,7 @@ public interface GameEventListener {
 
     void onPageOpened(int pageId);
 
-    void onPageClosed(int pageId);
+    void onPlayerAnimDuration(int pageId);
 
     /**
      * Empty defaults let implementers ignore these events.

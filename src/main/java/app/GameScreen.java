@@ -545,9 +545,9 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 				TilePos nb = neighborTile(cur, di);
 				if (nb == null || !tiles.containsKey(nb)) continue;
 
-				// A step is expanded only where walkRules.isBlocked(cur, di) returns true. When it
+				// A step is expanded only where walkRules.isPassable(cur, di) returns true. When it
 				// returns false, the move is refused.
-				if (!walkRules.isBlocked(cur, di)) continue;
+				if (!walkRules.isPassable(cur, di)) continue;
 				// The goal itself is exempt from the direction lock and the solid check, so the
 				// search may end on a solid or locked target.
 				if (respectDirLock && isDirectionLocked(cur, di) && !nb.equals(goal)) continue;
@@ -614,7 +614,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 			TilePos nb = neighborTile(t, di);
 			if (nb == null || !tiles.containsKey(nb)) continue;
 
-			if (!walkRules.isBlocked(t, di)) continue;
+			if (!walkRules.isPassable(t, di)) continue;
 			if (respectDirLock && isDirectionLocked(t, di) && !nb.equals(goal)) continue;
 
 			// não pode atravessar parede (exceto se o vizinho for o destino)
@@ -1248,7 +1248,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		this.damageTextRenderer = new FloatingTextRenderer(Assets.font);
 		this.walkIndicator = Assets.iconLoader.getIcon(594);
 
-		this.pathEnabled = player.isVsync();
+		this.pathEnabled = player.isPathEnabled();
 
 		// On disconnect while alive, returns to the login screen with a message. After death,
 		// shows the death menu instead. Both run on the render thread.
@@ -1257,7 +1257,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 				if (!dead && currentHp > 0) {
 					LoginScreen loginScreen = game.getActiveScreen();
 					game.setScreen(loginScreen);
-					loginScreen.setLabelColorAt(1, Assets.translate(player.getLanguage(), "id_connection_to_game_server_lost"));
+					loginScreen.showError(1, Assets.translate(player.getLanguage(), "id_connection_to_game_server_lost"));
 					return;
 				}
 				showDeathMenu();
@@ -1911,8 +1911,8 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 			TilePos pos = entry.getKey();
 			if (pos.x() >= minX && pos.x() <= maxX && pos.y() >= minY && pos.y() <= maxY) {
 				LitAnimation item = Assets.itemLoader.getItem(entry.getValue());
-				if (item != null && item.getLightStart() > 0) {
-					FrameAnimation light = Assets.lightLoader.getLight(item.getLightStart());
+				if (item != null && item.getLightId() > 0) {
+					FrameAnimation light = Assets.lightLoader.getLight(item.getLightId());
 					if (light == null) {
 						continue;
 					}
@@ -2026,7 +2026,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		batch.begin();
 		for (Avatar creature : creatures.values()) {
 			if (creature != null && creature.isVisible()) {
-				creature.renderVisible(batch, camera, player);
+				creature.renderBars(batch, camera, player);
 				creature.renderLabel(batch, player);
 			}
 		}
@@ -2087,7 +2087,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 					} else {
 						resetPlans();
 					}
-				} else if (!walkRules.isBlocked(ppos, next)) {
+				} else if (!walkRules.isPassable(ppos, next)) {
 					// The next planned step is no longer allowed, so the plan is rebuilt from the
 					// current tile.
 					pendingSteps.clear();
@@ -2147,7 +2147,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 						if (ppos != null && ppos.z() == interactTile.z() && isAdjacent(ppos, interactTile)) {
 							byte dir = directionBetween(ppos, interactTile);
 							if (dir != -1) {
-								blockedAhead = !walkRules.isBlocked(ppos, dir);
+								blockedAhead = !walkRules.isPassable(ppos, dir);
 							}
 						}
 						if (blockedAhead) {
@@ -2201,9 +2201,9 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 			}
 		}
 		// Aura de HP/mana ao redor do player
-		if (!isBusy() && player.isAuraEnabled()) {
+		if (!isBusy() && player.isCircularBar()) {
 			auraCenter.set(playerView.getOriginX() + player.getPixelSize() / 2f, playerView.getOriginY() + player.getPixelSize() / 2f);
-			ArcGaugeRenderer.getInstance().setScale(1.75f).setBarHeight(0.12f).setAlpha(1f).setSegments(100).setHighlighted(manaOnCooldown);
+			ArcGaugeRenderer.getInstance().setScale(1.75f).setBarHeight(0.12f).setAlpha(1f).setSweepDegrees(100).setHighlighted(manaOnCooldown);
 			// Bars ease toward the latest ratios. At 60 fps t is 0.1 per frame, and they snap once
 			// within 0.002.
 			float t = MathUtils.clamp(barLerpSpeed * delta, 0f, 1f);
@@ -2308,7 +2308,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 				// Unknown tiles are never entered, so the search stays inside the loaded map.
 				if (!tiles.containsKey(nb)) continue;
 
-				if (!walkRules.isBlocked(cur, d)) continue;
+				if (!walkRules.isPassable(cur, d)) continue;
 
 				// parede/bloqueio explícito não pode atravessar (mas permite o destino)
 				if (respectSolid && isSolidTile(nb) && !nb.equals(end)) continue;
@@ -2585,7 +2585,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 		if (touchedLiquid && gotoTile != null && gotoLabel != null) {
 			gotoPending = true;
 		}
-		if (!walkRules.isBlocked(pFrom, targetDirCode)) {
+		if (!walkRules.isPassable(pFrom, targetDirCode)) {
 			int dirSlot = directionSlot(targetDirCode);
 			playerView.setBaseState(dirSlot);
 			playerView.endAction();
@@ -2759,12 +2759,12 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	}
 
 	@Override
-	public void onBuffGranted(int id) {
+	public void onPlayerOneShotAnim(int id) {
 		playerView.playOneShot(id);
 	}
 
 	@Override
-	public void onBuffLost(int id) {
+	public void onPlayerBaseState(int id) {
 		playerView.setBaseState(id);
 	}
 
@@ -2790,7 +2790,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 	}
 
 	@Override
-	public void onPageClosed(int durationMs) {
+	public void onPlayerAnimDuration(int durationMs) {
 		playerView.setAnimDurationMs(durationMs);
 	}
 
@@ -2850,8 +2850,8 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 			}
 
 			float tilePixels = player.getPixelSize();
-			// getDepth() is taken as the step duration in milliseconds.
-			float durationSeconds = creature.getDepth() / 1000f;
+			// getStepDurationMs() is taken as the step duration in milliseconds.
+			float durationSeconds = creature.getStepDurationMs() / 1000f;
 			creature.startMove(dirIndex, tilePixels, durationSeconds);
 			// Keeps the destination tile reserved 120 ms past the animation, so a 400 ms step
 			// stays marked for 520 ms.

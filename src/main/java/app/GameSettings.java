@@ -80,18 +80,18 @@ public class GameSettings {
     private int barWidth = 60;
 
     // ---- Getters & Setters ----
-    public boolean isMusicEnabled() { return circleBarsEnabled; }
-    public void setMusicEnabled(boolean v) { this.circleBarsEnabled = v; }
-    public boolean isSfxEnabled() { return questIndicatorEnabled; }
-    public void setSfxEnabled(boolean v) { this.questIndicatorEnabled = v; }
-    public boolean isDebugMode() { return showCreatureLevels; }
-    public void setDebugMode(boolean v) { this.showCreatureLevels = v; }
-    public boolean isVsync() { return pathEnabled; }
-    public void setVsync(boolean v) { this.pathEnabled = v; }
-    public int getMapWidth() { return vocationId; }
-    public void setMapWidth(int vocationId) { this.vocationId = vocationId; }
-    public int getMapHeight() { return genderId; }
-    public void setMapHeight(int genderId) { this.genderId = genderId; }
+    public boolean isCircularBar() { return circleBarsEnabled; }
+    public void setCircularBar(boolean v) { this.circleBarsEnabled = v; }
+    public boolean isQuestIndicator() { return questIndicatorEnabled; }
+    public void setQuestIndicator(boolean v) { this.questIndicatorEnabled = v; }
+    public boolean isShowCreatureLevels() { return showCreatureLevels; }
+    public void setShowCreatureLevels(boolean v) { this.showCreatureLevels = v; }
+    public boolean isPathEnabled() { return pathEnabled; }
+    public void setPathEnabled(boolean v) { this.pathEnabled = v; }
+    public int getVocationId() { return vocationId; }
+    public void setVocationId(int vocationId) { this.vocationId = vocationId; }
+    public int getGenderId() { return genderId; }
+    public void setGenderId(int genderId) { this.genderId = genderId; }
     public String getUsername() { return username; }
     public void setUsername(String username) { this.username = username; }
     public String getPassword() { return password; }
@@ -102,27 +102,27 @@ public class GameSettings {
     public void setGridColumns(int gridColumns) { this.gridColumns = gridColumns; }
     public int getGridRows() { return gridRows; }
     public void setGridRows(int gridRows) { this.gridRows = gridRows; }
-    public int getChatHistoryLimit() { return gameServerWorld; }
-    public void setChatHistoryLimit(int gameServerWorld) { this.gameServerWorld = gameServerWorld; }
-    public int getScrollOffset() { return worldNr; }
-    public void setScrollOffset(int worldNr) { this.worldNr = worldNr; }
+    public int getGameServerWorld() { return gameServerWorld; }
+    public void setGameServerWorld(int gameServerWorld) { this.gameServerWorld = gameServerWorld; }
+    public int getWorldNr() { return worldNr; }
+    public void setWorldNr(int worldNr) { this.worldNr = worldNr; }
 
     public int getConnectTimeout() { return connectTimeout; }
     public void setConnectTimeout(int connectTimeout) { this.connectTimeout = connectTimeout; }
     public String getDisplayName() { return displayName; }
     public void setDisplayName(String displayName) { this.displayName = displayName; }
-    public int getHotbarSlotSize() { return dictionaryType; }
-    public void setHotbarSlotSize(int dictionaryType) { this.dictionaryType = dictionaryType; }
+    public int getDictionaryType() { return dictionaryType; }
+    public void setDictionaryType(int dictionaryType) { this.dictionaryType = dictionaryType; }
     public int getPixelSize() { return pixelSize; }
     public void setPixelSize(int pixelSize) { this.pixelSize = pixelSize; }
     public String getServerHost() { return serverHost; }
     public void setServerHost(String serverHost) { this.serverHost = serverHost; }
-    public String getFallbackHost() { return gameServerHost; }
-    public void setFallbackHost(String gameServerHost) { this.gameServerHost = gameServerHost; }
+    public String getGameServerHost() { return gameServerHost; }
+    public void setGameServerHost(String gameServerHost) { this.gameServerHost = gameServerHost; }
     public int getServerPort() { return serverPort; }
     public void setServerPort(int serverPort) { this.serverPort = serverPort; }
-    public int getFallbackPort() { return gameServerPort; }
-    public void setFallbackPort(int gameServerPort) { this.gameServerPort = gameServerPort; }
+    public int getGameServerPort() { return gameServerPort; }
+    public void setGameServerPort(int gameServerPort) { this.gameServerPort = gameServerPort; }
 
     /** Define o volume de música (limitado a 0..1). */
     public void setMusicVolume(float v){ this.musicVolume = MathUtils.clamp(v, 0f, 1f); }
@@ -140,20 +140,20 @@ public class GameSettings {
     public float getAmbientVolume() { return ambientVolume; }
     public void setAmbientVolume(float v) { this.ambientVolume = MathUtils.clamp(v, 0f, 1f); }
 
-    public boolean isFullscreen() { return showFps; }
+    public boolean isShowFps() { return showFps; }
     /**
      * Setters that call ConfigManager.save persist at once. The others, such as volumes, hosts,
      * ports and credentials, change only memory until some later save.
      */
-    public void setFullscreen(boolean v) { this.showFps = v; ConfigManager.save(this); }
+    public void setShowFps(boolean v) { this.showFps = v; ConfigManager.save(this); }
     public String getClientId() { return clientId; }
     public void setClientId(String v) { this.clientId = v; ConfigManager.save(this); }
     public String getAppKey() { return appKey; }
     public void setAppKey(String v) { this.appKey = v; ConfigManager.save(this); }
     public int getTitleFontSize() { return titleFontSize; }
     public void setTitleFontSize(int v) { this.titleFontSize = v; ConfigManager.save(this); }
-    public int getReconnectAttempts() { return clientVersion; }
-    public void setReconnectAttempts(int v) { this.clientVersion = v; }
+    public int getClientVersion() { return clientVersion; }
+    public void setClientVersion(int v) { this.clientVersion = v; }
     public boolean isCreatingAccount() { return creating_account; }
     public void setCreatingAccount(boolean v) { this.creating_account = v; }
     public boolean isWebClient() { return IS_WEB_CLIENT; }
@@ -180,34 +180,21 @@ public class GameSettings {
     public void setWindowWidth(int v) { this.windowWidth = v; ConfigManager.save(this); }
     public int getWindowHeight() { return windowHeight; }
     public void setWindowHeight(int v) { this.windowHeight = v; ConfigManager.save(this); }
-    public int getBrightness() { return lastMotdNumber; }
-    public void setBrightness(int v) { this.lastMotdNumber = v; ConfigManager.save(this); }
+    public int getLastMotdNumber() { return lastMotdNumber; }
+    public void setLastMotdNumber(int v) { this.lastMotdNumber = v; ConfigManager.save(this); }
     /**
-     * Returns the live list. Edits made through it skip the save that addWaypoint and
-     * clearWaypoints perform.
+     * Returns the live list. Edits made through it skip the save that addCharacter and
+     * clearCharacters perform.
      */
-    public List<ConfigManager.SavedCharacter> getWaypoints() { return characters; }
-    public void addWaypoint(ConfigManager.SavedCharacter wp) { characters.add(wp); ConfigManager.save(this); }
-    public void clearWaypoints() { characters.clear(); ConfigManager.save(this); }
+    public List<ConfigManager.SavedCharacter> getCharacters() { return characters; }
+    public void addCharacter(ConfigManager.SavedCharacter character) { characters.add(character); ConfigManager.save(this); }
+    public void clearCharacters() { characters.clear(); ConfigManager.save(this); }
 
-    // ---- Names the screens use for the fields above (ConfigManager stores them under these meanings) ----
-    public List<ConfigManager.SavedCharacter> getCharacters() { return getWaypoints(); }
-    public void addCharacter(ConfigManager.SavedCharacter c) { addWaypoint(c); }
+    // ---- Second names some screens use for the fields above ----
     public String getLanguageCode() { return getLanguage(); }
     public int getSpriteSize() { return getPixelSize(); }
     public void setSpriteSize(int v) { setPixelSize(v); }
     public void applyResolution(int w, int h, int extras) { setGridDimensions(w, h, extras); }
-    public boolean isShowFps() { return isFullscreen(); }
-    public void setShowFps(boolean v) { setFullscreen(v); }
-    public boolean isCircularBar() { return isMusicEnabled(); }
-    public void setCircularBar(boolean v) { setMusicEnabled(v); }
-    public boolean isAuraEnabled() { return isMusicEnabled(); }
-    public boolean isQuestIndicator() { return isSfxEnabled(); }
-    public void setQuestIndicator(boolean v) { setSfxEnabled(v); }
-    public boolean isShowCreatureLevels() { return isDebugMode(); }
-    public void setShowCreatureLevels(boolean v) { setDebugMode(v); }
-    public int getVocationId() { return getMapWidth(); }
-    public void setVocationId(int v) { setMapWidth(v); }
     /** Width of the HUD count-down mini-bars. */
     public int getBarWidth() { return barWidth; }
 

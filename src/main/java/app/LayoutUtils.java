@@ -14,15 +14,15 @@ import java.util.Base64;
 import java.util.Locale;
 
 /**
- * Static layout and formatting helpers shared by the screens. Also reachable as GameUtils.
+ * Static layout and formatting helpers shared by the screens.
  */
-public class LayoutUtils {
+public final class LayoutUtils {
 
-    protected LayoutUtils() {
+    private LayoutUtils() {
     }
 
     /** True when the look id is drawn as a single mob sprite rather than a layered outfit. */
-    public static boolean isGlEnum(int lookOrMobId) {
+    public static boolean isMobLook(int lookOrMobId) {
         return lookOrMobId != 0 && Assets.mobLoader != null && Assets.mobLoader.getMob(lookOrMobId) != null;
     }
 
@@ -65,23 +65,23 @@ public class LayoutUtils {
         return ConfigManager.encodeCache(plain);
     }
 
-    /** Reversible form of a remembered password; see decodeBinary. */
-    public static String encodeBinary(String plain) {
+    /** Reversible form of a remembered password; see decodeBase64. */
+    public static String encodeBase64(String plain) {
         return Base64.getEncoder().encodeToString(plain.getBytes(StandardCharsets.UTF_8));
     }
 
-    public static String decodeBinary(String encoded) {
+    public static String decodeBase64(String encoded) {
         return new String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8);
     }
 
     /** Grid cell size: the sprite size, 64 without settings. */
-    public static float getPanelHeight(GameSettings s) {
+    public static float getCellSize(GameSettings s) {
         return s != null ? s.getPixelSize() : 64f;
     }
 
     /** Header height: three quarters of a cell. */
-    public static float getMinPanelHeight(GameSettings s) {
-        return getPanelHeight(s) * 0.75f;
+    public static float getHeaderHeight(GameSettings s) {
+        return getCellSize(s) * 0.75f;
     }
 
     /** Spacing between cells: an eighth of the cell, so 64 gives 8. */
@@ -90,7 +90,7 @@ public class LayoutUtils {
     }
 
     /** Height of a row drawn with the patch: the inner height, but never less than the patch itself. */
-    public static float reflectTotalHeight(NinePatch patch, float inner) {
+    public static float patchRowHeight(NinePatch patch, float inner) {
         return patch != null ? Math.max(inner, patch.getTotalHeight()) : inner;
     }
 

@@ -30,7 +30,7 @@ public class LitAnimation {
 
     public boolean isAnimated() { return frames.length > 1; }
 
-    public int getLightStart() { return lightId; }
+    public int getLightId() { return lightId; }
     /**
      * Null when the entry had no light.
      */

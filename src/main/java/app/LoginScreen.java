@@ -86,7 +86,7 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
         
         updateLayout(true);
 
-		Assets.playTrack(1);
+		Assets.playSfx(1);
         
 		stage.addListener(new InputListener() 
         {
@@ -97,7 +97,7 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
                 // return to character selection.
                 if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK) 
                 {
-		    		Assets.playTrack(3);
+		    		Assets.playSfx(3);
                     if (loginClient != null) loginClient.disconnect();
                     transitionTo(() -> game.setScreen(new CharacterSelectScreen2(game)));
                     return true;
@@ -121,7 +121,7 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
 		backBtn.addListener(new ChangeListener() {
 			@Override
 			public void changed(ChangeEvent event, Actor actor) {
-		    	Assets.playTrack(3);
+		    	Assets.playSfx(3);
 		        if (loginClient != null) loginClient.disconnect();
 		        transitionTo(() -> game.setScreen(new CharacterSelectScreen2(game)));
 			}
@@ -177,7 +177,7 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
         ProgressBar.ProgressBarStyle pbStyle = new ProgressBar.ProgressBarStyle();
         pbStyle.background = new NinePatchDrawable(Assets.grid_statusbar_loading_backdrop);
         pbStyle.knobBefore = new NinePatchDrawable(Assets.grid_statusbar_loading);
-        // Range 0 to 1 matches the ratio passed to setLabel(float).
+        // Range 0 to 1 matches the ratio passed to setProgress.
         progressBar = new ProgressBar(0f, 1f, 0.01f, false, pbStyle);
         progressBar.setValue(0f);
         progressBar.setAnimateDuration(0.2f);
@@ -198,7 +198,7 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
         // Bottom buttons: Cancel (left), spacer, OK (right)
         float btnHeight = Math.max(Assets.listItemPatch.getTotalHeight() * 0.85f, 38f);
 
-        cancelButton = GameUtils.createButton(Assets.translate(lang, "id_cancel"));
+        cancelButton = LayoutUtils.createButton(Assets.translate(lang, "id_cancel"));
         cancelButton.addListener(new ChangeListener() {
             @Override
             public void changed(ChangeEvent event, Actor actor) {
@@ -207,7 +207,7 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
                 transitionTo(() -> game.setScreen(new CharacterSelectScreen2(game)));
             }
         });
-        okButton = GameUtils.createButton(Assets.translate(lang, "id_ok"));
+        okButton = LayoutUtils.createButton(Assets.translate(lang, "id_ok"));
         okButton.addListener(
         		new ChangeListener() 
         		{
@@ -215,7 +215,7 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
 					public void changed(ChangeEvent event, Actor actor) 
 					{
 						// OK records the shown code and text, restores the progress view, then
-						// resumes the join that setLabelAt paused.
+						// resumes the join that showMotd paused.
 						ConfigManager.setLastNews(game.getSettings(), newsId, newsLabel.getText().toString());
 						newsLabel.setVisible(false);
 						okButton.setVisible(false);
@@ -249,7 +249,7 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
 	}
 
 	@Override
-	public void setLabel(float ratio) 
+	public void setProgress(float ratio) 
 	{
         // Listener callbacks may arrive off the render thread, so widget changes are posted to run
         // on it, as scene2d is not thread-safe. A progress update returns the screen to the
@@ -265,7 +265,7 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
 	}
 
 	@Override
-	public void setLabelAt(int index, String text)
+	public void showMotd(int index, String text)
 	{
         // newsId is kept so the OK handler can record which message was acknowledged. When
         // isNewerNews rejects the index, nothing is shown and the join resumes at once.
@@ -288,7 +288,7 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
 	}
 
 	@Override
-	public void setLabelColorAt(int index, String text)
+	public void showError(int index, String text)
 	{
         // Shows the text with only Cancel available and no progress bar. The index and text go to
         // setLastError.
@@ -374,7 +374,7 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
         }
         float sw = stage.getViewport().getWorldWidth();
         float y = panel.getY();
-		Assets.playTrack(2);
+		Assets.playSfx(2);
         panel.addAction(Actions.sequence(
                 Actions.moveTo(sw, y, 0.30f, Interpolation.smooth),
                 Actions.run(afterClose)

@@ -24,7 +24,7 @@ public class MainGame extends Game {
             // Wrapped so a backend that rejects the resize only logs the error and startup
             // continues.
             Gdx.graphics.setWindowedMode(settings.getWindowWidth(), settings.getWindowHeight());
-            GameUtils.setWindowSizeLimits(settings.getWindowWidth(), settings.getWindowHeight());
+            LayoutUtils.setWindowSizeLimits(settings.getWindowWidth(), settings.getWindowHeight());
             } catch(Throwable t){
             Gdx.app.error("Jtme", "Falha ao aplicar resolução", t);
         }
@@ -44,7 +44,7 @@ public class MainGame extends Game {
                 if (lwjgl3Graphics.isInstance(Gdx.graphics)) {
                     Object oWin = lwjgl3Graphics.getMethod("getWindow").invoke(Gdx.graphics);
                     oWin.getClass().getMethod("setVisible", boolean.class).invoke(oWin, true);
-                    GameUtils.setWindowSizeLimits(640, 360);
+                    LayoutUtils.setWindowSizeLimits(640, 360);
                 }
             } catch (Throwable ignore) {}
         });

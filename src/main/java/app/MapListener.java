@@ -9,8 +9,8 @@ import java.util.Map;
 public interface MapListener extends PackCallback, PositionListener, GameEventListener {
     void onPlayerOutfit(int sub, int look, int hair, int skin, int body, int misc, int hairColor, int skinColor, int bodyColorOne, int bodyColorTwo, int miscColor);
     void onRespawnRequested();
-    void onBuffGranted(int id);
-    void onBuffLost(int id);
+    void onPlayerOneShotAnim(int id);
+    void onPlayerBaseState(int id);
     void onCreatureAdded(int uid, int pos, int look, String name, int type, int mob,
                          int sub, int hair, int skin, int body, int misc,
                          int hairColor, int skinColor, int bodyColorOne, int bodyColorTwo, int miscColor, int stack, int tag);

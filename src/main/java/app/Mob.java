@@ -142,7 +142,7 @@ public class Mob {
                 ? (stateTime % totalDuration)
                 : Math.min(stateTime, totalDuration);
         }
-        public int getLightSize() { return lightId; }
+        public int getLightId() { return lightId; }
         public Color getLightColor() { return lightColor; }
 
         /**

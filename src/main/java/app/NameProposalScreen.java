@@ -84,13 +84,13 @@ public class NameProposalScreen extends ScreenAdapter implements HasStage {
         // centre.
         layoutPanel(true);
 
-        Assets.playTrack(1);
+        Assets.playSfx(1);
         // Escape and the Android Back key both leave the same way as the back button. Returning
         // true consumes the key.
         stage.addListener(new InputListener() {
             @Override public boolean keyDown(InputEvent event, int keycode) {
                 if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK) {
-                    Assets.playTrack(3);
+                    Assets.playSfx(3);
                     transitionThen(() -> {
                         game.setScreen(listener);
                     });
@@ -118,7 +118,7 @@ public class NameProposalScreen extends ScreenAdapter implements HasStage {
         ImageButton back = new ImageButton(new TextureRegionDrawable(new TextureRegion(Assets.backTexture)));
         back.addListener(new ChangeListener() {
             @Override public void changed(ChangeEvent event, Actor actor) {
-                Assets.playTrack(3);
+                Assets.playSfx(3);
                 transitionThen(() -> game.setScreen(listener));
             }
         });
@@ -169,7 +169,7 @@ public class NameProposalScreen extends ScreenAdapter implements HasStage {
 
             b.addListener(new ChangeListener() {
                 @Override public void changed(ChangeEvent event, Actor actor) {
-                    Assets.playTrack(3);
+                    Assets.playSfx(3);
                     // Without a listener the name is dropped, and a new CharacterSelectScreen2 is
                     // shown instead.
                     if (NameProposalScreen.this.listener != null) {
@@ -270,7 +270,7 @@ public class NameProposalScreen extends ScreenAdapter implements HasStage {
         }
         float sw = stage.getViewport().getWorldWidth();
         float y = panel.getY();
-        Assets.playTrack(2);
+        Assets.playSfx(2);
         panel.addAction(Actions.sequence(
                 Actions.moveTo(sw, y, 0.30f, Interpolation.smooth),
                 Actions.run(r)));

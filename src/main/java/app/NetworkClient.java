@@ -69,10 +69,10 @@ public class NetworkClient {
     protected PacketWriter loginPacket(int id) {
         PacketWriter w = new PacketWriter();
         w.writeByte(id);
-        w.writeShort(settings.getReconnectAttempts());
+        w.writeShort(settings.getClientVersion());
         w.writeUtf8Prefixed(settings.getUsername());
         w.writeUtf8Prefixed(settings.getPassword());
-        w.writeShort(settings.getScrollOffset());
+        w.writeShort(settings.getWorldNr());
         w.writeUtf8Prefixed(settings.getLanguage());
         w.writeByte(settings.getGridColumns());
         w.writeByte(settings.getGridRows());
@@ -130,7 +130,7 @@ public class NetworkClient {
                 closing = true;
                 closeSocket();
                 if (disconnectListener != null) disconnectListener.onDisconnected();
-                else if (progressListener != null) progressListener.setLabelColorAt(1, Assets.translate(settings.getLanguage(), "id_connection_to_game_server_lost"));
+                else if (progressListener != null) progressListener.showError(1, Assets.translate(settings.getLanguage(), "id_connection_to_game_server_lost"));
             }
         }, "GameClient-Response");
         readerThread.setDaemon(true);
@@ -147,7 +147,7 @@ public class NetworkClient {
                     showMessage(msg);
                 } else {
                     disconnect();
-                    if (progressListener != null) progressListener.setLabelColorAt(code, msg);
+                    if (progressListener != null) progressListener.showError(code, msg);
                 }
                 break;
             }
@@ -237,11 +237,11 @@ public class NetworkClient {
             }
             case 0x51: {
                 int mode = p.readUnsignedByte(), id = p.readUnsignedShort();
-                if (mode == 0) mapListener.onBuffGranted(id);
-                else mapListener.onBuffLost(id);
+                if (mode == 0) mapListener.onPlayerOneShotAnim(id);
+                else mapListener.onPlayerBaseState(id);
                 break;
             }
-            case 0x52: gameEventListener.onPageClosed(p.readUnsignedShort()); break;
+            case 0x52: gameEventListener.onPlayerAnimDuration(p.readUnsignedShort()); break;
             case 0x53: {
                 int hp = p.readInt(), maxHp = p.readInt(), mana = p.readInt(), maxMana = p.readInt(), lvl = p.readUnsignedShort();
                 long cur = p.readLong(), max = p.readLong(), delta = p.readLong();

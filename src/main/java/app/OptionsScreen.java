@@ -75,7 +75,7 @@ public class OptionsScreen extends ScreenAdapter {
 		// This is the only call with animate true, so only this one can start the slide-in.
 		relayout(true); // первый раз с анимацией
 
-		Assets.playSound(1);
+		Assets.playMusic(1);
 	}
 
 	// использовать высоты из NinePatch контролируемые
@@ -219,7 +219,7 @@ public class OptionsScreen extends ScreenAdapter {
 			backBtn.addListener(new ChangeListener() {
 				@Override
 				public void changed(ChangeEvent event, Actor actor) {
-					Assets.playSound(3);
+					Assets.playMusic(3);
 					// The back action runs only after the close slide finishes.
 					closeAnimated(() -> finalBack.getAction().run());
 				}
@@ -274,7 +274,7 @@ public class OptionsScreen extends ScreenAdapter {
 						// toggle() the model matches it, so the setChecked below changes nothing
 						// and raises no second event.
 						toggle.toggle();
-						Assets.playSound(4);
+						Assets.playMusic(4);
 						checkbox.setChecked(toggle.isChecked());
 					}
 				});
@@ -299,7 +299,7 @@ public class OptionsScreen extends ScreenAdapter {
 				btn.addListener(new ChangeListener() {
 					@Override
 					public void changed(ChangeEvent event, Actor actor) {
-						Assets.playSound(3);
+						Assets.playMusic(3);
 						item.getAction().run();
 					}
 				});
@@ -405,7 +405,7 @@ public class OptionsScreen extends ScreenAdapter {
 				btn.addListener(new ChangeListener() {
 					@Override
 					public void changed(ChangeEvent event, Actor actor) {
-						Assets.playSound(3);
+						Assets.playMusic(3);
 						item.getAction().run();
 					}
 				});
@@ -427,7 +427,7 @@ public class OptionsScreen extends ScreenAdapter {
 
 		float sw = stage.getViewport().getWorldWidth();
 		float y = panelContainer.getY();
-		Assets.playSound(2);
+		Assets.playMusic(2);
 		panelContainer.addAction(Actions.sequence(
 				Actions.moveTo(sw, y, 0.3f, Interpolation.smooth),
 				Actions.run(onComplete)

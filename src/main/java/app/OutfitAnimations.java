@@ -109,8 +109,8 @@ public class OutfitAnimations {
         private final TextureRegion[][] regions;
         private final Vector2[][] offsets;
         private final String[][] labels;
-        private final int[][] layerOrders;
         private final int[][] modes; // Modos por camada e frame
+        private final int[][] ids;
         private final float[] durations;
         private final boolean looping;
         private final boolean pingPong;
@@ -118,12 +118,12 @@ public class OutfitAnimations {
         private final Color tint;
         private float totalDuration;
         
-        public Animation2(TextureRegion[][] regions, Vector2[][] offsets, String[][] labels, int[][] layerOrders, int[][] modes, float[] durations, boolean looping, boolean pingPong, int priority, Color tint) {
+        public Animation2(TextureRegion[][] regions, Vector2[][] offsets, String[][] labels, int[][] modes, int[][] ids, float[] durations, boolean looping, boolean pingPong, int priority, Color tint) {
             this.regions = regions;
             this.offsets = offsets;
             this.labels = labels;
-            this.layerOrders = layerOrders;
             this.modes = modes;
+            this.ids = ids;
             this.durations = durations;
             this.looping = looping;
             this.pingPong = pingPong;
@@ -182,17 +182,17 @@ public class OutfitAnimations {
         }
         
         public int[] getIds(float time) {
-            if (modes == null || modes.length == 0) {
+            if (ids == null || ids.length == 0) {
                 return new int[0];
             }
-            if (modes.length == 1) {
-                return modes[0];
+            if (ids.length == 1) {
+                return ids[0];
             }
 
             float wrapped = wrapTime(time);
             int index = frameIndexAt(wrapped);
 
-            return modes[index];
+            return ids[index];
         }
         
         public Vector2[] getOffsets(float time) {
@@ -224,19 +224,19 @@ public class OutfitAnimations {
         }
         
         /**
-         * Same frame selection as the other getters, applied to the layerOrders table.
+         * Same frame selection as the other getters, applied to the modes table.
          */
         public int[] getModes(float time) {
-            if (layerOrders == null || layerOrders.length == 0) {
+            if (modes == null || modes.length == 0) {
                 return new int[0];
             }
-            if (layerOrders.length == 1) {
-                return layerOrders[0];
+            if (modes.length == 1) {
+                return modes[0];
             }
             float wrapped = wrapTime(time);
             int index = frameIndexAt(wrapped);
 
-            return layerOrders[index];
+            return modes[index];
         }
 
         // Atalhos que usam a primeira camada

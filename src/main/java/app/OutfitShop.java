@@ -220,14 +220,14 @@ public final class OutfitShop {
 	}
 
 	private Table createPanel(String title, ShopModel model) {
-		float baseHeight = LayoutUtils.getPanelHeight(model.player);
+		float baseHeight = LayoutUtils.getCellSize(model.player);
 		int tabPad = tabPadding;
 		int cellPad = cellPadding;
 		float columnGap = spacing;
 		float verticalGap = spacing;
 		float margin = OutfitShop.margin;
-		float headerHeight = LayoutUtils.getMinPanelHeight(model.player);
-		float subHeaderHeight = LayoutUtils.reflectTotalHeight(Assets.subHeaderPatch, Math.max(24f, headerHeight * 0.7f));
+		float headerHeight = LayoutUtils.getHeaderHeight(model.player);
+		float subHeaderHeight = LayoutUtils.patchRowHeight(Assets.subHeaderPatch, Math.max(24f, headerHeight * 0.7f));
 		float cellSpacing = LayoutUtils.getPadding(baseHeight);
 		// Worked example with baseHeight 64 and cellSpacing 8. The left column holds two cells:
 		// 2*64+8 = 136. The item area is four cells wide, 4*64+3*8 = 280, and six cells high,
@@ -501,7 +501,7 @@ public final class OutfitShop {
 	}
 
 	private void fillGrid(ShopModel model, int count, CellFactory factory) {
-		float size = LayoutUtils.getPanelHeight(model.player);
+		float size = LayoutUtils.getCellSize(model.player);
 		float padding = LayoutUtils.getPadding(size);
 		Table grid = new Table();
 		grid.top().left();
@@ -579,7 +579,7 @@ public final class OutfitShop {
 	}
 
 	private Actor wrapButton(ShopModel model, Actor content, Runnable action) {
-		float size = LayoutUtils.getPanelHeight(model.player);
+		float size = LayoutUtils.getCellSize(model.player);
 		Button.ButtonStyle style = new Button.ButtonStyle();
 		style.up = idleBackground();
 		style.over = style.up;
@@ -635,9 +635,9 @@ public final class OutfitShop {
 
 	private Image renderPreview(ShopModel model, GameMenuOverlay.CreatureIconSpec spec) {
 		try {
-			// There is no preview for a lookType that LayoutUtils.isGlEnum accepts, or when hair,
+			// There is no preview for a lookType that LayoutUtils.isMobLook accepts, or when hair,
 			// skin, body and misc are all 0.
-			if (LayoutUtils.isGlEnum(spec.lookType)) {
+			if (LayoutUtils.isMobLook(spec.lookType)) {
 				return null;
 			}
 			boolean valid = (spec.hair | spec.skin | spec.body | spec.misc) != 0;
@@ -848,7 +848,7 @@ public final class OutfitShop {
 	}
 
 	private Actor createPreviewButton(ShopModel model) {
-		float size = LayoutUtils.getPanelHeight(model.player);
+		float size = LayoutUtils.getCellSize(model.player);
 		Button.ButtonStyle style = new Button.ButtonStyle();
 		style.up = cellBackground();
 		style.down = cellBackground();
@@ -989,7 +989,7 @@ public final class OutfitShop {
 	}
 
 	private Table createHeader(String title, GameSettings player) {
-		float height = LayoutUtils.getMinPanelHeight(player);
+		float height = LayoutUtils.getHeaderHeight(player);
 		Table header = new Table();
 		header.setBackground(new NinePatchDrawable(Assets.headerPatch));
 		float pad = 10f;

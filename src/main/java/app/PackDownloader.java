@@ -124,7 +124,7 @@ public class PackDownloader {
 
     public void sendLogin(int clientVersion, String language, String clientId, int vocation) throws IOException {
         if (progressListener != null) {
-            progressListener.setLabel(0.1f);
+            progressListener.setProgress(0.1f);
             progressListener.setLabel(Assets.translate(config.getLanguage(), "id_connect_to_login_server"));
         }
         PacketWriter w = new PacketWriter();
@@ -149,9 +149,9 @@ public class PackDownloader {
         sendFrame(w.toBytes());
     }
 
-    public void sendGameServerConnect(int pixelSize, int hash) throws IOException {
+    public void sendPackIndexRequest(int pixelSize, int hash) throws IOException {
         if (progressListener != null) {
-            progressListener.setLabel(0.2f);
+            progressListener.setProgress(0.2f);
             progressListener.setLabel(Assets.translate(config.getLanguage(), "id_connection_to_game_server_established"));
         }
 
@@ -196,7 +196,7 @@ public class PackDownloader {
 
     public void sendMotdRequest(int world) throws IOException {
         if (progressListener != null) {
-            progressListener.setLabel(0.5f);
+            progressListener.setProgress(0.5f);
             progressListener.setLabel(Assets.translate(config.getLanguage(), "id_motd_received"));
         }
         PacketWriter writer = new PacketWriter();
@@ -207,7 +207,7 @@ public class PackDownloader {
 
     public void sendJoinGame(int world) throws IOException {
         if (progressListener != null) {
-            progressListener.setLabel(0.7f);
+            progressListener.setProgress(0.7f);
             progressListener.setLabel(Assets.translate(config.getLanguage(), "id_connect_to_game_server"));
         }
         PacketWriter writer = new PacketWriter();
@@ -331,12 +331,12 @@ public class PackDownloader {
                     float p = DATA_PROGRESS_BASE + (1f - DATA_PROGRESS_BASE) * ratio;
 
                     if (progressListener != null) {
-                        progressListener.setLabel(p);
+                        progressListener.setProgress(p);
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     if (progressListener != null) {
-                        progressListener.setLabelColorAt(1, "Erro ao escrever dados do dicionário");
+                        progressListener.showError(1, "Erro ao escrever dados do dicionário");
                     }
                 }
                 break;
@@ -398,7 +398,7 @@ public class PackDownloader {
                     int dictVersion = packet.readUnsignedShort();
                     int dictSize = packet.readInt();
                     int dictType = packet.readUnsignedByte();
-                    if (dictType == config.getHotbarSlotSize()) {
+                    if (dictType == config.getDictionaryType()) {
                         if (!isDictValid(dictType, dictVersion, dictSize)) {
                             pendingTasks.add(new DownloadTask(DownloadTask.TaskKind.DICTIONARY, dictType, 0, dictVersion, null, dictSize));
                         }
@@ -447,7 +447,7 @@ public class PackDownloader {
 
             case 100: {
                 packet.readUnsignedByte();
-                if (config.getReconnectAttempts() > 228) {
+                if (config.getClientVersion() > 228) {
                     packet.readUnsignedByte();
                 }
 
@@ -455,9 +455,9 @@ public class PackDownloader {
                 String targetHost = packet.readLatin1String();
                 int targetPort = packet.readUnsignedShort();
 
-                config.setChatHistoryLimit(world);
-                config.setFallbackHost(targetHost);
-                config.setFallbackPort(targetPort);
+                config.setGameServerWorld(world);
+                config.setGameServerHost(targetHost);
+                config.setGameServerPort(targetPort);
                 if (this.loginListener != null && !config.isCreatingAccount()) {
                     this.loginListener.setProgressListener(progressListener);
                     this.loginListener.connectToGameServer(targetHost, targetPort);
@@ -471,7 +471,7 @@ public class PackDownloader {
                 String message = packet.readLatin1String();
                 if (progressListener != null) {
                     disconnect();
-                    progressListener.setLabelColorAt(errorCode, message);
+                    progressListener.showError(errorCode, message);
                 }
                 break;
             }
@@ -483,7 +483,7 @@ public class PackDownloader {
                 packet.readLatin1String();
 
                 if (progressListener != null) {
-                    progressListener.setLabelAt(motdId, motd);
+                    progressListener.showMotd(motdId, motd);
                 }
                 this.loggedIn = true;
                 break;
@@ -506,7 +506,7 @@ public class PackDownloader {
         }
         loggedIn = false;
         try {
-            sendJoinGame(config.getScrollOffset());
+            sendJoinGame(config.getWorldNr());
         } catch (IOException e) {
             disconnect();
         }
@@ -519,7 +519,7 @@ public class PackDownloader {
         try { if (output != null) output.close(); } catch (IOException ignored) {}
         try { if (input != null) input.close(); } catch (IOException ignored) {}
         try { if (socket != null) socket.close(); } catch (IOException ignored) {}
-        if (progressListener != null) progressListener.setLabelColorAt(1, Assets.translate(config.getLanguage(), "id_connection_to_login_server_failed"));
+        if (progressListener != null) progressListener.showError(1, Assets.translate(config.getLanguage(), "id_connection_to_login_server_failed"));
     }
 
     static class DownloadTask {
@@ -546,8 +546,8 @@ public class PackDownloader {
                     Assets.reload(new Assets.AssetGroup[]{Assets.AssetGroup.GRAPHICS, Assets.AssetGroup.DICTIONARY, Assets.AssetGroup.SOUND}, config)
             );
             try {
-                sendRequestPackage(config.getScrollOffset());
-                sendMotdRequest(config.getScrollOffset());
+                sendRequestPackage(config.getWorldNr());
+                sendMotdRequest(config.getWorldNr());
             } catch (IOException e) {
                 disconnect();
             }
@@ -566,7 +566,7 @@ public class PackDownloader {
                     sendRequestFile(task.packType, task.pixelSize, 1);
                     break;
                 case DICTIONARY:
-                    sendRequestDictionary(config.getHotbarSlotSize());
+                    sendRequestDictionary(config.getDictionaryType());
                     break;
                 case SOUND:
                     sendRequestSound("ogg");

@@ -90,14 +90,14 @@ public class PasswordScreen extends ScreenAdapter {
 
         // layout (centers) and optional slide-in animation
         layoutPanel(true);
-        Assets.playTrack(1);
+        Assets.playSfx(1);
 
         // Esc / Back handling
         stage.addListener(new InputListener(){ 
             @Override 
             public boolean keyDown(InputEvent event, int keycode){ 
                 if(keycode==Input.Keys.ESCAPE || keycode==Input.Keys.BACK){ 
-                    Assets.playTrack(3); 
+                    Assets.playSfx(3); 
                     slideOutThen(()-> game.setScreen(new CharacterSelectScreen2(game))); 
                     return true;
                 } 
@@ -120,7 +120,7 @@ public class PasswordScreen extends ScreenAdapter {
         ImageButton back = new ImageButton(new TextureRegionDrawable(new TextureRegion(Assets.backTexture)));
         back.addListener(new ChangeListener() {
             @Override public void changed(ChangeEvent event, Actor actor) {
-                Assets.playTrack(3);
+                Assets.playSfx(3);
                 slideOutThen(()-> game.setScreen(new CharacterSelectScreen2(game)));
             }
         });
@@ -159,11 +159,11 @@ public class PasswordScreen extends ScreenAdapter {
         savePasswordButton = LayoutUtils.createButton(Assets.translate(lang, "id_setting_never"));
 
         // load existing flag and saved password
-        for(ConfigManager.SavedCharacter w : game.getSettings().getWaypoints()){
+        for(ConfigManager.SavedCharacter w : game.getSettings().getCharacters()){
             if(w.name.equals(characterName) && w.worldNr==worldNr){
                 savePassword = "always".equalsIgnoreCase(w.savePassword);
                 if(savePassword && w.password!=null && !w.password.isEmpty()){
-                    passwordField.setText(LayoutUtils.decodeBinary(w.password));
+                    passwordField.setText(LayoutUtils.decodeBase64(w.password));
                 }
                 break;
             }
@@ -246,7 +246,7 @@ public class PasswordScreen extends ScreenAdapter {
     	TextureRegionDrawable hideIdle   = new TextureRegionDrawable(new TextureRegion(Assets.passwordhide_idle));
     	TextureRegionDrawable hideActive = new TextureRegionDrawable(new TextureRegion(Assets.passwordhide_active));
     	TextureRegionDrawable showIdle   = new TextureRegionDrawable(new TextureRegion(Assets.passwordshow_idle));
-    	TextureRegionDrawable showActive = new TextureRegionDrawable(new TextureRegion(Assets.passwordshow_show));
+    	TextureRegionDrawable showActive = new TextureRegionDrawable(new TextureRegion(Assets.passwordshow_active));
 
     	ImageButton iconButton = new ImageButton(hideIdle, hideActive);
         float btnSize = Math.max(28f, Assets.headerPaymentsPatch.getTotalHeight() * 0.45f);
@@ -307,11 +307,11 @@ public class PasswordScreen extends ScreenAdapter {
         }
         String xor = LayoutUtils.xorWithKey(pw);
         // encoded form kept with the saved character
-        String b64 = savePassword ? LayoutUtils.encodeBinary(pw) : "";
-        for(int i=0;i<game.getSettings().getWaypoints().size();i++){
-        	ConfigManager.SavedCharacter w = game.getSettings().getWaypoints().get(i);
+        String b64 = savePassword ? LayoutUtils.encodeBase64(pw) : "";
+        for(int i=0;i<game.getSettings().getCharacters().size();i++){
+        	ConfigManager.SavedCharacter w = game.getSettings().getCharacters().get(i);
         	if(w.name.equals(characterName) && w.worldNr==worldNr){
-        		game.getSettings().getWaypoints().set(i, new ConfigManager.SavedCharacter(w.version,w.name,b64,w.worldNr,w.levelNr,w.lastLogin,w.vocation,w.gender,savePassword? "always":"never"));
+        		game.getSettings().getCharacters().set(i, new ConfigManager.SavedCharacter(w.version,w.name,b64,w.worldNr,w.levelNr,w.lastLogin,w.vocation,w.gender,savePassword? "always":"never"));
         		break;
         	}
         }
@@ -320,7 +320,7 @@ public class PasswordScreen extends ScreenAdapter {
         GameSettings gs = game.getSettings();
         gs.setUsername(characterName);
         gs.setPassword(xor);
-        gs.setScrollOffset(worldNr);
+        gs.setWorldNr(worldNr);
         // Hand off to the login screen and connect
         LoginScreen ls = new LoginScreen(game, client, characterName, worldNr);
         game.setActiveScreen(ls);
@@ -329,8 +329,8 @@ public class PasswordScreen extends ScreenAdapter {
         try {
             client.connect(gs.getServerHost(), gs.getServerPort(), 5000);
             gs.setCreatingAccount(false);
-            client.sendLogin(gs.getReconnectAttempts(), gs.getLanguage(), gs.getClientId(), gs.getMapWidth());
-            client.sendGameServerConnect(gs.getPixelSize(), 1);
+            client.sendLogin(gs.getClientVersion(), gs.getLanguage(), gs.getClientId(), gs.getVocationId());
+            client.sendPackIndexRequest(gs.getPixelSize(), 1);
         } catch (IOException e){ client.disconnect(); }
     }
     
@@ -370,7 +370,7 @@ public class PasswordScreen extends ScreenAdapter {
     	if (dimmer!=null) dimmer.addAction(Actions.color(new Color(0,0,0,0f), 0.20f));
     	float wW=stage.getViewport().getWorldWidth(); 
         float y=panelContainer.getY(); 
-        Assets.playTrack(2);
+        Assets.playSfx(2);
         panelContainer.addAction(Actions.sequence(Actions.moveTo(wW, y, 0.30f, Interpolation.smooth), Actions.run(after)));
     }
 

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Draws either a mob look (when GameUtils.isGlEnum accepts playerLookType) or body, skin and hair
+ * Draws either a mob look (when LayoutUtils.isMobLook accepts playerLookType) or body, skin and hair
  * outfit layers. The sub-outfit, its light and the icon go on top. The chat bubble is drawn
  * separately.
  */
@@ -204,7 +204,7 @@ public class PlayerRenderer {
         // A mob look uses only the mob's own animations, with 0.4 s when it is missing. Outfits
         // are tried body, skin, hair, and the first that has animId wins. Misc is not consulted
         // here.
-        if (GameUtils.isGlEnum(playerLookType)) {
+        if (LayoutUtils.isMobLook(playerLookType)) {
             Mob mob = Assets.mobLoader.getMob(playerLookType);
             if (mob != null && mob.animations.containsKey(animId))
                 return mob.animations.get(animId).getTotalDuration();
@@ -278,7 +278,7 @@ public class PlayerRenderer {
      * Same lookup as getAnimDuration, but misc is also tried last.
      */
     private float getOneShotDuration(int animId) {
-        if (GameUtils.isGlEnum(playerLookType)) {
+        if (LayoutUtils.isMobLook(playerLookType)) {
             Mob mob = Assets.mobLoader.getMob(playerLookType);
             if (mob != null) {
                 Mob.Animation2 a = mob.animations.get(animId);
@@ -397,7 +397,7 @@ public class PlayerRenderer {
         // Stored so drawChat, called later, can place the bubble over this frame's position.
         labelX = ox; labelY = oy;
 
-        if (GameUtils.isGlEnum(playerLookType)) {
+        if (LayoutUtils.isMobLook(playerLookType)) {
             Mob mob = Assets.mobLoader.getMob(playerLookType);
             // A missing mob or frame returns before the sub-outfit and icon, so nothing is drawn.
             if (mob == null) return;
@@ -416,7 +416,7 @@ public class PlayerRenderer {
                 MathUtils.round(drawY + frame.getRegionHeight()),
                 frame.getRegionWidth(), -frame.getRegionHeight());
 
-            int sfPair = GameUtils.toPairIndex(playerSubOutfitFlag);
+            int sfPair = LayoutUtils.toPairIndex(playerSubOutfitFlag);
             if (sfPair != -1) {
                 AnimatedFrames sf = Assets.suboutfitLoader.getSubOutfit(sfPair);
                 if (sf != null) {
@@ -430,8 +430,8 @@ public class PlayerRenderer {
                                 MathUtils.round(sfDrawY + sfRegion.getRegionHeight()),
                                 sfRegion.getRegionWidth(), -sfRegion.getRegionHeight());
 
-                        if (sf.getLoopMode() > 0) {
-                            FrameAnimation lightFrame = Assets.lightLoader.getLight(sf.getLoopMode());
+                        if (sf.getLightId() > 0) {
+                            FrameAnimation lightFrame = Assets.lightLoader.getLight(sf.getLightId());
                             if (lightFrame != null) {
                                 TextureRegion lr = lightFrame.getFrame(t);
                                 Vector2 lo = lightFrame.getOffset(t);
@@ -535,7 +535,7 @@ public class PlayerRenderer {
         // Reset so the sub-outfit and icon are drawn untinted.
         batch.setColor(Color.WHITE);
 
-        int sfPair = GameUtils.toPairIndex(playerSubOutfitFlag);
+        int sfPair = LayoutUtils.toPairIndex(playerSubOutfitFlag);
         if (sfPair != -1) {
             AnimatedFrames sf = Assets.suboutfitLoader.getSubOutfit(sfPair);
             if (sf != null) {
@@ -549,8 +549,8 @@ public class PlayerRenderer {
                             MathUtils.round(sfDrawY + sfRegion.getRegionHeight()),
                             sfRegion.getRegionWidth(), -sfRegion.getRegionHeight());
 
-                    if (sf.getLoopMode() > 0) {
-                        FrameAnimation lightFrame = Assets.lightLoader.getLight(sf.getLoopMode());
+                    if (sf.getLightId() > 0) {
+                        FrameAnimation lightFrame = Assets.lightLoader.getLight(sf.getLightId());
                         if (lightFrame != null) {
                             TextureRegion lr = lightFrame.getFrame(t);
                             Vector2 lo = lightFrame.getOffset(t);

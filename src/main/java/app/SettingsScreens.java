@@ -139,7 +139,7 @@ public class SettingsScreens {
 				// reloaded.
 				int oldSpriteSize = game.settings.getSpriteSize();
 				Gdx.graphics.setWindowedMode(w, h);
-				GameUtils.setWindowSizeLimits(w, h);
+				LayoutUtils.setWindowSizeLimits(w, h);
 				Gdx.graphics.setWindowedMode(w, h);
 
 				game.settings.setWindowWidth(w);
@@ -162,7 +162,7 @@ public class SettingsScreens {
 		}
 
 		// Computed once when this screen is built, so the label and the applied size always match.
-		Vector2 recommended = GameUtils.computeViewportSize(64, 0.9f, 16f / 9f);
+		Vector2 recommended = LayoutUtils.computeViewportSize(64, 0.9f, 16f / 9f);
 		String recLabel = "Recommended (" + (int) recommended.x + " x " + (int) recommended.y + ")";
 
 		listItems.add(new MenuEntry(recLabel, () -> {
@@ -173,7 +173,7 @@ public class SettingsScreens {
 			final int h = (int) recommended.y;
 
 			Gdx.graphics.setWindowedMode(w, h);
-			GameUtils.setWindowSizeLimits(w, h);
+			LayoutUtils.setWindowSizeLimits(w, h);
 
 			Gdx.graphics.setWindowedMode(w, h);
 			game.settings.setWindowWidth(w);

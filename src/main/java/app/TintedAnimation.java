@@ -3,16 +3,12 @@ package app;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
-/** An icon animation: AnimatedFrames whose getLayer returns the light id. */
+/** An icon animation: AnimatedFrames that also tells the length of one loop. */
 public class TintedAnimation extends AnimatedFrames {
 
     public TintedAnimation(int frameId, TextureRegion[] frames, float[] durations,
                            int[] offsetsX, int[] offsetsY, int lightId, Color tint) {
         super(frameId, frames, durations, offsetsX, offsetsY, lightId, tint);
-    }
-
-    public int getLayer() {
-        return getLoopMode();
     }
 
     public TextureRegion getTintedFrame(float time) {

@@ -31,7 +31,7 @@ class CharacterCreationTest {
     void startServer() throws IOException {
         server = GdxTestApp.serve();
         onGl(() -> {
-            game.settings.setChatHistoryLimit(200);
+            game.settings.setGameServerWorld(200);
             game.settings.getCharacters().removeIf(c -> CREATED.contains(c.name));
         });
     }
@@ -84,7 +84,7 @@ class CharacterCreationTest {
         CreateCharacterScreen form = openForm(3);
         // world 12 is not the one handed over (200): the first Start asks for its hand-over
         submit(form, "ann", "secret9", "secret9", "12");
-        waitUntil(() -> game.settings.getChatHistoryLimit() == 12, 10000);
+        waitUntil(() -> game.settings.getGameServerWorld() == 12, 10000);
         press(tr("id_start_game"));
         awaitWorld();
         assertTrue(saved("Ann", 12, "wizard", "female"));

@@ -4,7 +4,7 @@ import app.AnimatedFrames;
 import app.Assets;
 import app.FrameAnimation;
 import app.GameSettings;
-import app.GameUtils;
+import app.LayoutUtils;
 import app.Mob;
 import app.OutfitAnimations;
 
@@ -84,7 +84,7 @@ public class PlayerIconActor extends Actor {
 
         // Mob looks draw the mob frame, its light and any sub-outfit, then return without reading
         // the layer IDs.
-        if (GameUtils.isGlEnum(lookType)) {
+        if (LayoutUtils.isMobLook(lookType)) {
             Mob mob = Assets.mobLoader.getMob(lookType);
             if (mob == null) return;
             TextureRegion region = mob.getFrame(dir, time);
@@ -101,8 +101,8 @@ public class PlayerIconActor extends Actor {
                     -region.getRegionHeight());
 
             Mob.Animation2 anim = mob.animations.get(dir);
-            if (anim != null && anim.getLightSize() > 0) {
-                FrameAnimation lightFrames = Assets.lightLoader.getLight(anim.getLightSize());
+            if (anim != null && anim.getLightId() > 0) {
+                FrameAnimation lightFrames = Assets.lightLoader.getLight(anim.getLightId());
                 if (lightFrames != null) {
                     TextureRegion lr = lightFrames.getFrame(time);
                     Vector2 lo = lightFrames.getOffset(time);
@@ -134,7 +134,7 @@ public class PlayerIconActor extends Actor {
 
             // Flags 0 and 1 mean no sub-outfit, and an index of -1 from toPairIndex also skips it.
             if (subOutfitFlag != 0 && subOutfitFlag != 1) {
-                int idx = GameUtils.toPairIndex(subOutfitFlag);
+                int idx = LayoutUtils.toPairIndex(subOutfitFlag);
                 if (idx != -1) {
                     AnimatedFrames subframes = Assets.suboutfitLoader.getSubOutfit(idx);
                     if (subframes != null) {
@@ -148,10 +148,10 @@ public class PlayerIconActor extends Actor {
                                     com.badlogic.gdx.math.MathUtils.round(sy + sr.getRegionHeight()),
                                     sr.getRegionWidth(),
                                     -sr.getRegionHeight());
-                            // The getLoopMode() value is used as the light loader key. Zero or
+                            // The getLightId() value is used as the light loader key. Zero or
                             // below means no light.
-                            if (subframes.getLoopMode() > 0) {
-                                FrameAnimation lf = Assets.lightLoader.getLight(subframes.getLoopMode());
+                            if (subframes.getLightId() > 0) {
+                                FrameAnimation lf = Assets.lightLoader.getLight(subframes.getLightId());
                                 if (lf != null) {
                                     TextureRegion lr = lf.getFrame(time);
                                     Vector2 lo = lf.getOffset(time);
@@ -321,7 +321,7 @@ public class PlayerIconActor extends Actor {
 
         // The sub-outfit is drawn after every layer, so it sits on top of them.
         if (subOutfitFlag != 0 && subOutfitFlag != 1) {
-            int idx = GameUtils.toPairIndex(subOutfitFlag);
+            int idx = LayoutUtils.toPairIndex(subOutfitFlag);
             if (idx != -1) {
                 AnimatedFrames subframes = Assets.suboutfitLoader.getSubOutfit(idx);
                 if (subframes != null) {
@@ -335,8 +335,8 @@ public class PlayerIconActor extends Actor {
                                 com.badlogic.gdx.math.MathUtils.round(sy + sr.getRegionHeight()),
                                 sr.getRegionWidth(),
                                 -sr.getRegionHeight());
-                        if (subframes.getLoopMode() > 0) {
-                            FrameAnimation lf = Assets.lightLoader.getLight(subframes.getLoopMode());
+                        if (subframes.getLightId() > 0) {
+                            FrameAnimation lf = Assets.lightLoader.getLight(subframes.getLightId());
                             if (lf != null) {
                                 TextureRegion lr = lf.getFrame(time);
                                 Vector2 lo = lf.getOffset(time);

@@ -14,7 +14,6 @@ import app.Assets;
 import app.Avatar;
 import app.CharacterSelectScreen2;
 import app.GameSettings;
-import app.GameUtils;
 import app.LayoutUtils;
 import app.LitAnimation;
 import app.MainGame;
@@ -911,7 +910,7 @@ public class GameUI {
      */
     private void appendChatLine(String text) {
         if (text == null) text = "";
-        Label label = GameUtils.createLabel(text, Color.WHITE, true, Align.left);
+        Label label = LayoutUtils.createLabel(text, Color.WHITE, true, Align.left);
         chatTable.add(label).expandX().fillX().row();
         chatTable.invalidateHierarchy();
         chatScroll.layout();
@@ -1254,7 +1253,7 @@ public class GameUI {
         chatInput.setOnlyFontChars(false);
 
         // === placeholder por cima ===
-        placeholderLabel = GameUtils.createLabel("", new Color(1f, 1f, 1f, 0.5f), false, Align.left);
+        placeholderLabel = LayoutUtils.createLabel("", new Color(1f, 1f, 1f, 0.5f), false, Align.left);
         placeholderLabel.setAlignment(Align.left);
         placeholderLabel.setTouchable(Touchable.disabled);
 
@@ -3898,13 +3897,13 @@ public void saveProgress() {
         goldIcon = new Image(new TextureRegionDrawable(gold));
 
 
-        goldLabel2 = GameUtils.createLabel("0", Color.WHITE, false, Align.right);
+        goldLabel2 = LayoutUtils.createLabel("0", Color.WHITE, false, Align.right);
 
         // 2) platinum[index] no container direito
         platinumIcon = new Image(new TextureRegionDrawable(platinum));
 
 
-        mpLabel = GameUtils.createLabel("0", Color.WHITE, false, Align.right);
+        mpLabel = LayoutUtils.createLabel("0", Color.WHITE, false, Align.right);
 
         // 3) containers (ouro | slot | platina)
         NinePatchDrawable statusPanel = new NinePatchDrawable(Assets.goldplatinum_status);
@@ -3988,12 +3987,12 @@ public void saveProgress() {
      * it the centred x, can change.
      */
     public void setGold(long newGold) {
-        goldLabel2.setText(GameUtils.formatCompact(newGold));
+        goldLabel2.setText(LayoutUtils.formatCompact(newGold));
         layoutStatusBar(stage.getWidth(), stage.getHeight());
     }
 
     public void setPlatinum(long newPlatinum) {
-        mpLabel.setText(GameUtils.formatCompact(newPlatinum));
+        mpLabel.setText(LayoutUtils.formatCompact(newPlatinum));
         layoutStatusBar(stage.getWidth(), stage.getHeight());
     }
 
@@ -4054,7 +4053,7 @@ public void saveProgress() {
             )
         );
 
-        monsterNameLabel = GameUtils.createLabel("", Color.WHITE, false, Align.center);
+        monsterNameLabel = LayoutUtils.createLabel("", Color.WHITE, false, Align.center);
         monsterStatusGroup.addActor(monsterNameLabel);
 
         monsterStatusGroup.setVisible(false);
@@ -4243,7 +4242,7 @@ public void saveProgress() {
      * changed.
      */
     public void updateButtonIcon(int slot) {
-        int iconId = LayoutUtils.resolveIconId(player.getUsername(), player.getScrollOffset(), slot);
+        int iconId = LayoutUtils.resolveIconId(player.getUsername(), player.getWorldNr(), slot);
 
         LayoutUtils.applyAvatarStyle(slot, player);
 

@@ -338,7 +338,7 @@ public final class GameMenuOverlay {
     final float finalWidth = width;
     final float finalHeight = height;
 
-    float headerHeight = LayoutUtils.getMinPanelHeight(spec.settings);
+    float headerHeight = LayoutUtils.getHeaderHeight(spec.settings);
 
     Table headerTable = new Table();
     headerTable.setBackground(new NinePatchDrawable(Assets.headerPatch));
@@ -402,7 +402,7 @@ public final class GameMenuOverlay {
     if (spec.headerLabels != null) {
       // The inner height is at least 24. For example, heightOverride 44 gives 30.8 and 30 gives
       // 24.
-      subHeaderHeight = LayoutUtils.reflectTotalHeight(Assets.subHeaderPatch, Math.max(24f, spec.heightOverride * 0.7f));
+      subHeaderHeight = LayoutUtils.patchRowHeight(Assets.subHeaderPatch, Math.max(24f, spec.heightOverride * 0.7f));
       subHeader = new Table();
       subHeader.setBackground(new NinePatchDrawable(Assets.subHeaderPatch));
       subHeader.pad(4f, 8f, 4f, 8f);
@@ -442,7 +442,7 @@ public final class GameMenuOverlay {
     }
 
     float listItemPad = 8f;
-    float itemHeight = LayoutUtils.reflectTotalHeight(Assets.listItemPatch, spec.heightOverride);
+    float itemHeight = LayoutUtils.patchRowHeight(Assets.listItemPatch, spec.heightOverride);
     // Adds the 8-pixel pad above and below, so itemHeight 44 gives rows of 60.
     float rowHeightLocal = itemHeight + listItemPad * 2f;
 
@@ -454,7 +454,7 @@ public final class GameMenuOverlay {
     List<TextItem> topLabels = spec.topLabels != null ? new ArrayList<>(spec.topLabels) : new ArrayList<>();
     List<TextItem> bottomLabels = spec.bottomLabels != null ? new ArrayList<>(spec.bottomLabels) : new ArrayList<>();
     float subTitleHeight = (spec.subtitle != null && !spec.subtitle.isEmpty())
-        ? LayoutUtils.reflectTotalHeight(Assets.subHeaderPatch, Math.max(24f, spec.heightOverride * 0.7f)) : 0f;
+        ? LayoutUtils.patchRowHeight(Assets.subHeaderPatch, Math.max(24f, spec.heightOverride * 0.7f)) : 0f;
     int mainEntriesCount = spec.entries != null ? spec.entries.size() : 0;
     int subEntriesCount = countSubEntries(spec.entries);
     // This is the number of entries shown directly in the main view, i.e. those not in a sub list.
@@ -1338,8 +1338,8 @@ public final class GameMenuOverlay {
     }
     try {
 
-      // Look types accepted by LayoutUtils.isGlEnum get no creature icon.
-      if (LayoutUtils.isGlEnum(spec.lookType)) {
+      // Look types accepted by LayoutUtils.isMobLook get no creature icon.
+      if (LayoutUtils.isMobLook(spec.lookType)) {
         return null;
       }
 
@@ -1567,7 +1567,7 @@ public final class GameMenuOverlay {
   }
 
   private static float resolveIconSize(float iconSize) {
-    return Math.max(iconSize, LayoutUtils.getPanelHeight(menu != null ? menu.settings : null));
+    return Math.max(iconSize, LayoutUtils.getCellSize(menu != null ? menu.settings : null));
   }
 
   private static void addIconCell(Table row, Image icon, float size) {
