@@ -1588,7 +1588,7 @@ public class GameScreen extends ScreenAdapter implements PackCallback, MapListen
 				gameClient.sendOpenPanel(0, 14);
 			}
 			if (KeyBindings.isKeyJustPressed(KeyAction.OPEN_MINIMAP) && !GameMenuOverlay.isOpen()) {
-				gameUi.toggleDepotPanel();
+				gameUi.toggleMapPanel();
 			}
 			if (KeyBindings.isKeyJustPressed(KeyAction.CHAT) && !GameMenuOverlay.isOpen()) {
 				if (!gameUi.isChatShown()) {

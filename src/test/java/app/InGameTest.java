@@ -156,7 +156,7 @@ class InGameTest {
 
         // Talk on a player opens a private chat to it
         menu(onGl(() -> creature(1003).getPosition()), () -> Assets.iconTalk);
-        waitUntil(() -> "Alice".equals(get(ui(), "lastMessage")), 5000);
+        waitUntil(() -> "Alice".equals(get(ui(), "privateRecipient")), 5000);
 
         // the trader: walk up to it and talk; its answer is a bubble and a chat line
         touch(new TilePos(5, 7, 7), Input.Buttons.LEFT);
@@ -195,10 +195,10 @@ class InGameTest {
 
         GameUI ui = ui();
         tap(GLFW.GLFW_KEY_M);
-        waitUntil(() -> (boolean) call(ui, "isDepotPanelShown"), 5000);
-        click((Actor) get(ui, "nextButton"));
+        waitUntil(() -> (boolean) call(ui, "isMapPanelShown"), 5000);
+        click((Actor) get(ui, "zoomButton"));
         assertEquals(25, (int) get(ui, "radius"));
-        Actor grid = (Actor) get(ui, "cursorImage");
+        Actor grid = (Actor) get(ui, "gridImage");
         float tile = onGl(() -> ((Actor) get(ui, "mapGroup")).getWidth() / 51f);
         pressAt(grid, 20.5f * tile, 20.5f * tile, (int) (-3 * tile));
         assertEquals(12, (int) get(ui, "centerX"), "dragged three tiles to the east");
@@ -215,8 +215,8 @@ class InGameTest {
         // a click on (7,10): column 7 - (12 - 25), row counted from the bottom
         pressAt(grid, (7 - (12 - 25) + 0.5f) * tile, (50 - (10 - (8 - 25)) + 0.5f) * tile, 0);
         standsOn(7, 10);
-        click((Actor) get(ui, "closeButton2"));
-        waitUntil(() -> !(boolean) call(ui, "isDepotPanelShown"), 5000);
+        click((Actor) get(ui, "mapPanelCloseButton"));
+        waitUntil(() -> !(boolean) call(ui, "isMapPanelShown"), 5000);
 
         // a progress file cut short, as by an interrupted write, is not read: the known map stays
         int tiles = onGl(() -> ((Map<?, ?>) get(ui, "knownTiles")).size());
@@ -260,15 +260,15 @@ class InGameTest {
         rightClick(bar[1]);
         click(onGl(() -> ((Group) get(ui, "contextMenu")).getChildren()
                 .select(a -> a instanceof ImageButton).iterator().next()));
-        waitUntil(() -> slots[1] == 0 && "5".contentEquals(((Label) get(ui, "goldLabel2")).getText())
-                && "1".contentEquals(((Label) get(ui, "mpLabel")).getText()), 5000);
+        waitUntil(() -> slots[1] == 0 && "5".contentEquals(((Label) get(ui, "goldLabel")).getText())
+                && "1".contentEquals(((Label) get(ui, "platinumLabel")).getText()), 5000);
     }
 
     @Test
     void skillsByKeyAndButtonShowTheirIconsAndCooldowns() {
         GameUI ui = ui();
-        int[] icons = (int[]) get(ui, "cooldownIds");
-        Button[] buttons = (Button[]) get(ui, "actionButtons2");
+        int[] icons = (int[]) get(ui, "skillIds");
+        Button[] buttons = (Button[]) get(ui, "skillButtons");
         Object[] effects = (Object[]) get(ui, "buttonEffects");
         waitUntil(() -> icons[0] == 0x268 && icons[1] == 0x251, 5000);
         // Q: the strike at the rat three tiles away, then its 5 s cooldown on its button
@@ -313,12 +313,12 @@ class InGameTest {
     void actionsInventoryMarketplaceCharacterInfoQuestLogPortraitAndTheGameMenu() {
         GameUI ui = ui();
         // the inventory button lists the slots' items in a server menu, the marketplace button the trader's wares
-        click((Actor) get(ui, "extraButton"));
+        click((Actor) get(ui, "inventoryButton"));
         waitHeard("Action 0,118");
         await(text("Slot 1: a potion"), 5000);
         await(text("Slot 10: a sword"), 5000);
         closeMenu("Inventory");
-        click((Actor) get(ui, "zoomOutButton"));
+        click((Actor) get(ui, "marketButton"));
         waitHeard("Action 0,12");
         closeMenu("Trader's wares");
         // C shows the character's status
@@ -328,12 +328,12 @@ class InGameTest {
         // L asks for the quest log; the server's text shows in it
         tap(GLFW.GLFW_KEY_L);
         waitHeard("Action 0,18");
-        waitUntil(() -> ((Label) get(ui, "chatTitleLabel")).getText().toString().startsWith("Rat hunt:"), 5000);
+        waitUntil(() -> ((Label) get(ui, "questLabel")).getText().toString().startsWith("Rat hunt:"), 5000);
         server.world.log.clear();
         click((Actor) get(ui, "anchorButton"));
         waitHeard("Action 0,14");
         for (String[] row : new String[][] {{"id_premium", "13", "Premium:"}, {"id_characterinfo", "14", "Bob: level 1"}, {"id_support", "15", "Support:"}}) {
-            click((Actor) get(ui, "zoomInButton"));
+            click((Actor) get(ui, "menuButton"));
             press(await(text(tr(row[0])), 5000));
             waitHeard("Action 0," + row[1]);
             waitUntil(() -> noticeShows(row[2]), 5000);
@@ -357,13 +357,13 @@ class InGameTest {
         waitUntil(() -> lines("localMessages").containsAll(List.of("Bob: hello there", "Alice: hello there")), 5000);
         assertEquals("hello there", onGl(() -> get(creature(1003), "speech")));
         // private: the first line names the recipient
-        click((Actor) get(ui, "guildTabButton"));
+        click((Actor) get(ui, "privateChannelButton"));
         say("Alice");
-        assertEquals("Alice", onGl(() -> get(ui, "lastMessage")));
+        assertEquals("Alice", onGl(() -> get(ui, "privateRecipient")));
         say("psst");
         waitUntil(() -> lines("privateMessages").containsAll(List.of("Bob: psst", "Alice: psst")), 5000);
         // guild
-        click((Actor) get(ui, "centerButton"));
+        click((Actor) get(ui, "guildChannelButton"));
         tap(GLFW.GLFW_KEY_ENTER);
         say("guild news");
         waitUntil(() -> lines("guildMessages").containsAll(List.of("Bob: guild news", "Alice: guild news")), 5000);
@@ -378,7 +378,7 @@ class InGameTest {
     void hudStatusBarsMoneyTargetIconsMiniBarsTextsEffectsAndCreatureBars() {
         GameUI ui = ui();
         waitUntil(() -> "150/150".equals(label(ui, "hpLabel")) && "60/60".equals(label(ui, "manaLabel"))
-                && "1".equals(label(ui, "goldLabel")) && "95".equals(label(ui, "goldLabel2")) && "0".equals(label(ui, "mpLabel"))
+                && "1".equals(label(ui, "levelLabel")) && "95".equals(label(ui, "goldLabel")) && "0".equals(label(ui, "platinumLabel"))
                 && "100".equals(label(ui, "xpLabel")), 5000);
         assertEquals(List.of("Rat true", "Trader false", "Alice false"), onGl(() -> Stream.of(1001, 1002, 1003)
                 .map(id -> creature(id).getName() + " " + get(creature(id), "singleBar")).collect(Collectors.toList())));
@@ -403,7 +403,7 @@ class InGameTest {
         Actor sword = onGl(() -> ((Stack[]) get(ui, "slotStacks"))[0].getChildren()
                 .select(a -> a instanceof ImageButton).iterator().next());
         for (int i = 0; i < 3; i++) click(sword);
-        waitUntil(() -> "2".equals(label(ui, "goldLabel")) && !creature(1001).isVisible() && "180".equals(label(ui, "xpLabel")), 5000);
+        waitUntil(() -> "2".equals(label(ui, "levelLabel")) && !creature(1001).isVisible() && "180".equals(label(ui, "xpLabel")), 5000);
         assertTrue(onGl(() -> Integer.parseInt(label(ui, "hpLabel").split("/")[0]) < 170), "bitten");
 
         // next to the trader: the protection-zone icon

@@ -155,7 +155,7 @@ class ServerWindowsTest {
         assertEquals(SWORD, ((int[]) get(ui, "depotItems"))[0]);
         assertFalse(onGl(ui::isOverlayShown));
 
-        click(get(ui, "cancelButton"));
+        click(get(ui, "nextPageButton"));
         await(text("Depot (1)"), 5000);
         boolean[] locked = get(ui, "slotDisabled");
         assertTrue(locked[9] && !locked[8]);
@@ -173,7 +173,7 @@ class ServerWindowsTest {
         drag(backpack[2], depot[1]);
         waitUntil(() -> slots[2] == 0 && items[1] == POTION, 5000);
 
-        click(get(ui, "closeButton3"));
+        click(get(ui, "depotCloseButton"));
         // the server closes the shop: the camera comes back from the counter to the player's tile
         waitUntil(() -> !ui.isDepotShown() && hudFree() && game.settings.getPosition().equals(call(world, "playerTile")), 5000);
         assertTrue(heard("LeaveShop"));
@@ -261,7 +261,7 @@ class ServerWindowsTest {
     void depotPageRequestsWaitForTheAnswerAndLockedSlotsOrEscapeBehaveAsTheWindowSays() {
         clickTile(12, 4);
         waitUntil(ui::isDepotShown, 20000);
-        Actor prev = get(ui, "okButton"), next = get(ui, "cancelButton");
+        Actor prev = get(ui, "prevPageButton"), next = get(ui, "nextPageButton");
         // no page before the first; a second click waits for the server's answer to the first (all
         // three clicks in one frame, so that the answer cannot come between them)
         onGl(() -> { click(prev); click(next); click(next); });

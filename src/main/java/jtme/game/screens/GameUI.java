@@ -141,7 +141,7 @@ public class GameUI {
      * The skill buttons, addressed by slot ids 101 and 102; every skill method turns the id into
      * index 0 or 1 by subtracting 101.
      */
-    final ImageButton[] actionButtons2 = new ImageButton[2];
+    final ImageButton[] skillButtons = new ImageButton[2];
     /**
      * One Stack per equipment slot 10..16, each holding a button under a non-touchable overlay
      * image; context and take menus are placed at the stack's position.
@@ -151,7 +151,7 @@ public class GameUI {
      * Inventory images for slots 10–16; index is slotNumber - 10, so slot 16 maps to index 6.
      */
     private final Image[] slotImages = new Image[7];
-    private ImageButton extraButton;
+    private ImageButton inventoryButton;
 
     /**
      * Each item button's imageUp and imageDown as they were right after creation, indexed like
@@ -161,7 +161,7 @@ public class GameUI {
     /**
      * These drawables are put back on a button when its slot id is 0 or its icon fails to load;
      * the first pair of arrays matches actionButtons by index and the skill pair matches
-     * actionButtons2.
+     * skillButtons.
      */
     private final Drawable[] defaultDownDrawables = new Drawable[9];
     /**
@@ -172,14 +172,14 @@ public class GameUI {
      * State of skill slots 101 and 102 at indices 0 and 1; 0 means free, so a left click asks to
      * take instead of use.
      */
-    final int[] cooldownIds = new int[2];
+    final int[] skillIds = new int[2];
     private final Drawable[] defaultSkillUp = new Drawable[2];
     private final Drawable[] defaultSkillDown = new Drawable[2];
 
     // 1x1 white texture.
     final Texture texture;
     /**
-     * One entry per button in actionButtons2, since both arrays hold two items.
+     * One entry per button in skillButtons, since both arrays hold two items.
      */
     final Actor[] buttonEffects = new Actor[2];
 
@@ -202,7 +202,7 @@ public class GameUI {
     private Stack questLogStack;
 
     private ImageButton questLogButton;
-    private Label chatTitleLabel;
+    private Label questLabel;
     private ScrollPane listScroll;
     private Container<ScrollPane> listContainer;
 
@@ -216,7 +216,7 @@ public class GameUI {
     private Label hpLabel;
     private Label manaLabel;
     private Label xpLabel;
-    private Label goldLabel;
+    private Label levelLabel;
     private static final float slotSize = 30.0F;
     private static final float panelHeight = 45.0F;
     private static final float buttonSize = 30.0F;
@@ -290,8 +290,8 @@ public class GameUI {
     private Image adminIcon;
     private Image goldIcon;
     private Image platinumIcon;
-    private Label goldLabel2;
-    private Label mpLabel;
+    private Label goldLabel;
+    private Label platinumLabel;
     private Group monsterStatusGroup;
     private Image monsterBackdrop;
     private Image monsterHealthBar;
@@ -360,12 +360,12 @@ public class GameUI {
     private Image panelImage;
     private Image mapHeaderImage;
     private Label infoLabel;
-    private ImageButton closeButton2;
-    private ImageButton nextButton;
+    private ImageButton mapPanelCloseButton;
+    private ImageButton zoomButton;
 
     // Grid view; screenToTile maps points inside it to tiles.
     Group mapGroup;
-    private Image cursorImage;
+    private Image gridImage;
     private Image playerMarker;
     private Group buttonGroup;
 
@@ -426,8 +426,8 @@ public class GameUI {
     private IntArray colorIndices = new IntArray(64 * 64);
     private TilePos highlightTarget = null;
     private TilePos centerTile = null;
-    private ImageButton zoomInButton;
-    private ImageButton zoomOutButton;
+    private ImageButton menuButton;
+    private ImageButton marketButton;
     private ImageButton recenterButton;
     ImageButton mapCloseButton;
     private float panX;
@@ -436,7 +436,7 @@ public class GameUI {
     private Image chatBackground;
     ImageButton localTabButton;
     ImageButton privateTabButton;
-    ImageButton guildTabButton;
+    ImageButton privateChannelButton;
 
     /**
      * Only the last callback set is kept, because each call replaces the field.
@@ -632,7 +632,7 @@ public class GameUI {
                 // context menu, dialog, and then the logout prompt.
                 if (overlayShown && panelOpen) return true;
 
-                if (isDepotPanelShown()) {
+                if (isMapPanelShown()) {
                     hideMapPanel();
                     return true;
                 }
@@ -936,7 +936,7 @@ public class GameUI {
      * Holds the private-chat recipient's name, not a message text; it is null until a name is
      * entered or openPrivateChat sets one.
      */
-    String lastMessage = null;
+    String privateRecipient = null;
 
     Label channelLabel;
     Container<Label> channelHeader;
@@ -980,11 +980,11 @@ public class GameUI {
     Group depotPanel;
     private Image depotPanelImage;
     private Label depotTitleLabel;
-    private ImageButton closeButton3;
+    private ImageButton depotCloseButton;
     private Table contentTable;
     private ScrollPane depotScroll;
-    private ImageButton okButton;
-    private ImageButton cancelButton;
+    private ImageButton prevPageButton;
+    private ImageButton nextPageButton;
     private NinePatchDrawable headerPatch;
     private NinePatchDrawable panelPatch;
     private Image depotHeaderImage;
@@ -1040,14 +1040,14 @@ public class GameUI {
      * channels (local, private, guild) that share one scrolling message table and one text field. Tab
      * clicks set the channel, refreshMessageList redraws that channel's history, and
      * focusInput/unfocusInput open or close the input layer (inputStack). The shared flags channel,
-     * expectingName, lastMessage and inputOpen decide the placeholder text, whether the private-chat
+     * expectingName, privateRecipient and inputOpen decide the placeholder text, whether the private-chat
      * header shows and what Enter does. buildChatWindow must run before any other chat method, because
      * they dereference the widgets it creates.
      */
     private ImageButton chatToggleButton;
 
     private Image chatBackdrop;
-    ImageButton localChannelButton, centerButton;
+    ImageButton localChannelButton, guildChannelButton;
 
     /**
      * Creates every chat widget, wires their listeners and adds the hidden group to the stage;
@@ -1120,19 +1120,19 @@ public class GameUI {
         privateStyle.imageUp      = new TextureRegionDrawable(new TextureRegion(Assets.chat_private_idle));
         privateStyle.imageDown    = new TextureRegionDrawable(new TextureRegion(Assets.chat_private_active));
         privateStyle.imageChecked = privateStyle.imageDown;
-        // guildTabButton carries the private icons and selects PRIVATE; centerButton below carries
+        // privateChannelButton carries the private icons and selects PRIVATE; guildChannelButton below carries
         // the guild icons and selects GUILD.
-        guildTabButton = new ImageButton(privateStyle);
+        privateChannelButton = new ImageButton(privateStyle);
 
         // 4) Channel GUILD
         ImageButton.ImageButtonStyle guildStyle = new ImageButton.ImageButtonStyle(baseIdle);
         guildStyle.imageUp      = new TextureRegionDrawable(new TextureRegion(Assets.chat_guild_idle));
         guildStyle.imageDown    = new TextureRegionDrawable(new TextureRegion(Assets.chat_guild_active));
         guildStyle.imageChecked = guildStyle.imageDown;
-        centerButton = new ImageButton(guildStyle);
+        guildChannelButton = new ImageButton(guildStyle);
 
         // === group virtual para os 3 botões
-        ButtonGroup<ImageButton> group = new ButtonGroup<>(localChannelButton, guildTabButton, centerButton);
+        ButtonGroup<ImageButton> group = new ButtonGroup<>(localChannelButton, privateChannelButton, guildChannelButton);
         // Min and max of 1 keep exactly one tab checked; with uncheckLast, checking a new tab
         // unchecks the previous one instead of being refused.
         group.setMinCheckCount(1);
@@ -1154,14 +1154,14 @@ public class GameUI {
                 updateChannelHeader();
             }
         });
-        guildTabButton.addListener(new ClickListener() {
+        privateChannelButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent e, float x, float y) {
                 channel = ChatChannel.PRIVATE;
                 refreshMessageList();
                 // Both branches open the input; the only difference is that with no recipient yet
                 // the field asks for a name first.
-                if (lastMessage == null) {
+                if (privateRecipient == null) {
                     expectingName = true;
                     focusInput();
                 } else {
@@ -1173,7 +1173,7 @@ public class GameUI {
                 updateChannelHeader();
             }
         });
-        centerButton.addListener(new ClickListener() {
+        guildChannelButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent e, float x, float y) {
                 channel = ChatChannel.GUILD;
@@ -1187,8 +1187,8 @@ public class GameUI {
 
         // adiciona todos ao chatGroup
         chatGroup.addActor(localChannelButton);
-        chatGroup.addActor(guildTabButton);
-        chatGroup.addActor(centerButton);
+        chatGroup.addActor(privateChannelButton);
+        chatGroup.addActor(guildChannelButton);
 
         // === área de scroll para as mensagens
         chatTable = new Table();
@@ -1319,10 +1319,10 @@ public class GameUI {
                         // Recipient names keep at most 15 characters; a 20-character name keeps
                         // its first 15.
                         if (name.length() > 15) name = name.substring(0, 15);
-                        lastMessage = name;
+                        privateRecipient = name;
                         expectingName = false;
                         // título com nome customizado
-                        Assets.setLabelText(channelLabel,Assets.translate(player.getLanguage(),"id_chat_with") + ": " + lastMessage);
+                        Assets.setLabelText(channelLabel,Assets.translate(player.getLanguage(),"id_chat_with") + ": " + privateRecipient);
                         updateChannelHeader();
                         // prepara input para digitar mensagem sem perder placeholder atual
                         chatInput.setText("");
@@ -1335,7 +1335,7 @@ public class GameUI {
                     }
                     // PRIVATE sem alvo definido
                     if (channel == ChatChannel.PRIVATE) {
-                        if (lastMessage == null || lastMessage.trim().isEmpty()) {
+                        if (privateRecipient == null || privateRecipient.trim().isEmpty()) {
                             expectingName = true;
                             chatInput.setText("");
                             refreshPlaceholder();
@@ -1359,7 +1359,7 @@ public class GameUI {
                         case PRIVATE:
                             addPrivateMessage(player.getUsername() + ": " + text);
                             try {
-                                connection.sendChatTo(lastMessage, text);
+                                connection.sendChatTo(privateRecipient, text);
                             } catch (Exception ex) {
                                 Gdx.app.error("GameUI", "Falha ao enviar private", ex);
                             }
@@ -1403,7 +1403,7 @@ public class GameUI {
                 // Se o clique veio do inputStack (placeholder/chatInput) não trate como "clique fora"
                 if (isAncestor(target, inputStack) || isAncestor(target, chatInput)) return;
                 // Se o clique veio dos tab buttons também não desativa
-                if (isAncestor(target, localChannelButton) || isAncestor(target, guildTabButton) || isAncestor(target, centerButton) || isAncestor(target, channelHeader)) return;
+                if (isAncestor(target, localChannelButton) || isAncestor(target, privateChannelButton) || isAncestor(target, guildChannelButton) || isAncestor(target, channelHeader)) return;
 
                 // Comportamento padrão: toggle foco/base
                 if (inputStack.isVisible()) unfocusInput();
@@ -1527,8 +1527,8 @@ public class GameUI {
         channel = ChatChannel.PRIVATE;          // muda o canal
         // setChecked does not fire ClickListener, so the tab's click handler is not run and the
         // channel is set by hand above.
-        guildTabButton.setChecked(true);    // marca a tab de PRIVATE
-        lastMessage = username;                 // guarda o destinatário
+        privateChannelButton.setChecked(true);    // marca a tab de PRIVATE
+        privateRecipient = username;                 // guarda o destinatário
         channelLabel.setText(Assets.translate(this.player.getLanguage(), "id_chat_with")+": " + username); // rótulo da aba
         refreshMessageList();                   // mostra histórico do canal
         expectingName = false;
@@ -1656,7 +1656,7 @@ public class GameUI {
         boolean show = inputStack != null
             && inputStack.isVisible()           // input está visível
             && channel == ChatChannel.PRIVATE
-            && lastMessage != null
+            && privateRecipient != null
             && !expectingName;
         if (channelHeader != null) {
             channelHeader.setVisible(show);
@@ -1680,10 +1680,10 @@ public class GameUI {
         s1.down = btnBgActive;
         s1.imageUp   = new TextureRegionDrawable(new TextureRegion(Assets.menu_idle));
         s1.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.menu_active));
-        // zoomInButton opens the modal menu overlay built below.
-        zoomInButton = new ImageButton(s1);
-        zoomInButton.setSize(btn, btn);
-        zoomInButton.addListener(new ClickListener() {
+        // menuButton opens the modal menu overlay built below.
+        menuButton = new ImageButton(s1);
+        menuButton.setSize(btn, btn);
+        menuButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent e, float x, float y) {
                 // Each regular item sends its own action through the connection; the footer item
@@ -1719,7 +1719,7 @@ public class GameUI {
                 GameMenuOverlay.show(stage, spec);
             }
         });
-        stage.addActor(zoomInButton);
+        stage.addActor(menuButton);
 
         // --- Botão 2: Mercado (marketplace_idle/marketplace_active) ---
         ImageButton.ImageButtonStyle s2 = new ImageButton.ImageButtonStyle();
@@ -1727,15 +1727,15 @@ public class GameUI {
         s2.down = btnBgActive;
         s2.imageUp   = new TextureRegionDrawable(new TextureRegion(Assets.marketplace_idle));
         s2.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.marketplace_active));
-        // zoomOutButton sends a single action to the connection when clicked.
-        zoomOutButton = new ImageButton(s2);
-        zoomOutButton.setSize(btn, btn);
-        zoomOutButton.addListener(new ClickListener() {
+        // marketButton sends a single action to the connection when clicked.
+        marketButton = new ImageButton(s2);
+        marketButton.setSize(btn, btn);
+        marketButton.addListener(new ClickListener() {
             @Override public void clicked(InputEvent e, float x, float y) {
                 connection.sendAction(0, 12);
             }
         });
-        stage.addActor(zoomOutButton);
+        stage.addActor(marketButton);
 
         // --- Botão 3: Toggle Chat (ShowChat_idle/ShowChat_active) ---
         ImageButton.ImageButtonStyle s3 = new ImageButton.ImageButtonStyle();
@@ -1762,7 +1762,7 @@ public class GameUI {
      * and uploaded to a Texture from a growing cache of seen tiles, keyed by global position and saved
      * to a small binary file. The second is nine item buttons, two skill buttons, seven equipment slot
      * stacks and an inventory button, whose listeners turn clicks into NetworkClient requests. What
-     * each click does depends on shared state: slotIds and cooldownIds (nonzero means occupied), the
+     * each click does depends on shared state: slotIds and skillIds (nonzero means occupied), the
      * open contextMenu and whether the depot is shown. initMinimap must run before reset, the refresh
      * methods or paintTile, because they all use mapPixmap, palette and gridWidth; loadProgress
      * returns early if it has not run.
@@ -1905,7 +1905,7 @@ public class GameUI {
         mapTexture.draw(mapPixmap, 0, 0);
 
         // Se o painel está visível, a grade deve refletir imediatamente a nova área visível.
-        if (isDepotPanelShown()) {
+        if (isMapPanelShown()) {
             redrawGrid();
         }
     }
@@ -2043,7 +2043,7 @@ public class GameUI {
             public void clicked(InputEvent event, float x, float y) {
                 // apenas botão esquerdo
                 if (event.getButton() != Input.Buttons.LEFT) return;
-                toggleDepotPanel();
+                toggleMapPanel();
             }
         };
         minimapContainer.addListener(cl);
@@ -2130,7 +2130,7 @@ public void saveProgress() {
     }
 
     /**
-     * Creates every HUD button and adds it to the stage. Its listeners read slotIds, cooldownIds,
+     * Creates every HUD button and adds it to the stage. Its listeners read slotIds, skillIds,
      * contextMenu and depot visibility at click time, so the same button can take, use, store or
      * open menus depending on state.
      */
@@ -2250,11 +2250,11 @@ public void saveProgress() {
         for (int i = 0; i < 2; i++) {
             final int index = i;
             // The server-side slot number is 101 or 102, while local state lives in
-            // cooldownIds[index].
+            // skillIds[index].
             final int buttonSlot = 101 + i;
-            actionButtons2[i] = createActionButton.get();
+            skillButtons[i] = createActionButton.get();
             // Definir imagens específicas por índice: índice 0 (101) usa as imagens de ataque, índice 1 (102) usa as de defesa
-            ImageButton btn = actionButtons2[i];
+            ImageButton btn = skillButtons[i];
             ImageButton.ImageButtonStyle style = btn.getStyle();
             if (buttonSlot == 101) {
                 style.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.SkillAttack_idle));
@@ -2271,9 +2271,9 @@ public void saveProgress() {
             stage.addActor(btn);
 
             // armazenar os drawables padrões para poder restaurar depois
-            defaultSkillUp[i] = actionButtons2[i].getStyle().imageUp;
-            defaultSkillDown[i] = actionButtons2[i].getStyle().imageDown;
-            actionButtons2[i].addListener(new ClickListener() {
+            defaultSkillUp[i] = skillButtons[i].getStyle().imageUp;
+            defaultSkillDown[i] = skillButtons[i].getStyle().imageDown;
+            skillButtons[i].addListener(new ClickListener() {
                 @Override
                 public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                     // Se painel de depósito aberto, não abrir context menus
@@ -2283,11 +2283,11 @@ public void saveProgress() {
                         return true;
                     }
                     // verifica se o slot está livre
-                    boolean isAvailable = cooldownIds[index] == 0;
+                    boolean isAvailable = skillIds[index] == 0;
 
                     // posição do botão para o menu
-                    float btnX = actionButtons2[index].getX();
-                    float btnY = actionButtons2[index].getY();
+                    float btnX = skillButtons[index].getX();
+                    float btnY = skillButtons[index].getY();
                     // slot livre: esquerdo pede RequestTake, direito abre o menu TakeFrom
                     if (isAvailable) {
                         if (button == Input.Buttons.LEFT) {
@@ -2316,7 +2316,7 @@ public void saveProgress() {
                     // In depot mode skill buttons do nothing on click.
                     if (isDepotShown()) return;
                     // usar o item: só no botão esquerdo e se o slot estiver ocupado
-                    if (event.getButton() == Input.Buttons.LEFT && cooldownIds[index] != 0) {
+                    if (event.getButton() == Input.Buttons.LEFT && skillIds[index] != 0) {
                         if (contextMenu == null) {
                             try {
                                 connection.requestUseItem(buttonSlot);
@@ -2468,14 +2468,14 @@ public void saveProgress() {
             stage.addActor(slotStacks[equipIndex]);
         }
         // botão extra (inventário) com o mesmo fundo padrão
-        extraButton = createActionButton.get();
+        inventoryButton = createActionButton.get();
         // ajustar imagem do botão (Inventory_idle -> Inventory_active)
-        ImageButton.ImageButtonStyle eb = extraButton.getStyle();
+        ImageButton.ImageButtonStyle eb = inventoryButton.getStyle();
         eb.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.Inventory_idle));
         eb.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.Inventory_active));
-        extraButton.setStyle(eb);
+        inventoryButton.setStyle(eb);
         // tocar no extra button fecha o menu de contexto aberto
-        extraButton.addListener(new ClickListener() {
+        inventoryButton.addListener(new ClickListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 if (contextMenu != null) {
@@ -2493,7 +2493,7 @@ public void saveProgress() {
                 connection.requestAction(0, 118);
             }
         });
-        stage.addActor(extraButton);
+        stage.addActor(inventoryButton);
     }
 
     /*
@@ -2579,14 +2579,14 @@ public void saveProgress() {
         questLogButton = new ImageButton(qStyle);
 
         // Label con el texto del registro de misiones
-        chatTitleLabel = LayoutUtils.createLabel("", Color.BLACK, true, Align.center);
+        questLabel = LayoutUtils.createLabel("", Color.BLACK, true, Align.center);
 
         // ScrollPane sin barra
         ScrollPane.ScrollPaneStyle spStyle = new ScrollPane.ScrollPaneStyle();
         spStyle.background = null;
         spStyle.vScroll = null;
         spStyle.vScrollKnob = null;
-        listScroll = new ScrollPane(chatTitleLabel, spStyle);
+        listScroll = new ScrollPane(questLabel, spStyle);
         // Horizontal scrolling is disabled and vertical scrolling stays on, so long text scrolls
         // only up and down; with no scroll bar drawables, scrolling works by dragging.
         listScroll.setScrollingDisabled(true, false);
@@ -2632,8 +2632,8 @@ public void saveProgress() {
 
         BitmapFont correctFont = Assets.fontFor(questLog);
 
-        if (chatTitleLabel != null) {
-            Label.LabelStyle currentStyle = chatTitleLabel.getStyle();
+        if (questLabel != null) {
+            Label.LabelStyle currentStyle = questLabel.getStyle();
             if (currentStyle == null || currentStyle.font != correctFont) {
                 // A new LabelStyle is built instead of changing the label's current style object
                 // in place; the colour is forced to black in both branches.
@@ -2646,13 +2646,13 @@ public void saveProgress() {
                 } else {
                     newStyle.fontColor.set(Color.BLACK);
                 }
-                chatTitleLabel.setStyle(newStyle);
+                questLabel.setStyle(newStyle);
             }
-            chatTitleLabel.setText(questLog);
+            questLabel.setText(questLog);
             // The label and the scroll pane are invalidated and laid out before scrolling, so the
             // scroll range reflects the new text height; scroll percent 0 then shows the top of
             // the text.
-            chatTitleLabel.invalidateHierarchy();
+            questLabel.invalidateHierarchy();
         }
         if (listScroll != null) {
             listScroll.invalidateHierarchy();
@@ -2723,8 +2723,8 @@ public void saveProgress() {
         // The level label sits 1.3 XP-bar widths past the XP bar and is centred on it vertically;
         // for example, a 12 px bar and a 16 px label give gy = barY - 2.
         float gx = xpBar.getX() + xpBarWidth * 1.3f;
-        float gy = xpBar.getY() + (xpBarHeight - goldLabel.getHeight()) * 0.5f;
-        goldLabel.setPosition(gx, gy);
+        float gy = xpBar.getY() + (xpBarHeight - levelLabel.getHeight()) * 0.5f;
+        levelLabel.setPosition(gx, gy);
 
         // ─── Layout de botones HUD ───
         layoutStatusBar(sw, sh);
@@ -2753,8 +2753,8 @@ public void saveProgress() {
             );
         }
 
-        extraButton.setSize(px, px);
-        extraButton.setPosition(
+        inventoryButton.setSize(px, px);
+        inventoryButton.setPosition(
                 baseX + px + 0f,
                 baseY
         );
@@ -2765,8 +2765,8 @@ public void saveProgress() {
         // px from the column's inner edge.
         float skillStartX = backdrop.getX() + 2 + (cols * px + 0f - (2 * px + 0f)) / 2f;
         for (int i = 0; i < 2; i++) {
-            actionButtons2[i].setSize(px, px);
-            actionButtons2[i].setPosition(skillStartX + i * (px + 0f), skillRowY);
+            skillButtons[i].setSize(px, px);
+            skillButtons[i].setPosition(skillStartX + i * (px + 0f), skillRowY);
         }
 
         playerIcon.setSize(px, px);
@@ -2816,8 +2816,8 @@ public void saveProgress() {
         // stacked downward from its top edge with another 2 px gap between them.
         float zx = minimapContainer.getX() - 2f - btnSize;
         float zy_top = minimapContainer.getY() + containerHeight;
-        zoomInButton.setPosition(zx, zy_top - btnSize);
-        zoomOutButton.setPosition(zx, zy_top - 2 * btnSize - 2f);
+        menuButton.setPosition(zx, zy_top - btnSize);
+        marketButton.setPosition(zx, zy_top - 2 * btnSize - 2f);
 
         // ─── Layout del estado del monstruo ───
         float monsterW = monsterBackdrop.getWidth();
@@ -2894,10 +2894,10 @@ public void saveProgress() {
         float tabY = tabGap;
         // The three tab buttons are stacked upward from the bottom: guild, private, then local, each
         // one cell plus 2 px above the last.
-        centerButton.setSize(s2, s2);
-        centerButton.setPosition(tabX, tabY);
-        guildTabButton.setSize(s2, s2);
-        guildTabButton.setPosition(tabX, tabY + s2 + tabGap);
+        guildChannelButton.setSize(s2, s2);
+        guildChannelButton.setPosition(tabX, tabY);
+        privateChannelButton.setSize(s2, s2);
+        privateChannelButton.setPosition(tabX, tabY + s2 + tabGap);
         localChannelButton.setSize(s2, s2);
         localChannelButton.setPosition(tabX, tabY + 2 * (s2 + tabGap));
 
@@ -2979,14 +2979,14 @@ public void saveProgress() {
         // 101 becomes 0 and 102 becomes 1; any other id is ignored.
         int idx = slotId - 101;
         // solo permitimos los slots válidos
-        if (idx < 0 || idx >= actionButtons2.length) {
+        if (idx < 0 || idx >= skillButtons.length) {
 
             return;
         }
 
         // Records which item occupies each skill slot; clearSkillIcon resets the entry to 0.
-        cooldownIds[idx] = itemID;
-        ImageButton btn = actionButtons2[idx];
+        skillIds[idx] = itemID;
+        ImageButton btn = skillButtons[idx];
 
         // 2) Obtén el ImageButtonStyle actual
         ImageButton.ImageButtonStyle style = btn.getStyle();
@@ -3047,7 +3047,7 @@ public void saveProgress() {
      */
     public void clearCooldown(int slotId) {
         int idx = slotId - 101;
-        if (idx < 0 || idx >= actionButtons2.length) {
+        if (idx < 0 || idx >= skillButtons.length) {
             return;
         }
         // Removing the actor detaches it from its button, and nulling the entry keeps a later call
@@ -3056,7 +3056,7 @@ public void saveProgress() {
             buttonEffects[idx].remove();
             buttonEffects[idx] = null;
         }
-        actionButtons2[idx].setDisabled(false);
+        skillButtons[idx].setDisabled(false);
     }
 
     /**
@@ -3095,7 +3095,7 @@ public void saveProgress() {
     public void showLoadingCooldown(int slotId, Color color, float amount) {
         int idx = slotId - 101;
         clearCooldown(slotId);
-        ImageButton btn = actionButtons2[idx];
+        ImageButton btn = skillButtons[idx];
         btn.setDisabled(true);
         LoadingActor effect = new LoadingActor(idx, color, amount);
         // A non-touchable effect receives no hits, so touches still go to the button underneath.
@@ -3110,7 +3110,7 @@ public void saveProgress() {
     public void showDecreaseCooldown(int slotId, Color color, float amount) {
         int idx = slotId - 101;
         clearCooldown(slotId);
-        ImageButton btn = actionButtons2[idx];
+        ImageButton btn = skillButtons[idx];
         btn.setDisabled(true);
         DecreaseActor effect = new DecreaseActor(idx, color, amount);
         effect.setTouchable(Touchable.disabled);
@@ -3122,7 +3122,7 @@ public void saveProgress() {
     public void showFixedDecreaseCooldown(int slotId, Color color, float amount) {
         int idx = slotId - 101;
         clearCooldown(slotId);
-        ImageButton btn = actionButtons2[idx];
+        ImageButton btn = skillButtons[idx];
         // Unlike the loading and decrease effects, this one leaves the button enabled.
         btn.setDisabled(false);
         FixedDecreaseActor effect = new FixedDecreaseActor(idx, color, amount);
@@ -3138,12 +3138,12 @@ public void saveProgress() {
      */
     public void clearSkillIcon(int slotId) {
         int idx = slotId - 101;
-        if (idx < 0 || idx >= actionButtons2.length) {
+        if (idx < 0 || idx >= skillButtons.length) {
             return;
         }
 
-        cooldownIds[idx] = 0;
-        ImageButton btn = actionButtons2[idx];
+        skillIds[idx] = 0;
+        ImageButton btn = skillButtons[idx];
 
         // 1) Restaurar el icono por defecto
         ImageButton.ImageButtonStyle st = btn.getStyle();
@@ -3187,8 +3187,8 @@ public void saveProgress() {
         } else if (slotId >= 101 && slotId <= 102) {
             // skills
             int idx = slotId - 101;
-            if (idx >= 0 && idx < actionButtons2.length) {
-                return actionButtons2[idx];
+            if (idx >= 0 && idx < skillButtons.length) {
+                return skillButtons[idx];
             }
             return null;
         }
@@ -3336,7 +3336,7 @@ public void saveProgress() {
     /*
      * Builds and drives the in-game HUD on a scene2d Stage: a nine-button action bar (slots 1–9),
      * seven inventory images (slots 10–16), two skill slots (101–102), a gold/platinum status bar and
-     * a timed monster health bar. Slot contents live in slotIds and cooldownIds, where 0 means empty;
+     * a timed monster health bar. Slot contents live in slotIds and skillIds, where 0 means empty;
      * setSlotItem and clearSlot keep those arrays and the drawn icons in step. Clicking or pressing a
      * slot key opens a context menu or sends a request through NetworkClient: use, look, drop, or take
      * when the slot is empty and the player stands on a tile found in groundItems. Only one context
@@ -3358,20 +3358,20 @@ public void saveProgress() {
         // Closes any existing menu first, so only one menu is on screen at a time.
         if (contextMenu != null) hideContextMenu();
 
-        // Slots 101–102 are skills backed by cooldownIds; every other number indexes slotIds. For
+        // Slots 101–102 are skills backed by skillIds; every other number indexes slotIds. For
         // example, 101 becomes index 0 and 5 becomes index 4.
         boolean isSkill = (slotNumber >= 101 && slotNumber <= 102);
         int index = isSkill
             ? slotNumber - 101
             : slotNumber - 1;
-        if (index < 0 || index >= (isSkill ? cooldownIds.length : slotIds.length)) {
+        if (index < 0 || index >= (isSkill ? skillIds.length : slotIds.length)) {
             Gdx.app.error("GameUI", "slotNumber inválido: " + slotNumber);
             return;
         }
 
         // checa o array correspondente
         boolean isEmpty = isSkill
-            ? (cooldownIds[index] == 0)
+            ? (skillIds[index] == 0)
             : (slotIds[index] == 0);
         // An empty slot gets the single-button take menu, and only when the player stands on an
         // occupied tile; otherwise nothing opens.
@@ -3495,7 +3495,7 @@ public void saveProgress() {
 
             Drawable img = null;
             if (isSkill) {
-                int skillId = cooldownIds[index];
+                int skillId = skillIds[index];
                 TintedAnimation tintAnim = Assets.iconLoader.getIcon(skillId);
                 if (tintAnim != null) {
                     TextureRegion frame = tintAnim.getFrame(0f);
@@ -3897,13 +3897,13 @@ public void saveProgress() {
         goldIcon = new Image(new TextureRegionDrawable(gold));
 
 
-        goldLabel2 = LayoutUtils.createLabel("0", Color.WHITE, false, Align.right);
+        goldLabel = LayoutUtils.createLabel("0", Color.WHITE, false, Align.right);
 
         // 2) platinum[index] no container direito
         platinumIcon = new Image(new TextureRegionDrawable(platinum));
 
 
-        mpLabel = LayoutUtils.createLabel("0", Color.WHITE, false, Align.right);
+        platinumLabel = LayoutUtils.createLabel("0", Color.WHITE, false, Align.right);
 
         // 3) containers (ouro | slot | platina)
         NinePatchDrawable statusPanel = new NinePatchDrawable(Assets.goldplatinum_status);
@@ -3930,7 +3930,7 @@ public void saveProgress() {
         left.add(goldIcon).size(ICON_SZ, ICON_SZ).padRight(GAP);
         // The amount label takes the remaining width and is right-aligned, so numbers line up
         // against the panel's right padding.
-        left.add(goldLabel2).expandX().right();
+        left.add(goldLabel).expandX().right();
         left.setSize(W_SIDE, H);
         left.setWidth(W_SIDE);
         left.setHeight(H);
@@ -3956,7 +3956,7 @@ public void saveProgress() {
         right.setBackground(statusPanel);
         right.pad(PAD_V, PAD_H, PAD_V, PAD_H);
         right.add(platinumIcon).size(ICON_SZ, ICON_SZ).padRight(GAP);
-        right.add(mpLabel).expandX().right();
+        right.add(platinumLabel).expandX().right();
         right.setSize(W_SIDE, H);
         right.setWidth(W_SIDE);
         right.setHeight(H);
@@ -3987,12 +3987,12 @@ public void saveProgress() {
      * it the centred x, can change.
      */
     public void setGold(long newGold) {
-        goldLabel2.setText(LayoutUtils.formatCompact(newGold));
+        goldLabel.setText(LayoutUtils.formatCompact(newGold));
         layoutStatusBar(stage.getWidth(), stage.getHeight());
     }
 
     public void setPlatinum(long newPlatinum) {
-        mpLabel.setText(LayoutUtils.formatCompact(newPlatinum));
+        platinumLabel.setText(LayoutUtils.formatCompact(newPlatinum));
         layoutStatusBar(stage.getWidth(), stage.getHeight());
     }
 
@@ -4226,11 +4226,11 @@ public void saveProgress() {
         xpLabel.setAlignment(Align.center);
         stage.addActor(xpLabel);
 
-        Label.LabelStyle goldStyle = new Label.LabelStyle(Assets.font, Color.WHITE);
-        // setLevel writes to this label, so it shows the level number, starting at 1.
-        goldLabel = new Label("1", goldStyle);
-        goldLabel.setAlignment(Align.left);
-        stage.addActor(goldLabel);
+        Label.LabelStyle levelStyle = new Label.LabelStyle(Assets.font, Color.WHITE);
+        // The level number, starting at 1.
+        levelLabel = new Label("1", levelStyle);
+        levelLabel.setAlignment(Align.left);
+        stage.addActor(levelLabel);
 
     }
 
@@ -4314,10 +4314,10 @@ public void saveProgress() {
     }
 
     /**
-     * Writes the level into goldLabel, the only label this class uses for it.
+     * Writes the level into levelLabel, the only label this class uses for it.
      */
     public void setLevel(int level) {
-        goldLabel.setText(Integer.toString(level));
+        levelLabel.setText(Integer.toString(level));
     }
 
     /**
@@ -4574,8 +4574,8 @@ public void saveProgress() {
         okStyle.down = activeBackground;
         okStyle.imageUp = backDrawable;
         okStyle.imageDown = backActiveDrawable;
-        okButton = new ImageButton(okStyle);
-        okButton.addListener(new ClickListener() {
+        prevPageButton = new ImageButton(okStyle);
+        prevPageButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 // Clicks are ignored while the panel is hidden, while a request is pending, or on
@@ -4603,7 +4603,7 @@ public void saveProgress() {
                 }
             }
         });
-        depotPanel.addActor(okButton);
+        depotPanel.addActor(prevPageButton);
 
         depotTitleLabel = new Label("", new Label.LabelStyle(Assets.font, Color.WHITE));
         depotTitleLabel.setAlignment(Align.center);
@@ -4616,8 +4616,8 @@ public void saveProgress() {
         cancelStyle.down = activeBackground;
         cancelStyle.imageUp = nextDrawable;
         cancelStyle.imageDown = nextActiveDrawable;
-        cancelButton = new ImageButton(cancelStyle);
-        cancelButton.addListener(new ClickListener() {
+        nextPageButton = new ImageButton(cancelStyle);
+        nextPageButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 if (!isDepotShown()) return;
@@ -4638,12 +4638,12 @@ public void saveProgress() {
                 }
             }
         });
-        depotPanel.addActor(cancelButton);
+        depotPanel.addActor(nextPageButton);
 
         /* CLOSE: fecha painel e encerra sessão de loja no servidor */
         TextureRegionDrawable closeDrawable = textureDrawable(Assets.closeTexture);
-        closeButton3 = createButton(emptyDrawable, emptyDrawable, closeDrawable);
-        closeButton3.addListener(new ClickListener() {
+        depotCloseButton = createButton(emptyDrawable, emptyDrawable, closeDrawable);
+        depotCloseButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 depotPanel.setVisible(false);
@@ -4651,7 +4651,7 @@ public void saveProgress() {
                 closeDepot();
             }
         });
-        depotPanel.addActor(closeButton3);
+        depotPanel.addActor(depotCloseButton);
 
         contentTable = new Table();
         contentTable.top().left();
@@ -4991,8 +4991,8 @@ public void saveProgress() {
 	    depotHeaderImage.setBounds(INNER, headerY, HEADER_W, HEADER_H);
 
 	    // Close à direita
-	    closeButton3.setSize(BTN_SIZE, BTN_SIZE);
-	    closeButton3.setPosition(panelW - INNER - BTN_SIZE, headerY + (HEADER_H - BTN_SIZE) * 0.5f);
+	    depotCloseButton.setSize(BTN_SIZE, BTN_SIZE);
+	    depotCloseButton.setPosition(panelW - INNER - BTN_SIZE, headerY + (HEADER_H - BTN_SIZE) * 0.5f);
 
 	    // Título centralizado entre botões
 	    float hintW = HEADER_W - (BTN_SIZE + 6f) - (BTN_SIZE + 6f);
@@ -5009,23 +5009,23 @@ public void saveProgress() {
 	    float okY = INNER;
 
 	    // OK à esquerda, colado na borda
-	    okButton.setSize(BTN_SIZE, OK_H);
-	    okButton.setPosition(INNER, okY);
+	    prevPageButton.setSize(BTN_SIZE, OK_H);
+	    prevPageButton.setPosition(INNER, okY);
 
 	    // Uses the same depotPage that showWithItems puts in the title.
 	    if (depotPage <= 0) {
-	        okButton.setTouchable(Touchable.disabled);
-	        okButton.getColor().a = 0.35f;
+	        prevPageButton.setTouchable(Touchable.disabled);
+	        prevPageButton.getColor().a = 0.35f;
 	    } else {
-	        okButton.setTouchable(Touchable.enabled);
-	        okButton.getColor().a = 1f;
+	        prevPageButton.setTouchable(Touchable.enabled);
+	        prevPageButton.getColor().a = 1f;
 	    }
 
 	    // CANCEL à direita, colado na borda
-	    cancelButton.setSize(BTN_SIZE, OK_H);
+	    nextPageButton.setSize(BTN_SIZE, OK_H);
 	    // Equals panelW - INNER - BTN_SIZE, so Cancel sits against the right inner margin whatever
 	    // the panel width.
-	    cancelButton.setPosition(INNER + (HEADER_W - BTN_SIZE), okY);
+	    nextPageButton.setPosition(INNER + (HEADER_W - BTN_SIZE), okY);
 
 	    // --- ScrollPane central (grid) ---
 	    final float SCROLL_W = GRID_W;
@@ -5049,7 +5049,7 @@ public void saveProgress() {
 	    // The header actors are raised last so the background and grid never cover them.
 	    depotHeaderImage.toFront();
 	    depotTitleLabel.toFront();
-	    closeButton3.toFront();
+	    depotCloseButton.toFront();
 	}
 
 	/**
@@ -5372,12 +5372,12 @@ public void saveProgress() {
 	/**
 	 * Refers only to mapPanel, not to the depot grid window depotPanel.
 	 */
-	boolean isDepotPanelShown() {
+	boolean isMapPanelShown() {
 		return mapPanel != null && mapPanel.isVisible();
 	}
 
-	public void toggleDepotPanel() {
-		if (isDepotPanelShown()) {
+	public void toggleMapPanel() {
+		if (isMapPanelShown()) {
 			hideMapPanel();
 		} else {
 			showMapPanel();
@@ -5529,23 +5529,23 @@ public void saveProgress() {
             gridDrawable = new TextureRegionDrawable(texRegion);
         }
         // This image shows the grid texture and is also the actor that receives all map input.
-        cursorImage = new Image(gridDrawable);
-        cursorImage.setScaling(Scaling.fill);
-        mapGroup.addActor(cursorImage);
+        gridImage = new Image(gridDrawable);
+        gridImage.setScaling(Scaling.fill);
+        mapGroup.addActor(gridImage);
 
         buttonGroup = new Group();
         buttonGroup.setTouchable(Touchable.enabled);
         mapGroup.addActor(buttonGroup);
 
         final TextureRegionDrawable closeDrawable = textureDrawable(Assets.closeTexture);
-        closeButton2 = createButton(emptyDrawable, emptyDrawable, closeDrawable);
-        closeButton2.addListener(new ClickListener() {
+        mapPanelCloseButton = createButton(emptyDrawable, emptyDrawable, closeDrawable);
+        mapPanelCloseButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 hideMapPanel();
             }
         });
-        mapPanel.addActor(closeButton2);
+        mapPanel.addActor(mapPanelCloseButton);
 
         Texture atlasTexture = Assets.iconLook;
         // When Assets.iconLook is null the zoom button gets no icon at all.
@@ -5564,8 +5564,8 @@ public void saveProgress() {
             }
         }
         TextureRegionDrawable zoomDrawable = zoomRegion != null ? new TextureRegionDrawable(zoomRegion) : null;
-        nextButton = createButton(idleBackground, activeBackground, zoomDrawable);
-        nextButton.addListener(new ClickListener() {
+        zoomButton = createButton(idleBackground, activeBackground, zoomDrawable);
+        zoomButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 // The bounds are clamped and forced non-decreasing; with 25/40/60 they stay as
@@ -5585,7 +5585,7 @@ public void saveProgress() {
                 setZoomLevel(nextValue);
             }
         });
-        buttonGroup.addActor(nextButton);
+        buttonGroup.addActor(zoomButton);
 
 
         // A 7x7 image with a one-pixel black border around a 5x5 white square. Nearest filtering
@@ -5613,11 +5613,11 @@ public void saveProgress() {
             rangeCircle.toBack();
             // Sending the grid to the back after the circle leaves the order grid, then circle,
             // then the other actors.
-            cursorImage.toBack();
+            gridImage.toBack();
         }
 
-        cursorImage.setTouchable(Touchable.enabled);
-        cursorImage.addListener(new InputListener() {
+        gridImage.setTouchable(Touchable.enabled);
+        gridImage.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 // A left press starts what is still treated as a click; pendingClick stays true
@@ -5790,8 +5790,8 @@ public void saveProgress() {
         // In the example above closeSize is max(22, 22) = 22, vertically centred in the header and
         // 4 px from its right edge.
         float closeSize = Math.max(22f, headerHeight - 6f);
-        closeButton2.setSize(closeSize, closeSize);
-        closeButton2.setPosition(
+        mapPanelCloseButton.setSize(closeSize, closeSize);
+        mapPanelCloseButton.setPosition(
                 MathUtils.round(mapHeaderImage.getX() + mapHeaderImage.getWidth() - closeSize - 4f),
                 MathUtils.round(headerY + (headerHeight - closeSize) * 0.5f)
         );
@@ -5801,14 +5801,14 @@ public void saveProgress() {
         mapGroup.setPosition(mapX, mapY);
         mapGroup.setSize(mapSize, mapSize);
 
-        cursorImage.setBounds(0, 0, mapSize, mapSize);
+        gridImage.setBounds(0, 0, mapSize, mapSize);
 
         // The zoom button sits in the map's top-right corner.
         float buttonSize = Math.max(30f, player.getPixelSize() * 0.95f); // 95% of a tile
         float buttonInset = 6f; // distance to the map border
-        if (nextButton != null) {
-            nextButton.setSize(buttonSize, buttonSize);
-            nextButton.setPosition(
+        if (zoomButton != null) {
+            zoomButton.setSize(buttonSize, buttonSize);
+            zoomButton.setPosition(
                     MathUtils.round(mapSize - buttonInset - buttonSize),
                     MathUtils.round(mapSize - buttonInset - buttonSize)
             );
@@ -5828,15 +5828,15 @@ public void saveProgress() {
         mapGroup.toFront();
         mapHeaderImage.toFront();
         infoLabel.toFront();
-        closeButton2.toFront();
-        if (nextButton != null) nextButton.toFront();
+        mapPanelCloseButton.toFront();
+        if (zoomButton != null) zoomButton.toFront();
         if (playerMarker != null) playerMarker.toFront();
     }
 
     /**
      * The texture is (radius*2+1)*2 pixels square, so radius 60 gives 242. An unchanged size
      * returns early and keeps the current texture. Otherwise the old texture and pixmap are
-     * disposed before being replaced, and gridDrawable's region is updated in place so cursorImage
+     * disposed before being replaced, and gridDrawable's region is updated in place so gridImage
      * picks up the new texture.
      */
     private void resizeGridTexture() {
@@ -6020,7 +6020,7 @@ public void saveProgress() {
         rangeCircle.setSize(fr * 2f, fr * 2f);
         rangeCircle.setPosition(MathUtils.floor(fcx - fr), MathUtils.floor(fcy - fr));
         rangeCircle.toBack();
-        cursorImage.toBack();
+        gridImage.toBack();
         if (playerMarker != null) playerMarker.toFront();
     }
 
@@ -6125,7 +6125,7 @@ public void saveProgress() {
     /*
      * Draws the in-game HUD overlays: progress bars over two action buttons and a stack of countdown
      * mini-bars under an anchor button. Each button effect reads its button through a shared index
-     * into actionButtons2 and, when it finishes, re-enables that button and clears the matching
+     * into skillButtons and, when it finishes, re-enables that button and clears the matching
      * buttonEffects slot. TimedMiniBar instances live in barsByName, in the order kept by barNames.
      * layoutMiniBars reads that order and stacks the bars inside barGroup. Every rectangle is the one
      * shared texture, stretched and tinted with the batch color. A mini-bar counts itself down in act
@@ -6224,7 +6224,7 @@ public void saveProgress() {
             this.duration = duration;
             // The button at index must already exist and be sized, since the bar's size is taken
             // from it here and not updated later.
-            ImageButton btn = actionButtons2[index];
+            ImageButton btn = skillButtons[index];
             float btnWidth = btn.getWidth();
             float btnHeight = btn.getHeight();
             // The height is 8% of the button, capped at 6: a 50-high button gives 4, a 100-high
@@ -6244,7 +6244,7 @@ public void saveProgress() {
             if (elapsed >= duration) {
                 elapsed = duration;
                 this.remove();
-                actionButtons2[index].setDisabled(false);
+                skillButtons[index].setDisabled(false);
                 buttonEffects[index] = null;
             }
         }
@@ -6293,7 +6293,7 @@ public void saveProgress() {
             this.index = index;
             this.fillColor = color;
             this.duration = duration;
-            ImageButton btn = actionButtons2[index];
+            ImageButton btn = skillButtons[index];
             float btnWidth = btn.getWidth();
             float btnHeight = btn.getHeight();
             barHeight = Math.min(6f, btnHeight * 0.08f);
@@ -6308,7 +6308,7 @@ public void saveProgress() {
             if (elapsed >= duration) {
                 elapsed = duration;
                 this.remove();
-                actionButtons2[index].setDisabled(false);
+                skillButtons[index].setDisabled(false);
                 buttonEffects[index] = null;
             }
         }
@@ -6353,7 +6353,7 @@ public void saveProgress() {
         public FixedDecreaseActor(int index, Color color, float fraction) {
             this.fillColor = color;
             this.fraction = fraction;
-            ImageButton btn = actionButtons2[index];
+            ImageButton btn = skillButtons[index];
             float btnWidth = btn.getWidth();
             float btnHeight = btn.getHeight();
             barHeight = Math.min(6f, btnHeight * 0.08f);
