@@ -409,9 +409,7 @@ public class CharacterSelectScreen extends ScreenAdapter implements HasStage {
 
     @Override
     public void resize(int width, int height) {
-        // setScreen calls this right after show, at the size the stage was built with: nothing moves
-        // then, so the slide-in plays.
-        if (width == stage.getViewport().getScreenWidth() && height == stage.getViewport().getScreenHeight()) return;
+        if (LayoutUtils.isStageSize(stage, width, height)) return;
         // Recentres the camera on the new size, then lays out the dimmer and panel again without
         // animation.
         stage.getViewport().update(width, height, true);

@@ -799,9 +799,7 @@ public class CharacterSelectScreen2 extends ScreenAdapter {
 
     @Override
     public void resize(int width, int height) {
-        // setScreen calls this right after show, at the size the stage was built with: nothing moves
-        // then, so the slide-in plays.
-        if (width == stage.getViewport().getScreenWidth() && height == stage.getViewport().getScreenHeight()) return;
+        if (LayoutUtils.isStageSize(stage, width, height)) return;
         // With ScreenViewport the world size equals the window size in pixels. true re-centres the
         // camera on it.
         stage.getViewport().update(width, height, true);

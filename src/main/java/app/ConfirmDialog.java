@@ -244,9 +244,8 @@ public class ConfirmDialog extends ScreenAdapter {
     
     @Override
     public void resize(int width, int height) {
-        // setScreen calls this right after show, at the size the stage was built with: nothing moves
-        // then, so the slide-in plays. A new size centres the panel again, unless it is sliding out.
-        if (width == stage.getViewport().getScreenWidth() && height == stage.getViewport().getScreenHeight()) return;
+        if (LayoutUtils.isStageSize(stage, width, height)) return;
+        // A new size centres the panel again, unless it is sliding out.
         stage.getViewport().update(width, height, true);
         if (!closing) {
             panel.clearActions();

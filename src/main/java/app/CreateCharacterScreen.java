@@ -575,9 +575,7 @@ public class CreateCharacterScreen extends ScreenAdapter implements HasStage {
 
     @Override
     public void resize(int width, int height) {
-        // setScreen calls this right after show, at the size the stage was built with: nothing moves
-        // then, so the slide-in plays.
-        if (width == stage.getViewport().getScreenWidth() && height == stage.getViewport().getScreenHeight()) return;
+        if (LayoutUtils.isStageSize(stage, width, height)) return;
         stage.getViewport().update(width, height, true);
         layoutPanel(false);
         compact = isNarrowScreen();

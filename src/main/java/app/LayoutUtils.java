@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.NinePatch;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
@@ -92,6 +93,14 @@ public final class LayoutUtils {
     /** Height of a row drawn with the patch: the inner height, but never less than the patch itself. */
     public static float patchRowHeight(NinePatch patch, float inner) {
         return patch != null ? Math.max(inner, patch.getTotalHeight()) : inner;
+    }
+
+    /**
+     * True when a resize brings the size the stage already has. setScreen calls resize right after
+     * show at that size; a menu screen that moves nothing then keeps its slide-in.
+     */
+    public static boolean isStageSize(Stage stage, int width, int height) {
+        return width == stage.getViewport().getScreenWidth() && height == stage.getViewport().getScreenHeight();
     }
 
     /** Sets the minimum window size on the LWJGL3 backend; the maximum stays unbounded. */

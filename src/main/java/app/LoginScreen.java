@@ -410,9 +410,7 @@ public class LoginScreen extends ScreenAdapter implements DisplayListener
 	@Override
 	public void resize(int width, int height) 
 	{
-		// setScreen calls this right after show, at the size the stage was built with: nothing moves
-		// then, so the slide-in plays.
-		if (width == stage.getViewport().getScreenWidth() && height == stage.getViewport().getScreenHeight()) return;
+		if (LayoutUtils.isStageSize(stage, width, height)) return;
 		// Centring the camera keeps world coordinates starting at 0,0, which the backdrop bounds
 		// and panel positions assume.
 		stage.getViewport().update(width, height, true);

@@ -299,9 +299,7 @@ public class NameProposalScreen extends ScreenAdapter implements HasStage {
 
     @Override
     public void resize(int width, int height) {
-        // setScreen calls this right after show, at the size the stage was built with: nothing moves
-        // then, so the slide-in plays.
-        if (width == stage.getViewport().getScreenWidth() && height == stage.getViewport().getScreenHeight()) return;
+        if (LayoutUtils.isStageSize(stage, width, height)) return;
         // Centring the camera keeps world coordinates at 0..width and 0..height, which layoutPanel
         // relies on.
         stage.getViewport().update(width, height, true);

@@ -156,9 +156,7 @@ public class OptionsScreen extends ScreenAdapter {
 
 	@Override
 	public void resize(int width, int height) {
-		// setScreen calls this right after show, at the size the stage was built with: nothing moves
-		// then, so the slide-in plays.
-		if (width == stage.getViewport().getScreenWidth() && height == stage.getViewport().getScreenHeight()) return;
+		if (LayoutUtils.isStageSize(stage, width, height)) return;
 		Viewport vp = stage.getViewport();
 
 		// centerCamera=true puts world (0,0) at the bottom-left, which the background draw and

@@ -388,9 +388,7 @@ public class PasswordScreen extends ScreenAdapter {
     
     @Override
     public void resize(int w,int h){
-        // setScreen calls this right after show, at the size the stage was built with: nothing moves
-        // then, so the slide-in plays.
-        if (w == stage.getViewport().getScreenWidth() && h == stage.getViewport().getScreenHeight()) return;
+        if (LayoutUtils.isStageSize(stage, w, h)) return;
     	stage.getViewport().update(w,h,true); 
         layoutPanel(false);
     }
