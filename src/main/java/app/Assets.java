@@ -966,7 +966,8 @@ public class Assets {
 			playerIconTexture = null;
 		}
 		if (font != null) {
-			font.dispose();
+			// font is an alias of fontDefault (see initFonts), which is disposed below.
+			if (font != fontDefault) font.dispose();
 			font = null;
 		}
 		if (fontDefault != null) {

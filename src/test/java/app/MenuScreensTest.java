@@ -15,14 +15,18 @@ import com.badlogic.gdx.scenes.scene2d.ui.Slider;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The menu-screen jobs, driven through the real window as a user drives them. */
 class MenuScreensTest {
@@ -67,6 +71,30 @@ class MenuScreensTest {
         });
         assertFalse(exited.get(), "quits only after the slide");
         waitUntil(exited::get, 3000);
+    }
+
+    /** The desktop start in a JVM of its own: Esc on the list ends it with status 0 and no crash report. */
+    @Test
+    void escapeOnTheListQuitsWithoutACrashReport(@TempDir Path dir) throws Exception {
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.home=" + dir, "-cp", System.getProperty("java.class.path"), QuitOnEscape.class.getName())
+                .directory(dir.toFile()).inheritIO().start();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS), "the client did not end");
+        assertEquals(0, p.exitValue());
+        assertFalse(Files.exists(dir.resolve("crashes")), "a crash report was written");
+    }
+
+    /** DesktopLauncher's start, with Esc pressed once the character list takes the input. */
+    public static final class QuitOnEscape {
+        public static void main(String[] args) {
+            Thread esc = new Thread(() -> {
+                while (Gdx.app == null || Gdx.input == null || Gdx.input.getInputProcessor() == null) sleep(50);
+                Gdx.app.postRunnable(() -> Gdx.input.getInputProcessor().keyDown(Keys.ESCAPE));
+            });
+            esc.setDaemon(true);
+            esc.start();
+            DesktopLauncher.main(args);
+        }
     }
 
     @Test
